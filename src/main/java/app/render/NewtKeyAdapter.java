@@ -1,0 +1,107 @@
+package app.render;
+
+import com.jogamp.newt.event.InputEvent;
+import com.jogamp.newt.event.KeyEvent;
+import com.jogamp.newt.event.KeyListener;
+
+import daldador.scene.IComponent;
+
+/**
+ * Forwards NEWT key events to a daldador key listener, with the owning component as the event
+ * source.
+ */
+final class NewtKeyAdapter implements KeyListener {
+
+    private final IComponent component;
+    public final daldador.io.event.KeyListener listener;
+
+    NewtKeyAdapter(daldador.io.event.KeyListener listener, IComponent component) {
+        this.component = component;
+        this.listener = listener;
+    }
+
+    @Override
+    public final void keyPressed(KeyEvent event) {
+        listener.keyPressed(convert(event));
+    }
+
+    @Override
+    public final void keyReleased(KeyEvent event) {
+        listener.keyReleased(convert(event));
+    }
+
+    @Override
+    public final void keyTyped(KeyEvent event) {
+        listener.keyTyped(convert(event));
+    }
+
+    /**
+     * Key code, key char and time pass through unchanged; only the type and modifiers are
+     * translated.
+     */
+    private daldador.io.event.KeyEvent convert(KeyEvent e) {
+        int type = toEventType(e.getEventType());
+        int mod = toModifiers(e);
+
+        return new daldador.io.event.KeyEvent(
+                component,
+                type,
+                e.getWhen(),
+                mod,
+                e.getKeyCode(),
+                e.getKeyChar());
+    }
+
+    // Maps NEWT event type ids to AWT-style event ids
+    protected static int toEventType(int type) {
+        // Any type not listed maps to 0.
+        switch (type) {
+            case 203:
+                return 501;
+            case 204:
+                return 502;
+            case 205:
+                return 503;
+            case 200:
+                return 500;
+            case 206:
+                return 506;
+            case 207:
+                return 507;
+            case 302:
+                return 400;
+            case 300:
+                return 401;
+            case 301:
+                return 402;
+            case 202:
+                return 505;
+            case 201:
+                return 504;
+        }
+
+        return 0;
+    }
+
+    // Builds AWT-style extended modifier flags
+    protected static int toModifiers(InputEvent event) {
+        // Each held key or button ORs in its own bit, so several can combine; with nothing held
+        // the result is 0. The mouse adapters also use this.
+        int mods = event.isAltDown() ? 512 : 0;
+        if (event.isAltGraphDown())
+            mods |= 8192;
+        if (event.isControlDown())
+            mods |= 128;
+        if (event.isMetaDown())
+            mods |= 256;
+        if (event.isShiftDown())
+            mods |= 64;
+        if (event.isButton1Down())
+            mods |= 1024;
+        if (event.isButton2Down())
+            mods |= 2048;
+        if (event.isButton3Down())
+            mods |= 4096;
+        return mods;
+    }
+}

@@ -1,0 +1,12 @@
+package daldador.font;
+
+/**
+ * Reordering these constants changes their ordinal values.
+ */
+public enum Align
+{
+	Left,
+	Center,
+	Right,
+	Justify;
+}

@@ -1,0 +1,5 @@
+package daldador.io;
+
+public interface IStreamAccessListener {
+	public void onStreamAccess(Stream stream);
+}

@@ -1,0 +1,6 @@
+package daldador.math;
+
+public interface ITransformable
+{
+	public Transform getTransform(Transform result);
+}
