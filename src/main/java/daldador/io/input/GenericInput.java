@@ -10,8 +10,6 @@ import daldador.io.event.MouseMotionListener;
 import daldador.math.Point;
 import daldador.util.awt.AwtInterface;
 
-import input.InputState;
-
 /**
  * Generic input with uniform events.
  */
@@ -225,7 +223,7 @@ public class GenericInput extends InputState implements FocusListener, KeyListen
 	public final boolean isDrag()
 	{
 		return (isButtonPressed(0) > 0f) ||
-			(isButtonPressed(2) > 2f);
+			(isButtonPressed(2) > 0f);
 	}
 
 	
