@@ -1631,7 +1631,7 @@ public final class Builtins {
         // attenuation (1, 0.1, 0.01) at distance 10 gives 1 / (1 + 1 + 1) = 0.333. Inside the spot
         // cone att is further scaled by pow(cosAngle, spotExponent), so cosAngle 0.9 with exponent
         // 2 gives 0.81. Outside the cone att is 0.
-        node.function.functionDefs.add(FIXED_LIGHTING_FUNCTION);
+        node.function.prologue.add(FIXED_LIGHTING_FUNCTION);
         node.function.attributeDecls.add(ShaderUniform.Predefined.lightingTwoSided.name());
         node.function.attributeDecls.add(ShaderUniform.Predefined.lightMaterial(i).name());
         node.function.functions.add(VaryingConstant.v.name());
@@ -1670,7 +1670,7 @@ public final class Builtins {
                 "#endif\n" +
                 "\t\tlightColor);\n");
         node.unit.defines.add(LIGHT_MATERIAL_STRUCT);
-        node.unit.functionDefs.add(FIXED_LIGHTING_FUNCTION);
+        node.unit.prologue.add(FIXED_LIGHTING_FUNCTION);
         node.unit.attributeDecls.add(ShaderUniform.Predefined.lightingTwoSided.name());
         node.unit.attributeDecls.add(ShaderUniform.Predefined.lightMaterial(i).name());
         node.unit.structs.add(ShaderVariable.lightColor.name());
@@ -1708,7 +1708,7 @@ public final class Builtins {
         // Inside the spot cone att is left as is, and outside it is 0; there is no falloff. With a
         // cutoff of 180 the cone test is skipped. att multiplies ambient as well as the toon
         // diffuse, so a light out of range contributes nothing at all.
-        node.unit.functionDefs.add("" +
+        node.unit.prologue.add("" +
                 "void toon2ShadingLighting(\n" +
                 "\tconst in LOWP vec3 normal,\n" +
                 "\tin HIGHP vec3 lightDir,\n" +

@@ -27,6 +27,8 @@ public final class GlStateCache {
 
   boolean cullFaceEnabled;
 
+  boolean cullBackFace;
+
   boolean depthTestEnabled;
 
   private final int[] textureTargets;
@@ -68,7 +70,7 @@ public final class GlStateCache {
     for(int i = 0; i < textureTargets.length; i++) {
       textureTargets[i] = 0;
     }
-    polygonMode = GLc.GL_FILL;
+    polygonMode = IGL.GL_FILL;
     // -1 matches no real mode, so the first setTexEnvMode always sends glTexEnv.
     texEnvMode = -1;
     normalizeEnabled = false;
@@ -83,26 +85,27 @@ public final class GlStateCache {
     vboMap = gl.isSupported(GLApiExt.vbo_map);
 
     if(fixedPipeline) {
-      gl.glDisable(GLc.GL_LIGHTING);
-      gl.glDisable(GLc.GL_ALPHA_TEST);
-      gl.glDisable(GLc.GL_NORMALIZE);
+      gl.glDisable(IGL.GL_LIGHTING);
+      gl.glDisable(IGL.GL_ALPHA_TEST);
+      gl.glDisable(IGL.GL_NORMALIZE);
     }
-    gl.glDisable(GLc.GL_BLEND);
+    gl.glDisable(IGL.GL_BLEND);
     if(alphaToCoverage) {
-      gl.glDisable(GLc.GL_SAMPLE_ALPHA_TO_COVERAGE);
+      gl.glDisable(IGL.GL_SAMPLE_ALPHA_TO_COVERAGE);
     }
     gl.glDepthMask(true);
 
-    gl.glDisable(GLc.GL_CULL_FACE);
+    gl.glDisable(IGL.GL_CULL_FACE);
 
     // Marks unit 0 as bound so that unbindTextures below actually issues glDisable on it under the
     // fixed pipeline.
-    textureTargets[0] = GLc.GL_TEXTURE_2D;
+    textureTargets[0] = IGL.GL_TEXTURE_2D;
     unbindTextures();
-    gl.glPolygonMode(GLc.GL_FRONT_AND_BACK, polygonMode);
+    gl.glPolygonMode(IGL.GL_FRONT_AND_BACK, polygonMode);
 
-    gl.glCullFace(GLc.GL_BACK);
-    gl.glBlendFunc(GLc.GL_SRC_ALPHA, GLc.GL_ONE_MINUS_SRC_ALPHA);
+    gl.glCullFace(IGL.GL_BACK);
+    cullBackFace = true;
+    gl.glBlendFunc(IGL.GL_SRC_ALPHA, IGL.GL_ONE_MINUS_SRC_ALPHA);
 
     // disable two sided lighting by default
     twoSidedLighting = true;
@@ -113,7 +116,7 @@ public final class GlStateCache {
   }
 
   public final void reset() {
-    setPolygonMode(GLc.GL_FILL);
+    setPolygonMode(IGL.GL_FILL);
     disableBlend();
     setAlphaTest(false);
     disableLighting();
@@ -122,7 +125,7 @@ public final class GlStateCache {
     unbindTextures();
     resetColor();
     setMaterial(false);
-    setTexEnvMode(GLc.GL_MODULATE);
+    setTexEnvMode(IGL.GL_MODULATE);
     setNormalize(false);
     // gl is cleared, so any state call after reset and before the next init throws a
     // NullPointerException.
@@ -134,7 +137,7 @@ public final class GlStateCache {
    */
   public final void setPolygonMode(int mode){
     polygonMode = mode;
-    gl.glPolygonMode(GLc.GL_FRONT_AND_BACK, polygonMode);
+    gl.glPolygonMode(IGL.GL_FRONT_AND_BACK, polygonMode);
   }
 
 
@@ -142,28 +145,28 @@ public final class GlStateCache {
     // The flag is tracked even without the fixed pipeline, because shader paths read it;
     // twoSidedLighting feeds the lightingTwoSided uniform.
     if (fixedPipeline && !lightingEnabled) {
-      gl.glEnable(GLc.GL_LIGHTING);
+      gl.glEnable(IGL.GL_LIGHTING);
     }
     lightingEnabled = true;
   }
 
   public final void disableLighting() {
     if(fixedPipeline && lightingEnabled) {
-      gl.glDisable(GLc.GL_LIGHTING);
+      gl.glDisable(IGL.GL_LIGHTING);
     }
     lightingEnabled = false;
   }
 
   protected final void enableTwoSidedLighting() {
     if(fixedPipeline && !twoSidedLighting) {
-      gl.glcLightModel(GLc.GL_LIGHT_MODEL_TWO_SIDE, 1.0f);
+      gl.glcLightModel(IGL.GL_LIGHT_MODEL_TWO_SIDE, 1.0f);
     }
     twoSidedLighting = true;
   }
 
   protected final void disableTwoSidedLighting() {
     if(fixedPipeline && twoSidedLighting) {
-      gl.glcLightModel(GLc.GL_LIGHT_MODEL_TWO_SIDE, 0.0f);
+      gl.glcLightModel(IGL.GL_LIGHT_MODEL_TWO_SIDE, 0.0f);
     }
     twoSidedLighting = false;
   }
@@ -171,14 +174,14 @@ public final class GlStateCache {
   protected final void enableBlend() {
     if (!blendEnabled) {
       blendEnabled = true;
-      gl.glEnable(GLc.GL_BLEND);
+      gl.glEnable(IGL.GL_BLEND);
     }
   }
 
   public final void disableBlend() {
     if (blendEnabled) {
       blendEnabled = false;
-      gl.glDisable(GLc.GL_BLEND);
+      gl.glDisable(IGL.GL_BLEND);
     }
   }
   
@@ -191,19 +194,19 @@ public final class GlStateCache {
     if(alphaToCoverage) {
       if(alphaTestEnabled && !enabled) {
         alphaTestEnabled = false;
-        gl.glDisable(GLc.GL_SAMPLE_ALPHA_TO_COVERAGE);
+        gl.glDisable(IGL.GL_SAMPLE_ALPHA_TO_COVERAGE);
 
       }else if(!alphaTestEnabled && enabled) {
         alphaTestEnabled = true;
-        gl.glEnable(GLc.GL_SAMPLE_ALPHA_TO_COVERAGE);
+        gl.glEnable(IGL.GL_SAMPLE_ALPHA_TO_COVERAGE);
       }
 
     }else {
       if (fixedPipeline) {
         if (alphaTestEnabled && !enabled) {
-          gl.glDisable(GLc.GL_ALPHA_TEST);
+          gl.glDisable(IGL.GL_ALPHA_TEST);
         }else  if (!alphaTestEnabled && enabled) {
-          gl.glEnable(GLc.GL_ALPHA_TEST);
+          gl.glEnable(IGL.GL_ALPHA_TEST);
         }
       }
       alphaTestEnabled = enabled;
@@ -213,7 +216,7 @@ public final class GlStateCache {
   protected final void disableCullFace() {
     if(cullFaceEnabled) {
       cullFaceEnabled = false;
-      gl.glDisable(GLc.GL_CULL_FACE);
+      gl.glDisable(IGL.GL_CULL_FACE);
     }
   }
 
@@ -288,14 +291,14 @@ public final class GlStateCache {
       // is left at unit 0 afterwards.
       for (int i = Map.MapType.size() - 1; i >= 0; i--) {
         if (textureTargets[i] != 0) {
-          gl.glActiveTexture(GLc.GL_TEXTURE0 + i);
+          gl.glActiveTexture(IGL.GL_TEXTURE0 + i);
           if (fixedPipeline) {
             gl.glDisable(textureTargets[i]);
           }
         }
         textureTargets[i] = 0;
       }
-      gl.glActiveTexture(GLc.GL_TEXTURE0);
+      gl.glActiveTexture(IGL.GL_TEXTURE0);
     }else {
       disableTextureTarget();
     }
@@ -320,11 +323,11 @@ public final class GlStateCache {
       if (fixedPipeline) {
         gl.glEnable(target);
       }
-      gl.glActiveTexture(GLc.GL_TEXTURE0 + index);
+      gl.glActiveTexture(IGL.GL_TEXTURE0 + index);
       gl.glBindTexture(target, texId.id);
       // Unit 0 is restored as active so that later single-unit binds and texture calls still
       // address it.
-      gl.glActiveTexture(GLc.GL_TEXTURE0);
+      gl.glActiveTexture(IGL.GL_TEXTURE0);
       textureTargets[index] = target;
     } else if (index == 0) {
       bindTexture(texId);
@@ -334,7 +337,7 @@ public final class GlStateCache {
   protected final void setTexEnvMode(int mode) {
     if(fixedPipeline) {
       if (texEnvMode != mode) {
-        gl.glTexEnv(GLc.GL_TEXTURE_ENV, GLc.GL_TEXTURE_ENV_MODE, mode);
+        gl.glTexEnv(IGL.GL_TEXTURE_ENV, IGL.GL_TEXTURE_ENV_MODE, mode);
       }
     }
     texEnvMode = mode;
@@ -344,9 +347,9 @@ public final class GlStateCache {
     if (fixedPipeline) {
       if (normalizeEnabled != normalize) {
         if (normalize) {
-          gl.glEnable(GLc.GL_NORMALIZE);
+          gl.glEnable(IGL.GL_NORMALIZE);
         } else {
-          gl.glDisable(GLc.GL_NORMALIZE);
+          gl.glDisable(IGL.GL_NORMALIZE);
         }
       }
     }

@@ -96,11 +96,11 @@ final class NewtKeyAdapter implements KeyListener {
             mods |= 256;
         if (event.isShiftDown())
             mods |= 64;
-        if (event.isButton1Down())
+        if (event.isButtonDown(com.jogamp.newt.event.MouseEvent.BUTTON1))
             mods |= 1024;
-        if (event.isButton2Down())
+        if (event.isButtonDown(com.jogamp.newt.event.MouseEvent.BUTTON2))
             mods |= 2048;
-        if (event.isButton3Down())
+        if (event.isButtonDown(com.jogamp.newt.event.MouseEvent.BUTTON3))
             mods |= 4096;
         return mods;
     }

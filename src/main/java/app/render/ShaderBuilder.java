@@ -430,7 +430,7 @@ public final class ShaderBuilder
 						continue;
 					boolean res = true;
 					//define found: add its declaration
-					DefineDecl decl = uc.getDeclaration();
+					DefineDecl decl = uc.declaration();
 					// This also throws when the constant has no declaration, or when its
 					// declaration's own name is already present, which can happen when it differs
 					// from the enum name checked above.
@@ -539,7 +539,7 @@ public final class ShaderBuilder
 				//declaration match
 				//add to shader
 				boolean res = true;
-				VaryingDecl decl = dvc.getDeclaration();
+				VaryingDecl decl = dvc.declaration();
 				if(decl == null)
 					res = false;
 				else if(section.hasVarying(decl.varName))
@@ -925,7 +925,7 @@ public final class ShaderBuilder
 			IValueCopy value = uniform.valueSource;
 			if(value != null)
 				value = value.clone();
-			shader.addUniform(new ShaderUniform<Object>(uniform.varName, uniform.type, value));
+			shader.addUniform(new ShaderUniform(uniform.varName, uniform.type, value));
 		}
 	}
 	

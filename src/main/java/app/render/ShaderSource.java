@@ -25,7 +25,7 @@ public final class ShaderSource
         // Slot indices must stay within 1..64. Java masks a long shift to 6 bits, so slot 65 would
         // set the same bit as slot 1.
         for (int i = 0, req; i < this.blocks.size(); i++)
-            if ((req = this.blocks.get(i).getSlot().index) != 0)
+            if ((req = this.blocks.get(i).getNode().order) != 0)
                 mask |= (1L << (req - 1));
         return Long.toHexString(mask);
     }

@@ -21,6 +21,7 @@ import daldador.opengl.GLApiName;
 import daldador.opengl.RenderLoop;
 import daldador.scene.DisplayMode;
 import daldador.scene.IComponent;
+import daldador.scene.IScene;
 import daldador.scene.ISceneTarget;
 import daldador.util.FastVector;
 import daldador.util.awt.AwtInterface;
@@ -104,8 +105,8 @@ public class GLApplet extends JApplet implements IApplication, MouseListener {
 				}
 				
 				final ApplicationSettings settings = new ApplicationSettings(name, capabilities, null);
-				settings.setApplicationGui(gui);
-				settings.setScene(scene);
+				settings.setApplicationGui(gui==null?null:gui.asSubclass(ApplicationGui.class));
+				settings.setScene(scene.asSubclass(IScene.class));
 				settings.setUseMultipleContext(true);
 				// The application is built and run later on the Swing event thread, after init has
 				// returned.
@@ -268,7 +269,7 @@ public class GLApplet extends JApplet implements IApplication, MouseListener {
 	/** {@inheritDoc} */
 	public void setVisible(boolean visible)
 	{
-		super.setVisible(true);
+		super.setVisible(visible);
 		IComponent component;
 		if(visible && glSceneTarget != null && (component = glSceneTarget.getComponent()) != null)
 		{

@@ -171,7 +171,7 @@ public final class GLFrame extends JFrame implements WindowListener, IApplicatio
 	/** {@inheritDoc} */
 	public final void setVisible(boolean visible)
 	{
-		super.setVisible(true);
+		super.setVisible(visible);
 		IComponent component;
 		if(visible && sceneTarget != null && (component = sceneTarget.getComponent()) != null)
 		{

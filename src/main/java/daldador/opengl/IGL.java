@@ -61,6 +61,19 @@ public interface IGL
 	 * Plane i is GL_CLIP_PLANE0 + i. It clips only after glEnable on that value.
 	 */
 	public final static int GL_CLIP_PLANE0=0x3000;
+	/**
+	 * Material parameters for glcMaterial.
+	 */
+	public final static int GL_AMBIENT=0x1200;
+	public final static int GL_DIFFUSE=0x1201;
+	public final static int GL_SPECULAR=0x1202;
+	public final static int GL_EMISSION=0x1600;
+	public final static int GL_SHININESS=0x1601;
+	/**
+	 * Read with glGetFloat into a buffer with room for 16 floats.
+	 */
+	public final static int GL_MODELVIEW_MATRIX=0x0BA6;
+	public final static int GL_PROJECTION_MATRIX=0x0BA7;
 	
 	/********************
 	 * STENCIL / BLENDING
@@ -80,6 +93,7 @@ public interface IGL
 	 * GL_ZERO and GL_ONE are the plain values 0 and 1. GL_ZERO is also a valid stencil operation.
 	 */
 	public final static int GL_ZERO=0;
+	public final static int GL_FALSE=0;
 	public final static int GL_ONE=1;
 	public final static int GL_SRC_COLOR=0x0300;
 	public final static int GL_ONE_MINUS_SRC_COLOR=0x0301;

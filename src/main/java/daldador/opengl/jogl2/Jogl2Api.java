@@ -157,18 +157,12 @@ public final class Jogl2Api implements IGLApi, IGLContext {
 
   @Override
   public final int makeCurrent() {
-	if(!glContext.isSynchronized()) {
-	  glContext.setSynchronized(true);
-	}
 	return glContext.makeCurrent();
   }
 
   @Override
   public final void release() {
     glContext.release();
-    if(glContext.isSynchronized()) {
-      glContext.setSynchronized(false);
-    }
   }
 
   @Override

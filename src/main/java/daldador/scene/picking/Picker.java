@@ -113,24 +113,24 @@ public abstract class Picker {
 		
 		// Dithering and multisampling would alter the id colors, so they are off while drawing.
 		// Each is re-enabled afterwards only if it was on before.
-		boolean ditherEnabled = gl.glIsEnabled(GLc.GL_DITHER);
-		if(ditherEnabled) gl.glDisable(GLc.GL_DITHER);
-		boolean multisampleEnabled = gl.glIsEnabled(GLc.GL_MULTISAMPLE);
-		if(multisampleEnabled) gl.glDisable(GLc.GL_MULTISAMPLE);
-		gl.glEnable(GLc.GL_SCISSOR_TEST);
+		boolean ditherEnabled = gl.glIsEnabled(IGL.GL_DITHER);
+		if(ditherEnabled) gl.glDisable(IGL.GL_DITHER);
+		boolean multisampleEnabled = gl.glIsEnabled(IGL.GL_MULTISAMPLE);
+		if(multisampleEnabled) gl.glDisable(IGL.GL_MULTISAMPLE);
+		gl.glEnable(IGL.GL_SCISSOR_TEST);
 		gl.glScissor(x, y, width, height);
 		FloatBuffer buffer = BufferPool.useFloatBuffer(16);
-		gl.glGetFloat(GLc.GL_COLOR_CLEAR_VALUE, buffer);
+		gl.glGetFloat(IGL.GL_CLEAR_COLOR_VALUE, buffer);
 		// The clear color is captured here so that getColorId avoids colors matching it.
 		backgroundColor = Color4.floatToInt(buffer.get(0), buffer.get(1), buffer.get(2), 0);
-		gl.glClear(clearDepth ? GLc.GL_COLOR_BUFFER_BIT | GLc.GL_DEPTH_BUFFER_BIT : GLc.GL_COLOR_BUFFER_BIT);
+		gl.glClear(clearDepth ? IGL.GL_COLOR_BUFFER_BIT | IGL.GL_DEPTH_BUFFER_BIT : IGL.GL_COLOR_BUFFER_BIT);
 		// Ids restart at 1 on every pass, so a color is only meaningful within this pass.
 		colorCounter = 0;
 		renderObjects(api, view);
 		glc.setColor(1, 1, 1, 1);
-		gl.glDisable(GLc.GL_SCISSOR_TEST);
-		if(multisampleEnabled) gl.glEnable(GLc.GL_MULTISAMPLE);
-		if(ditherEnabled) gl.glEnable(GLc.GL_DITHER);
+		gl.glDisable(IGL.GL_SCISSOR_TEST);
+		if(multisampleEnabled) gl.glEnable(IGL.GL_MULTISAMPLE);
+		if(ditherEnabled) gl.glEnable(IGL.GL_DITHER);
 		
 		// Area and Drag collect every object in the region and read no depth. Other events keep
 		// only the nearest object.
@@ -140,12 +140,12 @@ public abstract class Picker {
 		HashSet<Object> pickedObjects = new HashSet<Object>();
 		BufferPool.push();
 		ByteBuffer pixels = BufferPool.useByteBuffer(4*width*height);
-		gl.glReadPixels(x, y, width, height, GLc.GL_RGBA, GLc.GL_UNSIGNED_BYTE, pixels);
+		gl.glReadPixels(x, y, width, height, IGL.GL_RGBA, IGL.GL_UNSIGNED_BYTE, pixels);
 		
 		FloatBuffer depths = null;
 		if(!processPickedOnce) {
 			depths = BufferPool.useFloatBuffer(width*height);
-			gl.glReadPixels(x, y, width, height, GLc.GL_DEPTH_COMPONENT, GLc.GL_FLOAT, depths);
+			gl.glReadPixels(x, y, width, height, IGL.GL_DEPTH_COMPONENT, IGL.GL_FLOAT, depths);
 		}
 		
 		float lowestDepth = Float.MAX_VALUE;

@@ -91,8 +91,8 @@ public class GlslShader implements IShader
 		if(vertexCode == null || fragmentCode == null) return false;
 		
 		int vertexShader, fragmentShader;
-		vertexShader = gl.glCreateShader(GLc.GL_VERTEX_SHADER);
-		fragmentShader = gl.glCreateShader(GLc.GL_FRAGMENT_SHADER);
+		vertexShader = gl.glCreateShader(IGL.GL_VERTEX_SHADER);
+		fragmentShader = gl.glCreateShader(IGL.GL_FRAGMENT_SHADER);
 		if(vertexShader == 0 || fragmentShader == 0) return false;
 		
 		// Pooled scratch buffer reused for every status query below; only element 0 is read.
@@ -100,7 +100,7 @@ public class GlslShader implements IShader
 
 		gl.glShaderSource(vertexShader, getVertexCode());
 		gl.glCompileShader(vertexShader);
-		gl.glGetShader(vertexShader, GLc.GL_COMPILE_STATUS, i);
+		gl.glGetShader(vertexShader, IGL.GL_COMPILE_STATUS, i);
 		if(i.get(0) == 0)
 		{
 			Log.println("Vertex shader compile failed:");
@@ -112,7 +112,7 @@ public class GlslShader implements IShader
 
 		gl.glShaderSource(fragmentShader, getFragmentCode());
 		gl.glCompileShader(fragmentShader);
-		gl.glGetShader(fragmentShader, GLc.GL_COMPILE_STATUS, i);
+		gl.glGetShader(fragmentShader, IGL.GL_COMPILE_STATUS, i);
 		if(i.get(0) == 0)
 		{
 			Log.println("Fragment shader compile failed:");
@@ -136,7 +136,7 @@ public class GlslShader implements IShader
 		gl.glDeleteShader(vertexShader);
 		gl.glDeleteShader(fragmentShader);
 		gl.glLinkProgram(program);
-		gl.glGetProgram(program, GLc.GL_LINK_STATUS, i);
+		gl.glGetProgram(program, IGL.GL_LINK_STATUS, i);
 		if(i.get(0) == 0)
 		{
 			Log.println("Fail to link program");
@@ -148,7 +148,7 @@ public class GlslShader implements IShader
 
 		int attributeCount = bindAttributes(gl);	//WORKAROUND: called after glLinkProgram() but before glValidateProgram()
 		gl.glValidateProgram(program);
-		gl.glGetProgram(program, GLc.GL_VALIDATE_STATUS, i);
+		gl.glGetProgram(program, IGL.GL_VALIDATE_STATUS, i);
 		if(i.get(0) == 0)
 		{
 			Log.println("Fail to validate program");
@@ -183,7 +183,7 @@ public class GlslShader implements IShader
 			if ((uniform = getUniform(predefined.name())) == null)
 			{
 				if (location < 0) continue;
-				uniform = new ShaderUniform<Object>(predefined.name(), predefined.type, null);
+				uniform = new ShaderUniform(predefined.name(), predefined.type, null);
 				addUniform(uniform);
 			}
 
@@ -240,7 +240,7 @@ public class GlslShader implements IShader
 		// GL counts the terminating null in this length and reports 0 when there are no
 		// attributes; one more byte is added on top. Example: a longest name of "position" reports
 		// 9, giving a 10-byte buffer.
-		gl.glGetProgram(program, GLc.GL_ACTIVE_ATTRIBUTE_MAX_LENGTH, i);
+		gl.glGetProgram(program, IGL.GL_ACTIVE_ATTRIBUTE_MAX_LENGTH, i);
 		int length = i.get(0);
 		if (length < 0)
 		{
@@ -252,7 +252,7 @@ public class GlslShader implements IShader
 
 		ByteBuffer nameBuffer = BufferPool.useByteBuffer(length);
 
-		gl.glGetProgram(program, GLc.GL_ACTIVE_ATTRIBUTES, i);
+		gl.glGetProgram(program, IGL.GL_ACTIVE_ATTRIBUTES, i);
 		int numAttribs = i.get(0);
 
 		Log.println("Number of attributes: "+numAttribs);
@@ -322,9 +322,9 @@ public class GlslShader implements IShader
 	{
 		// GL_FALSE serves as the zero handle; the program is taken out of use before it is
 		// deleted.
-		gl.glUseProgram(GLc.GL_FALSE);
-		if (program != GLc.GL_FALSE) gl.glDeleteProgram(program);
-		program = GLc.GL_FALSE;
+		gl.glUseProgram(IGL.GL_FALSE);
+		if (program != IGL.GL_FALSE) gl.glDeleteProgram(program);
+		program = IGL.GL_FALSE;
 	}
 	@Override
 	public void onContextLost() { program = 0; }
@@ -339,7 +339,7 @@ public class GlslShader implements IShader
 			uniforms.get(i).update(gl, program);
 	}
 	@Override
-	public boolean isLoaded() { return (program != GLc.GL_FALSE); }
+	public boolean isLoaded() { return (program != IGL.GL_FALSE); }
 
 	
 	public final int getNumUniforms() { return uniforms.size(); }

@@ -153,7 +153,7 @@ public class ShaderGenerator
 			if( shader.getActiveAttributeLocation(ShaderAttribute.tangent) >= 0 ) return true;
 			
 			String vCode = shader.getVertexCode();
-			ShaderSource.Declarations.AttributeDecl decl = new ShaderSource.Declarations.AttributeDecl(ShaderAttribute.tangent.type, ShaderAttribute.tangent.precision, ShaderAttribute.tangent.name());
+			ShaderSource.ShaderDeclarations.AttributeDecl decl = new ShaderSource.ShaderDeclarations.AttributeDecl(ShaderAttribute.tangent.type, ShaderAttribute.tangent.precision, ShaderAttribute.tangent.name());
 			if( vCode != null && vCode.contains(decl.toString()) ) return true;
 		}
 		return false;
@@ -203,18 +203,18 @@ public class ShaderGenerator
 					{
 					case PerVertex:
 						if( !unlit && !pixel_light ) continue;
-						build.blocks.add(Dependency.perVertexLight(i));
+						build.blocks.add(Dependency.vertexLighting(i));
 						pixel_light = true;
 						unlit = false;
 						break;
 					case PerPixel:
 						if( !unlit && pixel_light ) continue;
-						build.blocks.add(Dependency.perPixelLight(i));
+						build.blocks.add(Dependency.pixelLighting(i));
 						unlit = false;
 						break;
 					case ToonShading:
 						if( !unlit && pixel_light ) continue;
-						build.blocks.add(Dependency.toonLight(i));
+						build.blocks.add(Dependency.toonLighting(i));
 						unlit = false;
 						break;
 					}

@@ -73,6 +73,7 @@ public class Offscreen_jogl2 implements IApplication, RenderLoop.IDisplayable, I
 				if (!factory.canCreateGLPbuffer(null))
 					throw new RuntimeException("PBuffer not supported");
 
+				glApi = new Jogl2Api(this, sourceApi, capabilities);
 				GLCapabilities caps = GLCanvas_jogl2.createGLCapabilities(getGLApi(), capabilities);
 				// The pbuffer is never shown, so there is no back buffer to swap.
 				caps.setDoubleBuffered(false);
@@ -80,7 +81,6 @@ public class Offscreen_jogl2 implements IApplication, RenderLoop.IDisplayable, I
 				// there. Without a Jogl2Api source it gets a context of its own.
 				GLContext sharedContext = (sourceApi != null) ? sourceApi.getGLContext_() : null;
 				pbuffer = factory.createGLPbuffer(null/* device */, caps, null, width, height, sharedContext);
-				glApi = new Jogl2Api(this, sourceApi, capabilities);
 			} catch (Throwable t) {
 				// Any failure, including the unsupported check above, is rethrown as one hardware
 				// error with the cause attached.
@@ -201,7 +201,7 @@ public class Offscreen_jogl2 implements IApplication, RenderLoop.IDisplayable, I
 
 	@Override
 	public final GLApiName getGLApiName() {
-		return GLApiName.LWJGL;
+		return GLApiName.JOGL2;
 	}
 
 	@Override
