@@ -4,6 +4,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 
+import daldador.engine.Task;
 import daldador.math.Line;
 import daldador.math.MathFunc;
 import daldador.math.Quat;
@@ -32,6 +33,9 @@ public final class BindPoseRetargeter {
     private final HashSet<String> excludedJoints;
     public final boolean keepHierarchy;
     public final boolean adjustScale;
+
+    /** Options read by Skeleton.retarget; nothing sets them, so both stay false. */
+    public boolean skipFirstKey, compressResult;
 
 
     public JointMotion userBindPose;
@@ -983,6 +987,33 @@ public final class BindPoseRetargeter {
         return array;
     }
 
+    /**
+     * Task that retargets one frame: the time values[index] goes into key index - offset of the
+     * result. process() always returns true.
+     */
+    public static final class FrameTask extends Task {
+        private final float[] values;
 
+        private final int index;
 
+        private final int offset;
+
+        private BindPoseRetargeter owner;
+
+        public FrameTask(BindPoseRetargeter owner, float[] values, int index, int offset) {
+            super();
+            this.owner = owner;
+            this.values = values;
+            this.index = index;
+            this.offset = offset;
+        }
+
+        @Override
+        public final Object process() throws Throwable {
+            var v = values[index];
+            int origIdx = index - offset;
+            owner.retargetFrame(origIdx, v);
+            return true;
+        }
+    }
 }

@@ -16,7 +16,7 @@ import daldador.util.FastVector;
 /**
  * Animation data structures used during LWS parsing.
  */
-final class SceneAnim {
+public final class SceneAnim {
     /**
      * Base holding input keyframes and the baked output keyframes.
      */
@@ -45,7 +45,7 @@ final class SceneAnim {
         }
     }
 
-    static final class ChannelSet {
+    public static final class ChannelSet {
         FastVector<BoneAnim> bones = new FastVector<BoneAnim>();
         FastVector<BoneAnim> extraBones = null;
         int startFrame = 0;

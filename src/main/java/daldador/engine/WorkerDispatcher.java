@@ -5,8 +5,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import daldador.io.ParserUtils;
 
-import worker.WorkerThread;
-
 /**
  * One scheduler thread hands dependency-ready tasks to a fixed pool of runners.
  */

@@ -61,7 +61,7 @@ public class Light
     
     public static final Light read(ByteInputStream in) throws IOException
     {
-        byte version = in.readByte();
+        int version = in.readByte();
         
         // Id 0 only serves construction. Every field it sets is overwritten below, in the same
         // order write emits them.

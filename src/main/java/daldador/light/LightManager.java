@@ -26,7 +26,7 @@ public class LightManager
     
     public static final LightManager read(ByteInputStream in) throws IOException
     {
-        byte version = in.readByte();
+        int version = in.readByte();
         
         int nbMaxLights = in.readInt();
         // Rejects a negative count before the array is allocated.

@@ -31,7 +31,7 @@ public class GeometryData implements ICullableNode
 	protected  int flag;
 
 	private Model model;
-	public volatile WeakHashMap<Object, Object> references;
+	public volatile WeakHashMap<GeometryData, Object> references;
 	private GeometryData rootGeometry;
 	
 	private BoundingBox boundingBox;
@@ -162,7 +162,7 @@ public class GeometryData implements ICullableNode
 		{
 			if(newGeometryData.rootGeometry.references == null)
 			{
-				newGeometryData.rootGeometry.references = new WeakHashMap<Object, Object>();
+				newGeometryData.rootGeometry.references = new WeakHashMap<GeometryData, Object>();
 			}
 			newGeometryData.rootGeometry.references.put(newGeometryData, null);
 		}

@@ -801,12 +801,12 @@ public class Mesh implements Cloneable, Comparable<Mesh>, ITransformable, ICulla
 					for (int k: tri4) tangents.add(k, tangent);
 				}
 				
-				TangentCalculator.orthonormalize(numVertices, normals, tangents);
+				TangentCalculator.orthoNormalize(numVertices, normals, tangents);
 			}
 		}
 		else
 		{
-			TangentCalculator.orthonormalize(numVertices, normals, tangents);
+			TangentCalculator.orthoNormalize(numVertices, normals, tangents);
 		}
 		
 		vertexData.tangents = tangents;

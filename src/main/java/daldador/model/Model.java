@@ -41,7 +41,7 @@ public class Model implements Cloneable, Comparable<Model>, ITransformable, ICul
 		model.md3 = readBoolean(input);
 		
 		int meshCount = input.readInt();
-		byte meshType = 0;
+		int meshType = 0;
 		// A negative count means a mesh type byte follows. Any other type byte leaves the count
 		// negative, so checkCount rejects it.
 		if(meshCount < 0) meshType = input.readByte();
@@ -836,78 +836,78 @@ public class Model implements Cloneable, Comparable<Model>, ITransformable, ICul
 		{
 			case 0x10:
 			{
-				if(boundingVolumes.box == null) boundingVolumes.box = BoundingVolumes.getModelBox(this, group, false, false);
-				bv = boundingVolumes.box;
+				if(boundingVolumes.boxA == null) boundingVolumes.boxA = BoundingVolumes.getModelBox(this, group, false, false);
+				bv = boundingVolumes.boxA;
 				break;
 			}
 			case 0x12:
 			{
-				if(boundingVolumes.sphere == null) boundingVolumes.sphere = BoundingVolumes.getModelSphere(this, group, false, false);
-				bv = boundingVolumes.sphere;
+				if(boundingVolumes.sphereA == null) boundingVolumes.sphereA = BoundingVolumes.getModelSphere(this, group, false, false);
+				bv = boundingVolumes.sphereA;
 				break;
 			}
 			case 0x20:
 			{
-				if(boundingVolumes.untransformedBox == null) boundingVolumes.untransformedBox = BoundingVolumes.getModelBoxUntransformed(this, group, false, false);
-				bv = boundingVolumes.untransformedBox;
+				if(boundingVolumes.boxE == null) boundingVolumes.boxE = BoundingVolumes.getModelBoxUntransformed(this, group, false, false);
+				bv = boundingVolumes.boxE;
 				break;
 			}
 			case 0x22:
 			{
-				if(boundingVolumes.untransformedSphere == null) boundingVolumes.untransformedSphere = BoundingVolumes.getModelSphereUntransformed(this, group, false, false);
-				bv = boundingVolumes.untransformedSphere;
+				if(boundingVolumes.sphereE == null) boundingVolumes.sphereE = BoundingVolumes.getModelSphereUntransformed(this, group, false, false);
+				bv = boundingVolumes.sphereE;
 				break;
 			}
 			case 0x50:
 			{
-				if(boundingVolumes.recursiveBox == null) boundingVolumes.recursiveBox = BoundingVolumes.getModelBox(this, group, true, false);
-				bv = boundingVolumes.recursiveBox;
+				if(boundingVolumes.boxB == null) boundingVolumes.boxB = BoundingVolumes.getModelBox(this, group, true, false);
+				bv = boundingVolumes.boxB;
 				break;
 			}
 			case 0x52:
 			{
-				if(boundingVolumes.recursiveSphere == null) boundingVolumes.recursiveSphere = BoundingVolumes.getModelSphere(this, group, true, false);
-				bv = boundingVolumes.recursiveSphere;
+				if(boundingVolumes.sphereB == null) boundingVolumes.sphereB = BoundingVolumes.getModelSphere(this, group, true, false);
+				bv = boundingVolumes.sphereB;
 				break;
 			}
 			case 0x60:
 			{
-				if(boundingVolumes.recursiveUntransformedBox == null) boundingVolumes.recursiveUntransformedBox = BoundingVolumes.getModelBoxUntransformed(this, group, true, false);
-				bv = boundingVolumes.recursiveUntransformedBox;
+				if(boundingVolumes.boxF == null) boundingVolumes.boxF = BoundingVolumes.getModelBoxUntransformed(this, group, true, false);
+				bv = boundingVolumes.boxF;
 				break;
 			}
 			case 0x62:
 			{
-				if(boundingVolumes.recursiveUntransformedSphere == null) boundingVolumes.recursiveUntransformedSphere = BoundingVolumes.getModelSphereUntransformed(this, group, true, false);
-				bv = boundingVolumes.recursiveUntransformedSphere;
+				if(boundingVolumes.sphereF == null) boundingVolumes.sphereF = BoundingVolumes.getModelSphereUntransformed(this, group, true, false);
+				bv = boundingVolumes.sphereF;
 				break;
 			}
 			case 0x110:
 			case 0x150:
 			{
-				if(boundingVolumes.md3Box == null) boundingVolumes.md3Box = BoundingVolumes.getModelBox(this, group, true, true);
-				bv = boundingVolumes.md3Box;
+				if(boundingVolumes.boxC == null) boundingVolumes.boxC = BoundingVolumes.getModelBox(this, group, true, true);
+				bv = boundingVolumes.boxC;
 				break;
 			}
 			case 0x112:
 			case 0x152:
 			{
-				if(boundingVolumes.md3Sphere == null) boundingVolumes.md3Sphere = BoundingVolumes.getModelSphere(this, group, true, true);
-				bv = boundingVolumes.md3Sphere;
+				if(boundingVolumes.sphereC == null) boundingVolumes.sphereC = BoundingVolumes.getModelSphere(this, group, true, true);
+				bv = boundingVolumes.sphereC;
 				break;
 			}
 			case 0x120:
 			case 0x160:
 			{
-				if(boundingVolumes.md3UntransformedBox == null) boundingVolumes.md3UntransformedBox = BoundingVolumes.getModelBoxUntransformed(this, group, true, true);
-				bv = boundingVolumes.md3UntransformedBox;
+				if(boundingVolumes.boxG == null) boundingVolumes.boxG = BoundingVolumes.getModelBoxUntransformed(this, group, true, true);
+				bv = boundingVolumes.boxG;
 				break;
 			}
 			case 0x122:
 			case 0x162:
 			{
-				if(boundingVolumes.md3UntransformedSphere == null) boundingVolumes.md3UntransformedSphere = BoundingVolumes.getModelSphereUntransformed(this, group, true, true);
-				bv = boundingVolumes.md3UntransformedSphere;
+				if(boundingVolumes.sphereG == null) boundingVolumes.sphereG = BoundingVolumes.getModelSphereUntransformed(this, group, true, true);
+				bv = boundingVolumes.sphereG;
 				break;
 			}
 		}

@@ -178,9 +178,9 @@ public class MorphData implements Cloneable {
 
 	/** Retrieve all keyframe vertex data. */
 	public final Iterable<VertexData> getFrameVertexDatas() {
-		return new IterableConvert<VertexData>(frames) {
+		return new IterableConvert<KeyData<VertexData>, VertexData>(frames) {
 			@Override
-			protected final Object convert(Object obj) {
+			protected final VertexData convert(KeyData<VertexData> obj) {
 				return ((KeyData<VertexData>) obj).value;
 			}
 		};

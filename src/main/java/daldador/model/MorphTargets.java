@@ -128,7 +128,7 @@ public class MorphTargets
 	 */
 	protected static final MorphTargets read(ByteInputStream in) throws IOException
 	{
-		byte version = in.readByte();
+		int version = in.readByte();
 		
 		MorphTargets t = new MorphTargets();
 		

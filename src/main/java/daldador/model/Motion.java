@@ -44,7 +44,7 @@ public class Motion
 	{
 		// The version byte selects the layout. Version 0 holds only a joint motion; version 1 adds
 		// a presence flag for it and a list of morph motions.
-		byte version = in.readByte();
+		int version = in.readByte();
 		
 		Animation anim = Animation.read(in);
 		

@@ -7,6 +7,7 @@ import java.util.TreeSet;
 
 import daldador.animation.Animation;
 import daldador.animation.AnimationContext;
+import daldador.animation.KeyFrame;
 import daldador.animation.KeyFrameTransform;
 import daldador.animation.graph.AnimGraph;
 import daldador.engine.BonzaiEngine;
@@ -55,7 +56,7 @@ public class Skeleton implements Cloneable
 	 */
 	protected static final Skeleton read(ByteInputStream in) throws IOException{
 		@SuppressWarnings("unused")
-        byte version = in.readByte();
+        int version = in.readByte();
 		
 		// The stored count includes the bind pose, so one is taken off to get the number of extra
 		// motions.
@@ -375,15 +376,15 @@ public class Skeleton implements Cloneable
 
 		// Collect all key times of the source motion
 		TreeSet<Float> keyTimes = new TreeSet<Float>();
-		retargeter.sourceMotion.jointMotion.listKeyTimes(keyTimes);
+		retargeter.motion.jointMotion.listKeyTimes(keyTimes);
 		float[] times = MathFunc.timeSetToArray(keyTimes);
 		// Skipping the first key gives index 1, clamped to 0 when the source has a single key
 		// time.
 		int firstKey = retargeter.skipFirstKey ? MathFunc.clamp(1, 0, times.length-1) : 0;
 
 		// Give every joint one key per retained time, initialised with its first key
-		int numJoints = retargeter.targetBindPose.joints.length;
-		retargeter.result = BindPoseRetargeter.duplicateMotion("retargeted", retargeter.targetBindPose);
+		int numJoints = retargeter.model.skeleton.getBindPose().joints.length;
+		retargeter.result = BindPoseRetargeter.copyWithBindKeys("retargeted", retargeter.model.skeleton.getBindPose());
 		for(int j=0; j<numJoints; ++j){
 			Joint joint = retargeter.result.joints[j];
 			Transform firstValue = joint.keys.getValueAt(0);
@@ -420,7 +421,7 @@ public class Skeleton implements Cloneable
 			optimizer.optimize(resultModel);
 		}
 
-		Motion retargeted = new Motion(retargeter.sourceMotion.animation.clone(), retargeter.result);
+		Motion retargeted = new Motion(retargeter.motion.animation.clone(), retargeter.result);
 		retargeter.model.addAnimation(retargeted.animation, retargeted.jointMotion);
 		return retargeted;
 	}
@@ -507,7 +508,7 @@ public class Skeleton implements Cloneable
 			Joint baseJoint = result.joints[i];
 			int correspondingJoint = jointMapping[i];
 
-			KeyFrameTransform keyRing = null;
+			KeyFrame<Transform> keyRing = null;
 
 			if(correspondingJoint < 0){
 				// No corresponding joint found

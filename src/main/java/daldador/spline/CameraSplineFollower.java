@@ -51,6 +51,7 @@ public class CameraSplineFollower implements ICamera
 		Transform transform = new Transform();
 		this.splineAnimator.getTransform(transform);
 		transform.setLookAtMatrix(value);
+		this.splineAnimator.setTransform(transform);
 	}
 	
 	@Override

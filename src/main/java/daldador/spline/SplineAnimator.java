@@ -54,6 +54,14 @@ public class SplineAnimator
         return result;
     }
     
+    /**
+     * Replaces the cached transform until the next update samples the spline again.
+     */
+    public final void setTransform(Transform value)
+    {
+        this.transform.set(value);
+    }
+    
     public final Spline getSpline()
     {
         return this.spline;

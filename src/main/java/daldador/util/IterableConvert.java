@@ -17,7 +17,7 @@ public abstract class IterableConvert<T,U> implements Iterable<U>
 	/**
 	 * Called lazily, once per next(), so each pass over the iterable converts again.
 	 */
-	public abstract U convert(T t);
+	protected abstract U convert(T t);
 
 	public Iterator<U> iterator()
 	{

@@ -26,7 +26,7 @@ public final class Map implements Cloneable, Comparable<Map>
 
 	protected static final Map read(ByteInputStream bis, AssetManager assetManager) throws IOException
 	{
-		byte version = bis.readByte();
+		int version = bis.readByte();
 
 		Map map = new Map();
 		// The type is stored as its ordinal. Reordering or inserting MapType constants changes

@@ -40,7 +40,7 @@ public class Material implements Cloneable, Comparable<Material>
 
 	public static final Material read(ByteInputStream bis, AssetManager assetManager) throws IOException
 	{
-		byte version = bis.readByte();
+		int version = bis.readByte();
 		
 		Material material = new Material();
 		material.name = Model.readString(bis);

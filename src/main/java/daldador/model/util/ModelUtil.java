@@ -1585,7 +1585,7 @@ public final class ModelUtil
 		for(Skeleton sub : skels)
 		{
 			size += 4;//bind pose reference
-			size += keyFrameMemorySize(sub.getBindPose());
+			size += jointMotionMemorySize(sub.getBindPose());
 
 			size += arrayMemorySize(sub.getNumMotions());
 
@@ -1629,11 +1629,11 @@ public final class ModelUtil
 				long mapSize2 = 0;
 				mapSize2 += 2 * 4;//texMatrix+texCoordID/type +8
 				//texture ref
-				Texture tex = map.texture;
-				if(tex != null)
+				Texture mapTex = map.texture;
+				if(mapTex != null)
 				{
 					//name +string size
-					mapSize2 += 4 + stringMemorySize(tex.name) + 4;
+					mapSize2 += 4 + stringMemorySize(mapTex.name) + 4;
 					//TextureID
 					if(map.getTextureID() != null)
 					{

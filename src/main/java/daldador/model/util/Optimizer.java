@@ -1100,11 +1100,11 @@ public final class Optimizer
 			int nbkeys2 = 0;
 			// Converted frames go into a separate map and are copied back after the loop, so
 			// targetKeys is not changed while its entry set is iterated.
-			HashMap<String, KeyFrame> keys10 = new HashMap<String, KeyFrame>();
-			for (Map.Entry<String, KeyFrame> entry : motion.targetKeys.entrySet())
+			HashMap<String, KeyFrame<Percent>> keys10 = new HashMap<String, KeyFrame<Percent>>();
+			for (Map.Entry<String, KeyFrame<Percent>> entry : motion.targetKeys.entrySet())
 			{
 				String targetName = entry.getKey();
-				KeyFrame frame = entry.getValue();
+				KeyFrame<Percent> frame = entry.getValue();
 
 				nbkeys2 += countFrameKeys(frame, rule);// Compress the key frame
 
@@ -1194,7 +1194,7 @@ public final class Optimizer
 				{
 					Percent p0 = (Percent) data0;
 					Percent p1 = (Percent) data1;
-					compress = (p1.get() - p0.get() <= precisionPercent);
+					compress = (MathFunc.abs(p1.get() - p0.get()) <= precisionPercent);
 				}
 				else if (data0 instanceof BoundingBox && data1 instanceof BoundingBox)
 				{
