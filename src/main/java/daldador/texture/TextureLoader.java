@@ -62,7 +62,7 @@ public class TextureLoader {
         final boolean compressed = texture instanceof ICompressedTexture;
         final boolean compressedWithOneLevel = compressed && (((ICompressedTexture)texture).getNumLevels() <= 1);
 
-        final int target = (isCubeMap ? GLc.GL_TEXTURE_CUBE_MAP : GLc.GL_TEXTURE_2D);
+        final int target = (isCubeMap ? IGL.GL_TEXTURE_CUBE_MAP : IGL.GL_TEXTURE_2D);
 
         // Set parameters
         textureParam.setTarget(target);
@@ -80,10 +80,10 @@ public class TextureLoader {
         igl.glBindTexture(target, textureID.id);
         {
             /*-- Set pack and unpack alignment to one byte --*/
-            igl.glPixelStore(GLc.GL_UNPACK_ALIGNMENT, 1);
+            igl.glPixelStore(IGL.GL_UNPACK_ALIGNMENT, 1);
             // With alignment 1, rows are read and written without padding. For example, a 5-pixel
             // RGB row is 15 bytes, which the default alignment of 4 would pad to 16.
-            igl.glPixelStore(GLc.GL_PACK_ALIGNMENT, 1);
+            igl.glPixelStore(IGL.GL_PACK_ALIGNMENT, 1);
 
             // Set texture parameters
             int wrapS = textureParam.getWrapS();
@@ -93,26 +93,26 @@ public class TextureLoader {
 
             // Fall back to GL_CLAMP if clamp-to-edge is not supported
             final boolean textureClampToEdge = igl.isSupported(GLApiExt.textureClampToEdge);
-            if(!textureClampToEdge && (wrapS == GLc.GL_CLAMP_TO_EDGE))
-                wrapS = GLc.GL_CLAMP;
-            if(!textureClampToEdge && (wrapT == GLc.GL_CLAMP_TO_EDGE))
-                wrapT = GLc.GL_CLAMP;
+            if(!textureClampToEdge && (wrapS == IGL.GL_CLAMP_TO_EDGE))
+                wrapS = IGL.GL_CLAMP;
+            if(!textureClampToEdge && (wrapT == IGL.GL_CLAMP_TO_EDGE))
+                wrapT = IGL.GL_CLAMP;
 
             // Only level 0 exists, and a mipmap min filter on a texture without its full mipmap
             // chain makes GL treat the texture as incomplete. Any such filter therefore becomes
             // GL_LINEAR.
-            if(compressedWithOneLevel && (minFilter != GLc.GL_NEAREST) && (minFilter != GLc.GL_LINEAR))
-                minFilter = GLc.GL_LINEAR;
+            if(compressedWithOneLevel && (minFilter != IGL.GL_NEAREST) && (minFilter != IGL.GL_LINEAR))
+                minFilter = IGL.GL_LINEAR;
             // Debug mode uses trilinear filtering so that the colored levels blend visibly.
             if(_debugMipmap) {
-                magFilter = GLc.GL_LINEAR;
-                minFilter = GLc.GL_LINEAR_MIPMAP_LINEAR;
+                magFilter = IGL.GL_LINEAR;
+                minFilter = IGL.GL_LINEAR_MIPMAP_LINEAR;
             }
 
-            igl.glTexParameter(target, GLc.GL_TEXTURE_WRAP_S, wrapS);
-            igl.glTexParameter(target, GLc.GL_TEXTURE_WRAP_T, wrapT);
-            igl.glTexParameter(target, GLc.GL_TEXTURE_MAG_FILTER, magFilter);
-            igl.glTexParameter(target, GLc.GL_TEXTURE_MIN_FILTER, minFilter);
+            igl.glTexParameter(target, IGL.GL_TEXTURE_WRAP_S, wrapS);
+            igl.glTexParameter(target, IGL.GL_TEXTURE_WRAP_T, wrapT);
+            igl.glTexParameter(target, IGL.GL_TEXTURE_MAG_FILTER, magFilter);
+            igl.glTexParameter(target, IGL.GL_TEXTURE_MIN_FILTER, minFilter);
 
             if(igl.isSupported(GLApiExt.textureAnisotropic)) {
                 float anisotropicDegree = 1f;
@@ -125,7 +125,7 @@ public class TextureLoader {
                     Float maxTextureAnisotropyEXT = (Float)glc.getObjectByType(1);
                     if(maxTextureAnisotropyEXT == null) {
                         FloatBuffer floatBuffer = BufferPool.useFloatBuffer(16);
-                        igl.glGetFloat(GLc.GL_MAX_TEXTURE_ANISOTROPY_EXT, floatBuffer);
+                        igl.glGetFloat(IGL.GL_MAX_TEXTURE_MAX_ANISTROPY, floatBuffer);
                         maxTextureAnisotropyEXT = Float.valueOf(floatBuffer.get(0));
                         glc.setObjectByType(1, maxTextureAnisotropyEXT);
                     }
@@ -133,7 +133,7 @@ public class TextureLoader {
                     // gives 8.
                     anisotropicDegree = MathFunc.clamp(textureParam.getAnisotropicDegree(), 1f, maxTextureAnisotropyEXT.floatValue());
                 }
-                igl.glTexParameter(target, GLc.GL_TEXTURE_MAX_ANISOTROPY_EXT, anisotropicDegree);
+                igl.glTexParameter(target, IGL.GL_TEXTURE_MAX_ANISOTROPY, anisotropicDegree);
             }
             // The copy is taken after the target was set to GL_TEXTURE_2D or GL_TEXTURE_CUBE_MAP
             // and before uploadFace overwrites it with each face enum.
@@ -149,25 +149,25 @@ public class TextureLoader {
             // Array indices 0 to 5 map to +X, -X, +Y, -Y, +Z, -Z.
             if(numTextures == 6) {
                 /*-- Upload the different textures to the different sides of the cube map --*/
-                uploadFace(igl, textures[0], 0, textureParam, textureID, GLc.GL_TEXTURE_CUBE_MAP_POSITIVE_X);
-                uploadFace(igl, textures[1], 0, textureParam, textureID, GLc.GL_TEXTURE_CUBE_MAP_NEGATIVE_X);
-                uploadFace(igl, textures[2], 0, textureParam, textureID, GLc.GL_TEXTURE_CUBE_MAP_POSITIVE_Y);
-                uploadFace(igl, textures[3], 0, textureParam, textureID, GLc.GL_TEXTURE_CUBE_MAP_NEGATIVE_Y);
-                uploadFace(igl, textures[4], 0, textureParam, textureID, GLc.GL_TEXTURE_CUBE_MAP_POSITIVE_Z);
-                uploadFace(igl, textures[5], 0, textureParam, textureID, GLc.GL_TEXTURE_CUBE_MAP_NEGATIVE_Z);
+                uploadFace(igl, textures[0], 0, textureParam, textureID, IGL.GL_TEXTURE_CUBE_MAP_POSITIVE_X);
+                uploadFace(igl, textures[1], 0, textureParam, textureID, IGL.GL_TEXTURE_CUBE_MAP_NEGATIVE_X);
+                uploadFace(igl, textures[2], 0, textureParam, textureID, IGL.GL_TEXTURE_CUBE_MAP_POSITIVE_Y);
+                uploadFace(igl, textures[3], 0, textureParam, textureID, IGL.GL_TEXTURE_CUBE_MAP_NEGATIVE_Y);
+                uploadFace(igl, textures[4], 0, textureParam, textureID, IGL.GL_TEXTURE_CUBE_MAP_POSITIVE_Z);
+                uploadFace(igl, textures[5], 0, textureParam, textureID, IGL.GL_TEXTURE_CUBE_MAP_NEGATIVE_Z);
             } else {
                 /*-- Upload the different sides of the texture to the different sides of the cube map --*/
-                uploadFace(igl, texture, 0, textureParam, textureID, GLc.GL_TEXTURE_CUBE_MAP_POSITIVE_X);
-                uploadFace(igl, texture, 1, textureParam, textureID, GLc.GL_TEXTURE_CUBE_MAP_NEGATIVE_X);
-                uploadFace(igl, texture, 2, textureParam, textureID, GLc.GL_TEXTURE_CUBE_MAP_POSITIVE_Y);
-                uploadFace(igl, texture, 3, textureParam, textureID, GLc.GL_TEXTURE_CUBE_MAP_NEGATIVE_Y);
-                uploadFace(igl, texture, 4, textureParam, textureID, GLc.GL_TEXTURE_CUBE_MAP_POSITIVE_Z);
-                uploadFace(igl, texture, 5, textureParam, textureID, GLc.GL_TEXTURE_CUBE_MAP_NEGATIVE_Z);
+                uploadFace(igl, texture, 0, textureParam, textureID, IGL.GL_TEXTURE_CUBE_MAP_POSITIVE_X);
+                uploadFace(igl, texture, 1, textureParam, textureID, IGL.GL_TEXTURE_CUBE_MAP_NEGATIVE_X);
+                uploadFace(igl, texture, 2, textureParam, textureID, IGL.GL_TEXTURE_CUBE_MAP_POSITIVE_Y);
+                uploadFace(igl, texture, 3, textureParam, textureID, IGL.GL_TEXTURE_CUBE_MAP_NEGATIVE_Y);
+                uploadFace(igl, texture, 4, textureParam, textureID, IGL.GL_TEXTURE_CUBE_MAP_POSITIVE_Z);
+                uploadFace(igl, texture, 5, textureParam, textureID, IGL.GL_TEXTURE_CUBE_MAP_NEGATIVE_Z);
             }
 
             // uploadFace left the last face enum in the target, so the target is reset here and
             // the caller's param holds the cube map target again.
-            textureParam.setTarget(GLc.GL_TEXTURE_CUBE_MAP);
+            textureParam.setTarget(IGL.GL_TEXTURE_CUBE_MAP);
             uploadOkay = true;
         } else {
             uploadOkay = uploadTexture(igl, texture, 0, textureParam, textureID);

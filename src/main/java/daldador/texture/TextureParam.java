@@ -1,6 +1,6 @@
 package daldador.texture;
 
-import daldador.opengl.GLc;
+import daldador.opengl.IGL;
 
 /**
  * Parameters for a texture
@@ -26,7 +26,7 @@ public final class TextureParam implements Cloneable {
         // magnification, repeat on both axes, a 2D target and no channel-bit override (-1). The
         // alpha threshold is 5, and compression and swizzling are 0 as read by DdsFormat.get and
         // DdsSwizzling.get.
-        this(false, 1, GLc.GL_NEAREST, GLc.GL_LINEAR, GLc.GL_REPEAT, GLc.GL_REPEAT, GLc.GL_TEXTURE_2D, -1, 5, 0, 0);
+        this(false, 1, IGL.GL_NEAREST, IGL.GL_LINEAR, IGL.GL_REPEAT, IGL.GL_REPEAT, IGL.GL_TEXTURE_2D, -1, 5, 0, 0);
     }
 
     public TextureParam(boolean mipmap, float anisotropicDegree, int minFilter, int magFilter, int wrapS, int wrapT, int target, int numChannelBits, int alphaTestThreshold, int compression, int compressionSwizzling) {
@@ -120,14 +120,14 @@ public final class TextureParam implements Cloneable {
     /**
      * Specify the texture minifying function used during texture filtering:
      * <ul>
-     * <li>{@link GLc#GL_NEAREST}</li>
-     * <li>{@link GLc#GL_LINEAR}</li>
-     * <li>{@link GLc#GL_NEAREST_MIPMAP_NEAREST}</li>
-     * <li>{@link GLc#GL_LINEAR_MIPMAP_NEAREST}</li>
-     * <li>{@link GLc#GL_NEAREST_MIPMAP_LINEAR}</li>
-     * <li>{@link GLc#GL_LINEAR_MIPMAP_LINEAR}</li>
+     * <li>{@link IGL#GL_NEAREST}</li>
+     * <li>{@link IGL#GL_LINEAR}</li>
+     * <li>{@link IGL#GL_NEAREST_MIPMAP_NEAREST}</li>
+     * <li>{@link IGL#GL_LINEAR_MIPMAP_NEAREST}</li>
+     * <li>{@link IGL#GL_NEAREST_MIPMAP_LINEAR}</li>
+     * <li>{@link IGL#GL_LINEAR_MIPMAP_LINEAR}</li>
      * </ul>
-     * Default is {@link GLc#GL_NEAREST}
+     * Default is {@link IGL#GL_NEAREST}
      */
     public final TextureParam setMinFilter(int minFilter) {
         this.minFilter = minFilter;
@@ -144,10 +144,10 @@ public final class TextureParam implements Cloneable {
     /**
      * Specify the texture magnifying function used during texture filtering:
      * <ul>
-     * <li>{@link GLc#GL_NEAREST}</li>
-     * <li>{@link GLc#GL_LINEAR}</li>
+     * <li>{@link IGL#GL_NEAREST}</li>
+     * <li>{@link IGL#GL_LINEAR}</li>
      * </ul>
-     * Default is {@link GLc#GL_LINEAR}
+     * Default is {@link IGL#GL_LINEAR}
      */
     public final TextureParam setMagFilter(int magFilter) {
         this.magFilter = magFilter;
@@ -164,11 +164,11 @@ public final class TextureParam implements Cloneable {
     /**
      * Sets the wrap parameter for texture coordinate s to either:
      * <ul>
-     * <li>{@link GLc#GL_CLAMP}</li>
-     * <li>{@link GLc#GL_CLAMP_TO_EDGE}</li>
-     * <li>{@link GLc#GL_REPEAT}</li>
+     * <li>{@link IGL#GL_CLAMP}</li>
+     * <li>{@link IGL#GL_CLAMP_TO_EDGE}</li>
+     * <li>{@link IGL#GL_REPEAT}</li>
      * </ul>
-     * Default is {@link GLc#GL_REPEAT}
+     * Default is {@link IGL#GL_REPEAT}
      */
     public final TextureParam setWrapS(int wrapS) {
         this.wrapS = wrapS;
@@ -185,11 +185,11 @@ public final class TextureParam implements Cloneable {
     /**
      * Sets the wrap parameter for texture coordinate t to either:
      * <ul>
-     * <li>{@link GLc#GL_CLAMP}</li>
-     * <li>{@link GLc#GL_CLAMP_TO_EDGE}</li>
-     * <li>{@link GLc#GL_REPEAT}</li>
+     * <li>{@link IGL#GL_CLAMP}</li>
+     * <li>{@link IGL#GL_CLAMP_TO_EDGE}</li>
+     * <li>{@link IGL#GL_REPEAT}</li>
      * </ul>
-     * Default is {@link GLc#GL_REPEAT}
+     * Default is {@link IGL#GL_REPEAT}
      */
     public final TextureParam setWrapT(int wrapT) {
         this.wrapT = wrapT;
@@ -205,7 +205,7 @@ public final class TextureParam implements Cloneable {
 
     /**
      * Specify the target texture.<br>
-     * Default is {@link GLc#GL_TEXTURE_2D}.
+     * Default is {@link IGL#GL_TEXTURE_2D}.
      */
     public final TextureParam setTarget(int target) {
         this.target = target;

@@ -129,7 +129,7 @@ public class TextureLibraryIO
 				swizzling,
 				;
 		
-		public static TextureTag find4(String str)
+		public static TextureTag find(String str)
 		{
 			// Unknown or null names return null instead of throwing.
 			try

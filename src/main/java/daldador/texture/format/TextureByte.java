@@ -6,6 +6,8 @@ import daldador.opengl.IGL;
 import daldador.texture.ITexture;
 import daldador.texture.TextureID;
 
+import static daldador.opengl.IGL.*;
+
 /**
  * Texture format uncompressed
  */

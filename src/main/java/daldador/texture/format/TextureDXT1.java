@@ -31,7 +31,7 @@ public final class TextureDXT1 extends DdsTexture
      */
     public final int getInternalFormat(final IGL gl, final int level)
     {
-        return GL_COMPRESSED_RGB_S3TC_DXT1_EXT;
+        return IGL.GL_COMPRESSED_RGB_S3TC_DXT1;
     }
     
     public final boolean hasAlpha()

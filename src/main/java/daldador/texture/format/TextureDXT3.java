@@ -54,7 +54,7 @@ public final class TextureDXT3 extends DdsTexture
     
     public final int getInternalFormat(final IGL gl, final int level)
     {
-        return GL_COMPRESSED_RGBA_S3TC_DXT3_EXT;
+        return IGL.GL_COMPRESSED_RGBA_S3TC_DXT3;
     }
     
     public final boolean hasAlpha()

@@ -133,7 +133,7 @@ public final class TextureDXT5 extends DdsTexture
     
     public final int getInternalFormat(final IGL gl, final int level)
     {
-        return GL_COMPRESSED_RGBA_S3TC_DXT5_EXT;
+        return IGL.GL_COMPRESSED_RGBA_S3TC_DXT5;
     }
     
     public final boolean hasAlpha()
