@@ -279,10 +279,10 @@ abstract class CompressedTextureBase implements ICompressedTexture
     protected void swapTileA(byte[] block, int off) {/*empty*/}
     
     /**
-     * Decodes one level into texture 0 of the destination. Texels of edge blocks that fall outside
-     * the level size are dropped.
+     * Decodes one level into texture dstLayer of the destination. Texels of edge blocks that fall
+     * outside the level size are dropped.
      */
-    public final void uncompress(final ITexture uncompressed, final int numTex, final int miplevel) {
+    public final void uncompress(final ITexture uncompressed, final int numTex, final int miplevel, final int dstLayer) {
         final int mlwidth = this.getLevelWidth(miplevel);
         final int mlheight = this.getLevelHeight(miplevel);
         final int blockWidth = (mlwidth + 3) / 4;
@@ -299,7 +299,7 @@ abstract class CompressedTextureBase implements ICompressedTexture
                         final int texelx = (tx << 2) + sx;
                         final int texely = (ty << 2) + sy;
                         if (texelx < mlwidth && texely < mlheight) {
-                            uncompressed.setColor(0, texelx, texely, this.getColor(block, sx, sy));
+                            uncompressed.setColor(dstLayer, texelx, texely, this.getColor(block, sx, sy));
                         }
                     }
                 }

@@ -60,7 +60,7 @@ public abstract class DdsBlockTexture extends CompressedTextureBase
     public final int getColor(int face, int mipLevel, int x, int y)
     {
         // Block index within the mip level
-        final int blockIndex = ((x / 4) + (y / 4) * ((width + 3) / 4));
+        final int blockIndex = ((x / 4) + (y / 4) * ((getLevelWidth(mipLevel) + 3) / 4));
 
         // Offset to the start of the mip level
         final int mipMapOffset = getOffsetInBytes(face, mipLevel);

@@ -304,10 +304,9 @@ public class Dds implements ITextureIO {
     	            int pixelSize = header.pixelFormat.rgbBitCount/8 ;
     	            long textureSizeL = (long)width*height*pixelSize ;
     	            long bufferSizeL = textureSizeL*numTextures ;
-    	            // The data is treated as BGR when red is not in the low byte and green sits in
-    	            // the third byte. The swap below moves byte 2 into byte 0 so TextureByte gets
-    	            // red first.
-    	            boolean sourceBgr = (header.pixelFormat.redMask != 0xFF && header.pixelFormat.greenMask == 0xFF0000 && pixelSize >= 3) ;
+    	            // The data is treated as BGR when red sits in the third byte, as in A8R8G8B8 and
+    	            // R8G8B8. The swap below moves byte 2 into byte 0 so TextureByte gets red first.
+    	            boolean sourceBgr = (header.pixelFormat.redMask == 0xFF0000 && pixelSize >= 3) ;
 
 
     	            // When the sizes don't fit the data read, this branch is skipped and the

@@ -230,8 +230,10 @@ public class TextureLoader {
             }
             if(!support || _debugMipmap) {
                 Log.println("Uncompressing texture: "+texture.getClass().getSimpleName());
-                // Mipmaps, if requested, are rebuilt further down from the uncompressed data.
+                // Mipmaps, if requested, are rebuilt further down from the uncompressed data. The
+                // result holds the one face as layer 0.
                 texture = TextureUtils.uncompress(compressedTexture, face, 0);
+                face = 0;
             }
         } else {
             DdsFormat ddsFormat = DdsFormat.Unknown;
@@ -260,6 +262,10 @@ public class TextureLoader {
                     // When compression fails, the uncompressed texture is uploaded instead.
                     if(compressedTexture != null) {
                         texture = compressedTexture;
+                        // The compressed texture has one level, so a mipmap min filter would leave
+                        // it incomplete.
+                        if(textureParam.getMinFilter() != IGL.GL_NEAREST && textureParam.getMinFilter() != IGL.GL_LINEAR)
+                            igl.glTexParameter(textureID.target, IGL.GL_TEXTURE_MIN_FILTER, IGL.GL_LINEAR);
                     } else {
                         Log.println("Fail to compress texture.");
                     }
@@ -326,6 +332,7 @@ public class TextureLoader {
             final int newHeight = newSize.getHeight();
             if((newWidth != texture.getWidth()) || (newHeight != texture.getHeight())) {
                 resizedTexture = TextureUtils.resize(texture, face, newWidth, newHeight);
+                face = 0;
             }
 
             BufferPool.push();

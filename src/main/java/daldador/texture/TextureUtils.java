@@ -36,19 +36,19 @@ public class TextureUtils
 		switch(format)
 		{
 		case DXT1:
-			((TextureDXT1)texture).uncompress(dst, layer, level);
+			((TextureDXT1)texture).uncompress(dst, layer, level, dstLayer);
 			break;
 		case DXT3:
-			((TextureDXT3)texture).uncompress(dst, layer, level);
+			((TextureDXT3)texture).uncompress(dst, layer, level, dstLayer);
 			break;
 		case DXT5:
-			((TextureDXT5)texture).uncompress(dst, layer, level);
+			((TextureDXT5)texture).uncompress(dst, layer, level, dstLayer);
 			break;
 		case ATI1:
-			((TextureATI1)texture).uncompress(dst, layer, level);
+			((TextureATI1)texture).uncompress(dst, layer, level, dstLayer);
 			break;
 		case ATI2:
-			((TextureATI2)texture).uncompress(dst, layer, level);
+			((TextureATI2)texture).uncompress(dst, layer, level, dstLayer);
 			break;
 		default:
 			copy(dst, dstLayer, texture, layer);

@@ -575,8 +575,8 @@ public final class Tga extends TgaRead implements Cloneable, ITextureIO
         // Eight bits per channel: 1 channel gives 8, 3 give 24 and 4 give 32.
         header.pixelDepth = (byte)(8 * texture.getNumChannels());
 
-        // Mono (3, RLE 11) for one channel, color (2, RLE 10) otherwise
-        if(header.pixelDepth == 8) header.imageType = useRLECompression ? (byte)11 : (byte)3;
+        // Mono (3, RLE 11) for one or two channels, color (2, RLE 10) otherwise
+        if(header.pixelDepth <= 16) header.imageType = useRLECompression ? (byte)11 : (byte)3;
         else header.imageType = useRLECompression ? (byte)10 : (byte)2;
 
         // The texture's array is kept, not copied, until reset.

@@ -83,7 +83,7 @@ public final class ImageProcessing
 					{
 						int weight = weightTable[k];
 						nextTotalWeight += weight;
-						for(int i=0; i<numComponents; ++i) sum[i] += (long)((summed.getChannel(channel, i, x, y0) & 0xFF)*weight); 
+						for(int i=0; i<numComponents; ++i) sum[i] += (long)((summed.getChannel(0, i, x, y0) & 0xFF)*weight); 
 					}
 				}
 				for(int i=0; i<numComponents; ++i) ret.setChannel(0, i, x, y, (byte)(sum[i]/nextTotalWeight));

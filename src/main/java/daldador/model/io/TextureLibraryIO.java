@@ -74,8 +74,8 @@ public class TextureLibraryIO
 		TextureLibraryParser loader = new TextureLibraryParser();
 		try
 		{
-			// Only JSON_EXT (case-insensitive) selects JSON; any other extension is parsed as XML.
-			if(stream.getExtension().equalsIgnoreCase(JSON_EXT)) JsonTagParser.parse(loader, stream.open());
+			// Only a path ending in JSON_EXT (case-insensitive) selects JSON; any other is parsed as XML.
+			if(stream.getPath().toLowerCase().endsWith(JSON_EXT)) JsonTagParser.parse(loader, stream.open());
 			else XmlTagParser.parse(loader, stream.open());
 		}
 		finally

@@ -536,6 +536,7 @@ public class TextureWriter
 		public final ITexture getTexture()
 		{
 			ITexture td = readTexture(this.stream);
+			if (td == null) return null;
 			// Each dimension is clamped on its own, so aspect ratio is not kept. For example,
 			// 1024x512 with maxSize 512x512 gives 512x512.
 			if (this.writer.maxSize != null)
@@ -800,7 +801,8 @@ public class TextureWriter
 			{
 				ITexture[] tds = new ITexture[6];
 				for (int i = 0; i < this.source.sources.length; i++)
-					tds[i] = this.source.sources[i].getTexture();
+					if ((tds[i] = this.source.sources[i].getTexture()) == null)
+						return out;
 				final ITexture td = TextureUtils.cubemap(tds);
 
 				File temp = this.writer.createTempTextureFile(this.source.cubemapOutputName);
@@ -832,9 +834,9 @@ public class TextureWriter
 				final TextureSource tsource = this.source.sources[i];
 				final ITexture td = tsource.getTexture();
 
-				File temp = this.writer.createTempTextureFile(tsource.outputPath);
-				// A face whose temp file or encoding fails is skipped, and the other faces are
-				// still returned.
+				File temp = (td == null ? null : this.writer.createTempTextureFile(tsource.outputPath));
+				// A face that cannot be read, or whose temp file or encoding fails, is skipped, and
+				// the other faces are still returned.
 				if(temp == null)
 					continue;
 				

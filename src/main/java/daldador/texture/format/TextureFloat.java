@@ -135,7 +135,7 @@ public class TextureFloat implements ITexture {
 			case 2:
 				return 6410; // GL_LUMINANCE_ALPHA
 			case 1:
-				return (hasAlpha() ? 6406 : 6410); // GL_ALPHA : GL_LUMINANCE_ALPHA
+				return (hasAlpha() ? 6406 : 6409); // GL_ALPHA : GL_LUMINANCE
 		}
 		return 0;
 	}
@@ -144,7 +144,7 @@ public class TextureFloat implements ITexture {
 	public int getInternalFormat(final IGL GL, final int quality) {
 		if(this.floatPrecisionInBits == 32) switch(this.numChannels) {
 			case 1:
-				return 34838; // GL_ALPHA32F_ARB
+				return (hasAlpha() ? 34838 : 34840); // GL_ALPHA32F_ARB : GL_LUMINANCE32F_ARB
 			case 2:
 				return 34841; // GL_LUMINANCE_ALPHA32F_ARB
 			case 3:
@@ -154,7 +154,7 @@ public class TextureFloat implements ITexture {
 		}
 		else switch(this.numChannels) {
 			case 1:
-				return 34844; // GL_ALPHA16F_ARB
+				return (hasAlpha() ? 34844 : 34846); // GL_ALPHA16F_ARB : GL_LUMINANCE16F_ARB
 			case 2:
 				return 34847; // GL_LUMINANCE_ALPHA16F_ARB
 			case 3:
