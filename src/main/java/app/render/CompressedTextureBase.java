@@ -243,7 +243,8 @@ abstract class CompressedTextureBase implements ICompressedTexture
         byte[] temp = new byte[linesize];
         byte[] temp2 = new byte[linesize];
         
-        for (int y = 0; y < rows / 2; y++) {
+        // With an odd count the middle row is swapped with itself, which flips its blocks inside.
+        for (int y = 0; y < (rows + 1) / 2; y++) {
             for (int x = 0; x < cols; x++) {
                 int b1 = y * cols + x;
                 int b2 = (rows - 1 - y) * cols + x;
