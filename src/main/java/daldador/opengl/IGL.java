@@ -61,6 +61,19 @@ public interface IGL
 	 * Plane i is GL_CLIP_PLANE0 + i. It clips only after glEnable on that value.
 	 */
 	public final static int GL_CLIP_PLANE0=0x3000;
+	/**
+	 * Material parameters for glcMaterial.
+	 */
+	public final static int GL_AMBIENT=0x1200;
+	public final static int GL_DIFFUSE=0x1201;
+	public final static int GL_SPECULAR=0x1202;
+	public final static int GL_EMISSION=0x1600;
+	public final static int GL_SHININESS=0x1601;
+	/**
+	 * Read with glGetFloat into a buffer with room for 16 floats.
+	 */
+	public final static int GL_MODELVIEW_MATRIX=0x0BA6;
+	public final static int GL_PROJECTION_MATRIX=0x0BA7;
 	
 	/********************
 	 * STENCIL / BLENDING

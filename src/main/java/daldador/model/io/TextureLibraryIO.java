@@ -57,7 +57,7 @@ public class TextureLibraryIO
 	
 	/**
 	 * Names already in the asset library keep their existing parameters; entries with those names
-	 * are skipped.
+	 * are skipped. The texture list then reads its parameters from that library.
 	 */
 	public final void load(AssetManager assets)
 	{
@@ -66,6 +66,7 @@ public class TextureLibraryIO
 		{
 			if(!textureLibrary.contains(entry.name)) textureLibrary.add(entry.name, entry.value);
 		}
+		if(assets.textures != null) assets.textures.setTextureLibrary(textureLibrary);
 	}
 	
 	
@@ -74,8 +75,8 @@ public class TextureLibraryIO
 		TextureLibraryParser loader = new TextureLibraryParser();
 		try
 		{
-			// Only a path ending in JSON_EXT (case-insensitive) selects JSON; any other is parsed as XML.
-			if(stream.getPath().toLowerCase().endsWith(JSON_EXT)) JsonTagParser.parse(loader, stream.open());
+			// Only JSON_EXT (case-insensitive) selects JSON; any other extension is parsed as XML.
+			if(stream.getPath().toLowerCase().endsWith("." + JSON_EXT)) JsonTagParser.parse(loader, stream.open());
 			else XmlTagParser.parse(loader, stream.open());
 		}
 		finally
