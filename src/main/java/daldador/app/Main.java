@@ -92,7 +92,7 @@ public final class Main
 	{
 		private final RenderOptions options = new RenderOptions();
 		private final RenderOptions pickOptions = new RenderOptions();
-		private final LightManager lights = new LightManager(1);
+		final LightManager lights = new LightManager(1);
 		private VolumeManipulator camera;
 		/** The model under the last click, null when the click missed it. */
 		volatile Object picked;

@@ -1,0 +1,110 @@
+package daldador.app;
+
+import static java.util.concurrent.TimeUnit.SECONDS;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.ByteBuffer;
+import java.util.concurrent.CountDownLatch;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+import daldador.camera.Viewport;
+import daldador.math.Size;
+import daldador.opengl.DisplayCapabilities;
+import daldador.opengl.GLApiName;
+import daldador.opengl.IGL;
+import daldador.opengl.IGLApi;
+import daldador.opengl.helper.ViewHelper;
+import daldador.scene.ISceneTarget;
+import daldador.scene.Scene;
+import daldador.scene.target.jogl2.NativeWindow_jogl2;
+import daldador.texture.format.TextureByte;
+
+import app.render.DefaultGui;
+
+/** Needs a display: run under xvfb-run (Mesa). */
+class ApplicationSettingsTest
+{
+	/** Clears to green; the first frame reads the picture back through ViewHelper. */
+	public static class GreenScene extends Scene
+	{
+		static volatile CountDownLatch frames;
+		static volatile byte[] picture;
+
+		public GreenScene(ISceneTarget target)
+		{
+			super(target);
+		}
+
+		@Override
+		public void init(IGLApi api)
+		{
+			super.init(api);
+			getMainSceneView().setRenderable((a, view) -> {
+				IGL gl = a.getGL();
+				gl.glClearColor(0f, 1f, 0f, 1f);
+				gl.glClear(IGL.GL_COLOR_BUFFER_BIT);
+				if(picture == null) picture = ((TextureByte)ViewHelper.takeScreenshot(gl, new Viewport(0, 0, 4, 2), false)).getTexels();
+				frames.countDown();
+			});
+		}
+	}
+
+	static void assertGreen(String what) throws Exception
+	{
+		assertTrue(GreenScene.frames.await(30, SECONDS), what + " draws");
+		for(int i = 0; i < GreenScene.picture.length; i++)
+			assertEquals(i % 3 == 1 ? -1 : 0, GreenScene.picture[i], what);
+	}
+
+	static void reset()
+	{
+		GreenScene.frames = new CountDownLatch(3);
+		GreenScene.picture = null;
+	}
+
+	@Test
+	void createAppPicksEachSceneTarget() throws Exception
+	{
+		Object[][] cases = {
+			{GLApiName.JOGL2, DefaultGui.class, false, "NativeCanvas_jogl2"},
+			{GLApiName.JOGL2, null, false, "NativeWindow_jogl2"},
+			{GLApiName.JOGL2, DefaultGui.class, true, "GLCanvas_jogl2"},
+			{GLApiName.LWJGL, DefaultGui.class, false, "GLCanvasDisplay_lwjgl"},
+			{GLApiName.LWJGL, DefaultGui.class, true, "GLCanvas_lwjgl"}};
+		for(Object[] c : cases)
+		{
+			reset();
+			ApplicationSettings settings = new ApplicationSettings((GLApiName)c[0])
+				.setApplicationGui((Class<? extends ApplicationGui>)c[1]).setScene(GreenScene.class)
+				.setUseMultipleContext((Boolean)c[2]).setSceneSize(new Size(64, 48));
+			IApplication[] app = new IApplication[1];
+			SwingUtilities.invokeAndWait(() -> (app[0] = settings.createApp()).run());
+			assertEquals(c[3], app[0].getSceneTarget().getClass().getSimpleName());
+			assertGreen((String)c[3]);
+			// The bare NEWT window ends the process once it is destroyed: only hide it.
+			if(app[0] instanceof NativeWindow_jogl2) NativeWindow_jogl2.getWindowOf((NativeWindow_jogl2)app[0]).setVisible(false);
+			else app[0].destroy();
+		}
+	}
+
+	@Test
+	void createAppOffscreenRendersIntoAPbuffer() throws Exception
+	{
+		// Mesa's pbuffer configs under Xvfb all have alpha: LWJGL finds none without it.
+		DisplayCapabilities caps = new DisplayCapabilities();
+		caps.setNumAlphaBits(8);
+		for(GLApiName api : new GLApiName[]{GLApiName.JOGL2, GLApiName.LWJGL})
+		{
+			reset();
+			IApplication app = new ApplicationSettings(api, caps, null).setScene(GreenScene.class)
+				.setSceneSize(new Size(32, 16)).createAppOffscreen();
+			app.run();
+			assertGreen(api.name());
+			assertEquals(api, app.getSceneTarget().getGLApiName());
+			app.getSceneTarget().getRenderLoop().stop();
+		}
+	}
+}

@@ -1,0 +1,222 @@
+package daldador.app;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Frame;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import daldador.app.Main.ModelScene;
+import daldador.math.Color4;
+import daldador.math.Size;
+import daldador.opengl.GLApiName;
+import daldador.shader.IShader;
+
+import app.render.DefaultGui;
+
+/** The start and what it shows. Needs a display: run under xvfb-run (Mesa). */
+class MainTest
+{
+	@TempDir
+	static Path dir;
+	static String cube;
+	static Robot robot;
+	IApplication app;
+
+	/** A white cube with a red texture. */
+	@BeforeAll
+	static void writeCube() throws Exception
+	{
+		BufferedImage red = new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB);
+		for(int i = 0; i < 4; i++) red.setRGB(i % 2, i / 2, 0xff2020);
+		ImageIO.write(red, "png", dir.resolve("red.png").toFile());
+		Files.writeString(dir.resolve("cube.mtl"), "newmtl m\nKd 1 1 1\nmap_Kd red.png\n");
+		StringBuilder obj = new StringBuilder("mtllib cube.mtl\nvt 0 0\nvt 1 0\nvt 1 1\nvt 0 1\nusemtl m\n");
+		for(int i = 0; i < 8; i++) obj.append("v ").append(i & 1).append(' ').append(i >> 1 & 1).append(' ').append(i >> 2).append('\n');
+		for(String f : new String[]{"1 3 4 2", "5 6 8 7", "1 2 6 5", "3 7 8 4", "1 5 7 3", "2 4 8 6"})
+		{
+			String[] v = f.split(" ");
+			obj.append("f ").append(v[0]).append("/1 ").append(v[1]).append("/2 ").append(v[2]).append("/3 ").append(v[3]).append("/4\n");
+		}
+		cube = dir.resolve("cube.obj").toString();
+		Files.writeString(Path.of(cube), obj);
+		robot = new Robot();
+		robot.setAutoDelay(40);
+	}
+
+	@AfterEach
+	void close()
+	{
+		if(app != null) app.destroy();
+		app = null;
+	}
+
+	static void await(BooleanSupplier ok, String what) throws InterruptedException
+	{
+		for(int i = 0; i < 300 && !ok.getAsBoolean(); i++) Thread.sleep(100);
+		assertTrue(ok.getAsBoolean(), what);
+	}
+
+	/** Centre of the scene component on screen, from its window's bounds. */
+	static Point centre(IApplication app)
+	{
+		Component c = (Component)app.getSceneTarget().getComponent().getAwtComponent();
+		Window w = SwingUtilities.getWindowAncestor(c);
+		Point p = SwingUtilities.convertPoint(c, c.getWidth() / 2, c.getHeight() / 2, w);
+		return new Point(w.getX() + p.x, w.getY() + p.y);
+	}
+
+	static boolean showsModel(IApplication app)
+	{
+		Color c = robot.getPixelColor(centre(app).x, centre(app).y);
+		return c.getRed() > c.getBlue() + 40;
+	}
+
+	static int[] picture(IApplication app)
+	{
+		Point p = centre(app);
+		return robot.createScreenCapture(new Rectangle(p.x - 60, p.y - 60, 120, 120)).getRGB(0, 0, 120, 120, null, 0, 120);
+	}
+
+	/** Without a window manager AWT may lose track of where a window is: put it somewhere known. */
+	static void place(IApplication app) throws Exception
+	{
+		SwingUtilities.invokeAndWait(() -> app.setAppLocation(new daldador.math.Point(100, 100)));
+	}
+
+	/** Opens the model as Main does, without the dialog. */
+	IApplication open(GLApiName api) throws Exception
+	{
+		close();
+		Main.model = Main.read(cube);
+		ApplicationSettings settings = new ApplicationSettings(api).setApplicationGui(DefaultGui.class)
+			.setScene(ModelScene.class).setSceneSize(new Size(320, 240));
+		SwingUtilities.invokeAndWait(() -> (app = settings.createApp()).run());
+		place(app);
+		await(() -> showsModel(app), "model drawn with " + api);
+		return app;
+	}
+
+	@Test
+	void startShowsTheModelAfterTheSettingsDialog() throws Exception
+	{
+		new Thread(() -> Main.main(new String[]{cube})).start();
+		JDialog[] dialog = new JDialog[1];
+		await(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof JDialog && w.isShowing() && (dialog[0] = (JDialog)w) != null), "settings dialog");
+		AbstractButton save = find(dialog[0], "Save");
+		SwingUtilities.invokeAndWait(save::doClick);
+		GLFrame[] frame = new GLFrame[1];
+		await(() -> Arrays.stream(Frame.getFrames()).anyMatch(f -> f instanceof GLFrame && f.isShowing() && (frame[0] = (GLFrame)f) != null), "window");
+		assertTrue(frame[0].getSceneTarget().getScene() instanceof ModelScene);
+		app = frame[0];
+		place(app);
+		await(() -> showsModel(app), "model drawn");
+	}
+
+	@Test
+	void noArgumentOrAnUnreadableFileGivesTheEmptyScene()
+	{
+		assertNull(Main.read(null));
+		assertNull(Main.read(dir.resolve("missing.obj").toString()));
+		assertNull(Main.read(dir.resolve("cube.mtl").toString()));
+	}
+
+	/**
+	 * Slow enough for the picking, which drops events while one waits for a frame, and quick
+	 * enough for a click (NEWT: within 300 ms), which gives the scene the keyboard focus.
+	 */
+	static void click(int x, int y) throws InterruptedException
+	{
+		robot.mouseMove(x, y);
+		Thread.sleep(200);
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		Thread.sleep(100);
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+	}
+
+	static AbstractButton find(Component c, String text)
+	{
+		if(c instanceof AbstractButton && text.equals(((AbstractButton)c).getText())) return (AbstractButton)c;
+		if(c instanceof java.awt.Container)
+			for(Component child : ((java.awt.Container)c).getComponents())
+				if(find(child, text) != null) return find(child, text);
+		return null;
+	}
+
+	@Test
+	void clickOnTheModelPicksItAndBesideItDoesNot() throws Exception
+	{
+		open(GLApiName.JOGL2);
+		ModelScene scene = (ModelScene)app.getSceneTarget().getScene();
+		Point p = centre(app);
+		click(p.x, p.y);
+		await(() -> scene.picked == Main.model, "model picked");
+		click(p.x - 150, p.y - 110);
+		await(() -> scene.picked == null, "nothing picked");
+	}
+
+	@Test
+	void keysAndDragsReachTheInputAndTurnTheCamera() throws Exception
+	{
+		for(GLApiName api : new GLApiName[]{GLApiName.LWJGL, GLApiName.JOGL2})
+		{
+			open(api);
+			ModelScene scene = (ModelScene)app.getSceneTarget().getScene();
+			Point p = centre(app);
+			click(p.x, p.y);
+			Thread.sleep(500);
+			robot.keyPress(KeyEvent.VK_SHIFT);
+			await(() -> scene.getInput().isKeyPressed(KeyEvent.VK_SHIFT) > 0, "shift key with " + api);
+			robot.keyRelease(KeyEvent.VK_SHIFT);
+			int[] before = picture(app);
+			robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+			for(int i = 1; i <= 20; i++)
+			{
+				robot.mouseMove(p.x + 3 * i, p.y + i);
+				Thread.sleep(20);
+			}
+			robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+			await(() -> !Arrays.equals(before, picture(app)), "camera turned with " + api);
+		}
+	}
+
+	@Test
+	void generatedShadersLinkAndTheLightManagerLightsTheModel() throws Exception
+	{
+		open(GLApiName.JOGL2);
+		ModelScene scene = (ModelScene)app.getSceneTarget().getScene();
+		int shaders = 0;
+		for(IShader shader : Main.model.assets.shaders)
+		{
+			assertTrue(shader.isLoaded(), shader.getName());
+			shaders++;
+		}
+		assertTrue(shaders > 0);
+		Point p = centre(app);
+		int lit = robot.getPixelColor(p.x, p.y).getRed();
+		scene.lights.getLight(0).setDiffuse(Color4.black);
+		scene.lights.getLight(0).setSpecular(Color4.black);
+		await(() -> robot.getPixelColor(p.x, p.y).getRed() < lit / 2, "light off darkens the model");
+	}
+}
