@@ -14,35 +14,35 @@ import daldador.model.material.Map;
 import daldador.model.material.Material;
 import daldador.util.FastVector;
 import app.render.ChunkReader.ChunkHeader;
-import render.LwoData.BlockAttr;
-import render.LwoData.BlockType;
-import render.LwoData.ChunkId;
-import render.LwoData.EnvelopeFlag;
-import render.LwoData.ImageKind;
-import render.LwoData.ImageMapAttr;
-import render.LwoData.IntPair;
-import render.LwoData.KeyInterpolation;
-import render.LwoData.KeyedValues;
-import render.LwoData.Layer;
-import render.LwoData.NamedValue;
-import render.LwoData.ParentType;
-import render.LwoData.Placeholder;
-import render.LwoData.PointRef;
-import render.LwoData.PolyTagType;
-import render.LwoData.PolyVertex;
-import render.LwoData.Polygon;
-import render.LwoData.PolygonList;
-import render.LwoData.PolygonRecord;
-import render.LwoData.SurfaceChannel;
-import render.LwoData.SurfaceData;
-import render.LwoData.Tag;
-import render.LwoData.TextureChannel;
-import render.LwoData.TextureLayer;
-import render.LwoData.TextureMapType;
-import render.LwoData.UvMap;
-import render.LwoData.ValueKind;
-import render.LwoData.VmapData;
-import render.LwoData.WeightList;
+import app.render.LwoTypes.BlockAttr;
+import app.render.LwoTypes.BlockType;
+import app.render.LwoTypes.ChunkId;
+import app.render.LwoTypes.EnvelopeFlag;
+import app.render.LwoTypes.ImageKind;
+import app.render.LwoTypes.ProjectionKind;
+import app.render.LwoTypes.IntPair;
+import app.render.LwoTypes.KeyInterpolation;
+import app.render.LwoTypes.KeyedValues;
+import app.render.LwoTypes.Layer;
+import app.render.LwoTypes.NamedValue;
+import app.render.LwoTypes.ParentType;
+import app.render.LwoTypes.ProceduralAttr;
+import app.render.LwoTypes.PointRef;
+import app.render.LwoTypes.PolyTagType;
+import app.render.LwoTypes.PolyVertex;
+import app.render.LwoTypes.Polygon;
+import app.render.LwoTypes.PolygonList;
+import app.render.LwoTypes.PolygonRecord;
+import app.render.LwoTypes.SurfaceChannel;
+import app.render.LwoTypes.SurfaceData;
+import app.render.LwoTypes.Tag;
+import app.render.LwoTypes.TextureChannel;
+import app.render.LwoTypes.TextureLayer;
+import app.render.LwoTypes.TextureMapType;
+import app.render.LwoTypes.UvMap;
+import app.render.LwoTypes.ValueKind;
+import app.render.LwoTypes.VmapData;
+import app.render.LwoTypes.WeightList;
 
 /** Loader that parses a Lightwave Object (.lwo) file. */
 public final class LwoLoader {
@@ -88,7 +88,7 @@ public final class LwoLoader {
           layer = currentLayer(model, layer);
           // Only the first PNTS of a layer is read. Later ones are skipped, so their points never
           // reach the model.
-          if (layer.points == null) {// New point list, create a new point's VMapData
+          if (layer.vmapData == null) {// New point list, create a new point's VMapData
             Layer target = layer;
             ChunkHeader copy = chunk;
             LwoLoader loader = this;
@@ -108,7 +108,7 @@ public final class LwoLoader {
               vec.set(loader.reader.readFloat(copy), loader.reader.readFloat(copy), -loader.reader.readFloat(copy));
               data.positions.value.set(i, vec);
             }
-            target.points = data;
+            target.vmapData = data;
           } else {
             skipChunk(chunk);
           }
@@ -122,8 +122,8 @@ public final class LwoLoader {
         case VMAP: {// VMAP needs a layer with points, otherwise it is skipped
           // VMAP indices refer to this layer's points, so a VMAP that arrives before any PNTS is
           // skipped.
-          if (layer != null && layer.points != null && layer.points.positions != null) {
-            VmapData vmap = layer.points;
+          if (layer != null && layer.vmapData != null && layer.vmapData.positions != null) {
+            VmapData vmap = layer.vmapData;
             ChunkHeader copy = chunk;
             LwoLoader loader = this;
             String typeName = loader.reader.readFourCC(copy).trim();
@@ -151,7 +151,7 @@ public final class LwoLoader {
                     ((Float[]) weightMap.value)[index] = weight;
                   }
                 }
-                vmap.weights.add(weightMap);
+                vmap.floatValues.add(weightMap);
                 break;
               }
               case TXUV: {// Add a new uv map, then read the value of each listed vertex
@@ -171,30 +171,30 @@ public final class LwoLoader {
                 break;
               }
               case RGB: {// Add a new RGB color map
-                vmap.rgb = new NamedValue<>();
-                vmap.rgb.name = mapName;
-                vmap.rgb.value = new Color3[vmap.positions.value.length];
+                vmap.colors3 = new NamedValue<>();
+                vmap.colors3.name = mapName;
+                vmap.colors3.value = new Color3[vmap.positions.value.length];
                 while (copy.position < copy.size) {
                   int index = loader.reader.readVariableInt(copy);
                   // Java evaluates arguments left to right, so the three floats are read in file
                   // order as red, green and blue.
                   Color3 color = new Color3(loader.reader.readFloat(copy), loader.reader.readFloat(copy), loader.reader.readFloat(copy));
                   if (isPointIndex(index, vmap)) {
-                    vmap.rgb.value[index] = color;
+                    vmap.colors3.value[index] = color;
                   }
                 }
                 break;
               }
               case RGBA: {
-                vmap.rgba = new NamedValue<>();
-                vmap.rgba.name = mapName;
-                vmap.rgba.value = new Color4[vmap.positions.value.length];
+                vmap.colors4 = new NamedValue<>();
+                vmap.colors4.name = mapName;
+                vmap.colors4.value = new Color4[vmap.positions.value.length];
                 while (copy.position < copy.size) {
                   int index = loader.reader.readVariableInt(copy);
                   Color4 color = new Color4(loader.reader.readFloat(copy), loader.reader.readFloat(copy), loader.reader.readFloat(copy),
                       loader.reader.readFloat(copy));
                   if (isPointIndex(index, vmap)) {
-                    vmap.rgba.value[index] = color;
+                    vmap.colors4.value[index] = color;
                   }
                 }
                 break;
@@ -209,7 +209,7 @@ public final class LwoLoader {
           break;
         }
         case VMAD: { // VMAD needs a layer with points, otherwise it is skipped
-          if (layer != null && layer.points != null && layer.points.positions != null) {
+          if (layer != null && layer.vmapData != null && layer.vmapData.positions != null) {
             // One UvMap is kept per layer. A WGHT replaces its weights, while each TXUV appends a
             // new set.
             if (layer.uvMap == null) {
@@ -232,27 +232,27 @@ public final class LwoLoader {
               case WGHT: { // Create a new discontinuous weight map.
                 uvMap.weights = new KeyedValues<>();
                 KeyedValues weights = uvMap.weights;
-                uvMap.weights.map = new HashMap<>();
+                uvMap.weights.values = new HashMap<>();
                 while (copy.position < copy.size) {// Read weight value
                   int indexA = loader.reader.readVariableInt(copy);
                   int indexB = loader.reader.readVariableInt(copy);
                   float weight = loader.reader.readFloat(copy);
                   // Keys store the second index first. Unlike VMAP, neither index is
                   // range-checked, so lookups must build IntPair in the same order.
-                  uvMap.weights.map.put(new IntPair(indexB, indexA), weight);
+                  uvMap.weights.values.put(new IntPair(indexB, indexA), weight);
                 }
                 break;
               }
               case TXUV: { // Add a new discontinuous uv map.
                 KeyedValues uv;
-                (uv = new KeyedValues<>()).map = new HashMap<>();
+                (uv = new KeyedValues<>()).values = new HashMap<>();
                 while (copy.position < copy.size) {
                   int indexA = loader.reader.readVariableInt(copy);
                   int indexB = loader.reader.readVariableInt(copy);
                   Vec2 vec = new Vec2(loader.reader.readFloat(copy), loader.reader.readFloat(copy));
-                  uv.map.put(new IntPair(indexB, indexA), vec);
+                  uv.values.put(new IntPair(indexB, indexA), vec);
                 }
-                uvMap.uvSets.add(uv);
+                uvMap.entries.add(uv);
                 break;
               }
               default:
@@ -269,7 +269,7 @@ public final class LwoLoader {
           if (layer != null && !layer.polygons.isEmpty()) {
             // Tags belong to the most recent POLS of the current layer. A PTAG with no polygons
             // before it is skipped.
-            layer.polygons.get(layer.polygons.size() - 1).tags.add(readPolygonTags(chunk));
+            layer.polygons.get(layer.polygons.size() - 1).vertices.add(readPolygonTags(chunk));
           } else {
             skipChunk(chunk);
           }
@@ -291,7 +291,7 @@ public final class LwoLoader {
         }
         case CLIP: {
           layer = currentLayer(model, layer);
-          layer.clips.add(readClip(chunk));
+          layer.tags.add(readClip(chunk));
           break;
         }
         case SURF: {
@@ -343,9 +343,9 @@ public final class LwoLoader {
     String typeName = this.reader.readFourCC(header);
     PolygonRecord record = new PolygonRecord();
     try {
-      record.type = ParentType.valueOf(typeName);
+      record.parentType = ParentType.valueOf(typeName);
     } catch (RuntimeException e) {
-      record.type = ParentType.UNKNOWN;
+      record.parentType = ParentType.UNKNOWN;
     }
     record.polygons = new FastVector<>();
     while (header.position < header.size) {
@@ -354,10 +354,10 @@ public final class LwoLoader {
       // The low 10 bits hold the vertex count and the upper 6 bits are dropped: 0x0403 gives 3
       // vertices. A polygon can have at most 1023 vertices.
       int count = vertexField & 1023;
-      polygon.vertexIndices = new int[count];
+      polygon.vertices = new int[count];
       for (int i = 0; i < count; i++) {
         int index = this.reader.readVariableInt(header);
-        polygon.vertexIndices[i] = index;
+        polygon.vertices[i] = index;
       }
       record.polygons.add(polygon);
     }
@@ -372,9 +372,9 @@ public final class LwoLoader {
     this.reader.readVariableInt(header);
     // Slot 0 holds the pre behaviour and slot 1 the post behaviour. Both stay 0 if their subchunk
     // is absent.
-    list.indices = new int[2];
+    list.vertexIndices = new int[2];
 
-    list.keys = new FastVector<>();
+    list.weightLists = new FastVector<>();
     WeightList weightList = null;
     while (header.position < header.size) {
       ChunkHeader chunk = this.reader.readSubChunkHeader();
@@ -387,10 +387,10 @@ public final class LwoLoader {
 
       switch (flag) {
         case PRE:// Pre behavior
-          list.indices[0] = this.reader.readUShort(chunk);
+          list.vertexIndices[0] = this.reader.readUShort(chunk);
           break;
         case POST:// Post behavior
-          list.indices[1] = this.reader.readUShort(chunk);
+          list.vertexIndices[1] = this.reader.readUShort(chunk);
           break;
         case KEY: {// Key
           // Each KEY starts a new list, and a following SPAN fills the most recent one. The frame
@@ -398,7 +398,7 @@ public final class LwoLoader {
           weightList = new WeightList();
           float frame = this.reader.readFloat(chunk);
           float value = this.reader.readFloat(chunk);
-          list.keys.add(weightList);
+          list.weightLists.add(weightList);
           break;
         }
         case SPAN: {// Span
@@ -466,12 +466,12 @@ public final class LwoLoader {
     } catch (RuntimeException e) {
       vertex.tagType = PolyTagType.UNKNOWN;
     }
-    vertex.refs = new FastVector<>();
+    vertex.pointRefs = new FastVector<>();
     while (header.position < header.size) {
       PointRef ref;
-      (ref = new PointRef()).pointIndex = this.reader.readVariableInt(header);
+      (ref = new PointRef()).index = this.reader.readVariableInt(header);
       ref.weight = this.reader.readUShort(header);
-      vertex.refs.add(ref);
+      vertex.pointRefs.add(ref);
     }
     return vertex;
   }
@@ -482,7 +482,7 @@ public final class LwoLoader {
     Tag tag = new Tag();
     // Reads 4 bytes for the clip index.
     this.reader.readInt(header);// Index (ignored)
-    tag.imageName = null;
+    tag.name = null;
     while (header.position < header.size) {
       ChunkHeader chunk = this.reader.readSubChunkHeader();
       ImageKind imageKind;
@@ -494,7 +494,7 @@ public final class LwoLoader {
 
       switch (imageKind) {
         case STIL:
-          tag.imageName = this.reader.readString(chunk);
+          tag.name = this.reader.readString(chunk);
           break;
         default:
           skipChunk(chunk);
@@ -512,10 +512,10 @@ public final class LwoLoader {
     Material material = new Material();
     surface.material = material;
     material.name = this.reader.readString(header);
-    surface.sourceName = this.reader.readString(header);
+    surface.name = this.reader.readString(header);
     // The source name is dropped when it is empty or repeats the material name.
-    if (surface.sourceName.equals(surface.material.name) || surface.sourceName.length() <= 0) {
-      surface.sourceName = null;
+    if (surface.name.equals(surface.material.name) || surface.name.length() <= 0) {
+      surface.name = null;
     }
     // DIFF and SPEC scale the most recent COLR, so COLR must come before them in the chunk. If
     // DIFF comes first, the white default is used instead.
@@ -561,7 +561,7 @@ public final class LwoLoader {
           break;
         }
         case SMAN:// Max smoothing angle
-          surface.smoothAngle = this.reader.readFloat(chunk);
+          surface.smoothing = this.reader.readFloat(chunk);
           break;
         case RIMG: {
           this.reader.readVariableInt(chunk);// Reflection image isn't used
@@ -635,11 +635,11 @@ public final class LwoLoader {
           if (textureMapType == TextureMapType.TMAP) {
             while (chunk.position < chunk.size) {
               ChunkHeader sub = this.reader.readSubChunkHeader();
-              Placeholder placeholder;
+              ProceduralAttr placeholder;
               try {
-                placeholder = Placeholder.valueOf(sub.id);
+                placeholder = ProceduralAttr.valueOf(sub.id);
               } catch (RuntimeException e) {
-                placeholder = Placeholder.UNKNOWN;
+                placeholder = ProceduralAttr.UNKNOWN;
               }
               switch (placeholder) {
                 default:
@@ -661,30 +661,30 @@ public final class LwoLoader {
           // Image map attributes
           while (block.position < block.size) {
             ChunkHeader sub = this.reader.readSubChunkHeader();
-            ImageMapAttr imageAttr;
+            ProjectionKind imageAttr;
             try {
-              imageAttr = ImageMapAttr.valueOf(sub.id);
+              imageAttr = ProjectionKind.valueOf(sub.id);
             } catch (RuntimeException e) {
-              imageAttr = ImageMapAttr.UNKNOWN;
+              imageAttr = ProjectionKind.UNKNOWN;
             }
             switch (imageAttr) {
               case IMAG:
                 // Stored zero-based: a clip index of 1 becomes 0, and a 0 in the file becomes -1.
-                textureLayer.imageIndex = this.reader.readVariableInt(sub) - 1;
+                textureLayer.index = this.reader.readVariableInt(sub) - 1;
                 break;
               case PROJ:
-                textureLayer.projection = this.reader.readUShort(sub);
+                textureLayer.blendMode = this.reader.readUShort(sub);
                 break;
               case AXIS:
-                textureLayer.axis = this.reader.readUShort(sub);
+                textureLayer.direction = this.reader.readUShort(sub);
                 break;
               case WRPW: {
-                textureLayer.wrapWidth = this.reader.readFloat(sub);
+                textureLayer.scaleX = this.reader.readFloat(sub);
                 this.reader.readVariableInt(sub);// envelope index
                 break;
               }
               case WRPH: {
-                textureLayer.wrapHeight = this.reader.readFloat(sub);
+                textureLayer.scaleY = this.reader.readFloat(sub);
                 this.reader.readVariableInt(sub);// envelope index
                 break;
               }

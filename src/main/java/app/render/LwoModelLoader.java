@@ -36,6 +36,8 @@ import daldador.model.reader.LightingMode;
 import daldador.model.reader.ModelReaderSettings;
 import daldador.model.reader.Triangulation;
 import daldador.util.FastVector;
+import app.render.LwoTypes.*;
+import app.render.SceneAnim.*;
 
 /**
  * Turns the parsed layers into the meshes, materials and skeleton of a Model. The caller fills
@@ -47,7 +49,7 @@ public final class LwoModelLoader {
 	private final String fileName;
 	FastVector<Layer> nodes;
 	FastVector<String> textureNames;
-	private FastVector<Surface> bones;
+	private FastVector<BoneRecord> bones;
 	private Skeleton skeleton;
 	private final HashMap<Integer, TextureLayer> projections = new HashMap<Integer, TextureLayer>();
 	private final HashMap<Integer, Float> smoothAngles = new HashMap<Integer, Float>();
@@ -83,7 +85,7 @@ public final class LwoModelLoader {
 					Layer node2 = it2.next();
 					// A layer never becomes its own child.
 					if (node == node2) continue;
-					if (node.parentIndex == node2.index) {
+					if (node.parentIndex == node2.number) {
 						node2.children.add(node);
 						newNodes.remove(node);
 						connected = true;
@@ -122,10 +124,10 @@ public final class LwoModelLoader {
 					TextureLayer layer = it3.next();
 					// imageIndex selects an entry of this layer's tags. Out-of-range layers add no
 					// map.
-					if (layer.imageIndex < 0 || layer.imageIndex >= node.tags.size()) continue;
+					if (layer.index < 0 || layer.index >= node.tags.size()) continue;
 
 					Map map = layer.map;
-					String textureName = node.tags.get(layer.imageIndex).name;
+					String textureName = node.tags.get(layer.index).name;
 					if (textureName == null) continue;
 					map.texture = settings.createTexture(model.assets, textureName);
 					material.maps.put(map);
@@ -135,7 +137,7 @@ public final class LwoModelLoader {
 					// "#DOT3#".
 					if (map.type == MapType.Height) {
 						String normalsName = null;
-						String relativePath = node.tags.get(layer.imageIndex).name;
+						String relativePath = node.tags.get(layer.index).name;
 						String extension = new Stream(relativePath).getExtension();
 						if (extension.length() > 0) {
 							// Drops the extension and its dot: "rock_d.png" with extension "png"
@@ -167,7 +169,7 @@ public final class LwoModelLoader {
 
 					// Only the first layer with projection type 0 to 3 is kept per material. Types
 					// other than 0 and 1 leave the UVs untouched later.
-					if (foundLayer == null && layer.projectionType >= 0 && layer.projectionType <= 3) {
+					if (foundLayer == null && layer.blendMode >= 0 && layer.blendMode <= 3) {
 						foundLayer = layer;
 					}
 				}
@@ -177,7 +179,7 @@ public final class LwoModelLoader {
 					// precede the add. With 3 materials present the key is 3.
 					projections.put(model.materials.size(), foundLayer);
 				}
-				smoothAngles.put(model.materials.size(), quads.smoothAngle);
+				smoothAngles.put(model.materials.size(), quads.smoothing);
 				model.materials.add(material);
 			}
 		}
@@ -212,7 +214,7 @@ public final class LwoModelLoader {
 		// exist.
 		BoneAnim ba = animations.findBone(fileName);
 		if (ba == null) {
-			if (!animations.boneNames.isEmpty())
+			if (!animations.bones.isEmpty())
 				ba = animations.findBone(".lwo");
 		}
 
@@ -225,14 +227,14 @@ public final class LwoModelLoader {
 			Iterator<PolygonRecord> it2 = node.polygons.iterator();
 			while (it2.hasNext()) {
 				PolygonRecord pols = it2.next();
-				if (pols.type != ParentType.BONE) continue;
+				if (pols.parentType != ParentType.BONE) continue;
 				Iterator<Polygon> it3 = pols.polygons.iterator();
 				while (it3.hasNext()) {
 					Polygon polygon = it3.next();
-					for (int i = 0; i < polygon.indices.length; i++) {
-						int index = polygon.indices[i];
+					for (int i = 0; i < polygon.vertices.length; i++) {
+						int index = polygon.vertices[i];
 						if (!tmpBones.containsKey(index)) {
-							Vec3 position = node.points.pnts.positions.get(index, new Vec3());
+							Vec3 position = node.vmapData.positions.value.get(index, new Vec3());
 							tmpBones.put(index, new Bone(Integer.toString(tmpBones.size()), position));
 						}
 					}
@@ -242,39 +244,39 @@ public final class LwoModelLoader {
 		// With no bone polygons, bones stays null and meshes are built without skin.
 		if (tmpBones.size() <= 0) return null;
 
-		bones = new FastVector<Surface>();
+		bones = new FastVector<BoneRecord>();
 		it1 = nodes.iterator();
 		while (it1.hasNext()) {
 			Layer node = it1.next();
 			Iterator<PolygonRecord> it2 = node.polygons.iterator();
 			while (it2.hasNext()) {
 				PolygonRecord pols = it2.next();
-				if (pols.type != ParentType.BONE) continue;
+				if (pols.parentType != ParentType.BONE) continue;
 
 				// Only the first BONE, BNWT and BNUP tag of the record is used.
 				PolyVertex verts = null;
-				Iterator<PolyVertex> it3 = pols.tags.iterator();
+				Iterator<PolyVertex> it3 = pols.vertices.iterator();
 				while (it3.hasNext()) {
 					PolyVertex pv = it3.next();
-					if (pv.type == PolyTagType.BONE) {
+					if (pv.tagType == PolyTagType.BONE) {
 						verts = pv;
 						break;
 					}
 				}
 				PolyVertex weights = null;
-				it3 = pols.tags.iterator();
+				it3 = pols.vertices.iterator();
 				while (it3.hasNext()) {
 					PolyVertex pv = it3.next();
-					if (pv.type == PolyTagType.BNWT) {
+					if (pv.tagType == PolyTagType.BNWT) {
 						weights = pv;
 						break;
 					}
 				}
 				PolyVertex eulers = null;
-				it3 = pols.tags.iterator();
+				it3 = pols.vertices.iterator();
 				while (it3.hasNext()) {
 					PolyVertex pv = it3.next();
-					if (pv.type == PolyTagType.BNUP) {
+					if (pv.tagType == PolyTagType.BNUP) {
 						eulers = pv;
 						break;
 					}
@@ -288,7 +290,7 @@ public final class LwoModelLoader {
 					String weightName = lookupName(weights, u);
 					String eulerName = lookupName(eulers, u);
 
-					NamedValue<Float[]> namedValue = findVertexMap(node, weightName);
+					NamedValue<Float[]> weightMap = findVertexMap(node, weightName);
 
 					// The parsed orientation is not used
 					try {
@@ -297,10 +299,10 @@ public final class LwoModelLoader {
 					}
 
 					boolean foundName = false;
-					Iterator<Surface> it4 = bones.iterator();
+					Iterator<BoneRecord> it4 = bones.iterator();
 					while (it4.hasNext()) {
-						Surface Surface = it4.next();
-						if (Surface.name == boneName) {
+						BoneRecord record = it4.next();
+						if (record.name == boneName) {
 							foundName = true;
 							break;
 						}
@@ -309,33 +311,33 @@ public final class LwoModelLoader {
 
 					// The first point is this entry's bone. The second point, if present, is the
 					// child whose parent becomes the first.
-					Bone parent = tmpBones.get(Integer.valueOf(polygon.indices[0]));
-					Bone child = polygon.indices.length < 2 ? null: tmpBones.get(Integer.valueOf(polygon.indices[1]));
+					Bone parent = tmpBones.get(Integer.valueOf(polygon.vertices[0]));
+					Bone child = polygon.vertices.length < 2 ? null: tmpBones.get(Integer.valueOf(polygon.vertices[1]));
 					if (child != null) {
 						child.parent = parent;
 						if (child.parent == null) throw new IOException("Unexpected error: Joint not found.");
 					}
-					Surface Surface = new Surface();
-					Surface.name = boneName;
-					Surface.index = bones.size();
-					Surface.bone = parent;
-					Surface.parent = child;
-					Surface.namedValue = namedValue;
+					BoneRecord record = new BoneRecord();
+					record.name = boneName;
+					record.index = bones.size();
+					record.bone = parent;
+					record.parentBone = child;
+					record.weightMap = weightMap;
 
 					// The channel is matched by name, else by position in bones. A missing weight
 					// map falls back to the channel's weightMapName.
 					if (ba != null) {
-						AnimChannel channel = ba.findChannel(Surface.name);
+						AnimChannel channel = ba.findChannel(record.name);
 						if (channel == null)
-							channel = ba.channelsByIndex.get(Surface.index);
+							channel = ba.channels.get(record.index);
 						if (channel != null) {
-							Surface.animChannel = channel;
-							if (Surface.namedValue == null) {
-								Surface.namedValue = findVertexMap(node, channel.weightMapName);
+							record.channel = channel;
+							if (record.weightMap == null) {
+								record.weightMap = findVertexMap(node, channel.weightMapName);
 							}
 						}
 					}
-					bones.add(Surface);
+					bones.add(record);
 				}
 			}
 		}
@@ -361,25 +363,25 @@ public final class LwoModelLoader {
 		this.model.addAnimationBindPose();
 		skeleton.sort();
 		// Indices are read after sort() so they match the order it leaves.
-		Iterator<Surface> it2b = bones.iterator();
+		Iterator<BoneRecord> it2b = bones.iterator();
 		while (it2b.hasNext()) {
-			Surface s = it2b.next();
-			s.boneIndex = bindPose.indexOf(s.bone.joint);
-			if (s.parent != null) {
-				s.parentIndex = bindPose.indexOf(s.parent.joint);
+			BoneRecord s = it2b.next();
+			s.jointIndex = bindPose.indexOf(s.bone.joint);
+			if (s.parentBone != null) {
+				s.parentJointIndex = bindPose.indexOf(s.parentBone.joint);
 			} else {
-				s.parentIndex = -1;
+				s.parentJointIndex = -1;
 			}
 		}
 
 		int numJoints = bindPose.joints.length;
 		// Inclusive frame count: frames 0 to 29 give 30.
-		int numAnimFrames = animations.lastFrame - animations.firstFrame + 1;
+		int numAnimFrames = animations.endFrame - animations.startFrame + 1;
 
 		if (numJoints > 0 && numAnimFrames > 0) {
 			JointMotion m = bindPose.duplicateHierarchy(settings.getDefaultSkinAnimName());
 			Joint[] destBones = m.joints;
-			copyAnimationKeys(destBones, animations.firstFrame);
+			copyAnimationKeys(destBones, animations.startFrame);
 			offsetChildJoints(destBones);
 
 			Joint[] bindPoseBones = bindPose.joints;
@@ -424,27 +426,27 @@ public final class LwoModelLoader {
 	}
 
 	/**
-	 * Joint i takes the keys of the entry whose getParentIndex() is i, starting at key index
+	 * Joint i takes the keys of the entry whose getJointIndex() is i, starting at key index
 	 * animationStart. Joints without such an entry keep no keys.
 	 */
 	private void copyAnimationKeys(Joint[] bones2, int animationStart) {
 		for (int i = 0; i < bones2.length; i++) {
 			Joint joint = bones2[i];
-			Surface bone = null;
-			Iterator<Surface> it = bones.iterator();
+			BoneRecord bone = null;
+			Iterator<BoneRecord> it = bones.iterator();
 			while (it.hasNext()) {
-				Surface b = it.next();
-				if (b.getParentIndex() == i) {
+				BoneRecord b = it.next();
+				if (b.getJointIndex() == i) {
 					bone = b;
 					break;
 				}
 			}
 			if (bone == null) continue;
 
-			AnimChannel channel = bone.animChannel;
-			int numKeys = channel.keys.size();
+			AnimChannel channel = bone.channel;
+			int numKeys = channel.outFrame.size();
 			for (int index = animationStart; index < numKeys; index++) {
-				KeyData state = channel.keys.getIndex(index);
+				KeyData state = channel.outFrame.getIndex(index);
 				joint.keys.insert(state.clone());
 			}
 		}
@@ -457,12 +459,12 @@ public final class LwoModelLoader {
 	 */
 	private void offsetChildJoints(Joint[] bones2) {
 		Vec3 position = new Vec3();
-		Iterator<Surface> it1 = bones.iterator();
+		Iterator<BoneRecord> it1 = bones.iterator();
 		while (it1.hasNext()) {
-			Surface bone = it1.next();
-			float value = -bone.animChannel.offset;
-			int parent = bone.getParentIndex();
-			int child = bone.getChildIndex();
+			BoneRecord bone = it1.next();
+			float value = -bone.channel.weight;
+			int parent = bone.getJointIndex();
+			int child = bone.getParentJointIndex();
 			if (child < 0) continue;
 
 			Joint parentBone = bones2[parent];
@@ -494,11 +496,11 @@ public final class LwoModelLoader {
 		Vec3 tmp1 = new Vec3();
 		Vec3 tmp2 = new Vec3();
 
-		Iterator<Surface> it1 = bones.iterator();
+		Iterator<BoneRecord> it1 = bones.iterator();
 		while (it1.hasNext()) {
-			Surface bone = it1.next();
-			int parent = bone.getParentIndex();
-			int child = bone.getChildIndex();
+			BoneRecord bone = it1.next();
+			int parent = bone.getJointIndex();
+			int child = bone.getParentJointIndex();
 
 			Transform destTransform = destinationBones[parent].keys.getValueAt(0);
 			Transform sourceTransform = sourceBones[parent].keys.getValueAt(0);
@@ -545,7 +547,7 @@ public final class LwoModelLoader {
 	private static NamedValue<Float[]> findVertexMap(Layer node, String name) {
 		if (name == null) return null;
 
-		Iterator<NamedValue<Float[]>> it = node.points.weightMaps.iterator();
+		Iterator<NamedValue<Float[]>> it = node.vmapData.floatValues.iterator();
 		while (it.hasNext()) {
 			NamedValue<Float[]> map = it.next();
 			if (map.name.equals(name)) return map;
@@ -590,63 +592,63 @@ public final class LwoModelLoader {
 		Iterator<PolygonRecord> it1 = node.polygons.iterator();
 		while (it1.hasNext()) {
 			PolygonRecord pols = it1.next();
-			if (pols.type != ParentType.FACE && pols.type != ParentType.PTCH)
+			if (pols.parentType != ParentType.FACE && pols.parentType != ParentType.PTCH)
 				continue;
 
 			PolyVertex surfaceTag = null;
 			PolyVertex smoothingTag = null;
-			Iterator<PolyVertex> it2 = pols.tags.iterator();
+			Iterator<PolyVertex> it2 = pols.vertices.iterator();
 			while (it2.hasNext()) {
 				PolyVertex entry = it2.next();
-				if (entry.type == PolyTagType.SURF && surfaceTag == null) {
+				if (entry.tagType == PolyTagType.SURF && surfaceTag == null) {
 					surfaceTag = entry;
-				} else if (entry.type == PolyTagType.SMGP && smoothingTag == null) {
+				} else if (entry.tagType == PolyTagType.SMGP && smoothingTag == null) {
 					smoothingTag = entry;
 				}
 			}
 
-			if (node.points == null || node.points.pnts == null) throw new IOException("PNTS chunk not found.");
+			if (node.vmapData == null || node.vmapData.positions == null) throw new IOException("PNTS chunk not found.");
 
 			final VertexData vertices = new VertexData();
-			vertices.positions = node.points.pnts.positions;
+			vertices.positions = node.vmapData.positions.value;
 
 			final HashMap<IntPair, Integer> texMap;
 			// In mode 3 the per-point UVs fill slots 0..n-1 and vertex-map UVs follow. 8 point UVs
 			// and maps of 4 and 6 give 18 slots, with map entries at 8..17.
 			int texCoordType = 0; // 0 = none; 1 = per-vertex texture mapping; 2 = uv-mapping; 3 = vmad mapping
-			if (node.vertexMaps == null || node.vertexMaps.entries.isEmpty()) {
-				if (node.points.txuv != null) {
+			if (node.uvMap == null || node.uvMap.entries.isEmpty()) {
+				if (node.vmapData.uvs != null) {
 					texCoordType = 1;		
-					vertices.texCoords = node.points.txuv.uvs;
+					vertices.texCoords = node.vmapData.uvs.value;
 					texMap = null;
 				} else {
 					texMap = null;
 				}
 			} else {
 				int index;
-				if (node.points.txuv != null) {
+				if (node.vmapData.uvs != null) {
 					texCoordType = 3;
-					index = node.points.txuv.uvs.length;
+					index = node.vmapData.uvs.value.length;
 				} else {
 					texCoordType = 2;
 					index = 0;
 				}
 				int numTexCoords = index;
-				Iterator<KeyedValues> it3 = node.vertexMaps.entries.iterator();
+				Iterator<KeyedValues<Vec2>> it3 = node.uvMap.entries.iterator();
 				while (it3.hasNext()) {
 					KeyedValues uvs = it3.next();
-					numTexCoords += uvs.coords.size();
+					numTexCoords += uvs.values.size();
 				}
 				vertices.texCoords = new Vec2Array(numTexCoords);
-				if (node.points.txuv != null) {
-					vertices.texCoords.setElements(node.points.txuv.uvs, 0, 0);
+				if (node.vmapData.uvs != null) {
+					vertices.texCoords.setElements(node.vmapData.uvs.value, 0, 0);
 				}
 
 				texMap = new HashMap<IntPair, Integer>();
-				it3 = node.vertexMaps.entries.iterator();
+				it3 = node.uvMap.entries.iterator();
 				while (it3.hasNext()) {
 					KeyedValues uvs = it3.next();
-					Iterator<Entry<IntPair, Vec2>> it4 = uvs.coords.entrySet().iterator();
+					Iterator<Entry<IntPair, Vec2>> it4 = uvs.values.entrySet().iterator();
 					while (it4.hasNext()) {
 						Entry<IntPair, Vec2> uvMap = it4.next();
 						IntPair key = uvMap.getKey();
@@ -671,7 +673,7 @@ public final class LwoModelLoader {
 				// A polygon without a smoothing group goes to group 1.
 				polygon.smoothingGroup = (smoothingGroup == -1 ? 1: smoothingGroup);
 				// Polygons under 3 points still get material and smoothing group but add no faces.
-				if (polygon.indices.length < 3) continue;
+				if (polygon.vertices.length < 3) continue;
 
 				final FastVector<FaceIndexed> triangles = storage.getStorage(polygon.materialIndex);
 				Float smoothAngle = smoothAngles.get(polygon.materialIndex);
@@ -680,8 +682,8 @@ public final class LwoModelLoader {
 				}
 
 				final FastVector<VertexIndexed> poly = new FastVector<VertexIndexed>();
-				for (int u = 0; u < polygon.indices.length; u++) {
-					int index = polygon.indices[u];
+				for (int u = 0; u < polygon.vertices.length; u++) {
+					int index = polygon.vertices[u];
 					int uvIndex = -1;
 					if (texCoordType == 1) {
 						uvIndex = index;
@@ -724,11 +726,11 @@ public final class LwoModelLoader {
 					// The first pass counts the bones weighting point i so the SkinVertex can be
 					// sized. The second fills ids and weights.
 					int nw = 0;
-					Iterator<Surface> it3 = bones.iterator();
+					Iterator<BoneRecord> it3 = bones.iterator();
 					while (it3.hasNext()) {
-						Surface bone = it3.next();
-						if (bone.namedValue == null) continue;
-						Float weight = bone.namedValue.values[i];
+						BoneRecord bone = it3.next();
+						if (bone.weightMap == null) continue;
+						Float weight = bone.weightMap.value[i];
 						if (weight != null) nw++;
 					}
 					
@@ -737,11 +739,11 @@ public final class LwoModelLoader {
 						int index = 0;
 						it3 = bones.iterator();
 						while (it3.hasNext()) {
-							Surface bone = it3.next();
-							if (bone.namedValue == null) continue;
-							Float weight = bone.namedValue.values[i];
+							BoneRecord bone = it3.next();
+							if (bone.weightMap == null) continue;
+							Float weight = bone.weightMap.value[i];
 							if (weight == null) continue;
-							vert.ids[index] = bone.getParentIndex();
+							vert.ids[index] = bone.getJointIndex();
 							vert.weights[index] = weight;
 							index++;
 						}
@@ -769,11 +771,11 @@ public final class LwoModelLoader {
 				final Vec3 q = new Vec3();
 				final Vec2 texCoord = new Vec2();
 
-				switch (layer.projectionType) {
+				switch (layer.blendMode) {
 				case 0: // planar
 					final Vec3 direction = layer.getDirection();
 					final Vec3 axis;
-					switch (layer.axis) {
+					switch (layer.direction) {
 					case 0:
 						axis = Vec3.axisZ;
 						break;
@@ -807,14 +809,14 @@ public final class LwoModelLoader {
 						// gives 0.25, times scaleU.
 						float lp = (p.dot(direction) - mind) / (maxd - mind);
 						float up = (p.dot(axis) - minp) / (maxp - minp);
-						texCoord.set(lp * layer.scaleU, up * layer.scaleV);
+						texCoord.set(lp * layer.scaleX, up * layer.scaleY);
 						uv.set(i, texCoord);
 					}
 					vd.texCoords = uv;
 					break;
 				case 1: // cylindrical
 					final Vec3 axisu;
-					switch (layer.axis) {
+					switch (layer.direction) {
 					case 0:
 						axisu = Vec3.axisX;
 						break;
@@ -852,7 +854,7 @@ public final class LwoModelLoader {
 						float _u = axisv.angleOriented(q, axisu) / 6.2831855f;
 						if (_u < 0) _u = 1 + _u; 
 						float _v = (axisup - minAxisv) / (maxAxisv - minAxisv);
-						texCoord.set(_u * layer.scaleU, _v * layer.scaleV);
+						texCoord.set(_u * layer.scaleX, _v * layer.scaleY);
 						uv.set(i, texCoord);
 					}
 					vd.texCoords = uv;
@@ -873,12 +875,12 @@ public final class LwoModelLoader {
 
 		if (tags.pointRefs.size() > polygonIndex) {
 			PointRef ref = tags.pointRefs.get(polygonIndex);
-			if (ref.pointIndex == polygonIndex) return ref.value;
+			if (ref.index == polygonIndex) return ref.weight;
 		}
 		Iterator<PointRef> it2 = tags.pointRefs.iterator();
 		while (it2.hasNext()) {
 			PointRef x = it2.next();
-			if (x.pointIndex == polygonIndex) return x.value;
+			if (x.index == polygonIndex) return x.weight;
 		}
 		return -1;
 	}

@@ -17,7 +17,7 @@ import daldador.util.FastVector;
 /**
  * LWO interchange types and records.
  */
-final class LwoTypes {
+public final class LwoTypes {
     /**
      * Supported LWO form tags.
      */
@@ -364,6 +364,8 @@ final class LwoTypes {
         int[] vertices;// vertices references
         int vertexCount;
         int flags;
+        int materialIndex;
+        int smoothingGroup;
     }
 
     /**
@@ -459,6 +461,7 @@ final class LwoTypes {
          */
         int index = -1;
         int number;
+        int flags;
         String name;
         int parentIndex = -1;
         /**

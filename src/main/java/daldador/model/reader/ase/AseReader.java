@@ -13,7 +13,7 @@ import daldador.model.reader.IModelReader;
 import daldador.model.reader.ModelReaderSettings;
 import daldador.model.util.ModelUtil;
 
-import internal.AseParser;
+import app.render.MaxModelReader;
 
 /**
  * Reads the ASE text format token by token. Only material lists, geometry objects and, when
@@ -29,18 +29,18 @@ public final class AseReader implements IModelReader {
     tokenizer.open();
     param.fireStreamAccess_(is);
     try {
-      AseParser parser = new AseParser(param, tokenizer);
+      MaxModelReader parser = new MaxModelReader(param, tokenizer);
       HashMap materials = new HashMap();
       while (parser.tokenizer.hasMoreTokens()) {
         String token = parser.tokenizer.nextString();
         if ("*MATERIAL_LIST".equals(token)) {
-          parser.readMaterialList(mesh, materials);
+          parser.readMaterials(mesh, materials);
           continue;
         }
         if ("*GEOMOBJECT".equals(token)) {
           // Receives the name of the parent node, if the object has one
           StringBuffer parentName = new StringBuffer();
-          Mesh child = parser.readGeomObject(parentName, materials);
+          Mesh child = parser.readMesh(parentName, materials);
           if (child != null) {
             // A parent is looked up among meshes already read. If it is not found yet, the child
             // stays at the top level, so nesting needs parents to come first in the file.
@@ -62,7 +62,7 @@ public final class AseReader implements IModelReader {
         // data.
         if ("*SHAPEOBJECT".equals(token) && (splineLibrary = mesh.assets.splineLibrary) != null
             && BonzaiEngine.get().isReaderReadExtraData()) {
-          parser.readShapeObject(splineLibrary);
+          parser.readSplines(splineLibrary);
         }
       }
     } finally {

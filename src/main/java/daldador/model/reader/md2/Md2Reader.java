@@ -12,7 +12,7 @@ import daldador.model.reader.IModelReader;
 import daldador.model.reader.ModelReaderSettings;
 import daldador.model.util.ModelUtil;
 
-import loader.Md2Builder;
+import app.render.Md2Builder;
 
 /**
  * Reads an MD2 file, little-endian, into the model. The optional texture stream supplies a diffuse
@@ -43,33 +43,33 @@ public final class Md2Reader implements IModelReader {
 			}
 	
 			//Skins
-			byteStream.seek(render.header.offsetSkins);
-			render.skins = new String[render.header.numSkins];
-			for(int i = 0; i < render.header.numSkins; i++) {
+			byteStream.seek(render.header.frameSize);
+			render.shaderNames = new String[render.header.shaderCount];
+			for(int i = 0; i < render.header.shaderCount; i++) {
 				// Each skin name is read with a limit of 64 bytes.
-				render.skins[i] = byteStream.readNullTerminalString(64);
+				render.shaderNames[i] = byteStream.readNullTerminalString(64);
 			}
 	
-			byteStream.seek(render.header.offsetTexCoords);
+			byteStream.seek(render.header.shaderOffset);
 			render.texCoords = new Md2Builder.TexCoords(byteStream, render.header);
 	
-			byteStream.seek(render.header.offsetTriangles);
-			render.triangles = new Md2Builder.Triangles(byteStream, render.header.numTriangles);
+			byteStream.seek(render.header.texCoordOffset);
+			render.triangles = new Md2Builder.Triangles(byteStream, render.header.vertexOffset);
 	
 			//Only the first frame when not animated
-			byteStream.seek(render.header.offsetFrames);
+			byteStream.seek(render.header.surfaceEnd);
 			// When not animated, only the first frame is read and the remaining frames are left in
 			// the stream.
-			int numFrames = settings.animated ? render.header.numFrames : 1;
-			render.frames = new Md2Builder.Frame[numFrames];
+			int numFrames = settings.animated ? render.header.frameCount : 1;
+			render.frames = new Md2Builder.MeshFrame[numFrames];
 			for(int i = 0; i < numFrames; i++) {
-				render.frames[i] = new Md2Builder.Frame(byteStream, render.header.numVertices);
+				render.frames[i] = new Md2Builder.MeshFrame(byteStream, render.header.triangleOffset);
 			}
 	
 			render.build(model, settings);
 	
 			render.header = null;
-			render.skins = null;
+			render.shaderNames = null;
 			render.texCoords = null;
 			render.triangles = null;
 			render.frames = null;

@@ -23,7 +23,7 @@ public final class Md3Reader implements IModelReader {
 		model.name = settings.getId();
 		settings.registerPath(model.assets, stream.getLocation());
 		model.setCullBackFace(true);
-		loader.Md3Reader render = new loader.Md3Reader(settings);
+		app.render.Md3Reader render = new app.render.Md3Reader(settings);
 	
 		// A character is three files linked by tags. With stream "model.md3", quality "1" and skin
 		// "default", this reads "model_lower_1.md3" and "model_lower_default.skin", and likewise
@@ -84,9 +84,9 @@ public final class Md3Reader implements IModelReader {
 			render.readMd3(upper, new Stream(location, upperFile), tags);
 			render.readMd3(lower, new Stream(location, lowerFile), tags);
 	
-			render.readSkin(lower, lowerSkin, qualityName);
-			render.readSkin(upper, upperSkin, qualityName);
-			render.readSkin(head, headSkin, qualityName);
+			render.loadSkins(lower, lowerSkin, qualityName);
+			render.loadSkins(upper, upperSkin, qualityName);
+			render.loadSkins(head, headSkin, qualityName);
 	
 			if(render.settings.animated) {
 				// Only upper and lower receive animations, from e.g. "model_animation.cfg" in the
@@ -95,7 +95,7 @@ public final class Md3Reader implements IModelReader {
 				try {
 					BufferedReader reader = new BufferedReader(new InputStreamReader(animationStream.open()));
 					render.settings.fireStreamAccess_(animationStream);
-					loader.Md3Reader.readAnimations(reader, upper, lower);
+					app.render.Md3Reader.readAnimationConfig(reader, upper, lower);
 				} finally {
 					// Closed even when reading the animations fails.
 					animationStream.close();
@@ -103,8 +103,8 @@ public final class Md3Reader implements IModelReader {
 			}
 	
 			// Hierarchy is lower, then upper, then head. Only lower is a direct child of model.
-			render.linkTag(lower, upper, "tag_torso", tags);
-			render.linkTag(upper, head, "tag_head", tags);
+			render.attachTag(lower, upper, "tag_torso", tags);
+			render.attachTag(upper, head, "tag_head", tags);
 			model.addChild(lower);
 	
 			//Optional weapon
@@ -117,8 +117,8 @@ public final class Md3Reader implements IModelReader {
 				try {
 					render.settings.registerPath(model.assets, render.settings.weaponStream.getLocation());
 					render.readMd3(weapon, render.settings.weaponStream, tags);
-					render.readShader(weapon, render.settings.weaponStream.withExtension("shader").getPath());
-					render.linkTag(upper, weapon, "tag_weapon", tags);
+					render.loadSkinFile(weapon, render.settings.weaponStream.withExtension("shader").getPath());
+					render.attachTag(upper, weapon, "tag_weapon", tags);
 				} catch(Throwable e) {
 					Log.printStack(e);
 					weapon = null;

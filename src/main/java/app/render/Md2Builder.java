@@ -22,7 +22,7 @@ import daldador.model.reader.ModelReaderSettings;
 /**
  * Builds a morph mesh from parsed frames, triangles and texture coordinates
  */
-public final class Md3Builder
+public final class Md2Builder
 {
 	public static final class MeshFrame
 	{
