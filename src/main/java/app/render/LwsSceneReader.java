@@ -59,7 +59,7 @@ public final class LwsSceneReader
 						continue;
 					}
 
-					switch (data.getLine(0).kind)
+					switch (data.getLine(0).keyword)
 					{
 						case LWSC:
 							isLWS = true;
@@ -107,22 +107,22 @@ public final class LwsSceneReader
 			}
 
 			SceneLine line = data.getLine(0);
-			switch (line.kind)
+			switch (line.keyword)
 			{
 				case PreviewFirstFrame:
-					scene.firstFrame = ParserUtils.parseInt(line.text);
+					scene.firstFrame = ParserUtils.parseInt(line.value);
 				break;
 
 				case PreviewLastFrame:
-					scene.lastFrame = ParserUtils.parseInt(line.text);
+					scene.lastFrame = ParserUtils.parseInt(line.value);
 				break;
 
 				case CurrentFrame:
-					ParserUtils.parseInt(line.text); // time
+					ParserUtils.parseInt(line.value); // time
 				break;
 
 				case FramesPerSecond:
-					scene.fps = ParserUtils.parseInt(line.text);
+					scene.fps = ParserUtils.parseInt(line.value);
 				break;
 
 				case LoadObjectLayer:
@@ -130,7 +130,7 @@ public final class LwsSceneReader
 					// The counters start at -1, so the first bone gets index 0. ParentItem values
 					// are matched against these indices later.
 					boneCount++;
-					StringTokenizer st = new StringTokenizer(line.text);
+					StringTokenizer st = new StringTokenizer(line.value);
 					st.nextToken();
 					(cbone = new BoneAnim()).index = boneCount;
 					// The first token is skipped. The name is the rest of the line up to a tab or
@@ -146,7 +146,7 @@ public final class LwsSceneReader
 				case AddNullObject:
 				{
 					boneCount++;
-					StringTokenizer st = new StringTokenizer(line.text);
+					StringTokenizer st = new StringTokenizer(line.value);
 					(cbone = new BoneAnim()).index = boneCount;
 					cbone.name = st.nextToken();
 					scene.bones.add(cbone);
@@ -163,7 +163,7 @@ public final class LwsSceneReader
 						}
 						// This is hex text. For example, "10000002" makes bone 2 the parent.
 						// Without bit 0x10000000 the bone has no parent.
-						final int lp = Integer.parseInt(line.text, 16);
+						final int lp = Integer.parseInt(line.value, 16);
 						if ((lp & 0x10000000) != 0)
 						{
 							cbone.parentId = lp & 0x0fffffff;
@@ -175,7 +175,7 @@ public final class LwsSceneReader
 					}
 					else
 					{
-						final int lp = Integer.parseInt(line.text, 16);
+						final int lp = Integer.parseInt(line.value, 16);
 						if ((lp & 0x10000000) != 0)
 						{
 							cobj.parentId = lp & 0x0fffffff;
@@ -213,7 +213,7 @@ public final class LwsSceneReader
 					{
 						throw new IOException(error1);
 					}
-					cobj.boneName = line.text;
+					cobj.boneName = line.value;
 				break;
 
 				case BoneRestPosition:
@@ -222,7 +222,7 @@ public final class LwsSceneReader
 					{
 						throw new IOException(error1);
 					}
-					Vec3 v = parseVec3(line.text);
+					Vec3 v = parseVec3(line.value);
 				}
 				break;
 
@@ -232,7 +232,7 @@ public final class LwsSceneReader
 					{
 						throw new IOException(error1);
 					}
-					Vec3 v = parseVec3(line.text);
+					Vec3 v = parseVec3(line.value);
 				}
 				break;
 
@@ -241,7 +241,7 @@ public final class LwsSceneReader
 					{
 						throw new IOException(error1);
 					}
-					cobj.restLength = ParserUtils.parseFloat(line.text);
+					cobj.restLength = ParserUtils.parseFloat(line.value);
 				break;
 
 				case BoneWeightMapName:
@@ -249,7 +249,7 @@ public final class LwsSceneReader
 					{
 						throw new IOException(error1);
 					}
-					cobj.weightMapName = line.text;
+					cobj.weightMapName = line.value;
 				break;
 
 				case BoneMotion:
@@ -294,7 +294,7 @@ public final class LwsSceneReader
 					}
 
 					// The value is one-based in the file and zero-based here.
-					int ci = ParserUtils.parseInt(line.text) - 1;
+					int ci = ParserUtils.parseInt(line.value) - 1;
 					cobj.constraint = new BoneKeyer(scene, ci);
 				}
 				break;
@@ -309,7 +309,7 @@ public final class LwsSceneReader
 	{
 		SceneLine data = null;
 		data = section.getLine(0);
-		if (data.kind != SceneKeyword.ObjectMotion && data.kind != SceneKeyword.BoneMotion)
+		if (data.keyword != SceneKeyword.ObjectMotion && data.keyword != SceneKeyword.BoneMotion)
 		{
 			throw new IOException("Wrong key chunk.");
 		}
@@ -320,11 +320,11 @@ public final class LwsSceneReader
 		section = chunkReader.readNext();
 		data = null;
 		data = section.getLine(0);
-		if (data.kind != SceneKeyword.NumChannels)
+		if (data.keyword != SceneKeyword.NumChannels)
 		{
 			throw new IOException("Wrong key chunk.");
 		}
-		ci = ParserUtils.parseInt(data.text);
+		ci = ParserUtils.parseInt(data.value);
 
 		// Group keys by channel.
 		FastVector<MuscleRange>[] list = new FastVector[9];
@@ -337,12 +337,12 @@ public final class LwsSceneReader
 		{
 			section = chunkReader.readNext();
 			data = section.getLine(0);
-			if (data.kind != SceneKeyword.Channel)
+			if (data.keyword != SceneKeyword.Channel)
 			{
 				throw new IOException("A channel chunk is expected.");
 			}
 
-			int channel = ParserUtils.parseInt(data.text);
+			int channel = ParserUtils.parseInt(data.value);
 			section = chunkReader.readNext();
 			// This block must hold the Envelope line, the INTEGER key count, and then that many
 			// key lines.
@@ -354,23 +354,23 @@ public final class LwsSceneReader
 			int key = 0;
 			data = section.getLine(key);
 			key++;
-			if (data.kind != SceneKeyword.Envelope)
+			if (data.keyword != SceneKeyword.Envelope)
 			{
 				throw new IOException("Envelope chunk expected");
 			}
 			data = section.getLine(key);
 			key++;
-			if (data.kind != SceneKeyword.INTEGER)
+			if (data.keyword != SceneKeyword.INTEGER)
 			{
 				throw new IOException("Integer chunk expected");
 			}
-			int cr = ParserUtils.parseInt(data.value);
+			int cr = ParserUtils.parseInt(data.token);
 			for (int k = 0; k < cr; k++)
 			{
 				data = section.getLine(key);
 				key++;
 
-				StringTokenizer st = new StringTokenizer(data.text);
+				StringTokenizer st = new StringTokenizer(data.value);
 				MuscleRange rangKey = new MuscleRange();
 				// Each key line needs at least nine tokens: value, time, type and six floats.
 				rangKey.value = ParserUtils.parseFloat(st.nextToken());
