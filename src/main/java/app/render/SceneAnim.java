@@ -98,13 +98,13 @@ public final class SceneAnim {
         FastVector<BoneAnim> children = new FastVector<BoneAnim>();
 
         /**
-         * Returns the first channel whose name equals the given one exactly, or null.
+         * Returns the first channel whose bone name equals the given one exactly, or null.
          */
         final AnimChannel findChannel(String name) {
             AnimChannel item;
             for (Iterator<AnimChannel> it = this.channels.iterator(); it.hasNext();) {
                 item = it.next();
-                if (item.name.equals(name)) {
+                if (item.boneName.equals(name)) {
                     return item;
                 }
             }
