@@ -986,7 +986,7 @@ public final class ColladaModelReader implements ITagParser
 			model.addAnimation(anim);
 		}
 
-		if(model.getNumAnimations() > 0) model.getAnimationContext().setAnimation(model.getAnimation(1));
+		if(model.getNumAnimations() > 0) model.getAnimationContext().setAnimation(model.getAnimation(model.getNumAnimations() > 1 ? 1 : 0));
 		if(model.meshes.isEmpty()) return;
 
 		if(this.finalMaterials != null)
@@ -1410,7 +1410,7 @@ public final class ColladaModelReader implements ITagParser
 		}
 		for(GeometryData gd : mesh.geometries)
 		{
-			if((matName = geometry.nameByIndex.get(gd)) != null)
+			if((matName = geometry.nameByIndex.get(mesh.geometries.indexOf(gd))) != null)
 			{
 				if(gd.getMaterialID() == -1)
 				{

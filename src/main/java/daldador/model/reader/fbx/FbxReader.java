@@ -2,26 +2,26 @@ package daldador.model.reader.fbx;
 
 import java.io.IOException;
 
-import parser.FbxParser;
-import parser.FbxParser.CurveNode;
-import parser.FbxParser.CurveValue;
-import parser.FbxParser.Connection;
-import parser.FbxParser.Header;
-import parser.FbxParser.KeyTrack;
-import parser.FbxParser.MaterialData;
-import parser.FbxParser.MeshGeometry;
-import parser.FbxParser.ModelNode;
-import parser.FbxParser.PropertyType;
-import parser.FbxParser.SkinCluster;
-import parser.FbxParser.Template;
-import parser.FbxParser.TokenType;
-import parser.FbxParser.LayerElement;
-import parser.FbxParser.EmbeddedTexture;
-import parser.FbxParser.TextureRef;
-import parser.FbxParser.AnimationStack;
-import parser.FbxParser.AnimationLayer;
-import parser.FbxParser.CurveSet;
-import parser.FbxParser.BoneChannel;
+import app.render.FbxParser;
+import app.render.FbxParser.CurveNode;
+import app.render.FbxParser.CurveValue;
+import app.render.FbxParser.Connection;
+import app.render.FbxParser.Header;
+import app.render.FbxParser.KeyTrack;
+import app.render.FbxParser.MaterialData;
+import app.render.FbxParser.MeshGeometry;
+import app.render.FbxParser.ModelNode;
+import app.render.FbxParser.PropertyType;
+import app.render.FbxParser.SkinCluster;
+import app.render.FbxParser.Template;
+import app.render.FbxParser.TokenType;
+import app.render.FbxParser.LayerElement;
+import app.render.FbxParser.EmbeddedTexture;
+import app.render.FbxParser.TextureRef;
+import app.render.FbxParser.AnimationStack;
+import app.render.FbxParser.AnimationLayer;
+import app.render.FbxParser.CurveSet;
+import app.render.FbxParser.BoneChannel;
 import daldador.io.ByteInputStream;
 import daldador.io.Stream;
 import daldador.math.Vec3;
@@ -73,12 +73,12 @@ public final class FbxReader implements IModelReader {
 	            //read node header
 	            final Header header = reader.header;
 	            final int marker = reader.readByte(bstream);
-	            header.marker = (byte) marker;
+	            header.type = (byte) marker;
 	            // A marker of -1 stops the loop before any other header field is read.
 	            if (marker == -1) {break READ_NODES;}
 	            // Kind is masked to 0..255 so the comparison with 188 can succeed, while flags
 	            // stays a signed byte.
-	            header.kind = reader.readByte(bstream) & 0xff;
+	            header.size = reader.readByte(bstream) & 0xff;
 	            header.flags = (byte) reader.readByte(bstream);
 	            // This byte is read to keep the following fields in place; its value is not used.
 	            reader.readByte(bstream);
@@ -86,7 +86,7 @@ public final class FbxReader implements IModelReader {
 	            header.offset = reader.readInt(bstream);
 	            header.mode = (byte) reader.readByte(bstream);
 	            //end marker node
-	            if (header.marker == -6 && header.kind == 188 && header.flags != 0 && header.offset < 0) {break READ_NODES;}
+	            if (header.type == -6 && header.size == 188 && header.flags != 0 && header.offset < 0) {break READ_NODES;}
 	            
 	            //read records:
 	            final int mode;
@@ -121,7 +121,7 @@ public final class FbxReader implements IModelReader {
 		                    // Opening an object sets nodeType and resets propertyType, so layer or
 		                    // shape state from the previous object does not carry over into this
 		                    // one.
-		                    if (reader.matchesType(TokenType.Objects)) {
+		                    if (reader.isObjectType(TokenType.Objects)) {
 		                        reader.nodeType = type;
 		                        reader.propertyType = TokenType.IGNORE;
 		                        reader.templates.add(new Template());
@@ -130,7 +130,7 @@ public final class FbxReader implements IModelReader {
 		                    break;
 	                	}
 		                case Geometry: {
-		                    if (reader.matchesType(TokenType.Objects)) {
+		                    if (reader.isObjectType(TokenType.Objects)) {
 		                        reader.nodeType = type;
 		                        reader.propertyType = TokenType.IGNORE;
 		                        reader.geometries.add(new MeshGeometry());
@@ -138,7 +138,7 @@ public final class FbxReader implements IModelReader {
 		                    }
 		                    break;
 		                }
-		                case LegacyObjects: {
+		                case Models: {
 		                    // The legacy object section is entered only when FBXVersion came
 		                    // earlier and was below 6000.
 		                    if (reader.embedTextures) {
@@ -147,12 +147,12 @@ public final class FbxReader implements IModelReader {
 		                    break;
 		                }
 		                case Model: {
-		                    if (reader.matchesType(TokenType.Objects)) {
+		                    if (reader.isObjectType(TokenType.Objects)) {
 		                        reader.nodeType = type;
 		                        reader.propertyType = TokenType.IGNORE;
 		                        reader.modelNodes.add(new ModelNode());
 		                        reader.readObjectNames(bstream, end, reader.lastModelNode());
-		                    } else if (reader.matchesType(TokenType.Takes)) {
+		                    } else if (reader.isObjectType(TokenType.Takes)) {
 		                        // A curve node is created only after a Take record has set
 		                        // nodeType, and only when animation is read.
 		                        if (reader.nodeType == TokenType.Take && reader.readAnimation) {
@@ -176,7 +176,7 @@ public final class FbxReader implements IModelReader {
 		                    // More than one value is needed: the name plus at least one value.
 		                    // With a count of 1 or less, not even the name is consumed, and the
 		                    // whole record is skipped below.
-		                    if (count > 1 && (property = PropertyType.fromName((String) reader.readValue(bstream))) != PropertyType.IGNORE) {
+		                    if (count > 1 && (property = PropertyType.fromPropertyName((String) reader.readValue(bstream))) != PropertyType.IGNORE) {
 		                        switch (reader.nodeType) {
 		                            case Model: {
 		                                final ModelNode node = reader.lastModelNode();
@@ -184,11 +184,11 @@ public final class FbxReader implements IModelReader {
 		                                    // localTransform.values holds translation in 0..2,
 		                                    // rotation in 3..5 and scaling in 6..8.
 		                                    // geometricTransform uses the same layout.
-		                                    case LclTranslation: { final Vec3 v = reader.readVector3(bstream); node.localTransform.values[0] = v.getX(); node.localTransform.values[1] = v.getY(); node.localTransform.values[2] = v.getZ();
+		                                    case Lcl_Translation: { final Vec3 v = reader.readVector3(bstream); node.localTransform.values[0] = v.getX(); node.localTransform.values[1] = v.getY(); node.localTransform.values[2] = v.getZ();
 		                                                           break; }
-		                                    case LclRotation: { final Vec3 v = reader.readVector3(bstream); node.localTransform.values[3] = v.getX(); node.localTransform.values[4] = v.getY(); node.localTransform.values[5] = v.getZ();
+		                                    case Lcl_Rotation: { final Vec3 v = reader.readVector3(bstream); node.localTransform.values[3] = v.getX(); node.localTransform.values[4] = v.getY(); node.localTransform.values[5] = v.getZ();
 		                                                        break; }
-		                                    case LclScaling: { final Vec3 v = reader.readVector3(bstream); node.localTransform.values[6] = v.getX(); node.localTransform.values[7] = v.getY(); node.localTransform.values[8] = v.getZ();
+		                                    case Lcl_Scaling: { final Vec3 v = reader.readVector3(bstream); node.localTransform.values[6] = v.getX(); node.localTransform.values[7] = v.getY(); node.localTransform.values[8] = v.getZ();
 		                                                       break; }
 		                                    case RotationOffset: { final Vec3 v = reader.readVector3(bstream); node.localTransform.rotationOffset = v;
 		                                                           break; }
@@ -224,7 +224,7 @@ public final class FbxReader implements IModelReader {
 		                                    case AmbientColor: { m.ambientColor = reader.readColor(bstream); break; }
 		                                    case EmissiveColor: { m.emissiveColor = reader.readColor(bstream); break; }
 		                                    case SpecularColor: { m.specularColor = reader.readColor(bstream); break; }
-		                                    case Shininess: { m.shininess = reader.readFloatValue(bstream); break; }
+		                                    case ShininessExponent: { m.shininess = reader.readFloatValue(bstream); break; }
 		                                    case Opacity: { m.opacity = reader.readFloatValue(bstream); break; }
 		                                    default: break;
 		                                }
@@ -362,14 +362,14 @@ public final class FbxReader implements IModelReader {
 		                        }
 		                        //each child is connected to the current model
 		                        for (String buf : buff) {
-		                        	reader.connections.add(new Connection(buf, node.getName()));
+		                        	reader.connections.add(new Connection(buf, node.lookupKey()));
 		                        }
 		                    }
 		                    break;
 		                }
 		                case Shape: {
 		                    if (reader.readAnimation && (reader.nodeType == TokenType.Model || reader.nodeType == TokenType.Geometry)) {
-		                        reader.currentObject().shapes.add(new LayerElement());
+		                        reader.currentObject().layerElements.add(new LayerElement());
 		                        reader.readObjectNames(bstream, end, reader.currentLayerElement());
 		                        reader.propertyType = TokenType.Shape;
 		                    }
@@ -403,12 +403,12 @@ public final class FbxReader implements IModelReader {
 		                    	reader.lastCluster().weights = reader.readFloatArray(bstream, count);
 		                    }
 		                    break;
-		                case LinkMatrix:
+		                case TransformLink:
 		                    if (reader.readAnimation) {
 		                    	reader.lastCluster().linkMatrix = reader.readMatrix(bstream, count);
 		                    }
 		                    break;
-		                case TransformMatrix:
+		                case Transform:
 		                    if (reader.readAnimation) {
 		                    	reader.lastCluster().transformMatrix = reader.readMatrix(bstream, count);
 		                    }
@@ -418,7 +418,7 @@ public final class FbxReader implements IModelReader {
 		                    break;
 		                }
 		                case Take: {
-		                    if (reader.matchesType(TokenType.Takes)) {
+		                    if (reader.isObjectType(TokenType.Takes)) {
 		                        reader.nodeType = type;
 		                        reader.propertyType = TokenType.IGNORE;
 		                        if (reader.readAnimation) {
@@ -434,16 +434,16 @@ public final class FbxReader implements IModelReader {
 		                        if ((curveNode = reader.lastCurveNode()) == null) break;
 		                        CurveValue value = new CurveValue();
 		                        reader.readObjectNames(bstream, end, value);
-		                        curveNode.valueStack.push(value);
+		                        curveNode.valueStack2.push(value);
 		                        //the channel name (T, R or S) sits below the axis values on the stack
 		                        final int axis = curveNode.axisIndex();
 		                        final int channelIndex;
-		                        if (!curveNode.valueStack.isEmpty() && axis >= 0) {
+		                        if (!curveNode.valueStack2.isEmpty() && axis >= 0) {
 		                            // After the push, the channel name sits axis+1 entries below
 		                            // the top, at index size-2-axis. With entries [T, X, Y] and
 		                            // axis 1 that is 3-2-1 = 0, the "T" entry. With [T, X] and
 		                            // axis 0 it is 2-2-0 = 0, the same entry.
-		                            final String channelName = curveNode.valueStack.get(curveNode.valueStack.size() - 2 - axis).getName();
+		                            final String channelName = curveNode.valueStack2.get(curveNode.valueStack2.size() - 2 - axis).lookupKey();
 		                            // Only T, R and S map to rows 0, 1 and 2. Any other name gives
 		                            // -1, and the value stays on the stack without being stored in
 		                            // channels.
@@ -458,10 +458,10 @@ public final class FbxReader implements IModelReader {
 		                            // Each channel and axis slot may be filled once. A second
 		                            // value for the same slot throws and aborts the whole read,
 		                            // though the finally block still closes the stream.
-		                            if(curveNode.channels[channelIndex][arrayIndex] != null) {
+		                            if(curveNode.valueStack[channelIndex][arrayIndex] != null) {
 	                                    throw new RuntimeException();
 		                            }
-		                            curveNode.channels[channelIndex][arrayIndex] = value;
+		                            curveNode.valueStack[channelIndex][arrayIndex] = value;
 		                        }
 		                    }
 		                    break;
@@ -515,7 +515,7 @@ public final class FbxReader implements IModelReader {
 		                    break;
 		                }
 		                case Material: {
-		                    if (reader.matchesType(TokenType.Objects)) {
+		                    if (reader.isObjectType(TokenType.Objects)) {
 		                        reader.nodeType = type;
 		                        reader.propertyType = TokenType.IGNORE;
 		                        reader.materials.add(new MaterialData());
@@ -524,7 +524,7 @@ public final class FbxReader implements IModelReader {
 		                    break;
 		                }
 		                case Video: {
-		                    if (reader.matchesType(TokenType.Objects)) {
+		                    if (reader.isObjectType(TokenType.Objects)) {
 		                        reader.nodeType = type;
 		                        reader.propertyType = TokenType.IGNORE;
 		                        reader.embeddedTextures.add(new EmbeddedTexture());
@@ -533,10 +533,10 @@ public final class FbxReader implements IModelReader {
 		                    break;
 		                }
 		                case Texture: {
-		                    if (reader.matchesType(TokenType.Objects)) {
+		                    if (reader.isObjectType(TokenType.Objects)) {
 		                        reader.nodeType = type;
 		                        reader.propertyType = TokenType.IGNORE;
-		                        reader.textureRefs.add(new TextureRef());
+		                        reader.fileRefs.add(new TextureRef());
 		                        reader.readObjectNames(bstream, end, reader.lastTextureRef());
 		                    }
 		                    break;
@@ -547,9 +547,9 @@ public final class FbxReader implements IModelReader {
 		                    }
 		                    break;
 		                }
-		                case MediaName: {
+		                case Filename: {
 		                    if (reader.nodeType == TokenType.Video) {
-		                    	reader.lastEmbeddedTexture().mediaName = (String) reader.readValue(bstream);
+		                    	reader.lastEmbeddedTexture().fileName = (String) reader.readValue(bstream);
 		                    }
 		                    break;
 		                }
@@ -571,7 +571,7 @@ public final class FbxReader implements IModelReader {
 		                }
 		                case Connect:
 		                case C: {
-		                    if (reader.matchesType(TokenType.Connections)) {
+		                    if (reader.isObjectType(TokenType.Connections)) {
 		                        reader.nodeType = type;
 		                        reader.propertyType = TokenType.IGNORE;
 		                        final Connection connection;
@@ -598,7 +598,7 @@ public final class FbxReader implements IModelReader {
 		                    }
 		                    break;
 		                }
-		                case CurveSet: {
+		                case AnimationLayer: {
 		                    reader.nodeType = type;
 		                    reader.propertyType = TokenType.IGNORE;
 		                    if (reader.readAnimation) {
@@ -607,7 +607,7 @@ public final class FbxReader implements IModelReader {
 		                    }
 		                    break;
 		                }
-		                case AnimationLayer: {
+		                case AnimationStack: {
 		                    reader.nodeType = type;
 		                    reader.propertyType = TokenType.IGNORE;
 		                    if (reader.readAnimation) { 
@@ -616,7 +616,7 @@ public final class FbxReader implements IModelReader {
 		                    }
 		                    break;
 	                	}
-		                case BoneChannel: {
+		                case AnimationCurveNode: {
 		                    reader.nodeType = type;
 		                    reader.propertyType = TokenType.IGNORE;
 		                    if (reader.readAnimation) {
@@ -625,7 +625,7 @@ public final class FbxReader implements IModelReader {
 		                    }
 		                    break;
 		                }
-		                case KeyTrack: {
+		                case AnimationCurve: {
 		                    reader.nodeType = type;
 		                    reader.propertyType = TokenType.IGNORE;
 		                    if (reader.readAnimation) {
@@ -634,20 +634,20 @@ public final class FbxReader implements IModelReader {
 		                    }
 		                    break;
 		                }
-		                case KeyTimes: {
+		                case KeyTime: {
 		                    if (reader.readAnimation) {
 		                        reader.lastKeyTrack().times = reader.readLongArray(bstream, count);
 		                    }
 		                    break;
 		                }
-		                case KeyValues: {
+		                case KeyValueFloat: {
 		                    if (reader.readAnimation) {
 		                        reader.lastKeyTrack().values = reader.readFloatArray(bstream, count);
 		                    }
 		                    break;
 		                }
-		                case ObjectEntry: {
-		                    if (reader.matchesType(TokenType.Objects)) {
+		                case SceneInfo: {
+		                    if (reader.isObjectType(TokenType.Objects)) {
 		                        reader.nodeType = type;
 		                        reader.propertyType = TokenType.IGNORE;
 		                    }

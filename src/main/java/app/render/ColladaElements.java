@@ -17,7 +17,7 @@ import daldador.util.FastVector;
  * Maps COLLADA element names onto enum constants; lookups of names with no constant return null,
  * so callers must handle null.
  */
-final class ColladaParser
+final class ColladaElements
 {
   static enum ElementTag
   {
@@ -118,7 +118,7 @@ final class ColladaParser
   static final class Input {
     String source;
     int offset;
-    ColladaParser.Semantic semantic = ColladaParser.Semantic.UNKNOWN;
+    ColladaElements.Semantic semantic = ColladaElements.Semantic.UNKNOWN;
   }
 
   static final class FloatData
@@ -134,12 +134,12 @@ final class ColladaParser
       sid = paramString;
     } }
 
-  static final class Ref {
+  static final class NodeInstance {
     String url;
   }
 
   static final class Source {
-    Primitive primitive;
+    Accessor primitive;
     String name;
     XmlElement node;
 
@@ -150,12 +150,12 @@ final class ColladaParser
     final boolean hasData() { return (node != null) && (primitive != null) && ((primitive.count != 0) && (primitive.stride != 0));
     } }
 
-  static final class Primitive { int count;
+  static final class Accessor { int count;
     int stride;
-    final FastVector<Child> children = new FastVector();
+    final FastVector<Param> params = new FastVector();
   }
 
-  static final class Child {
+  static final class Param {
   }
 
   static final class SourcePair {
@@ -179,30 +179,30 @@ final class ColladaParser
     String name;
     final FastVector<Source> sources = new FastVector();
 
-    Accessor accessor;
+    VertexInputs accessor;
     Mesh mesh = null;
     HashMap<Integer, String> nameByIndex = new HashMap();
 
     boolean loaded = false;
 
-    final FastVector<ArrayBuilder2> primitives = new FastVector();
+    final FastVector<Primitive> primitives = new FastVector();
   }
 
-  static abstract class ArrayBuilder2 {
-    String name;
+  static abstract class Primitive {
+    String material;
     int stride;
     final FastVector<Input> inputs = new FastVector();
 
     ArrayBuilder buffer;
 
-    IntArrayBuilder indices;
+    IntArrayBuilder vcount;
 
     boolean hasData()
     {
       return (buffer != null) && (buffer.length > 0);
     }
 
-    abstract void build();
+    abstract void prepareBuffer();
   }
 
   /**
@@ -266,9 +266,9 @@ final class ColladaParser
     abstract void addToken(String paramString);
   }
 
-  static final class TrianglesBuilder extends ArrayBuilder2
+  static final class Triangles extends Primitive
   {
-    void build()
+    void prepareBuffer()
     {
       if (buffer != null) {
         return;
@@ -281,9 +281,9 @@ final class ColladaParser
     }
   }
 
-  static final class PolygonBuilder extends ArrayBuilder2
+  static final class Polygons extends Primitive
   {
-    void build() {
+    void prepareBuffer() {
       if (buffer != null) {
         return;
       }
@@ -293,7 +293,7 @@ final class ColladaParser
     }
   }
 
-  static final class Accessor
+  static final class VertexInputs
   {
     String source;
     final FastVector<Input> params = new FastVector();
@@ -303,7 +303,7 @@ final class ColladaParser
   {
     String id;
 
-    FloatArrayBuilder bindShapeMatrix;
+    FloatsBuilder bindShapeMatrix;
     final FastVector<Source> joints = new FastVector();
 
     VertexWeightsBuilder weights;
@@ -330,21 +330,21 @@ final class ColladaParser
     String sid;
     String type;
 
-    ColladaParser.Ref controller;
-    ColladaParser.Animation2 animation;
-    ColladaParser.Animation2 parentAnimation;
+    ColladaElements.NodeInstance controller;
+    ColladaElements.Instance animation;
+    ColladaElements.Instance parentAnimation;
 
-    String currentSourceId = null;
-    final FastVector<ColladaParser.FloatData> sources = new FastVector();
+    String transformSid = null;
+    final FastVector<ColladaElements.FloatData> sources = new FastVector();
     final FastVector<Node> children = new FastVector();
 
     /**
      * Returns the first source whose sid matches, or null. The argument must not be null.
      */
-    final ColladaParser.FloatData findSource(String paramString) {
+    final ColladaElements.FloatData findSource(String paramString) {
       Iterator localIterator = sources.iterator();
       while (localIterator.hasNext()) {
-        ColladaParser.FloatData localFloatData = (ColladaParser.FloatData)localIterator.next();
+        ColladaElements.FloatData localFloatData = (ColladaElements.FloatData)localIterator.next();
         if (paramString.equals(localFloatData.sid)) {
           return localFloatData;
         }
@@ -356,7 +356,7 @@ final class ColladaParser
      * Tags the new source with whichever sid is current when the data is read.
      */
     final void addSource(int paramInt, float[] paramArrayOfFloat) {
-      sources.add(new ColladaParser.FloatData(paramInt, paramArrayOfFloat, currentSourceId));
+      sources.add(new ColladaElements.FloatData(paramInt, paramArrayOfFloat, transformSid));
     }
 
     final boolean hasController() {
@@ -367,7 +367,7 @@ final class ColladaParser
      * IDREF_array references resolve by id. Every other reference kind uses name, which may be
      * null.
      */
-    final String getId(ColladaParser.ElementTag paramElementTag) {
+    final String getId(ColladaElements.ElementTag paramElementTag) {
       switch (paramElementTag) {
       case IDREF_array:
         return id;
@@ -379,7 +379,7 @@ final class ColladaParser
      * Prefers id for IDREF_array and name otherwise, falling back to the other when the preferred
      * one is null.
      */
-    final String getName(ColladaParser.ElementTag paramElementTag) {
+    final String getName(ColladaElements.ElementTag paramElementTag) {
       switch (paramElementTag) {
       case IDREF_array:
         if (id != null) return id;
@@ -389,7 +389,7 @@ final class ColladaParser
       return id;
     }
 
-    final String getIdOrName(ColladaParser.ElementTag paramElementTag)
+    final String getIdOrName(ColladaElements.ElementTag paramElementTag)
     {
       String str;
       if ((str = getId(paramElementTag)) == null) str = getName(paramElementTag);
@@ -405,8 +405,8 @@ final class ColladaParser
       return (type != null) && (type.equals("JOINT"));
     } }
 
-  static final class Animation2 { String name;
-    final FastVector<ColladaParser.Channel> channels = new FastVector();
+  static final class Instance { String name;
+    final FastVector<ColladaElements.Channel> channels = new FastVector();
   }
 
   static final class Channel { String target;
@@ -443,14 +443,14 @@ final class ColladaParser
   {
     final FastVector<Source> sources = new FastVector();
 
-    final FastVector<ColladaParser.Sampler> samplers = new FastVector();
+    final FastVector<ColladaElements.Sampler> samplers = new FastVector();
     final FastVector<Target> channels = new FastVector();
   }
 
   static final class Sampler {
     String id;
-    ColladaParser.Input input;
-    ColladaParser.Input output;
+    ColladaElements.Input input;
+    ColladaElements.Input output;
   }
 
   static final class JointAnimation
@@ -491,27 +491,32 @@ final class ColladaParser
     }
   }
 
-static final class VertexWeightsBuilder extends ArrayBuilder2
+static final class VertexWeightsBuilder
 {
+int count;
+IntArrayBuilder vcount;
+ArrayBuilder v;
+final FastVector<Input> inputs = new FastVector();
+
 /**
- * indices holds the per-vertex influence counts, so the buffer size is their sum times the input
+ * vcount holds the per-vertex influence counts, so the v size is their sum times the input
  * count. For example, counts 2 3 1 with 2 inputs give 12. getInts throws if the counts are
  * incomplete.
  */
-void build()
+void prepareBuffer()
 {
-  if (buffer != null) {
+  if (v != null) {
     return;
   }
-  if (indices != null) {
+  if (vcount != null) {
     int j = 0;
     int[] arrayOfInt;
-    int i = (arrayOfInt = indices.getInts()).length;
+    int i = (arrayOfInt = vcount.getInts()).length;
     for (int k = 0; k < i; k++) {
       int m = arrayOfInt[k];
       j += m;
     }
-    buffer = new IntArrayBuilder(j * inputs.size());
+    v = new IntArrayBuilder(j * inputs.size());
   }
 }
 
@@ -520,21 +525,21 @@ void build()
  */
 final boolean hasData()
 {
-  return (indices != null) && (super.hasData());
+  return (vcount != null) && (v != null) && (v.length > 0);
 }
 }
 
-static final class WeightIndexBuilder extends ArrayBuilder2
+static final class WeightIndexBuilder extends Primitive
 {
-void build()
+void prepareBuffer()
 {
   if (buffer != null) {
     return;
   }
-  if (indices != null) {
+  if (vcount != null) {
     int j = 0;
     int[] arrayOfInt;
-    int i = (arrayOfInt = indices.getInts()).length;
+    int i = (arrayOfInt = vcount.getInts()).length;
     for (int k = 0; k < i; k++) {
       int m = arrayOfInt[k];
       j += m;
@@ -545,18 +550,18 @@ void build()
 
 final boolean hasData()
 {
-  return (indices != null) && (super.hasData());
+  return (vcount != null) && (super.hasData());
 }
 }
 
 static final class XmlElement
 {
 final ElementTag tag;
-int index;
+int count;
 
-FloatArrayBuilder matrix;
+FloatsBuilder matrix;
 
-StringArrayBuilder names;
+NamesBuilder names;
 
 XmlElement(ElementTag paramElementTag)
 {
@@ -564,9 +569,9 @@ XmlElement(ElementTag paramElementTag)
 }
 }
 
-static final class FloatArrayBuilder extends ArrayBuilder
+static final class FloatsBuilder extends ArrayBuilder
 {
-FloatArrayBuilder(int paramInt) {
+FloatsBuilder(int paramInt) {
   super(paramInt, new float[paramInt]);
 }
 
@@ -596,9 +601,9 @@ final int[] getInts() {
 }
 }
 
-static final class StringArrayBuilder extends ArrayBuilder
+static final class NamesBuilder extends ArrayBuilder
 {
-StringArrayBuilder(int paramInt) {
+NamesBuilder(int paramInt) {
   super(paramInt, new String[paramInt]);
 }
 

@@ -50,7 +50,7 @@ import daldador.texture.TextureList;
 import daldador.texture.TextureParam;
 import daldador.util.FastVector;
 
-public final class FbxReader {
+public final class FbxParser {
 
 	/**
 	 * FbX header.
@@ -125,7 +125,7 @@ public final class FbxReader {
 	//All key track definitions.
 	public final FastVector<KeyTrack> keyTracks = new FastVector<KeyTrack>();
 
-	public FbxReader() {
+	public FbxParser() {
 		header = new Header();
 	}
 
@@ -747,7 +747,6 @@ public final class FbxReader {
 					final Animation animation = new Animation();
 					animation.start = 0;
 					animation.end = limit[0];
-					animation.speed = 45f;
 					animation.loop = (animation.start);
 					model.addAnimation(animation);
 					model.getAnimationContext().setAnimation(animation);
@@ -1403,7 +1402,6 @@ public final class FbxReader {
 		anim.end = endTime;
 		anim.loop = 0f;
 		anim.loopDuration = 0;
-		anim.speed = 45f;
 
 		model.addAnimation(anim, motion);
 		return true;
@@ -1744,11 +1742,12 @@ public final class FbxReader {
 		Geometry,
 		Models, Model, TypeFlags,
 		P, Property,
-		Vertices, PolygonVertexIndex, Edges,
+		Vertices, PolygonVertexIndex, Edges, GeometryVersion,
 		Visibility,
 		LayerElementColor,
 		Colors, ColorIndex,
 		LayerElementNormal,
+		LayerElementTangent, LayerElementBinormal,
 		Normals,
 		LayerElementUV,
 		UV, TextureUV,
@@ -1855,6 +1854,8 @@ public final class FbxReader {
 		public Vec3 rotationPivot, rotationOffset, scalingPivot, scalingOffset;
 
 		public boolean inheritsScale;
+
+		public boolean newFormat;
 
 		TransformData() { }
 
@@ -2167,7 +2168,7 @@ public final class FbxReader {
 		public final CurveValue valueStack[][] = new CurveValue[3][3];
 		public final Stack<CurveValue> valueStack2 = new Stack<CurveValue>();
 
-		final KeyFrame<Transform> buildKeyFrame(final FbxReader reader) {
+		final KeyFrame<Transform> buildKeyFrame(final FbxParser reader) {
 			final TransformTrack curves = new TransformTrack();
 			final TransformData copy = ownerNode(reader).localTransform.copy();
 
@@ -2197,7 +2198,7 @@ public final class FbxReader {
 			return keys;
 		}
 
-		final ModelNode ownerNode(final FbxReader reader) {
+		final ModelNode ownerNode(final FbxParser reader) {
 			final NamedObject node = reader.findByName(lookupKey());
 			return (node instanceof ModelNode) ? (ModelNode)node : null;
 		}
@@ -2305,7 +2306,7 @@ public final class FbxReader {
 				}
 
 				//Update the key frame.
-				keys.insert(time2 / 1e9f, data.toTransform());
+				keys.insert(time2 / 46186158000f, data.toTransform());
 			}
 
 			return keys;
