@@ -268,7 +268,7 @@ public final class LwsSceneReader
 					{
 						throw new IOException(error2);
 					}
-					cbone.keys = readKeyChunk(data);
+					cbone.base = readKeyChunk(data);
 				}
 				break;
 
@@ -636,9 +636,9 @@ public final class LwsSceneReader
 		TreeSet<Float> times = new TreeSet<Float>();
 		for (BoneAnim cb : scene.bones)
 		{
-			if (cb.keys != null)
+			if (cb.base != null)
 			{
-				cb.keys.listKeyTimes(times);
+				cb.base.listKeyTimes(times);
 			}
 
 			for (AnimChannel co : cb.channels)
@@ -722,7 +722,11 @@ public final class LwsSceneReader
 
 	private final void insertBoneChunkTimes(BoneAnim section, TreeSet<Float> times)
 	{
-		section.keys.insertTimes(times);
+		if (section.base == null)
+		{
+			section.base = restKeys();
+		}
+		section.base.insertTimes(times);
 		for (AnimChannel item : section.channels)
 		{
 			insertItemKeyTimes(item, times);
@@ -735,6 +739,10 @@ public final class LwsSceneReader
 
 	private final void insertItemKeyTimes(AnimChannel item, TreeSet<Float> times)
 	{
+		if (item.base == null)
+		{
+			item.base = restKeys();
+		}
 		item.base.insertTimes(times);
 		for (AnimChannel child : item.flexChildren)
 		{
@@ -742,11 +750,21 @@ public final class LwsSceneReader
 		}
 	}
 
+	/**
+	 * An item without a motion block stays at rest under its parent: one identity key at time 0.
+	 */
+	private static KeyFrame<Transform> restKeys()
+	{
+		KeyFrame<Transform> keys = new KeyFrame<Transform>(1);
+		keys.insert(0f, new Transform());
+		return keys;
+	}
+
 	private void applyBoneTransforms(BoneAnim section, BoneAnim parent, boolean transforms, boolean items)
 	{
 		if (transforms)
 		{
-			section.setParentTransform(parent != null ? parent.frame : null);
+			section.bake(parent != null ? parent.frame : null);
 		}
 		if (items)
 		{
@@ -768,7 +786,7 @@ public final class LwsSceneReader
 		item.bake(parent);
 		if (item.constraint != null)
 		{
-			item.constraint.applyFrame(item.frame);
+			item.constraint.apply(item.frame);
 		}
 		for (AnimChannel child : item.flexChildren)
 		{

@@ -21,35 +21,38 @@ public final class SceneAnim {
      * Base holding input keyframes and the baked output keyframes.
      */
     static class AnimBase {
-        KeyFrame<Transform> inFrame;
-        KeyFrame<Transform> outFrame;
+        KeyFrame<Transform> base;
+        KeyFrame<Transform> frame;
 
         /**
-         * Rebuilds outFrame from inFrame, one output key per input key, each with the same time.
+         * Rebuilds frame from base, one output key per input key, each with the same time.
          * With a parent, each key's value is combined with the parent's value sampled at that
-         * time. With null, the keys are only cloned. inFrame must be set first.
+         * time. With null, the keys are only cloned. base must be set first.
          */
         final void bake(KeyFrame<Transform> parent) {
             KeyRange<Transform> range = new KeyRange<>();
-            final int numFrames = inFrame.size();
-            outFrame = new KeyFrame<>(numFrames);
+            final int numFrames = base.size();
+            frame = new KeyFrame<>(numFrames);
             for (int i = 0; i < numFrames; i++) {
-                KeyData<Transform> key = inFrame.getIndex(i).clone();
+                KeyData<Transform> key = base.getIndex(i).clone();
                 if (parent != null) {
                     parent.getKeyRange(range, key.time);
                     Transform t = range.getValue();
                     key.value.multiply(t, key.value);
                 }
-                outFrame.insert(key);
+                frame.insert(key);
             }
         }
     }
 
     public static final class ChannelSet {
         FastVector<BoneAnim> bones = new FastVector<BoneAnim>();
-        FastVector<BoneAnim> extraBones = null;
-        int startFrame = 0;
-        int endFrame = 0;
+        FastVector<BoneAnim> rootBones = null;
+        int firstFrame = 0;
+        int lastFrame = 0;
+        int fps = 0;
+        int startIndex = 0;
+        int endIndex = 0;
         int frameCount = 0;
         int loopCount = 0;
         int flags = 0;
@@ -77,23 +80,27 @@ public final class SceneAnim {
     }
 
     static final class AnimChannel extends AnimBase {
-        int index = -1;
+        int id = -1;
+        int parentId = -1;
+        int parentBoneId = -1;
         int groupIndex = -1;
         int flags = -1;
         String name = null;
         String boneName = null;
-        float weight;
+        float restLength;
+        String weightMapName = null;
+        boolean flexible = false;
         boolean keyed = false;
-        KeyFrameApplier applier = null;
-        FastVector<AnimChannel> children = new FastVector<AnimChannel>();
+        KeyFrameApplier constraint = null;
+        FastVector<AnimChannel> flexChildren = new FastVector<AnimChannel>();
     }
 
     static final class BoneAnim extends AnimBase {
         String name = null;
         int index = -1;
-        int parentIndex = -1;
+        int parentId = -1;
         FastVector<AnimChannel> channels = new FastVector<AnimChannel>();
-        FastVector<AnimChannel> extraChannels = null;
+        FastVector<AnimChannel> unmergedChannels = null;
         FastVector<Muscle> muscles = new FastVector<Muscle>();
         FastVector<BoneAnim> children = new FastVector<BoneAnim>();
 
@@ -128,7 +135,7 @@ public final class SceneAnim {
             BoneAnim bone = channelSet.bones.get(boneIndex);
             for (int f = 0, isize = fi.size(); f < isize; f++) {
                 key = fi.getIndex(f);
-                bone.outFrame.getKeyRange(range, key.time);
+                bone.frame.getKeyRange(range, key.time);
                 Transform t = range.getValue();
                 key.value.set(t);
                 fi.setIndex(f, key);
@@ -137,21 +144,22 @@ public final class SceneAnim {
     }
 
     static final class MuscleRange {
-        float min;
-        float max;
-        float values[];
+        float time;
+        float value;
+        float data[];
     }
 
     static final class MuscleKey {
         float time;
         Transform transform = new Transform();
-        Vec3 flex;
+        Vec3 angles;
     }
 
     static final class Muscle {
         private AnimChannel parent;
         private AnimChannel child;
         boolean solved;
+        boolean dualSided;
 
         Muscle(AnimChannel parent, AnimChannel child) {
             this.parent = parent;
@@ -165,27 +173,27 @@ public final class SceneAnim {
          */
         final void solve() {
             if (!solved) {
-                if (child.children.size() <= 0) {
+                if (child.flexChildren.size() <= 0) {
                     throw new RuntimeException("Muscle: bone child missing.");
                 }
-                AnimChannel grandchild = child.children.get(0);
+                AnimChannel grandchild = child.flexChildren.get(0);
                 Vec3 position0 = new Vec3();// parent
                 Vec3 position1 = new Vec3();// child
                 Vec3 position2 = new Vec3();// grand child
                 Quat rotation0 = new Quat();
                 Quat rotation1 = new Quat();
-                for (int f = 0, n = parent.outFrame.size(); f < n; f++) {
-                    Transform parentTransform = parent.outFrame.getValueAt(f);
-                    Transform childTransform = child.outFrame.getValueAt(f);
-                    Transform grandchildTransform = grandchild.outFrame.getValueAt(f);
+                for (int f = 0, n = parent.frame.size(); f < n; f++) {
+                    Transform parentTransform = parent.frame.getValueAt(f);
+                    Transform childTransform = child.frame.getValueAt(f);
+                    Transform grandchildTransform = grandchild.frame.getValueAt(f);
                     parentTransform.getPosition(position0);
                     childTransform.getPosition(position1);
                     grandchildTransform.getPosition(position2);
 
-                    // The two weights are used as lengths: the distance from the parent to the
+                    // The two rest lengths are used as lengths: the distance from the parent to the
                     // joint, and the distance from the grandchild to the joint.
-                    float distance = parent.weight;
-                    float distance2 = child.weight;
+                    float distance = parent.restLength;
+                    float distance2 = child.restLength;
 
                     Sphere sphere0 = new Sphere(position0, distance);
                     Sphere sphere2 = new Sphere(position2, distance2);
