@@ -93,6 +93,7 @@ public interface IGL
 	 * GL_ZERO and GL_ONE are the plain values 0 and 1. GL_ZERO is also a valid stencil operation.
 	 */
 	public final static int GL_ZERO=0;
+	public final static int GL_FALSE=0;
 	public final static int GL_ONE=1;
 	public final static int GL_SRC_COLOR=0x0300;
 	public final static int GL_ONE_MINUS_SRC_COLOR=0x0301;
