@@ -43,12 +43,12 @@ public final class UiXmlParser implements ITagParser
     
     @Override
     public final Object getTab(String name) {
-        return UiIO.b.a(name);
+        return UiIO.Tag.parse(name);
     }
     
     @Override
     public final Object getAttrib(String name) {
-        return UiIO.a.a(name);
+        return UiIO.Attribute.parse(name);
     }
     
     @Override
@@ -58,27 +58,27 @@ public final class UiXmlParser implements ITagParser
     
     @Override
     public final void parseTag(Object t, TagAttributes a) {
-        final UiIO.b tagType = (UiIO.b)t;
+        final UiIO.Tag tagType = (UiIO.Tag)t;
         final TagAttributes attribs = (TagAttributes)a;
         switch (tagType) {
             case theme: {
-                this.basePath = attribs.findAttrib(UiIO.a.spritePath);
+                this.basePath = attribs.findAttrib(UiIO.Attribute.spritePath);
                 break;
             }
             case font: {
-                final String name = attribs.findAttrib(UiIO.a.name);
-                final String fontClass = attribs.findAttrib(UiIO.a.classId);
-                final String param = attribs.findAttrib(UiIO.a.value);
+                final String name = attribs.findAttrib(UiIO.Attribute.name);
+                final String fontClass = attribs.findAttrib(UiIO.Attribute.classId);
+                final String param = attribs.findAttrib(UiIO.Attribute.value);
                 final IFont font = (IFont)UiTagHandler.createObject(fontClass, this.ui, param);
                 this.ui.getTheme().addFont(name, font);
                 break;
             }
             case sprite: {
-                final String name = attribs.findAttrib(UiIO.a.name);
-                String url = attribs.findAttrib(UiIO.a.url);
-                final String size = attribs.findAttrib(UiIO.a.size);
-                final String area = attribs.findAttrib(UiIO.a.area);
-                final String scale9 = attribs.findAttrib(UiIO.a.scale9);
+                final String name = attribs.findAttrib(UiIO.Attribute.name);
+                String url = attribs.findAttrib(UiIO.Attribute.url);
+                final String size = attribs.findAttrib(UiIO.Attribute.size);
+                final String area = attribs.findAttrib(UiIO.Attribute.area);
+                final String scale9 = attribs.findAttrib(UiIO.Attribute.scale9);
 
                 // Without a theme spritePath, the url is used as written.
                 if (this.basePath != null) {
@@ -118,8 +118,8 @@ public final class UiXmlParser implements ITagParser
                 break;
             }
             case style: {
-                final String name = attribs.findAttrib(UiIO.a.name);
-                final String with = attribs.findAttrib(UiIO.a.with);
+                final String name = attribs.findAttrib(UiIO.Attribute.name);
+                final String with = attribs.findAttrib(UiIO.Attribute.with);
                 this.currentStyle = new StyleDefinition(name);
                 Style base;
                 // Copies the base rules once, at this point. The base must already be defined and
@@ -132,9 +132,9 @@ public final class UiXmlParser implements ITagParser
                 break;
             }
             case field: {
-                final String name = attribs.findAttrib(UiIO.a.name);
-                final String value = attribs.findAttrib(UiIO.a.value);
-                String sprite = attribs.findAttrib(UiIO.a.sprite);
+                final String name = attribs.findAttrib(UiIO.Attribute.name);
+                final String value = attribs.findAttrib(UiIO.Attribute.value);
+                String sprite = attribs.findAttrib(UiIO.Attribute.sprite);
                 // Requires a preceding style tag in this parse.
                 this.currentStyle.rules.add(new StyleDefinition.StyleRule(name, value, sprite));
                 break;

@@ -14,13 +14,13 @@ public final class ThemeIO {
 	private ThemeIO() {}
 	
 	/**
-	 * Uses the JSON parser only when the extension equals JSON_EXT, ignoring case; any other
-	 * extension is parsed as XML. The stream is closed even if parsing throws.
+	 * Uses the JSON parser only when the path ends in JSON_EXT, ignoring case; any other
+	 * path is parsed as XML. The stream is closed even if parsing throws.
 	 */
 	public static void read(Stream stream, AssetManager assets, Theme theme) throws IOException {
 		UiXmlParser theme_reader = new UiXmlParser(assets, theme);
 		try {
-            if(stream.getExtension().equalsIgnoreCase(JSON_EXT)) {
+            if(stream.getPath().toLowerCase().endsWith(JSON_EXT)) {
                 JsonTagParser.parse(theme_reader, stream.open());
             } else {	
                 XmlTagParser.parse(theme_reader, stream.open());

@@ -12,14 +12,14 @@ import app.render.UiTagHandler;
 
 public final class UiIO {
 	/**
-	 * Uses the JSON parser only when the extension equals JSON_EXT, ignoring case, and XML
+	 * Uses the JSON parser only when the path ends in JSON_EXT, ignoring case, and XML
 	 * otherwise. The stream is closed even on failure, and the root is read from the handler after
 	 * closing.
 	 */
 	public static Widget read(Stream stream) throws IOException {
 		UiTagHandler readerUI = new UiTagHandler();
 		try {
-            if(stream.getExtension().equalsIgnoreCase(JSON_EXT)) {
+            if(stream.getPath().toLowerCase().endsWith(JSON_EXT)) {
                 JsonTagParser.parse(readerUI, stream.open());
             } else {
                 XmlTagParser.parse(readerUI, stream.open());

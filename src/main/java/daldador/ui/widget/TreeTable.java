@@ -34,7 +34,7 @@ public class TreeTable<T> extends Table implements TableModel, TableModelExt
 	}
 	
 	@Override
-	protected void setSelectedRow(int selectedRow)
+	public void setSelectedRow(int selectedRow)
 	{
 		// Listeners are told only when the row really changes, so selecting the same row again
 		// fires nothing.

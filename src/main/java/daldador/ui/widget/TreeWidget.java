@@ -446,7 +446,7 @@ public class TreeWidget<T> extends Panel
 	{
 		return new IterableConvert<Tree<T>, T>(getSelection()) {
 			@Override
-			protected final T convert(Tree<T> tree)
+			public final T convert(Tree<T> tree)
 			{
 				return tree.get();
 			}
