@@ -53,6 +53,7 @@ public class Writer3ds {
 			settings.fireStreamAccess_(stream);
 
 			writer = new BlockWriter(new RandomAccessFile(f, "rw"));
+			writer.file.setLength(0);
 			BlockWriter.Block mainBlock = new BlockWriter.Block(0x4D4D);
 			writer.beginBlock(mainBlock);
 			{

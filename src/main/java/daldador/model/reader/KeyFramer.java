@@ -1,8 +1,8 @@
 package daldador.model.reader;
 
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.TreeSet;
 
 import daldador.animation.KeyFrame;
@@ -17,9 +17,9 @@ import daldador.util.IValueCopy;
  * Gathers position, rotation and scale keys by time and merges them into one transform track.
  */
 public final class KeyFramer {
-	public final HashMap<Float, Vec3> posMap = new HashMap<Float, Vec3>();
-	public final HashMap<Float, Quat> rotMap = new HashMap<Float, Quat>();
-	public final HashMap<Float, Vec3> sclMap = new HashMap<Float, Vec3>();
+	public final TreeMap<Float, Vec3> posMap = new TreeMap<Float, Vec3>();
+	public final TreeMap<Float, Quat> rotMap = new TreeMap<Float, Quat>();
+	public final TreeMap<Float, Vec3> sclMap = new TreeMap<Float, Vec3>();
 
 	/**
 	 * If every non-empty map holds one key at one shared time, the result is a single key at time
@@ -103,7 +103,7 @@ public final class KeyFramer {
 	 * time 2 give 0.5.
 	 */
 	private static IData sample(Map<Float, ? extends IData> map, float time){
-		if(map == null) return null;
+		if(map == null || map.isEmpty()) return null;
 		// exact match?
 		{
 			final IData data = map.get(time);
