@@ -83,7 +83,7 @@ public final class Ms3dReader implements IModelReader {
 				// get all keys times and number of animation
 				keyTimes = new TreeSet<Float>();
 				for(int i=0;i<ms3.joints.length;i ++){
-					KeyFrame keyFrame = ms3.joints[i].keyFrames;
+					KeyFrame<Transform> keyFrame = ms3.joints[i].keyFrames;
 					if(keyFrame != null){
 						for(KeyData keyData:keyFrame)
 							keyTimes.add(keyData.time);
@@ -138,7 +138,7 @@ public final class Ms3dReader implements IModelReader {
 						Transform bindPoseTransform = jointSrc.transform;
 						Joint jointDst = animation.joints[i];
 						jointDst.setParent(jointSrc.flags);
-						KeyFrame keyFrame = jointSrc.keyFrames;
+						KeyFrame<Transform> keyFrame = jointSrc.keyFrames;
 						if(keyFrame != null){
 							for(KeyData frame:keyFrame){
 								Transform result = bindPoseTransform.clone();
