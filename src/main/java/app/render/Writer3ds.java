@@ -350,6 +350,7 @@ public class Writer3ds {
 
 							// one texture coordinate per vertex
 							Vec2Array uvs = new Vec2Array(numVertex);
+							int vertexOffset = 0;
 							for (GeometryData vertexData : mesh.geometries) {
 								KeyRange<VertexData> tsm = vertexData.getVertexDataRange();
 								VertexData lastVda = (VertexData) tsm.getPrevious();
@@ -364,10 +365,10 @@ public class Writer3ds {
 										if (nextVda != null) {
 											uv.interpolate(uv, nextVda.texCoords.get(f, uvb), t);
 										}
-										uvs.set(f, uv);
+										uvs.set(vertexOffset + f, uv);
 									}
 								}
-
+								vertexOffset += lastVda.positions.length;
 							}
 
 							writer.beginBlock(u0);
@@ -394,6 +395,7 @@ public class Writer3ds {
 						{
 							writer.writeShort(facelist, numFaces);
 							Face face = new Face();
+							int vertexOffset = 0;
 							for (GeometryData vertexData : mesh.geometries) {
 								Faces faces = vertexData.getFaceData().faces;
 								for (int i = 0; i < faces.getNumFaces(); i++) {
@@ -401,7 +403,7 @@ public class Writer3ds {
 									// All three low flag bits are set on every face.
 									int flags = 0x7;
 									for (int j = 0; j < 3; j++) {
-										int value = face.getIndice(j);
+										int value = vertexOffset + face.getIndice(j);
 										// Indices must fit in 16 bits. A RuntimeException, not an
 										// IOException, escapes here.
 										if (value > 0xFFFF) {
@@ -412,6 +414,8 @@ public class Writer3ds {
 									}
 									writer.writeShort(facelist, flags);
 								}
+								// Each geometry's vertices follow the previous ones in the vertex list.
+								vertexOffset += ((VertexData) vertexData.getVertexDataRange().getPrevious()).positions.length;
 							}
 						}
 
