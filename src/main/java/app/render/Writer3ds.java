@@ -61,7 +61,7 @@ public class Writer3ds {
 				writer.beginBlock(versionBloc);
 				{
 					writer.writeInt(versionBloc, 3);
-					assert(versionBloc.size == 4);
+					assert(versionBloc.size == 6 + 4); // the size counts the 6-byte block header
 				}
 				writer.endBlock(versionBloc);
 				// The same pattern is kept everywhere: begin, write, end, then add the child's
