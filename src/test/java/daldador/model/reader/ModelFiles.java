@@ -2,14 +2,13 @@ package daldador.model.reader;
 
 import java.nio.file.Path;
 
-import daldador.engine.BonzaiEngine;
 import daldador.io.Stream;
 import daldador.model.Model;
 import daldador.model.asset.AssetManager;
 import daldador.texture.TextureList;
 import daldador.texture.TextureLoader;
 
-/** Test helper: reads a model file through the engine's reader registry, as AssetManager.loadModel does. */
+/** Test helper: reads a model file as an application does, through AssetManager.loadModel and the engine's reader registry. */
 public final class ModelFiles
 {
 	public static ModelReaderSettings settings(Path file)
@@ -28,7 +27,7 @@ public final class ModelFiles
 
 	public static Model read(ModelReaderSettings settings) throws Exception
 	{
-		return BonzaiEngine.get().read(assets(), settings);
+		return assets().loadModel(settings);
 	}
 
 	public static Model read(Path file) throws Exception
