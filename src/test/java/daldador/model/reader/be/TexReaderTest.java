@@ -25,6 +25,7 @@ class TexReaderTest
 		Stream file = new Stream(dir.resolve("a.tex").toString());
 		TextureWriterParam param = new TextureWriterParam(file);
 		param.useDefaultCompression = false;
+		param.useLzmaCompression = true;
 		param.encryptionKey = key;
 		TextureIO.get().writeTexture(param, image);
 
