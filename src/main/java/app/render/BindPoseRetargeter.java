@@ -818,7 +818,7 @@ public final class BindPoseRetargeter {
         var result = copyWithBindKeys(name, model.skeleton.getBindPose());
         int numJoints = result.joints.length;
 
-        var animatedKeys = newTransforms(numJoints);
+        var animatedKeys = newTransforms(skel.joints.length);
         skel.getAbsoluteKeys(animatedKeys, time);
 
         result.relativeToAbsolute();
