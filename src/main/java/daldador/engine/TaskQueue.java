@@ -32,7 +32,7 @@ public class TaskQueue implements Task.StateChangeListener {
 		while(!tasks.isEmpty()) {
 			synchronized(this) {
 				try {
-					wait();
+					if(!tasks.isEmpty()) wait();
 				}catch(InterruptedException e) {
 					Log.printStack(e);
 				}

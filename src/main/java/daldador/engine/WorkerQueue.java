@@ -114,11 +114,11 @@ public final class WorkerQueue implements IWorker {
 				}
 				
 				if(task.isDependenciesReady()) {
-					pendingTasks.remove(task);
-					
 					// Keeps waitQueueEmpty() waiting while a task runs after it has left the
 					// pending set.
 					working = true;
+					pendingTasks.remove(task);
+					
 					try {
 						task.run();
 					}catch(Throwable t) {
