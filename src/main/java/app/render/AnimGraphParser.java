@@ -99,7 +99,7 @@ public final class AnimGraphParser implements ITagParser{
 
 	@Override
 	public Object getTab(String name) {
-		return AnimGraphLibraryIO.a.a(name);
+		return AnimGraphLibraryIO.AnimGraphTag.find(name);
 	}
 
 	@Override
@@ -111,7 +111,7 @@ public final class AnimGraphParser implements ITagParser{
 	public void parseTagEnd(Object o, TagAttributes attrs) {
 		// This must mirror parseTag. Cases 3, 4, 5 and 7 always push, so they always pop. The
 		// remaining tags push nothing and fall to default.
-		switch (getTagOrdinals()[((AnimGraphLibraryIO.a) o).ordinal()]) {
+		switch (getTagOrdinals()[((AnimGraphLibraryIO.AnimGraphTag) o).ordinal()]) {
 		default:
 			break;
 		case 4:
@@ -134,7 +134,7 @@ public final class AnimGraphParser implements ITagParser{
 
 	@Override
 	public void parseTag(Object o, TagAttributes attrs) {
-		AnimGraphLibraryIO.a animGraphTag = (AnimGraphLibraryIO.a) o;
+		AnimGraphLibraryIO.AnimGraphTag animGraphTag = (AnimGraphLibraryIO.AnimGraphTag) o;
 		TagAttributes attributes = (TagAttributes) attrs;
 		switch (getTagOrdinals()[animGraphTag.ordinal()]) {
 		default:
@@ -305,60 +305,60 @@ public final class AnimGraphParser implements ITagParser{
         int ordinals[] = tagOrdinals;
         if(ordinals != null)
             return ordinals;
-        ordinals = new int[AnimGraphLibraryIO.a.values().length];
+        ordinals = new int[AnimGraphLibraryIO.AnimGraphTag.values().length];
         try
         {
-            ordinals[AnimGraphLibraryIO.a.animGraph.ordinal()] = 2;
+            ordinals[AnimGraphLibraryIO.AnimGraphTag.animGraph.ordinal()] = 2;
         }
         catch(NoSuchFieldError ignored) { }
         try
         {
-            ordinals[AnimGraphLibraryIO.a.animGraphs.ordinal()] = 1;
+            ordinals[AnimGraphLibraryIO.AnimGraphTag.animGraphs.ordinal()] = 1;
         }
         catch(NoSuchFieldError ignored) { }
         try
         {
-            ordinals[AnimGraphLibraryIO.a.animation.ordinal()] = 9;
+            ordinals[AnimGraphLibraryIO.AnimGraphTag.animation.ordinal()] = 9;
         }
         catch(NoSuchFieldError ignored) { }
         try
         {
-            ordinals[AnimGraphLibraryIO.a.field.ordinal()] = 6;
+            ordinals[AnimGraphLibraryIO.AnimGraphTag.field.ordinal()] = 6;
         }
         catch(NoSuchFieldError ignored) { }
         try
         {
-            ordinals[AnimGraphLibraryIO.a.input.ordinal()] = 7;
+            ordinals[AnimGraphLibraryIO.AnimGraphTag.input.ordinal()] = 7;
         }
         catch(NoSuchFieldError ignored) { }
         try
         {
-            ordinals[AnimGraphLibraryIO.a.keyframe.ordinal()] = 3;
+            ordinals[AnimGraphLibraryIO.AnimGraphTag.keyframe.ordinal()] = 3;
         }
         catch(NoSuchFieldError ignored) { }
         try
         {
-            ordinals[AnimGraphLibraryIO.a.morph.ordinal()] = 5;
+            ordinals[AnimGraphLibraryIO.AnimGraphTag.morph.ordinal()] = 5;
         }
         catch(NoSuchFieldError ignored) { }
         try
         {
-            ordinals[AnimGraphLibraryIO.a.skeleton.ordinal()] = 4;
+            ordinals[AnimGraphLibraryIO.AnimGraphTag.skeleton.ordinal()] = 4;
         }
         catch(NoSuchFieldError ignored) { }
         try
         {
-            ordinals[AnimGraphLibraryIO.a.times.ordinal()] = 10;
+            ordinals[AnimGraphLibraryIO.AnimGraphTag.times.ordinal()] = 10;
         }
         catch(NoSuchFieldError ignored) { }
         try
         {
-            ordinals[AnimGraphLibraryIO.a.track.ordinal()] = 8;
+            ordinals[AnimGraphLibraryIO.AnimGraphTag.track.ordinal()] = 8;
         }
         catch(NoSuchFieldError ignored) { }
         try
         {
-            ordinals[AnimGraphLibraryIO.a.values.ordinal()] = 11;
+            ordinals[AnimGraphLibraryIO.AnimGraphTag.values.ordinal()] = 11;
         }
         catch(NoSuchFieldError ignored) { }
         tagOrdinals = ordinals;

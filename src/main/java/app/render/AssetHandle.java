@@ -37,7 +37,7 @@ public abstract class AssetHandle<T> {
     }
 
     public final boolean isFailed() {
-        return loader.getState() == Task.TaskState.Failed;
+        return loader != null && loader.getState() == Task.TaskState.Failed;
     }
 
     /**

@@ -37,7 +37,7 @@ public final class ModelLibraryParser implements ITagParser{
 
 		@Override
 		public Object getTab(String s) {
-			return ModelLibraryIO.a.a(s);
+			return ModelLibraryIO.ModelTag.find(s);
 		}
 
 		@Override
@@ -51,9 +51,9 @@ public final class ModelLibraryParser implements ITagParser{
 
 		@Override
 		public void parseTag(Object o, TagAttributes attrs) {
-			ModelLibraryIO.a modelTag = (ModelLibraryIO.a) o;
+			ModelLibraryIO.ModelTag modelTag = (ModelLibraryIO.ModelTag) o;
             TagAttributes attributes = (TagAttributes)attrs;
-            ModelLibraryIO.a modelTag1 = modelTag;
+            ModelLibraryIO.ModelTag modelTag1 = modelTag;
             // Ordinal 0 (unlisted tags) and 13 (heightmap) match no case here and are ignored.
             // Heightmap matters only as the parent of maxFaces.
             switch(getTagOrdinals()[modelTag1.ordinal()])
@@ -198,7 +198,7 @@ public final class ModelLibraryParser implements ITagParser{
 
             case 23:
                 // maxFaces applies to the enclosing heightmap or octree tag
-                ModelLibraryIO.a tag = (ModelLibraryIO.a)attributes.getTagAt(1);
+                ModelLibraryIO.ModelTag tag = (ModelLibraryIO.ModelTag)attributes.getTagAt(1);
                 // A maxFaces tag whose parent is neither heightmap nor octree is ignored.
                 switch(getTagOrdinals()[tag.ordinal()])
                 {
@@ -250,150 +250,150 @@ public final class ModelLibraryParser implements ITagParser{
 	        int ordinals[] = tagOrdinals;
 	        if(ordinals != null)
 	            return ordinals;
-	        ordinals = new int[ModelLibraryIO.a.values().length];
+	        ordinals = new int[ModelLibraryIO.ModelTag.values().length];
 	        try
 	        {
-	            ordinals[ModelLibraryIO.a.addPathInTextureFinder.ordinal()] = 26;
+	            ordinals[ModelLibraryIO.ModelTag.addPathInTextureFinder.ordinal()] = 26;
 	        }
 	        catch(NoSuchFieldError ignored) { }
 	        try
 	        {
-	            ordinals[ModelLibraryIO.a.animated.ordinal()] = 7;
+	            ordinals[ModelLibraryIO.ModelTag.animated.ordinal()] = 7;
 	        }
 	        catch(NoSuchFieldError ignored) { }
 	        try
 	        {
-	            ordinals[ModelLibraryIO.a.animationStream.ordinal()] = 8;
+	            ordinals[ModelLibraryIO.ModelTag.animationStream.ordinal()] = 8;
 	        }
 	        catch(NoSuchFieldError ignored) { }
 	        try
 	        {
-	            ordinals[ModelLibraryIO.a.character.ordinal()] = 10;
+	            ordinals[ModelLibraryIO.ModelTag.character.ordinal()] = 10;
 	        }
 	        catch(NoSuchFieldError ignored) { }
 	        try
 	        {
-	            ordinals[ModelLibraryIO.a.forceAlphaTest.ordinal()] = 29;
+	            ordinals[ModelLibraryIO.ModelTag.forceAlphaTest.ordinal()] = 29;
 	        }
 	        catch(NoSuchFieldError ignored) { }
 	        try
 	        {
-	            ordinals[ModelLibraryIO.a.gridDepth.ordinal()] = 16;
+	            ordinals[ModelLibraryIO.ModelTag.gridDepth.ordinal()] = 16;
 	        }
 	        catch(NoSuchFieldError ignored) { }
 	        try
 	        {
-	            ordinals[ModelLibraryIO.a.gridWidth.ordinal()] = 15;
+	            ordinals[ModelLibraryIO.ModelTag.gridWidth.ordinal()] = 15;
 	        }
 	        catch(NoSuchFieldError ignored) { }
 	        try
 	        {
-	            ordinals[ModelLibraryIO.a.height.ordinal()] = 14;
+	            ordinals[ModelLibraryIO.ModelTag.height.ordinal()] = 14;
 	        }
 	        catch(NoSuchFieldError ignored) { }
 	        try
 	        {
-	            ordinals[ModelLibraryIO.a.heightmap.ordinal()] = 13;
+	            ordinals[ModelLibraryIO.ModelTag.heightmap.ordinal()] = 13;
 	        }
 	        catch(NoSuchFieldError ignored) { }
 	        try
 	        {
-	            ordinals[ModelLibraryIO.a.lighting.ordinal()] = 19;
+	            ordinals[ModelLibraryIO.ModelTag.lighting.ordinal()] = 19;
 	        }
 	        catch(NoSuchFieldError ignored) { }
 	        try
 	        {
-	            ordinals[ModelLibraryIO.a.lightingSmoothAngle.ordinal()] = 20;
+	            ordinals[ModelLibraryIO.ModelTag.lightingSmoothAngle.ordinal()] = 20;
 	        }
 	        catch(NoSuchFieldError ignored) { }
 	        try
 	        {
-	            ordinals[ModelLibraryIO.a.maxFaces.ordinal()] = 23;
+	            ordinals[ModelLibraryIO.ModelTag.maxFaces.ordinal()] = 23;
 	        }
 	        catch(NoSuchFieldError ignored) { }
 	        try
 	        {
-	            ordinals[ModelLibraryIO.a.maxSubdivisions.ordinal()] = 22;
+	            ordinals[ModelLibraryIO.ModelTag.maxSubdivisions.ordinal()] = 22;
 	        }
 	        catch(NoSuchFieldError ignored) { }
 	        try
 	        {
-	            ordinals[ModelLibraryIO.a.minVolume.ordinal()] = 24;
+	            ordinals[ModelLibraryIO.ModelTag.minVolume.ordinal()] = 24;
 	        }
 	        catch(NoSuchFieldError ignored) { }
 	        try
 	        {
-	            ordinals[ModelLibraryIO.a.model.ordinal()] = 2;
+	            ordinals[ModelLibraryIO.ModelTag.model.ordinal()] = 2;
 	        }
 	        catch(NoSuchFieldError ignored) { }
 	        try
 	        {
-	            ordinals[ModelLibraryIO.a.modelFormatExt.ordinal()] = 5;
+	            ordinals[ModelLibraryIO.ModelTag.modelFormatExt.ordinal()] = 5;
 	        }
 	        catch(NoSuchFieldError ignored) { }
 	        try
 	        {
-	            ordinals[ModelLibraryIO.a.modelId.ordinal()] = 4;
+	            ordinals[ModelLibraryIO.ModelTag.modelId.ordinal()] = 4;
 	        }
 	        catch(NoSuchFieldError ignored) { }
 	        try
 	        {
-	            ordinals[ModelLibraryIO.a.modelStream.ordinal()] = 3;
+	            ordinals[ModelLibraryIO.ModelTag.modelStream.ordinal()] = 3;
 	        }
 	        catch(NoSuchFieldError ignored) { }
 	        try
 	        {
-	            ordinals[ModelLibraryIO.a.model_library.ordinal()] = 1;
+	            ordinals[ModelLibraryIO.ModelTag.model_library.ordinal()] = 1;
 	        }
 	        catch(NoSuchFieldError ignored) { }
 	        try
 	        {
-	            ordinals[ModelLibraryIO.a.octree.ordinal()] = 21;
+	            ordinals[ModelLibraryIO.ModelTag.octree.ordinal()] = 21;
 	        }
 	        catch(NoSuchFieldError ignored) { }
 	        try
 	        {
-	            ordinals[ModelLibraryIO.a.optimize.ordinal()] = 25;
+	            ordinals[ModelLibraryIO.ModelTag.optimize.ordinal()] = 25;
 	        }
 	        catch(NoSuchFieldError ignored) { }
 	        try
 	        {
-	            ordinals[ModelLibraryIO.a.optimizerParam.ordinal()] = 18;
+	            ordinals[ModelLibraryIO.ModelTag.optimizerParam.ordinal()] = 18;
 	        }
 	        catch(NoSuchFieldError ignored) { }
 	        try
 	        {
-	            ordinals[ModelLibraryIO.a.prependTexturePath.ordinal()] = 27;
+	            ordinals[ModelLibraryIO.ModelTag.prependTexturePath.ordinal()] = 27;
 	        }
 	        catch(NoSuchFieldError ignored) { }
 	        try
 	        {
-	            ordinals[ModelLibraryIO.a.qualityName.ordinal()] = 11;
+	            ordinals[ModelLibraryIO.ModelTag.qualityName.ordinal()] = 11;
 	        }
 	        catch(NoSuchFieldError ignored) { }
 	        try
 	        {
-	            ordinals[ModelLibraryIO.a.scale.ordinal()] = 17;
+	            ordinals[ModelLibraryIO.ModelTag.scale.ordinal()] = 17;
 	        }
 	        catch(NoSuchFieldError ignored) { }
 	        try
 	        {
-	            ordinals[ModelLibraryIO.a.skinName.ordinal()] = 12;
+	            ordinals[ModelLibraryIO.ModelTag.skinName.ordinal()] = 12;
 	        }
 	        catch(NoSuchFieldError ignored) { }
 	        try
 	        {
-	            ordinals[ModelLibraryIO.a.textureStream.ordinal()] = 9;
+	            ordinals[ModelLibraryIO.ModelTag.textureStream.ordinal()] = 9;
 	        }
 	        catch(NoSuchFieldError ignored) { }
 	        try
 	        {
-	            ordinals[ModelLibraryIO.a.useDiffuseAlpha.ordinal()] = 28;
+	            ordinals[ModelLibraryIO.ModelTag.useDiffuseAlpha.ordinal()] = 28;
 	        }
 	        catch(NoSuchFieldError ignored) { }
 	        try
 	        {
-	            ordinals[ModelLibraryIO.a.weaponStream.ordinal()] = 6;
+	            ordinals[ModelLibraryIO.ModelTag.weaponStream.ordinal()] = 6;
 	        }
 	        catch(NoSuchFieldError ignored) { }
 	        tagOrdinals = ordinals;

@@ -179,7 +179,7 @@ public final class Cache
 	
 	protected final boolean invalidateCache(Stream stream)
 	{
-		final File file = new File(stream.getPath());
+		final File file = getCacheFile(stream);
 		return file.delete();
 	}
 	public final boolean isCacheExpiracy()

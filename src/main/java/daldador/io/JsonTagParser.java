@@ -149,7 +149,7 @@ public class JsonTagParser<Tag, Attrib> implements ContentHandler {
 
 		@Override
 		public final Tag getTagAt(int back) {
-			return ((TagScope) (owner.hierarchyStack.get(backTab - back))).tag;
+			return backTab - back < 0 ? null : ((TagScope) (owner.hierarchyStack.get(backTab - back))).tag;
 		}
 	}
 }

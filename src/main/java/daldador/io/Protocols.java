@@ -111,7 +111,7 @@ public final class Protocols
 	 */
 	public final void register(Protocol protocol)
 	{	int size = protocols.size();
-		int index = size-1;
+		int index = size;
 		if(size>0 && !(protocol instanceof ClasspathFileProtocol))
 			if(protocols.get(index-1) instanceof ClasspathFileProtocol)
 				index--;

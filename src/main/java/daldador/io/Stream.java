@@ -672,7 +672,7 @@ public final class Stream implements Closeable
 				// sub location
 				String newLocation = location.substring(size + 1);
 				newLocation = removeFirstSeparator(removeLastSeparator(newLocation));
-				newLocation.replace("\\", "/");
+				newLocation = newLocation.replace("\\", "/");
 				return new Stream(newLocation, name);
 			}
 		}

@@ -349,7 +349,7 @@ public class AssetManager implements OnLoadListener<Texture> {
 				AsyncModel amodel = (AsyncModel) entry.getValue();
 				Model model = amodel.getIfLoaded();
 				if( model != null ){
-					HashSet<Model> candidates = ModelUtil.listModels(model);
+					FastVector<Model> candidates = ModelUtil.listModels(model);
 					models.addAll(candidates);
 				}
 			}
@@ -408,7 +408,7 @@ public class AssetManager implements OnLoadListener<Texture> {
 	public final void generateShadersAsync(Model model)
 	throws IllegalStateException {
 		this.checkModelLibrary();
-		HashSet<Model> models = ModelUtil.listModels(model);
+		FastVector<Model> models = ModelUtil.listModels(model);
 		//queue for per-mesh async shader generation
 		for( Model m : models ){
 			shaderTask.queueMeshes(m, ModelUtil.listMeshes(m, false));

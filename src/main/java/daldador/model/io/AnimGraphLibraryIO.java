@@ -58,7 +58,7 @@ public class AnimGraphLibraryIO
 		try
 		{
 			// Only JSON_EXT (case-insensitive) selects JSON; any other extension is parsed as XML.
-			if(stream.getExtension().equalsIgnoreCase(JSON_EXT)) JsonTagParser.parse(loader, stream.open());
+			if(stream.getPath().toLowerCase().endsWith("." + JSON_EXT)) JsonTagParser.parse(loader, stream.open());
 			else XmlTagParser.parse(loader, stream.open());
 		}
 		finally

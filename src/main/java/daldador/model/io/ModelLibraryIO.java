@@ -83,7 +83,7 @@ public class ModelLibraryIO
 		try
 		{
 			// Only JSON_EXT (case-insensitive) selects JSON; any other extension is parsed as XML.
-			if(stream.getExtension().equalsIgnoreCase(JSON_EXT)) JsonTagParser.parse(loader, stream.open());
+			if(stream.getPath().toLowerCase().endsWith("." + JSON_EXT)) JsonTagParser.parse(loader, stream.open());
 			else XmlTagParser.parse(loader, stream.open());
 		}
 		finally
@@ -198,7 +198,7 @@ public class ModelLibraryIO
 						forceAlphaTest,
 				;
 		
-		public static ModelTag find2(String str)
+		public static ModelTag find(String str)
 		{
 			try
 			{

@@ -82,7 +82,7 @@ public final class SplineLibraryIO
 		try
 		{
 			// Only JSON_EXT (case-insensitive) selects JSON; any other extension is parsed as XML.
-			if(stream.getExtension().equalsIgnoreCase(JSON_EXT)) JsonTagParser.parse(loader, stream.open());
+			if(stream.getPath().toLowerCase().endsWith("." + JSON_EXT)) JsonTagParser.parse(loader, stream.open());
 			else XmlTagParser.parse(loader, stream.open());
 		}
 		finally
@@ -204,7 +204,7 @@ public final class SplineLibraryIO
 			
 ;
 		
-		public static SplineTag find3(String str)
+		public static SplineTag find(String str)
 		{
 			// Unknown or null names return null instead of throwing.
 			try

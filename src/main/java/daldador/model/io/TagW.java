@@ -154,7 +154,7 @@ public class TagW {
 						}
 						if (settings.heightmapOctreeMaxFaces > 0) {
 							writer.writeTag(ModelTag.maxFaces);
-								writer.writeTagAttribute(Attrib.value, writeFloat(settings.heightmapOctreeMaxFaces));
+								writer.writeTagAttribute(Attrib.value, writeInt(settings.heightmapOctreeMaxFaces));
 							writer.endTag();
 						}
 					writer.endTag();

@@ -57,7 +57,7 @@ public class TextureLibraryIO
 	
 	/**
 	 * Names already in the asset library keep their existing parameters; entries with those names
-	 * are skipped.
+	 * are skipped. The texture list then reads its parameters from that library.
 	 */
 	public final void load(AssetManager assets)
 	{
@@ -66,6 +66,7 @@ public class TextureLibraryIO
 		{
 			if(!textureLibrary.contains(entry.name)) textureLibrary.add(entry.name, entry.value);
 		}
+		if(assets.textures != null) assets.textures.setTextureLibrary(textureLibrary);
 	}
 	
 	
@@ -75,7 +76,7 @@ public class TextureLibraryIO
 		try
 		{
 			// Only JSON_EXT (case-insensitive) selects JSON; any other extension is parsed as XML.
-			if(stream.getExtension().equalsIgnoreCase(JSON_EXT)) JsonTagParser.parse(loader, stream.open());
+			if(stream.getPath().toLowerCase().endsWith("." + JSON_EXT)) JsonTagParser.parse(loader, stream.open());
 			else XmlTagParser.parse(loader, stream.open());
 		}
 		finally
@@ -129,7 +130,7 @@ public class TextureLibraryIO
 				swizzling,
 				;
 		
-		public static TextureTag find4(String str)
+		public static TextureTag find(String str)
 		{
 			// Unknown or null names return null instead of throwing.
 			try

@@ -55,7 +55,7 @@ public class WorldLibraryIO
 		try
 		{
 			// Only JSON_EXT (case-insensitive) selects JSON; any other extension is parsed as XML.
-			if(stream.getExtension().equalsIgnoreCase(JSON_EXT)) JsonTagParser.parse(loader, stream.open());
+			if(stream.getPath().toLowerCase().endsWith("." + JSON_EXT)) JsonTagParser.parse(loader, stream.open());
 			else XmlTagParser.parse(loader, stream.open());
 		}
 		finally
@@ -117,7 +117,7 @@ public class WorldLibraryIO
 	
 ;
 		
-		public static WorldTag find5(String str)
+		public static WorldTag find(String str)
 		{
 			// Unknown or null names return null instead of throwing.
 			try
