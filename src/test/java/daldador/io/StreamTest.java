@@ -1,0 +1,163 @@
+package daldador.io;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.URL;
+import java.nio.file.Path;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class StreamTest
+{
+	@TempDir
+	Path dir;
+
+	static String read(Stream stream) throws IOException
+	{
+		try
+		{
+			return new String(stream.open().readAllBytes(), UTF_8);
+		}
+		finally
+		{
+			stream.close();
+		}
+	}
+
+	static void write(Stream stream, String text) throws IOException
+	{
+		try(OutputStream os = stream.openOut())
+		{
+			os.write(text.getBytes(UTF_8));
+		}
+	}
+
+	@Test
+	void opensFilesClassPathArchivesCompressedAndHttpStreams() throws IOException
+	{
+		String file = dir.resolve("a.txt").toString();
+		write(new Stream(file), "plain");
+		assertEquals("plain", read(new Stream(file)));
+		assertEquals("plain", read(new Stream("file:" + file)));
+
+		Stream classFile = new Stream("/daldador/io/Stream.class");
+		assertEquals(0xCAFEBABE, java.nio.ByteBuffer.wrap(classFile.open().readNBytes(4)).getInt());
+		classFile.close();
+
+		// A second entry written into the archive keeps the first one.
+		String zip = dir.resolve("a.zip").toString();
+		write(new Stream("jar:" + zip + "!/sub/one.txt"), "one");
+		write(new Stream("jar:" + zip + "!/two.txt"), "two");
+		assertEquals("one", read(new Stream("zip:" + zip + "!/sub/one.txt")));
+		assertEquals("two", read(new Stream("jar:" + zip + "!/two.txt")));
+
+		Stream gz = new Stream("gz:" + dir.resolve("b.txt.gz"));
+		write(gz, "gzipped");
+		assertEquals("gzipped", read(gz));
+		assertEquals("b.txt", gz.getExpectedName());
+
+		try(LocalHttp http = new LocalHttp(Map.of("/d.txt", "served".getBytes(UTF_8))))
+		{
+			assertEquals("served", read(new Stream(http.url("/d.txt"))));
+			assertThrows(IOException.class, () -> read(new Stream(http.url("/missing.txt"))));
+		}
+	}
+
+	@Test
+	void finderFindsAFileInItsFolders() throws IOException
+	{
+		write(new Stream(dir.resolve("sub/e.txt").toString()), "found");
+		Finder finder = new Finder();
+		assertNull(finder.find("e.txt"));
+		finder.addFolder(dir.resolve("sub").toString());
+		assertEquals("found", read(finder.find("e.txt")));
+	}
+
+	@Test
+	void registerPutsAProtocolBeforeTheClassPathOneEvenOnAnEmptyList() throws IOException
+	{
+		Protocols.Protocol mem = new Protocols.Protocol()
+		{
+			public boolean isCompatible(String name)
+			{
+				return name.startsWith("mem:");
+			}
+			public Protocols.ProtocolStream openStream(String name, boolean metaDataOnly)
+			{
+				return new Protocols.ProtocolStream(new ByteArrayInputStream(name.substring(4).getBytes(UTF_8)), -1, -1, null);
+			}
+			public URL openURL(String name, boolean metaDataOnly)
+			{
+				return null;
+			}
+			public OutputStream openOut(String name)
+			{
+				return null;
+			}
+			public String getExpectedName(String name)
+			{
+				return name;
+			}
+		};
+		Protocols protocols = Protocols.get();
+		try
+		{
+			protocols.unregisterAllProtocols();
+			protocols.register(mem);
+			protocols.unregister(mem);
+			protocols.registerClasspathAndFileSystemProtocol();
+			protocols.register(mem);
+			assertSame(mem, protocols.protocols.get(0));
+			assertEquals("inline", read(new Stream("mem:inline")));
+		}
+		finally
+		{
+			protocols.unregisterAllProtocols();
+			protocols.registerAllProtocols();
+		}
+	}
+
+	@Test
+	void tagAboveTheRootIsNullInJsonAsInXml() throws IOException
+	{
+		Object[] above = new Object[2];
+		ITagParser<String, String> parser = new ITagParser<String, String>()
+		{
+			public void parseTag(String tag, TagAttributes<String, String> attrib)
+			{
+				above[0] = "seen";
+				above[1] = attrib.getTagAt(1);
+			}
+			public void parseTagContains(String tag, TagContains<String, String> contains)
+			{
+			}
+			public void parseTagEnd(String tag, TagAttributes<String, String> attribs)
+			{
+			}
+			public void parseEnd()
+			{
+			}
+			public String getTab(String name)
+			{
+				return name;
+			}
+			public String getAttrib(String name)
+			{
+				return name;
+			}
+		};
+		JsonTagParser.parse(parser, new ByteArrayInputStream("{\"root\":{}}".getBytes(UTF_8)));
+		assertEquals("seen", above[0]);
+		assertNull(above[1]);
+		above[0] = null;
+		XmlTagParser.parse(parser, new ByteArrayInputStream("<root/>".getBytes(UTF_8)));
+		assertEquals("seen", above[0]);
+		assertNull(above[1]);
+	}
+}
