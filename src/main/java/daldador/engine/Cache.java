@@ -59,7 +59,7 @@ public final class Cache
 							// waits on the same object.
 							synchronized(asyncStream)//Blocking
 							{
-								if(!asyncStream.isReady())
+								if(asyncStream.isComputing())
 									try {asyncStream.wait();}
 									catch(InterruptedException ignored){}
 							}
