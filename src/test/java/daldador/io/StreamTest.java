@@ -62,6 +62,10 @@ class StreamTest
 		assertEquals("gzipped", read(gz));
 		assertEquals("b.txt", gz.getExpectedName());
 
+		Stream lzma = new Stream("lzma:" + dir.resolve("c.txt.lzma"));
+		write(lzma, "lzma packed");
+		assertEquals("lzma packed", read(lzma));
+
 		try(LocalHttp http = new LocalHttp(Map.of("/d.txt", "served".getBytes(UTF_8))))
 		{
 			assertEquals("served", read(new Stream(http.url("/d.txt"))));
