@@ -2,6 +2,8 @@ package daldador.texture;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterAll;
@@ -12,6 +14,9 @@ import org.lwjgl.opengl.GL11;
 
 import daldador.io.Finder;
 import daldador.io.Stream;
+import daldador.model.asset.AssetManager;
+import daldador.model.asset.TextureLibrary;
+import daldador.model.io.TextureLibraryIO;
 import daldador.opengl.IGL;
 
 /** Needs a display: run under xvfb-run (Mesa). */
@@ -57,5 +62,34 @@ class TextureListTest
 		list.unloadTextures(TextureLoaderTest.gl);
 		assertEquals(0, list.getNumLoadedTextures());
 		assertFalse(GL11.glIsTexture(id));
+	}
+
+	@Test
+	void libraryFileSetsTheParametersOfItsTextures() throws Exception
+	{
+		TextureLibrary library = new TextureLibrary();
+		library.add("a.tga", new TextureParam().setMinFilter(IGL.GL_LINEAR).setWrapS(IGL.GL_CLAMP_TO_EDGE));
+		TextureLibraryIO io = TextureLibraryIO.create(library);
+		io.setName("lib");
+		for(String ext : new String[]{ TextureLibraryIO.XML_EXT, TextureLibraryIO.JSON_EXT })
+		{
+			String path = dir.resolve("lib." + ext).toString();
+			try(OutputStream os = new FileOutputStream(path))
+			{
+				io.write(os, ext);
+			}
+			AssetManager assets = new AssetManager();
+			assets.textureLibrary = new TextureLibrary();
+			assets.textures = new TextureList(new TextureLoader());
+			TextureLibraryIO.read(new Stream(path)).load(assets);
+
+			Texture a = assets.textures.getTexture("a.tga");
+			assets.textures.readTexture(finder, a, null);
+			assets.textures.loadTextures(TextureLoaderTest.gl);
+			GL11.glBindTexture(GL11.GL_TEXTURE_2D, a.get().id);
+			assertEquals(GL11.GL_LINEAR, GL11.glGetTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER), ext);
+			assertEquals(IGL.GL_CLAMP_TO_EDGE, GL11.glGetTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_WRAP_S), ext);
+			assets.textures.unloadTextures(TextureLoaderTest.gl);
+		}
 	}
 }

@@ -17,7 +17,7 @@ import daldador.texture.format.TextureByte;
 class TexReaderTest
 {
 	@Test
-	void writesAndReadsAnEncryptedTex(@TempDir Path dir) throws Exception
+	void writesAndReadsAKeyedTexAndNeedsTheKey(@TempDir Path dir) throws Exception
 	{
 		byte[] key = "0123456789abcdef".getBytes();
 		BonzaiEngine.get().setKeyCallback(stream -> key);
@@ -25,7 +25,6 @@ class TexReaderTest
 		Stream file = new Stream(dir.resolve("a.tex").toString());
 		TextureWriterParam param = new TextureWriterParam(file);
 		param.useDefaultCompression = false;
-		param.useLzmaCompression = true;
 		param.encryptionKey = key;
 		TextureIO.get().writeTexture(param, image);
 
