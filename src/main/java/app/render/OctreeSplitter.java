@@ -76,7 +76,7 @@ public final class OctreeSplitter {
 	
 	/* subdivide */
 	private void subdivide(OctreeNode parent, int parentDepth) {
-		if(maxDepth > 0){
+		if(parentDepth >= maxDepth){
 			/* End of recursion */
 			parent.children = new OctreeNode[0];
 			return;
