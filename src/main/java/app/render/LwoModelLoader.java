@@ -376,12 +376,12 @@ public final class LwoModelLoader {
 
 		int numJoints = bindPose.joints.length;
 		// Inclusive frame count: frames 0 to 29 give 30.
-		int numAnimFrames = animations.lastFrame - animations.firstFrame + 1;
+		int numAnimFrames = animations.endFrame - animations.startFrame + 1;
 
 		if (numJoints > 0 && numAnimFrames > 0) {
 			JointMotion m = bindPose.duplicateHierarchy(settings.getDefaultSkinAnimName());
 			Joint[] destBones = m.joints;
-			copyAnimationKeys(destBones, animations.firstFrame);
+			copyAnimationKeys(destBones, animations.startFrame);
 			offsetChildJoints(destBones);
 
 			Joint[] bindPoseBones = bindPose.joints;
@@ -444,9 +444,9 @@ public final class LwoModelLoader {
 			if (bone == null) continue;
 
 			AnimChannel channel = bone.channel;
-			int numKeys = channel.frame.size();
+			int numKeys = channel.outFrame.size();
 			for (int index = animationStart; index < numKeys; index++) {
-				KeyData state = channel.frame.getIndex(index);
+				KeyData state = channel.outFrame.getIndex(index);
 				joint.keys.insert(state.clone());
 			}
 		}
@@ -462,7 +462,7 @@ public final class LwoModelLoader {
 		Iterator<BoneRecord> it1 = bones.iterator();
 		while (it1.hasNext()) {
 			BoneRecord bone = it1.next();
-			float value = -bone.channel.restLength;
+			float value = -bone.channel.weight;
 			int parent = bone.getJointIndex();
 			int child = bone.getParentJointIndex();
 			if (child < 0) continue;

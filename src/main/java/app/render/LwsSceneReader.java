@@ -110,11 +110,11 @@ public final class LwsSceneReader
 			switch (line.keyword)
 			{
 				case PreviewFirstFrame:
-					scene.firstFrame = ParserUtils.parseInt(line.value);
+					scene.startFrame = ParserUtils.parseInt(line.value);
 				break;
 
 				case PreviewLastFrame:
-					scene.lastFrame = ParserUtils.parseInt(line.value);
+					scene.endFrame = ParserUtils.parseInt(line.value);
 				break;
 
 				case CurrentFrame:
@@ -166,11 +166,11 @@ public final class LwsSceneReader
 						final int lp = Integer.parseInt(line.value, 16);
 						if ((lp & 0x10000000) != 0)
 						{
-							cbone.parentId = lp & 0x0fffffff;
+							cbone.parentIndex = lp & 0x0fffffff;
 						}
 						else
 						{
-							cbone.parentId = -1;
+							cbone.parentIndex = -1;
 						}
 					}
 					else
@@ -203,7 +203,7 @@ public final class LwsSceneReader
 					}
 					itemCount++;
 					cobj = new AnimChannel();
-					cobj.id = itemCount;
+					cobj.index = itemCount;
 					cbone.channels.add(cobj);
 				}
 				break;
@@ -241,7 +241,7 @@ public final class LwsSceneReader
 					{
 						throw new IOException(error1);
 					}
-					cobj.restLength = ParserUtils.parseFloat(line.value);
+					cobj.weight = ParserUtils.parseFloat(line.value);
 				break;
 
 				case BoneWeightMapName:
@@ -258,7 +258,7 @@ public final class LwsSceneReader
 					{
 						throw new IOException(error1);
 					}
-					cobj.base = readKeyChunk(data);
+					cobj.inFrame = readKeyChunk(data);
 				}
 				break;
 
@@ -268,7 +268,7 @@ public final class LwsSceneReader
 					{
 						throw new IOException(error2);
 					}
-					cbone.base = readKeyChunk(data);
+					cbone.inFrame = readKeyChunk(data);
 				}
 				break;
 
@@ -288,14 +288,14 @@ public final class LwsSceneReader
 					{
 						throw new IOException(error1);
 					}
-					else if (cobj.constraint != null)
+					else if (cobj.applier != null)
 					{
 						throw new IOException("Multiple bone constraint not supported.");
 					}
 
 					// The value is one-based in the file and zero-based here.
 					int ci = ParserUtils.parseInt(line.value) - 1;
-					cobj.constraint = new BoneKeyer(scene, ci);
+					cobj.applier = new BoneKeyer(scene, ci);
 				}
 				break;
 			}
@@ -376,10 +376,10 @@ public final class LwsSceneReader
 				rangKey.value = ParserUtils.parseFloat(st.nextToken());
 				rangKey.time = ParserUtils.parseFloat(st.nextToken());
 				KeyType.fromIndex(ParserUtils.parseInt(st.nextToken()));
-				rangKey.data = new float[6];
+				rangKey.values = new float[6];
 				for (int ck = 0; ck < 6; ck++)
 				{
-					rangKey.data[ck] = ParserUtils.parseFloat(st.nextToken());
+					rangKey.values[ck] = ParserUtils.parseFloat(st.nextToken());
 				}
 				// The channel number indexes the nine-slot array, so it must be 0 to 8.
 				list[channel].add(rangKey);
@@ -448,29 +448,29 @@ public final class LwsSceneReader
 
 					case 3:
 					{
-						if (v.angles == null)
+						if (v.flex == null)
 						{
-							v.angles = new Vec3();
+							v.flex = new Vec3();
 						}
-						v.angles.setX(value);
+						v.flex.setX(value);
 					}
 					break;
 					case 4:
 					{
-						if (v.angles == null)
+						if (v.flex == null)
 						{
-							v.angles = new Vec3();
+							v.flex = new Vec3();
 						}
-						v.angles.setY(value);
+						v.flex.setY(value);
 					}
 					break;
 					case 5:
 					{
-						if (v.angles == null)
+						if (v.flex == null)
 						{
-							v.angles = new Vec3();
+							v.flex = new Vec3();
 						}
-						v.angles.setZ(value);
+						v.flex.setZ(value);
 					}
 					break;
 
@@ -511,14 +511,14 @@ public final class LwsSceneReader
 			// Rotation comes only from the angle channels. Any value already present is discarded.
 			key.transform.setRotation(null);
 
-			if (key.angles != null && !key.angles.isZeroVector())
+			if (key.flex != null && !key.flex.isZeroVector())
 			{
 				Quat q = new Quat();
 				// The multiplication order is Y, then X, then Z, and X and Y are negated. Changing
 				// either alters every baked rotation.
-				q.setAxisAngle(Vec3.axisY, -key.angles.getX());
-				q.multiply(q, new Quat().setAxisAngle(Vec3.axisX, -key.angles.getY()));
-				q.multiply(q, new Quat().setAxisAngle(Vec3.axisZ, +key.angles.getZ()));
+				q.setAxisAngle(Vec3.axisY, -key.flex.getX());
+				q.multiply(q, new Quat().setAxisAngle(Vec3.axisX, -key.flex.getY()));
+				q.multiply(q, new Quat().setAxisAngle(Vec3.axisZ, +key.flex.getZ()));
 				key.transform.setRotation(q);
 			}
 			frame.insert(key.time, key.transform);
@@ -538,19 +538,19 @@ public final class LwsSceneReader
 	private static void resolveHierarchy(ChannelSet scene)
 	{
 		// Construct bone hierarchy
-		scene.rootBones = scene.bones.clone();
+		scene.extraBones = scene.bones.clone();
 		bo: for (BoneAnim cb : scene.bones)
 		{
-			if (cb.parentId == -1)
+			if (cb.parentIndex == -1)
 			{
 				continue;
 			}
 			for (BoneAnim pb : scene.bones)
 			{
-				if (cb.parentId == pb.index)
+				if (cb.parentIndex == pb.index)
 				{
 					pb.children.add(cb);
-					scene.rootBones.remove(cb);
+					scene.extraBones.remove(cb);
 					continue bo;
 				}
 			}
@@ -559,11 +559,11 @@ public final class LwsSceneReader
 		// Construct item hierarchy
 		for (BoneAnim b : scene.bones)
 		{
-			b.unmergedChannels = b.channels.clone();
+			b.extraChannels = b.channels.clone();
 			oc: for (AnimChannel cc : b.channels)
 			{
 				// A channel is nested only when its parent is this same bone and parentBoneId
-				// names a channel id of that bone. The channels left over are the top-level ones
+				// names a channel index of that bone. The channels left over are the top-level ones
 				// that get baked.
 				if (cc.parentId != b.index || cc.parentBoneId == -1)
 				{
@@ -571,10 +571,10 @@ public final class LwsSceneReader
 				}
 				for (AnimChannel pc : b.channels)
 				{
-					if (cc.parentBoneId == pc.id)
+					if (cc.parentBoneId == pc.index)
 					{
-						pc.flexChildren.add(cc);
-						b.unmergedChannels.remove(cc);
+						pc.children.add(cc);
+						b.extraChannels.remove(cc);
 						continue oc;
 					}
 				}
@@ -586,7 +586,7 @@ public final class LwsSceneReader
 	{
 		for (BoneAnim bone : scene.bones)
 		{
-			for (AnimChannel item : bone.unmergedChannels)
+			for (AnimChannel item : bone.extraChannels)
 			{
 				collectFlexPairs(scene, bone, item);
 			}
@@ -597,13 +597,13 @@ public final class LwsSceneReader
 	{
 		if (item.flexible)
 		{
-			for (AnimChannel child : item.flexChildren)
+			for (AnimChannel child : item.children)
 			{
 				if (child.flexible)
 				{
 					Muscle mb = new Muscle(item, child);
 					// A single-key side makes the muscle one-sided.
-					if (item.base.size() == 1 || child.base.size() == 1)
+					if (item.inFrame.size() == 1 || child.inFrame.size() == 1)
 					{
 						mb.dualSided = false;
 					}
@@ -620,7 +620,7 @@ public final class LwsSceneReader
 		}
 		else
 		{
-			for (AnimChannel child : item.flexChildren)
+			for (AnimChannel child : item.children)
 			{
 				collectFlexPairs(scene, bone, child);
 			}
@@ -636,16 +636,16 @@ public final class LwsSceneReader
 		TreeSet<Float> times = new TreeSet<Float>();
 		for (BoneAnim cb : scene.bones)
 		{
-			if (cb.base != null)
+			if (cb.inFrame != null)
 			{
-				cb.base.listKeyTimes(times);
+				cb.inFrame.listKeyTimes(times);
 			}
 
 			for (AnimChannel co : cb.channels)
 			{
-				if (co.base != null)
+				if (co.inFrame != null)
 				{
-					co.base.listKeyTimes(times);
+					co.inFrame.listKeyTimes(times);
 				}
 			}
 		}
@@ -659,9 +659,9 @@ public final class LwsSceneReader
 		// When fps is zero the full range is kept instead of dividing by zero.
 		if (scene.fps != 0)
 		{
-			// Key times are compared in seconds. For example, firstFrame 12 at 24 fps gives 0.5.
-			final float sofs = (float) scene.firstFrame / (float) scene.fps;
-			final float eofs = (float) scene.lastFrame / (float) scene.fps;
+			// Key times are compared in seconds. For example, startFrame 12 at 24 fps gives 0.5.
+			final float sofs = (float) scene.startFrame / (float) scene.fps;
+			final float eofs = (float) scene.endFrame / (float) scene.fps;
 
 			final float epsilon = 0.001f;
 			for (int i = 0; i < tl.length; i++)
@@ -691,13 +691,13 @@ public final class LwsSceneReader
 		insertBoneTimes(scene, times);
 
 		// First pass: compute bone transforms.
-		for (BoneAnim cb : scene.rootBones)
+		for (BoneAnim cb : scene.extraBones)
 		{
 			applyBoneTransforms(cb, null, true, false);
 		}
 
 		// Second pass: compute item transforms.
-		for (BoneAnim cb : scene.rootBones)
+		for (BoneAnim cb : scene.extraBones)
 		{
 			applyBoneTransforms(cb, null, false, true);
 		}
@@ -722,11 +722,11 @@ public final class LwsSceneReader
 
 	private final void insertBoneChunkTimes(BoneAnim section, TreeSet<Float> times)
 	{
-		if (section.base == null)
+		if (section.inFrame == null)
 		{
-			section.base = restKeys();
+			section.inFrame = restKeys();
 		}
-		section.base.insertTimes(times);
+		section.inFrame.insertTimes(times);
 		for (AnimChannel item : section.channels)
 		{
 			insertItemKeyTimes(item, times);
@@ -739,12 +739,12 @@ public final class LwsSceneReader
 
 	private final void insertItemKeyTimes(AnimChannel item, TreeSet<Float> times)
 	{
-		if (item.base == null)
+		if (item.inFrame == null)
 		{
-			item.base = restKeys();
+			item.inFrame = restKeys();
 		}
-		item.base.insertTimes(times);
-		for (AnimChannel child : item.flexChildren)
+		item.inFrame.insertTimes(times);
+		for (AnimChannel child : item.children)
 		{
 			insertItemKeyTimes(child, times);
 		}
@@ -764,13 +764,13 @@ public final class LwsSceneReader
 	{
 		if (transforms)
 		{
-			section.bake(parent != null ? parent.frame : null);
+			section.bake(parent != null ? parent.outFrame : null);
 		}
 		if (items)
 		{
-			for (AnimChannel item : section.unmergedChannels)
+			for (AnimChannel item : section.extraChannels)
 			{
-				applyItemFrame(item, section.frame);
+				applyItemFrame(item, section.outFrame);
 			}
 		}
 		for (BoneAnim child : section.children)
@@ -784,13 +784,13 @@ public final class LwsSceneReader
 		// The constraint is applied after this channel's own bake and before its flex children are
 		// baked, so the children build on the constrained frame.
 		item.bake(parent);
-		if (item.constraint != null)
+		if (item.applier != null)
 		{
-			item.constraint.apply(item.frame);
+			item.applier.apply(item.outFrame);
 		}
-		for (AnimChannel child : item.flexChildren)
+		for (AnimChannel child : item.children)
 		{
-			applyItemFrame(child, item.frame);
+			applyItemFrame(child, item.outFrame);
 		}
 	}
 }

@@ -21,35 +21,35 @@ public final class SceneAnim {
      * Base holding input keyframes and the baked output keyframes.
      */
     static class AnimBase {
-        KeyFrame<Transform> base;
-        KeyFrame<Transform> frame;
+        KeyFrame<Transform> inFrame;
+        KeyFrame<Transform> outFrame;
 
         /**
-         * Rebuilds frame from base, one output key per input key, each with the same time.
+         * Rebuilds outFrame from inFrame, one output key per input key, each with the same time.
          * With a parent, each key's value is combined with the parent's value sampled at that
-         * time. With null, the keys are only cloned. base must be set first.
+         * time. With null, the keys are only cloned. inFrame must be set first.
          */
         final void bake(KeyFrame<Transform> parent) {
             KeyRange<Transform> range = new KeyRange<>();
-            final int numFrames = base.size();
-            frame = new KeyFrame<>(numFrames);
+            final int numFrames = inFrame.size();
+            outFrame = new KeyFrame<>(numFrames);
             for (int i = 0; i < numFrames; i++) {
-                KeyData<Transform> key = base.getIndex(i).clone();
+                KeyData<Transform> key = inFrame.getIndex(i).clone();
                 if (parent != null) {
                     parent.getKeyRange(range, key.time);
                     Transform t = range.getValue();
                     key.value.multiply(t, key.value);
                 }
-                frame.insert(key);
+                outFrame.insert(key);
             }
         }
     }
 
     public static final class ChannelSet {
         FastVector<BoneAnim> bones = new FastVector<BoneAnim>();
-        FastVector<BoneAnim> rootBones = null;
-        int firstFrame = 0;
-        int lastFrame = 0;
+        FastVector<BoneAnim> extraBones = null;
+        int startFrame = 0;
+        int endFrame = 0;
         int fps = 0;
         int startIndex = 0;
         int endIndex = 0;
@@ -80,27 +80,27 @@ public final class SceneAnim {
     }
 
     static final class AnimChannel extends AnimBase {
-        int id = -1;
+        int index = -1;
         int parentId = -1;
         int parentBoneId = -1;
         int groupIndex = -1;
         int flags = -1;
         String name = null;
         String boneName = null;
-        float restLength;
+        float weight;
         String weightMapName = null;
         boolean flexible = false;
         boolean keyed = false;
-        KeyFrameApplier constraint = null;
-        FastVector<AnimChannel> flexChildren = new FastVector<AnimChannel>();
+        KeyFrameApplier applier = null;
+        FastVector<AnimChannel> children = new FastVector<AnimChannel>();
     }
 
     static final class BoneAnim extends AnimBase {
         String name = null;
         int index = -1;
-        int parentId = -1;
+        int parentIndex = -1;
         FastVector<AnimChannel> channels = new FastVector<AnimChannel>();
-        FastVector<AnimChannel> unmergedChannels = null;
+        FastVector<AnimChannel> extraChannels = null;
         FastVector<Muscle> muscles = new FastVector<Muscle>();
         FastVector<BoneAnim> children = new FastVector<BoneAnim>();
 
@@ -135,7 +135,7 @@ public final class SceneAnim {
             BoneAnim bone = channelSet.bones.get(boneIndex);
             for (int f = 0, isize = fi.size(); f < isize; f++) {
                 key = fi.getIndex(f);
-                bone.frame.getKeyRange(range, key.time);
+                bone.outFrame.getKeyRange(range, key.time);
                 Transform t = range.getValue();
                 key.value.set(t);
                 fi.setIndex(f, key);
@@ -146,13 +146,13 @@ public final class SceneAnim {
     static final class MuscleRange {
         float time;
         float value;
-        float data[];
+        float values[];
     }
 
     static final class MuscleKey {
         float time;
         Transform transform = new Transform();
-        Vec3 angles;
+        Vec3 flex;
     }
 
     static final class Muscle {
@@ -173,27 +173,27 @@ public final class SceneAnim {
          */
         final void solve() {
             if (!solved) {
-                if (child.flexChildren.size() <= 0) {
+                if (child.children.size() <= 0) {
                     throw new RuntimeException("Muscle: bone child missing.");
                 }
-                AnimChannel grandchild = child.flexChildren.get(0);
+                AnimChannel grandchild = child.children.get(0);
                 Vec3 position0 = new Vec3();// parent
                 Vec3 position1 = new Vec3();// child
                 Vec3 position2 = new Vec3();// grand child
                 Quat rotation0 = new Quat();
                 Quat rotation1 = new Quat();
-                for (int f = 0, n = parent.frame.size(); f < n; f++) {
-                    Transform parentTransform = parent.frame.getValueAt(f);
-                    Transform childTransform = child.frame.getValueAt(f);
-                    Transform grandchildTransform = grandchild.frame.getValueAt(f);
+                for (int f = 0, n = parent.outFrame.size(); f < n; f++) {
+                    Transform parentTransform = parent.outFrame.getValueAt(f);
+                    Transform childTransform = child.outFrame.getValueAt(f);
+                    Transform grandchildTransform = grandchild.outFrame.getValueAt(f);
                     parentTransform.getPosition(position0);
                     childTransform.getPosition(position1);
                     grandchildTransform.getPosition(position2);
 
-                    // The two rest lengths are used as lengths: the distance from the parent to the
+                    // The two weights are used as lengths: the distance from the parent to the
                     // joint, and the distance from the grandchild to the joint.
-                    float distance = parent.restLength;
-                    float distance2 = child.restLength;
+                    float distance = parent.weight;
+                    float distance2 = child.weight;
 
                     Sphere sphere0 = new Sphere(position0, distance);
                     Sphere sphere2 = new Sphere(position2, distance2);
