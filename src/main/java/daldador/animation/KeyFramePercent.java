@@ -86,13 +86,6 @@ public final class KeyFramePercent extends KeyFrame<Percent>
 	}
 	
 	@Override
-	protected final float keys_get_time(int index)
-	{
-		if(index >= size) throw new ArrayIndexOutOfBoundsException(index);
-		return times[index];
-	}
-	
-	@Override
 	protected final Percent keys_get_value(int index)
 	{
 		if(index >= size) throw new ArrayIndexOutOfBoundsException(index);
