@@ -373,7 +373,7 @@ public final class Mat4x4 implements IValueCopy<Mat4x4>
 	 */
 	public final void getRotationAndScale(Quat rotation, Vec3 scale)
 	{
-		Mat4x4 unscaled = new Mat4x4().set(this);
+		Mat4x4 unscaled = clone();
 		scale.set(
 				MathFunc.sqrt(m[0]*m[0] + m[1]*m[1] + m[2]*m[2]),
 				MathFunc.sqrt(m[4]*m[4] + m[5]*m[5] + m[6]*m[6]),
@@ -412,7 +412,6 @@ public final class Mat4x4 implements IValueCopy<Mat4x4>
 	{
 		rotation.getLookAtMatrix(this);
 		m[3] = 0f; m[7] = 0f; m[11] = 0f; m[15] = 1f;
-		m[12] = 0f; m[13] = 0f; m[14] = 0f;
 		Vec3 t = transform(new Vec3(), position);
 		m[12] = -t.x;
 		m[13] = -t.y;
