@@ -50,6 +50,9 @@ public final class SceneAnim {
         FastVector<BoneAnim> extraBones = null;
         int startFrame = 0;
         int endFrame = 0;
+        int fps = 0;
+        int startIndex = 0;
+        int endIndex = 0;
         int frameCount = 0;
         int loopCount = 0;
         int flags = 0;
@@ -78,11 +81,15 @@ public final class SceneAnim {
 
     static final class AnimChannel extends AnimBase {
         int index = -1;
+        int parentId = -1;
+        int parentBoneId = -1;
         int groupIndex = -1;
         int flags = -1;
         String name = null;
         String boneName = null;
         float weight;
+        String weightMapName = null;
+        boolean flexible = false;
         boolean keyed = false;
         KeyFrameApplier applier = null;
         FastVector<AnimChannel> children = new FastVector<AnimChannel>();
@@ -98,13 +105,13 @@ public final class SceneAnim {
         FastVector<BoneAnim> children = new FastVector<BoneAnim>();
 
         /**
-         * Returns the first channel whose name equals the given one exactly, or null.
+         * Returns the first channel whose bone name equals the given one exactly, or null.
          */
         final AnimChannel findChannel(String name) {
             AnimChannel item;
             for (Iterator<AnimChannel> it = this.channels.iterator(); it.hasNext();) {
                 item = it.next();
-                if (item.name.equals(name)) {
+                if (item.boneName.equals(name)) {
                     return item;
                 }
             }
@@ -137,8 +144,8 @@ public final class SceneAnim {
     }
 
     static final class MuscleRange {
-        float min;
-        float max;
+        float time;
+        float value;
         float values[];
     }
 
@@ -152,6 +159,7 @@ public final class SceneAnim {
         private AnimChannel parent;
         private AnimChannel child;
         boolean solved;
+        boolean dualSided;
 
         Muscle(AnimChannel parent, AnimChannel child) {
             this.parent = parent;

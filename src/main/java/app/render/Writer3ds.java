@@ -53,6 +53,7 @@ public class Writer3ds {
 			settings.fireStreamAccess_(stream);
 
 			writer = new BlockWriter(new RandomAccessFile(f, "rw"));
+			writer.file.setLength(0);
 			BlockWriter.Block mainBlock = new BlockWriter.Block(0x4D4D);
 			writer.beginBlock(mainBlock);
 			{
@@ -60,7 +61,7 @@ public class Writer3ds {
 				writer.beginBlock(versionBloc);
 				{
 					writer.writeInt(versionBloc, 3);
-					assert(versionBloc.size == 4);
+					assert(versionBloc.size == 6 + 4); // the size counts the 6-byte block header
 				}
 				writer.endBlock(versionBloc);
 				// The same pattern is kept everywhere: begin, write, end, then add the child's
@@ -349,6 +350,7 @@ public class Writer3ds {
 
 							// one texture coordinate per vertex
 							Vec2Array uvs = new Vec2Array(numVertex);
+							int vertexOffset = 0;
 							for (GeometryData vertexData : mesh.geometries) {
 								KeyRange<VertexData> tsm = vertexData.getVertexDataRange();
 								VertexData lastVda = (VertexData) tsm.getPrevious();
@@ -363,10 +365,10 @@ public class Writer3ds {
 										if (nextVda != null) {
 											uv.interpolate(uv, nextVda.texCoords.get(f, uvb), t);
 										}
-										uvs.set(f, uv);
+										uvs.set(vertexOffset + f, uv);
 									}
 								}
-
+								vertexOffset += lastVda.positions.length;
 							}
 
 							writer.beginBlock(u0);
@@ -393,6 +395,7 @@ public class Writer3ds {
 						{
 							writer.writeShort(facelist, numFaces);
 							Face face = new Face();
+							int vertexOffset = 0;
 							for (GeometryData vertexData : mesh.geometries) {
 								Faces faces = vertexData.getFaceData().faces;
 								for (int i = 0; i < faces.getNumFaces(); i++) {
@@ -400,7 +403,7 @@ public class Writer3ds {
 									// All three low flag bits are set on every face.
 									int flags = 0x7;
 									for (int j = 0; j < 3; j++) {
-										int value = face.getIndice(j);
+										int value = vertexOffset + face.getIndice(j);
 										// Indices must fit in 16 bits. A RuntimeException, not an
 										// IOException, escapes here.
 										if (value > 0xFFFF) {
@@ -411,6 +414,8 @@ public class Writer3ds {
 									}
 									writer.writeShort(facelist, flags);
 								}
+								// Each geometry's vertices follow the previous ones in the vertex list.
+								vertexOffset += ((VertexData) vertexData.getVertexDataRange().getPrevious()).positions.length;
 							}
 						}
 
