@@ -13,15 +13,11 @@ import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import daldador.engine.BonzaiEngine;
-import daldador.io.Stream;
 import daldador.model.JointMotion;
 import daldador.model.Mesh;
 import daldador.model.Model;
-import daldador.model.asset.AssetManager;
 import daldador.model.material.Map;
-import daldador.model.reader.ModelReaderSettings;
-import daldador.texture.TextureList;
+import daldador.model.reader.dae.ColladaReaderTest;
 
 class FbxReaderTest
 {
@@ -98,16 +94,6 @@ class FbxReaderTest
 		node("C", null, kind, child, parent);
 	}
 
-	private static Model read(File file) throws Exception
-	{
-		AssetManager assets = new AssetManager();
-		assets.textures = new TextureList(null);
-		ModelReaderSettings settings = new ModelReaderSettings();
-		settings.stream = new Stream(file.getPath());
-		settings.animated = true;
-		return BonzaiEngine.get().read(assets, settings);
-	}
-
 	@Test
 	void readsMeshMaterialSkinAndAnimationCurve(@TempDir Path dir) throws Exception
 	{
@@ -165,7 +151,7 @@ class FbxReaderTest
 		File file = dir.resolve("rig.fbx").toFile();
 		Files.write(file.toPath(), Arrays.copyOf(out.array(), out.position()));
 
-		Model model = read(file);
+		Model model = ColladaReaderTest.read(file);
 		Mesh body = model.meshes.get(0);
 		assertEquals("body", body.name);
 		Mesh quad = body.childs.get(0);
