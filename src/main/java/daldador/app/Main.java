@@ -4,6 +4,7 @@ import java.util.HashSet;
 
 import javax.swing.SwingUtilities;
 
+import daldador.camera.Viewport;
 import daldador.camera.VolumeManipulator;
 import daldador.engine.BonzaiEngine;
 import daldador.io.Stream;
@@ -100,6 +101,15 @@ public final class Main
 		public ModelScene(ISceneTarget target)
 		{
 			super(target);
+		}
+
+		/** Keeps the perspective's ratio to the view's shape; targets reshape before init fits the camera. */
+		@Override
+		public void reshape(IGLApi api, Viewport viewport)
+		{
+			super.reshape(api, viewport);
+			final Viewport view = getMainSceneView().getViewport();
+			getMainSceneView().getProjection().getPerspective().setRatio(view.getWidth() / (float)view.getHeight());
 		}
 
 		@Override

@@ -32,6 +32,7 @@ class ApplicationSettingsTest
 	{
 		static volatile CountDownLatch frames;
 		static volatile byte[] picture;
+		static volatile Viewport area;
 
 		public GreenScene(ISceneTarget target)
 		{
@@ -46,7 +47,7 @@ class ApplicationSettingsTest
 				IGL gl = a.getGL();
 				gl.glClearColor(0f, 1f, 0f, 1f);
 				gl.glClear(IGL.GL_COLOR_BUFFER_BIT);
-				if(picture == null) picture = ((TextureByte)ViewHelper.takeScreenshot(gl, new Viewport(0, 0, 4, 2), false)).getTexels();
+				if(picture == null) picture = ((TextureByte)ViewHelper.takeScreenshot(gl, area, false)).getTexels();
 				frames.countDown();
 			});
 		}
@@ -55,6 +56,7 @@ class ApplicationSettingsTest
 	static void assertGreen(String what) throws Exception
 	{
 		assertTrue(GreenScene.frames.await(30, SECONDS), what + " draws");
+		assertEquals(GreenScene.area.getWidth() * GreenScene.area.getHeight() * 3, GreenScene.picture.length, what);
 		for(int i = 0; i < GreenScene.picture.length; i++)
 			assertEquals(i % 3 == 1 ? -1 : 0, GreenScene.picture[i], what);
 	}
@@ -63,6 +65,7 @@ class ApplicationSettingsTest
 	{
 		GreenScene.frames = new CountDownLatch(3);
 		GreenScene.picture = null;
+		GreenScene.area = new Viewport(0, 0, 4, 2);
 	}
 
 	@Test
@@ -99,8 +102,10 @@ class ApplicationSettingsTest
 		for(GLApiName api : new GLApiName[]{GLApiName.JOGL2, GLApiName.LWJGL})
 		{
 			reset();
+			// the whole picture, its rows not a multiple of 4 bytes long
+			GreenScene.area = new Viewport(0, 0, 50, 30);
 			IApplication app = new ApplicationSettings(api, caps, null).setScene(GreenScene.class)
-				.setSceneSize(new Size(32, 16)).createAppOffscreen();
+				.setSceneSize(new Size(50, 30)).createAppOffscreen();
 			app.run();
 			assertGreen(api.name());
 			assertEquals(api, app.getSceneTarget().getGLApiName());

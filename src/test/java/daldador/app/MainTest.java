@@ -1,5 +1,6 @@
 package daldador.app;
 
+import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Color;
@@ -15,6 +16,7 @@ import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -31,7 +33,12 @@ import daldador.app.Main.ModelScene;
 import daldador.math.Color4;
 import daldador.math.Size;
 import daldador.opengl.GLApiName;
+import daldador.opengl.IGLApi;
+import daldador.opengl.helper.ViewHelper;
+import daldador.scene.ISceneTarget;
+import daldador.scene.ISceneViewRenderable;
 import daldador.shader.IShader;
+import daldador.texture.format.TextureByte;
 
 import app.render.DefaultGui;
 
@@ -132,6 +139,61 @@ class MainTest
 		app = frame[0];
 		place(app);
 		await(() -> showsModel(app), "model drawn");
+	}
+
+	/** The start's scene, reading its picture back after each frame. */
+	public static class ReadBackScene extends ModelScene
+	{
+		static volatile CountDownLatch frames;
+		static volatile byte[] picture;
+
+		public ReadBackScene(ISceneTarget target)
+		{
+			super(target);
+		}
+
+		@Override
+		public void init(IGLApi api)
+		{
+			super.init(api);
+			// an offscreen target takes no mouse listeners
+			getMainSceneView().removePickers();
+			ISceneViewRenderable draw = getMainSceneView().getRenderable();
+			getMainSceneView().setRenderable((a, view) -> {
+				draw.render(a, view);
+				picture = ((TextureByte)ViewHelper.takeScreenshot(a.getGL(), view.getViewport(), false)).getTexels();
+				frames.countDown();
+			});
+		}
+	}
+
+	@Test
+	void theStartDrawsASquareQuadSquareInAWideAndATallView() throws Exception
+	{
+		Path quad = dir.resolve("square.obj");
+		Files.writeString(quad, "v 0 0 0\nv 1 0 0\nv 1 1 0\nv 0 1 0\nf 1 2 3 4\n");
+		for(Size size : new Size[]{new Size(80, 40), new Size(40, 60)})
+		{
+			// read anew: the shaders belong to each GL context
+			Main.model = Main.read(quad.toString());
+			ReadBackScene.frames = new CountDownLatch(2);
+			IApplication offscreen = new ApplicationSettings(GLApiName.JOGL2).setScene(ReadBackScene.class).setSceneSize(size).createAppOffscreen();
+			offscreen.run();
+			assertTrue(ReadBackScene.frames.await(30, SECONDS), "drawn at " + size);
+			offscreen.getSceneTarget().getRenderLoop().stop();
+			// the extent of the pixels that are not the clear colour (51, 51, 76)
+			int left = size.getWidth(), right = -1, bottom = size.getHeight(), top = -1;
+			byte[] p = ReadBackScene.picture;
+			for(int i = 0; i < p.length; i += 3)
+				if(Math.abs((p[i] & 255) - 51) + Math.abs((p[i + 1] & 255) - 51) + Math.abs((p[i + 2] & 255) - 76) > 12)
+				{
+					int x = i / 3 % size.getWidth(), y = i / 3 / size.getWidth();
+					left = Math.min(left, x); right = Math.max(right, x);
+					bottom = Math.min(bottom, y); top = Math.max(top, y);
+				}
+			assertTrue(top - bottom > 10, "quad drawn at " + size);
+			assertEquals(top - bottom, right - left, 1, "square at " + size);
+		}
 	}
 
 	@Test

@@ -83,6 +83,8 @@ public class ViewHelper {
     BufferPool.push();
     ByteBuffer buf = BufferPool.useByteBuffer(vpWidth * vpHeight * nrChannels);
     
+    // rows are packed without padding, as the buffer is sized
+    gl.glPixelStore(IGL.GL_PACK_ALIGNMENT, 1);
     // 6408 = GL_RGBA, 6407 = GL_RGB, 5121 = GL_UNSIGNED_BYTE
     gl.glReadPixels(vpX, vpY, vpWidth, vpHeight, withAlpha ? 6408 : 6407, 5121, buf);
 
