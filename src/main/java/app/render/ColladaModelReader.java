@@ -1305,7 +1305,7 @@ public final class ColladaModelReader implements ITagParser
 							motion.joints[ai].setParent(parentIdx);
 						}
 
-						final Transform jt = nodeTransform(node);
+						final Transform jt = buildTransform(node);
 						final KeyFrame<Transform> kf = buildKeyFrames(maxTime, node);
 						if(!boundsTest || (this.skinData.transforms[ai] == null && this.skinData.keyFrames[ai] == null))
 						{

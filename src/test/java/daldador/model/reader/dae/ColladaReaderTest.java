@@ -111,6 +111,14 @@ public class ColladaReaderTest
 	}
 
 	@Test
+	void aRootJointAtTheOriginKeepsTheMotion(@TempDir Path dir) throws Exception
+	{
+		File file = dir.resolve("origin.dae").toFile();
+		Files.writeString(file.toPath(), DAE.replace("<translate sid=\"location\">0 0 1</translate>", ""));
+		checkModel(read(file), "wood.png");
+	}
+
+	@Test
 	void aNodeAnimationAloneIsTheAnimationPlayed(@TempDir Path dir) throws Exception
 	{
 		File file = dir.resolve("node.dae").toFile();
