@@ -1463,7 +1463,6 @@ public final class FbxParser {
 					(matrixFromLink ? controller.transformMatrix : controller.linkMatrix) != null)
 			{
 				initial[i] = (matrixFromLink ? controller.transformMatrix : controller.linkMatrix).clone();
-				if (!matrixFromLink) initial[i].inverse(initial[i]);
 			}
 		}
 

@@ -2,7 +2,6 @@ package daldador.model.reader.fbx;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -13,6 +12,7 @@ import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import daldador.math.Vec3;
 import daldador.model.JointMotion;
 import daldador.model.Mesh;
 import daldador.model.Model;
@@ -94,6 +94,12 @@ class FbxReaderTest
 		node("C", null, kind, child, parent);
 	}
 
+	private Model read(Path file) throws Exception
+	{
+		Files.write(file, Arrays.copyOf(out.array(), out.position()));
+		return ColladaReaderTest.read(file.toFile());
+	}
+
 	@Test
 	void readsMeshMaterialSkinAndAnimationCurve(@TempDir Path dir) throws Exception
 	{
@@ -148,10 +154,7 @@ class FbxReaderTest
 			connect("OP", 62, 22);
 			connect("OP", 63, 62);
 		});
-		File file = dir.resolve("rig.fbx").toFile();
-		Files.write(file.toPath(), Arrays.copyOf(out.array(), out.position()));
-
-		Model model = ColladaReaderTest.read(file);
+		Model model = read(dir.resolve("rig.fbx"));
 		Mesh body = model.meshes.get(0);
 		assertEquals("body", body.name);
 		Mesh quad = body.childs.get(0);
@@ -169,5 +172,43 @@ class FbxReaderTest
 		assertEquals(2, motion.getJoint("J2").keys.size());
 		assertEquals(1.5f, motion.getJoint("J2").keys.getTimeAt(1), 1e-6f);
 		assertEquals(1.5f, model.getAnimation(1).end, 1e-6f);
+	}
+
+	@Test
+	void theSkinSitsOnItsVerticesAtTheBindPose(@TempDir Path dir) throws Exception
+	{
+		out.put("Kaydara FBX Binary  \0\u001a\0".getBytes(StandardCharsets.ISO_8859_1)).putInt(7400);
+		node("Objects", () -> {
+			object("Geometry", 10, "tri", "Mesh", () -> {
+				node("Vertices", null, new double[]{0, 0, 0, 1, 0, 0, 0, 1, 0});
+				node("PolygonVertexIndex", null, new int[]{0, 1, -3});
+			});
+			object("Model", 20, "body", "Mesh", () -> {});
+			object("Model", 21, "Bone1", "LimbNode", () -> translation(0, 1, 0));
+			object("Deformer", 50, "skin", "Skin", () -> {});
+			object("Deformer", 51, "c1", "Cluster", () -> {
+				node("Indexes", null, new int[]{0, 1, 2});
+				node("Weights", null, new double[]{1, 1, 1});
+				node("Transform", null, translationMatrix(0, 0, 0));
+				node("TransformLink", null, translationMatrix(0, 1, 0));
+			});
+			object("AnimationStack", 60, "Take 001", "", null);
+			object("AnimationLayer", 61, "Base", "", null);
+		});
+		node("Connections", () -> {
+			connect("OO", 20, 0);
+			connect("OO", 21, 0);
+			connect("OO", 10, 20);
+			connect("OO", 50, 10);
+			connect("OO", 51, 50);
+			connect("OO", 21, 51);
+			connect("OO", 61, 60);
+		});
+		Model model = read(dir.resolve("bind.fbx"));
+		// the take at time 0 holds Bone1 where TransformLink binds it, so its skin matrix leaves the vertices in place
+		model.update(0);
+		Vec3 vertex = model.meshes.get(0).childs.get(0).geometries.get(0).getVertices().positions.get(2, new Vec3());
+		Vec3 skinned = model.getSkinMatrices()[0].multiply(new Vec3(), vertex);
+		assertEquals(vertex.getY(), skinned.getY(), 1e-5f);
 	}
 }
