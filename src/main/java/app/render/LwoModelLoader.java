@@ -105,12 +105,9 @@ public final class LwoModelLoader {
 			fixedNodes.add(it.next());
 		}
 		this.nodes = fixedNodes;
-		// This clears the old vector only. Attached layers stay reachable through their parents'
-		// children lists.
-		rootNodes.clear();
 		newNodes.clear();
 
-		it = this.nodes.iterator();
+		it = rootNodes.iterator();
 		while (it.hasNext()) {
 			Layer node = it.next();
 			Iterator<SurfaceData> it2 = node.surfaces.iterator();
@@ -183,6 +180,9 @@ public final class LwoModelLoader {
 				model.materials.add(material);
 			}
 		}
+		// This clears the old vector only. Attached layers stay reachable through their parents'
+		// children lists.
+		rootNodes.clear();
 
 		it = nodes.iterator();
 		while (it.hasNext()) {

@@ -30,10 +30,19 @@ class LwoReaderTest
 		return new BinaryWriter(ByteOrder.BIG_ENDIAN);
 	}
 
-	/** Layer "Body" (a textured, weighted triangle and a bone) and its child layer "Arm" */
-	private Path writeLwo() throws Exception
+	/** The image and the surface that uses it, written when {@code here} */
+	private static BinaryWriter surfaces(BinaryWriter w, boolean here)
 	{
-		BinaryWriter body = be().id("LWO2")
+		return !here ? w : w.chunk("CLIP", be().i(1).sub("STIL", be().s0("tex.png")))
+			.chunk("SURF", be().s0("Skin").s0("").sub("BLOK", be()
+				.sub("IMAP", be().s0("0").sub("CHAN", be().id("COLR")))
+				.sub("TMAP", be()).sub("IMAG", be().s(1)).sub("PROJ", be().s(5))));
+	}
+
+	/** Layer "Body" (a textured, weighted triangle and a bone) and its child layer "Arm"; the surface comes after either layer */
+	private Path writeLwo(boolean surfacesLast) throws Exception
+	{
+		BinaryWriter body = surfaces(be().id("LWO2")
 			.chunk("TAGS", be().s0("Skin").s0("Bone1").s0("W1"))
 			.chunk("LAYR", be().s(0, 0).f(0, 0, 0).s0("Body"))
 			.chunk("PNTS", be().f(0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 1))
@@ -43,21 +52,17 @@ class LwoReaderTest
 			.chunk("PTAG", be().id("SURF").s(0, 0))
 			.chunk("POLS", be().id("BONE").s(2, 0, 1))
 			.chunk("PTAG", be().id("BONE").s(0, 1))
-			.chunk("PTAG", be().id("BNWT").s(0, 2))
-			.chunk("CLIP", be().i(1).sub("STIL", be().s0("tex.png")))
-			.chunk("SURF", be().s0("Skin").s0("").sub("BLOK", be()
-				.sub("IMAP", be().s0("0").sub("CHAN", be().id("COLR")))
-				.sub("TMAP", be()).sub("IMAG", be().s(1)).sub("PROJ", be().s(5))))
+			.chunk("PTAG", be().id("BNWT").s(0, 2)), !surfacesLast)
 			.chunk("LAYR", be().s(1, 0).f(0, 0, 0).s0("Arm").s(0))
 			.chunk("PNTS", be().f(0, 0, 0, 1, 0, 0, 0, 1, 0))
 			.chunk("POLS", be().id("FACE").s(3, 0, 1, 2));
-		return be().chunk("FORM", body).write(dir.resolve("model.lwo"));
+		return be().chunk("FORM", surfaces(body, surfacesLast)).write(dir.resolve("model.lwo"));
 	}
 
 	@Test
 	void readsLayerHierarchyMaterialAndTexture() throws Exception
 	{
-		Model model = BinaryWriter.read(new AssetManager(), new ModelReaderSettings(), writeLwo());
+		Model model = BinaryWriter.read(new AssetManager(), new ModelReaderSettings(), writeLwo(false));
 
 		assertEquals(1, model.meshes.size());
 		Mesh body = model.meshes.get(0);
@@ -68,6 +73,15 @@ class LwoReaderTest
 		assertNotNull(body.geometries.get(0).getVertices().texCoords);
 
 		Material material = model.materials.get(body.geometries.get(0).getMaterialID());
+		assertEquals("Skin", material.name);
+		assertEquals("tex.png", material.maps.get(Map.MapType.Diffuse).getName());
+	}
+
+	@Test
+	void surfacesAfterAChildLayerApplyToTheWholeFile() throws Exception
+	{
+		Model model = BinaryWriter.read(new AssetManager(), new ModelReaderSettings(), writeLwo(true));
+		Material material = model.materials.get(model.meshes.get(0).geometries.get(0).getMaterialID());
 		assertEquals("Skin", material.name);
 		assertEquals("tex.png", material.maps.get(Map.MapType.Diffuse).getName());
 	}
@@ -86,7 +100,7 @@ class LwoReaderTest
 		settings.animated = true;
 		settings.animationStream = new Stream(lws.toString());
 
-		Model model = BinaryWriter.read(new AssetManager(), settings, writeLwo());
+		Model model = BinaryWriter.read(new AssetManager(), settings, writeLwo(false));
 
 		// Joint "0" is the bone polygon's first point; the scene moves it 2 along y by frame 1.
 		Joint bone = model.skeleton.getMotion(model.getAnimation(1)).getJoint("0");
