@@ -381,7 +381,7 @@ public final class LwoModelLoader {
 		if (numJoints > 0 && numAnimFrames > 0) {
 			JointMotion m = bindPose.duplicateHierarchy(settings.getDefaultSkinAnimName());
 			Joint[] destBones = m.joints;
-			copyAnimationKeys(destBones, animations.startFrame);
+			copyAnimationKeys(destBones, animations.startIndex);
 			offsetChildJoints(destBones);
 
 			Joint[] bindPoseBones = bindPose.joints;

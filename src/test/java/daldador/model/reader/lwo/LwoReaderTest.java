@@ -86,21 +86,24 @@ class LwoReaderTest
 		assertEquals("tex.png", material.maps.get(Map.MapType.Diffuse).getName());
 	}
 
-	@Test
-	void sceneGivesTheBoneItsKeys() throws Exception
+	/** Reads the model animated by a scene whose Bone1 has the given envelope; the object and Bone2 have no motion block */
+	private Model readScene(String frames, String keys) throws Exception
 	{
-		// The object and the second bone have no motion block.
-		String envelope = "NumChannels 1\nChannel 1\n{ Envelope\n  2\n  Key 0 0 0 0 0 0 0 0 0\n  Key 2 1 0 0 0 0 0 0 0\n  Behaviors 1 1\n}\n";
-		String scene = "LWSC\n3\n\nPreviewFirstFrame 0\nPreviewLastFrame 1\nFramesPerSecond 1\n"
-			+ "LoadObjectLayer 1 model.lwo\n"
-			+ "AddBone\nBoneName Bone1\nBoneRestLength 1\nBoneMotion\n" + envelope
+		String scene = "LWSC\n3\n\n" + frames + "LoadObjectLayer 1 model.lwo\n"
+			+ "AddBone\nBoneName Bone1\nBoneRestLength 1\nBoneMotion\nNumChannels 1\nChannel 1\n{ Envelope\n" + keys + "  Behaviors 1 1\n}\n"
 			+ "AddBone\nBoneName Bone2\nBoneRestLength 1\n";
 		Path lws = Files.writeString(dir.resolve("model.lws"), scene);
 		ModelReaderSettings settings = new ModelReaderSettings();
 		settings.animated = true;
 		settings.animationStream = new Stream(lws.toString());
+		return BinaryWriter.read(new AssetManager(), settings, writeLwo(false));
+	}
 
-		Model model = BinaryWriter.read(new AssetManager(), settings, writeLwo(false));
+	@Test
+	void sceneGivesTheBoneItsKeys() throws Exception
+	{
+		Model model = readScene("PreviewFirstFrame 0\nPreviewLastFrame 1\nFramesPerSecond 1\n",
+			"  2\n  Key 0 0 0 0 0 0 0 0 0\n  Key 2 1 0 0 0 0 0 0 0\n");
 
 		// Joint "0" is the bone polygon's first point; the scene moves it 2 along y by frame 1.
 		Joint bone = model.skeleton.getMotion(model.getAnimation(1)).getJoint("0");
@@ -108,5 +111,16 @@ class LwoReaderTest
 		assertEquals(0f, bone.keys.getTimeAt(0));
 		assertEquals(1f, bone.keys.getTimeAt(1));
 		assertEquals(2f, bone.keys.getValueAt(1).getPosition(new Vec3()).getY(), 1e-5f);
+	}
+
+	@Test
+	void sceneStartsAtItsFirstFrame() throws Exception
+	{
+		Model model = readScene("PreviewFirstFrame 10\nPreviewLastFrame 20\nFramesPerSecond 10\n",
+			"  3\n  Key 0 0 0 0 0 0 0 0 0\n  Key 2 1 0 0 0 0 0 0 0\n  Key 4 2 0 0 0 0 0 0 0\n");
+
+		// frame 10 at 10 frames a second is the key at 1 s
+		assertEquals(1f, model.getAnimation(1).start);
+		assertEquals(2, model.skeleton.getMotion(model.getAnimation(1)).getJoint("0").keys.size());
 	}
 }
