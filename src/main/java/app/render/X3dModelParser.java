@@ -324,7 +324,7 @@ public final class X3dModelParser implements ITagParser
 				if(scaleOrientation != null)
 				{
 					groupNode.ensureTransform();
-					groupNode.transform.setRotation(parseRotation((String)scaleOrientation));
+					groupNode.transform.setScaleRotate(parseRotation((String)scaleOrientation));
 				}
 				if(scale != null)
 				{
