@@ -105,12 +105,9 @@ public final class LwoModelLoader {
 			fixedNodes.add(it.next());
 		}
 		this.nodes = fixedNodes;
-		// This clears the old vector only. Attached layers stay reachable through their parents'
-		// children lists.
-		rootNodes.clear();
 		newNodes.clear();
 
-		it = this.nodes.iterator();
+		it = rootNodes.iterator();
 		while (it.hasNext()) {
 			Layer node = it.next();
 			Iterator<SurfaceData> it2 = node.surfaces.iterator();
@@ -183,6 +180,9 @@ public final class LwoModelLoader {
 				model.materials.add(material);
 			}
 		}
+		// This clears the old vector only. Attached layers stay reachable through their parents'
+		// children lists.
+		rootNodes.clear();
 
 		it = nodes.iterator();
 		while (it.hasNext()) {
@@ -381,7 +381,7 @@ public final class LwoModelLoader {
 		if (numJoints > 0 && numAnimFrames > 0) {
 			JointMotion m = bindPose.duplicateHierarchy(settings.getDefaultSkinAnimName());
 			Joint[] destBones = m.joints;
-			copyAnimationKeys(destBones, animations.startFrame);
+			copyAnimationKeys(destBones, animations.startIndex);
 			offsetChildJoints(destBones);
 
 			Joint[] bindPoseBones = bindPose.joints;
