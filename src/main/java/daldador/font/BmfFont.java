@@ -903,11 +903,11 @@ public class BmfFont implements IFont
                                 {
                                 }
                             }
-                            else if (a.startsWith("bold"))
+                            else if (a.startsWith("bold="))
                             {
                                 try
                                 {
-                                    font.data.bold = ParserUtils.parseInt(a.substring(4)) != 0;
+                                    font.data.bold = ParserUtils.parseInt(a.substring(5)) != 0;
                                 }
                                 catch (Exception err)
                                 {

@@ -35,11 +35,12 @@ class BmfFontTest
 		assets.textures = new TextureList(new TextureLoader());
 		ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_BYTE_GRAY), "png", dir.resolve("p.png").toFile());
 		Path fnt = dir.resolve("f.fnt");
-		Files.writeString(fnt, "info face=\"T\" size=10 bold=0\ncommon lineHeight=12 base=8\npage id=0 file=\"p.png\"\n"
+		Files.writeString(fnt, "info face=\"T\" size=10 bold=1\ncommon lineHeight=12 base=8\npage id=0 file=\"p.png\"\n"
 			+ "char id=65 x=0 y=0 width=5 height=8 xoffset=1 yoffset=0 xadvance=7\n"
 			+ "char id=66 x=6 y=0 width=4 height=10 xoffset=0 yoffset=2 xadvance=6\n");
 		BmfFont font = load(new BmfFont(assets, new Stream(fnt.toString())));
 		assertNotNull(assets.textures.getTextureSw(assets.textures.getTexture("font-bmf:" + dir.resolve("p.png"))));
+		assertTrue(font.isBold());
 
 		TextSize size = font.getTextSize(new TextSize(0, 0, 0, 0), "AB", -1);
 		assertEquals(6 + 4, size.getWidth());
