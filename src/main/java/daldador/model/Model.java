@@ -1037,7 +1037,7 @@ public class Model implements Cloneable, Comparable<Model>, ITransformable, ICul
 			if(animationChanged)
 			{
 				boundingVolumes.clearFirstHalf();
-				if(keyRange == null) noTransform = true;
+				if(keyRange == null || !keyRange.hasValue()) noTransform = true;
 				else
 				{
 					keyRange.getValue(transform);

@@ -54,6 +54,9 @@ class WorldTest
 		path.add(new ControlPoint(new Transform(), new Vec3()), 0);
 		path.add(new ControlPoint(new Transform().setPosition(new Vec3(10, 0, 0)), new Vec3()), 1000);
 		moving.setAnimator(new SplineAnimator(path));
+		// At the spline's start the transform is the identity: an empty root key frame.
+		world.update(0);
+		assertNull(moving.getTransform(new Transform()));
 		assertTrue(world.update(500));
 		float x = moving.getTransform(new Transform()).getPosition(new Vec3()).getX();
 		assertTrue(x > 0 && x < 10, "x=" + x);
