@@ -1,7 +1,7 @@
 package daldador.model.writer.be;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.Map;
 import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
@@ -40,7 +40,11 @@ public final class JmaWriter implements IModelWriter
 			else zipOutputStream.setLevel(Deflater.NO_COMPRESSION);
 			
 			zipOutputStream.putNextEntry(new ZipEntry("model.jmf"));
-			OutputStream os=JmfWriter.write(model, settings, zipOutputStream);
+			// Written whole before the textures: only closing the model's stream ends its lzma data,
+			// and closing it on the zip stream would close that too.
+			ByteArrayOutputStream jmf=new ByteArrayOutputStream();
+			JmfWriter.write(model, settings, jmf).close();
+			jmf.writeTo(zipOutputStream);
 			
 			/*
 			 * Écriture des textures compilées
@@ -67,10 +71,6 @@ public final class JmaWriter implements IModelWriter
 				}
 				finally{try{texStream.close();}finally{texStream=null;}}
 			}
-			
-			// Closed only after all textures are added, because closing the wrapper chain may
-			// close the zip stream beneath it.
-			os.close();
 		}
 		finally
 		{

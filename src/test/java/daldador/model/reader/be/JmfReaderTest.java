@@ -2,9 +2,12 @@ package daldador.model.reader.be;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -12,12 +15,14 @@ import org.junit.jupiter.api.io.TempDir;
 import daldador.io.Stream;
 import daldador.model.Mesh;
 import daldador.model.Model;
+import daldador.model.material.Map;
 import daldador.model.reader.ModelFiles;
 import daldador.model.reader.ModelReaderSettings;
 import daldador.model.writer.IModelWriter;
 import daldador.model.writer.ModelWriterSettings;
 import daldador.model.writer.be.JmaWriter;
 import daldador.model.writer.be.JmfWriter;
+import daldador.texture.Texture;
 
 class JmfReaderTest
 {
@@ -63,6 +68,23 @@ class JmfReaderTest
 		assertQuad(roundTrip(dir, new JmfWriter(), "lzma.jmf", true, blockKey, blockKey));
 		assertQuad(roundTrip(dir, new JmaWriter(), "quad.jma", true, null, null));
 		assertEquals("JMF", new String(Files.readAllBytes(dir.resolve("lzma.jmf")), 0, 3));
+	}
+
+	@Test
+	void readsBackAnLzmaJmaWithItsTexture(@TempDir Path dir) throws Exception
+	{
+		Path in = Files.createDirectory(dir.resolve("in")), out = Files.createDirectory(dir.resolve("out"));
+		ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", in.resolve("red.png").toFile());
+		quad(in);
+		Files.writeString(in.resolve("quad.mtl"), "newmtl red\nKd 1 0 0\nmap_Kd red.png\n");
+		ModelWriterSettings settings = new ModelWriterSettings();
+		settings.stream = new Stream(out.resolve("quad.jma").toString());
+		settings.useLzmaCompression = true;
+		new JmaWriter().write(ModelFiles.read(in.resolve("quad.obj")), settings);
+		Model model = ModelFiles.read(out.resolve("quad.jma"));
+		assertQuad(model);
+		Texture texture = model.materials.get(0).maps.get(Map.MapType.Diffuse).texture;
+		assertTrue(model.assets.textures.readTexture(model.assets.getTextureFinder(), texture, null));
 	}
 
 	@Test
