@@ -13,6 +13,7 @@ import daldador.engine.Task;
 import daldador.engine.TaskQueue;
 import daldador.io.Finder;
 import daldador.io.ParserUtils;
+import daldador.io.Stream;
 import daldador.io.log.Log;
 import daldador.model.Mesh;
 import daldador.model.Model;
@@ -142,6 +143,9 @@ public class AssetManager implements OnLoadListener<Texture> {
 			// after the stream is cached.
 			Cache.AsyncStream stream = Cache.get().get(settings.stream);
 			Cache.get().queue(stream);
+			// Made again now that Cache has loaded, so the reader's stream has the cache callback
+			// and reads the cached copy.
+			settings.stream = new Stream(settings.stream.getPath());
 			//-- create model task
 			amodel = new AsyncModel(this, settings);
 			//-- dependent on stream retrieval/caching

@@ -73,7 +73,7 @@ class AssetManagerTest
 		File cacheDir = new File(System.getProperty("java.io.tmpdir"), cacheName);
 		try(LocalHttp http = new LocalHttp(Map.of("/web.obj", TRIANGLE.getBytes(UTF_8))))
 		{
-			Cache.get();
+			// README's order: the stream is made before the Cache class has loaded.
 			AsyncModel cached = assets.loadModelAsyncWithCache(settings("web", http.url("/web.obj")));
 			cached.get();
 			worker.waitQueueEmpty();
