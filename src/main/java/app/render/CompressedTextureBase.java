@@ -242,6 +242,8 @@ abstract class CompressedTextureBase implements ICompressedTexture
             throw new RuntimeException("wrong blocks");
         byte[] temp = new byte[linesize];
         byte[] temp2 = new byte[linesize];
+        // A level lower than a block flips only its own texel rows inside the block.
+        int texelRows = MathFunc.min(h, 4);
         
         // With an odd count the middle row is swapped with itself, which flips its blocks inside.
         for (int y = 0; y < (rows + 1) / 2; y++) {
@@ -257,14 +259,14 @@ abstract class CompressedTextureBase implements ICompressedTexture
                 System.arraycopy(data, off2, temp2, 0, linesize);
                 if (linesize == 16) {
                     // 16-byte blocks: alpha block followed by color block
-                    swapTileA(temp, 0);
-                    swapTileA(temp2, 0);
-                    swapTileRGB(temp, 8);
-                    swapTileRGB(temp2, 8);
+                    swapTileA(temp, 0, texelRows);
+                    swapTileA(temp2, 0, texelRows);
+                    swapTileRGB(temp, 8, texelRows);
+                    swapTileRGB(temp2, 8, texelRows);
                 } else {
                     // color block only
-                    swapTileRGB(temp, 0);
-                    swapTileRGB(temp2, 0);
+                    swapTileRGB(temp, 0, texelRows);
+                    swapTileRGB(temp2, 0, texelRows);
                 }
 
                 System.arraycopy(temp, 0, data, off2, linesize);
@@ -276,8 +278,8 @@ abstract class CompressedTextureBase implements ICompressedTexture
     /**
      * No-ops here, so a subclass that overrides neither hook only reorders whole blocks.
      */
-    protected void swapTileRGB(byte[] block, int off) {/*empty*/}
-    protected void swapTileA(byte[] block, int off) {/*empty*/}
+    protected void swapTileRGB(byte[] block, int off, int rows) {/*empty*/}
+    protected void swapTileA(byte[] block, int off, int rows) {/*empty*/}
     
     /**
      * Decodes one level into texture dstLayer of the destination. Texels of edge blocks that fall

@@ -21,13 +21,13 @@ public abstract class DdsBlockTexture extends CompressedTextureBase
     }
 
     @Override
-    protected final void swapTileRGB(byte[] data, int index)
+    protected final void swapTileRGB(byte[] data, int index, int rows)
     {
         reorderAlphaBytes(data, index);
     }
 
     @Override
-    protected final void swapTileA(byte[] data, int index)
+    protected final void swapTileA(byte[] data, int index, int rows)
     {
         reorderAlphaBytes(data, index);
     }

@@ -9,15 +9,12 @@ public abstract class DdsTexture extends CompressedTextureBase
     }
     
     @Override
-    protected final void swapTileRGB(byte[] block, int off) {
-        int x = off + 4, y = x + 1, z = x + 2, w = x + 3;
-        byte tmp0 = block[x];
-        byte tmp = block[y];
-        byte tmp2 = block[z];
-        block[x] = block[w];
-        block[y] = tmp2;
-        block[z] = tmp;
-        block[w] = tmp0;
+    protected final void swapTileRGB(byte[] block, int off, int rows) {
+        for (int x = off + 4, w = x + rows - 1; x < w; x++, w--) {
+            byte tmp = block[x];
+            block[x] = block[w];
+            block[w] = tmp;
+        }
     }
     
     @Override

@@ -101,6 +101,13 @@ class TextureIOTest
 		t = read("dxt1.dds", dds(4, 4, fourCC("DXT1"), 0, null, 1, 0, dxt1));
 		assertEquals(0xFF0000F8, t.getColor(0, 0, 0));
 		assertEquals(0xFFF80000, t.getColor(0, 2, 3));
+		// 8x8 with 4 levels: the 2x2 level's rows swap, the 1x1 keeps its texel, not the padding
+		byte[] mips = new byte[56];
+		System.arraycopy(bytes(0x00, 0xF8, 0x1F, 0x00, 0x55, 0, 0xAA, 0xAA, 0xE0, 0x07, 0x1F, 0x00, 0, 0x55, 0x55, 0x55), 0, mips, 40, 16);
+		t = read("mips.dds", dds(8, 8, fourCC("DXT1"), 0, null, 4, 0, mips));
+		assertEquals(0xFF0000F8, ((ICompressedTexture)t).getColor(0, 2, 1, 0));
+		assertEquals(0xFFF80000, ((ICompressedTexture)t).getColor(0, 2, 1, 1));
+		assertEquals(0xFF00FC00, ((ICompressedTexture)t).getColor(0, 3, 0, 0));
 		t = read("dxt3.dds", dds(4, 4, fourCC("DXT3"), 0, null, 1, 0, bytes(0x77, 0x77, 0x77, 0x77, 0x77, 0x77, 0x77, 0x77, 0x00, 0xF8, 0x1F, 0x00, 0, 0, 0, 0)));
 		assertEquals(0x770000F8, t.getColor(0, 1, 1));
 		t = read("dxt5.dds", dds(4, 4, fourCC("DXT5"), 0, null, 1, 0, bytes(0x80, 0, 0, 0, 0, 0, 0, 0, 0x00, 0xF8, 0x1F, 0x00, 0, 0, 0, 0)));
