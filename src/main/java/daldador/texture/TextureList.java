@@ -185,6 +185,8 @@ public class TextureList implements Iterable<Map.Entry<String, TextureID>>
 			}
 		}
 
+		// The image readers give rows bottom-first; cube map faces go top-first, as a .dds cube map's.
+		if(cubemap && swArray != null) for(ITexture face : swArray) face.flip(false, true);
 		if(swArray != null) readTexture(texture, swArray, param);
 		else
 		{

@@ -53,6 +53,8 @@ class TextureListTest
 		for(Texture t : new Texture[]{ plain, cube, dot3 }) assertTrue(list.readTexture(finder, t, null), t.name);
 		assertFalse(list.readTexture(finder, list.getTexture("none.tga"), null));
 		assertEquals(6, list.getTextureSw(cube).length);
+		// Cube map faces from image files go top row first, as a .dds cube map's do
+		assertEquals(TextureLoaderTest.image(3, 4, 4, 1).getColor(0, 1, 3), list.getTextureSw(cube)[0].getColor(0, 1, 0));
 		assertEquals(3, list.getTextureSw(dot3)[0].getNumChannels());
 
 		assertEquals(3, list.loadTextures(TextureLoaderTest.gl));

@@ -804,6 +804,8 @@ public class TextureWriter
 					if ((tds[i] = this.source.sources[i].getTexture()) == null)
 						return out;
 				final ITexture td = TextureUtils.cubemap(tds);
+				// The faces were read bottom-first; a .dds cube map keeps them top-first.
+				td.flip(false, true);
 
 				File temp = this.writer.createTempTextureFile(this.source.cubemapOutputName);
 				if(temp == null)

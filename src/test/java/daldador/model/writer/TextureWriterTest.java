@@ -81,4 +81,28 @@ class TextureWriterTest
 		assertEquals(3, spec.getNumChannels());
 		assertFalse(Files.exists(out.resolve("bad.tga")));
 	}
+
+	@Test
+	void exportsACubeMapOfImageFilesTopRowFirst() throws Exception
+	{
+		Path in = Files.createDirectory(dir.resolve("in")), out = Files.createDirectory(dir.resolve("out"));
+		TextureByte face = new TextureByte(3, 4, 4);
+		face.setColor(0, 1, 3, 0xFF0000FF);
+		for(String suffix : TextureList.CUBEMAP_SUFFIXE)
+			TextureIO.get().writeTexture(new TextureWriterParam(new Stream(in.resolve("sky" + suffix + ".png").toString())), face);
+		AssetManager assets = new AssetManager();
+		assets.textures = new TextureList(new TextureLoader());
+		assets.getTextureFinder().addFolder(in.toString());
+		Model model = new Model(assets);
+		Material material = new Material();
+		material.maps.put(map(model, MapType.Reflect, "sky.png" + TextureList.CUBEMAP_EXT));
+		model.materials.add(material);
+		ModelWriterSettings settings = new ModelWriterSettings();
+		settings.stream = new Stream(out.resolve("car.obj").toString());
+		settings.setTextureWriterOptions("dds", false, false, null, false, false, null, null, false);
+		TextureWriter.create(settings, model, true, 0).waitAsync();
+		ITexture cube = TextureIO.get().readTexture(new Stream(out.resolve(material.maps.get(MapType.Reflect).getName()).toString()));
+		assertEquals(6, cube.getNumTextures());
+		assertEquals(0xFF0000FF, cube.getColor(0, 1, 0));
+	}
 }
