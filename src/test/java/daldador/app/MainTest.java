@@ -6,9 +6,11 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Frame;
+import java.awt.MouseInfo;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Robot;
+import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
@@ -17,6 +19,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -28,15 +31,23 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.lwjgl.opengl.Display;
 
 import daldador.app.Main.ModelScene;
+import daldador.io.event.MouseEvent;
+import daldador.io.event.MouseListener;
+import daldador.io.event.MouseMotionListener;
+import daldador.io.input.IInput;
 import daldador.math.Color4;
 import daldador.math.Size;
 import daldador.opengl.GLApiName;
 import daldador.opengl.IGLApi;
 import daldador.opengl.helper.ViewHelper;
+import daldador.scene.IComponent;
 import daldador.scene.ISceneTarget;
 import daldador.scene.ISceneViewRenderable;
+import daldador.scene.SceneView;
+import daldador.scene.target.jogl2.NativeCanvas_jogl2;
 import daldador.shader.IShader;
 import daldador.texture.format.TextureByte;
 
@@ -85,31 +96,31 @@ class MainTest
 		assertTrue(ok.getAsBoolean(), what);
 	}
 
-	/** Centre of the scene component on screen, from its window's bounds. */
-	static Point centre(IApplication app)
+	/**
+	 * Where the model shows on screen: the middle of the red pixels, null while none show. Without
+	 * a window manager AWT may lose track of where a window is, so the screen itself is read.
+	 */
+	static Point model()
 	{
-		Component c = (Component)app.getSceneTarget().getComponent().getAwtComponent();
-		Window w = SwingUtilities.getWindowAncestor(c);
-		Point p = SwingUtilities.convertPoint(c, c.getWidth() / 2, c.getHeight() / 2, w);
-		return new Point(w.getX() + p.x, w.getY() + p.y);
+		BufferedImage screen = robot.createScreenCapture(new Rectangle(Toolkit.getDefaultToolkit().getScreenSize()));
+		long x = 0, y = 0, n = 0;
+		for(int j = 0; j < screen.getHeight(); j += 2)
+			for(int i = 0; i < screen.getWidth(); i += 2)
+			{
+				Color c = new Color(screen.getRGB(i, j));
+				if(c.getRed() > c.getBlue() + 40)
+				{
+					x += i;
+					y += j;
+					n++;
+				}
+			}
+		return n == 0 ? null : new Point((int)(x / n), (int)(y / n));
 	}
 
-	static boolean showsModel(IApplication app)
+	static int[] picture(Point p)
 	{
-		Color c = robot.getPixelColor(centre(app).x, centre(app).y);
-		return c.getRed() > c.getBlue() + 40;
-	}
-
-	static int[] picture(IApplication app)
-	{
-		Point p = centre(app);
 		return robot.createScreenCapture(new Rectangle(p.x - 60, p.y - 60, 120, 120)).getRGB(0, 0, 120, 120, null, 0, 120);
-	}
-
-	/** Without a window manager AWT may lose track of where a window is: put it somewhere known. */
-	static void place(IApplication app) throws Exception
-	{
-		SwingUtilities.invokeAndWait(() -> app.setAppLocation(new daldador.math.Point(100, 100)));
 	}
 
 	/** Opens the model as Main does, without the dialog. */
@@ -120,8 +131,16 @@ class MainTest
 		ApplicationSettings settings = new ApplicationSettings(api).setApplicationGui(DefaultGui.class)
 			.setScene(ModelScene.class).setSceneSize(new Size(320, 240));
 		SwingUtilities.invokeAndWait(() -> (app = settings.createApp()).run());
-		place(app);
-		await(() -> showsModel(app), "model drawn with " + api);
+		await(() -> model() != null, "model drawn with " + api);
+		IComponent component = app.getSceneTarget().getComponent();
+		component.addMouseListener(events);
+		component.addMouseMotionListener(events);
+		SceneView view = ((ModelScene)app.getSceneTarget().getScene()).getMainSceneView();
+		ISceneViewRenderable draw = view.getRenderable();
+		view.setRenderable((a, v) -> {
+			draw.render(a, v);
+			frames.incrementAndGet();
+		});
 		return app;
 	}
 
@@ -137,8 +156,7 @@ class MainTest
 		await(() -> Arrays.stream(Frame.getFrames()).anyMatch(f -> f instanceof GLFrame && f.isShowing() && (frame[0] = (GLFrame)f) != null), "window");
 		assertTrue(frame[0].getSceneTarget().getScene() instanceof ModelScene);
 		app = frame[0];
-		place(app);
-		await(() -> showsModel(app), "model drawn");
+		await(() -> model() != null, "model drawn");
 	}
 
 	/** The start's scene, reading its picture back after each frame. */
@@ -204,17 +222,47 @@ class MainTest
 		assertNull(Main.read(dir.resolve("cube.mtl").toString()));
 	}
 
-	/**
-	 * Slow enough for the picking, which drops events while one waits for a frame, and quick
-	 * enough for a click (NEWT: within 300 ms), which gives the scene the keyboard focus.
-	 */
-	static void click(int x, int y) throws InterruptedException
+	/** Counts the mouse events that reach the scene after its own listeners. */
+	static final class Events implements MouseListener, MouseMotionListener
 	{
-		robot.mouseMove(x, y);
-		Thread.sleep(200);
-		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-		Thread.sleep(100);
+		final AtomicInteger count = new AtomicInteger();
+
+		public void mouseEntered(MouseEvent event) { count.incrementAndGet(); }
+		public void mouseExited(MouseEvent event) { count.incrementAndGet(); }
+		public void mouseClicked(MouseEvent event) { count.incrementAndGet(); }
+		public void mousePressed(MouseEvent event) { count.incrementAndGet(); }
+		public void mouseReleased(MouseEvent event) { count.incrementAndGet(); }
+		public void mouseDragged(MouseEvent event) { count.incrementAndGet(); }
+		public void mouseMoved(MouseEvent event) { count.incrementAndGet(); }
+	}
+
+	final Events events = new Events();
+	/** Frames drawn by the scene that open shows. */
+	final AtomicInteger frames = new AtomicInteger();
+
+	/** Does the robot's action, then waits until it reaches the scene and a whole frame is drawn after it. */
+	void act(Runnable action) throws InterruptedException
+	{
+		int seen = events.count.get();
+		action.run();
+		await(() -> events.count.get() > seen, "mouse event");
+		int drawn = frames.get() + 2;
+		await(() -> frames.get() >= drawn, "frames drawn");
+	}
+
+	/** A click that the picking, which drops events while one waits for a frame, sees whole. */
+	void click(int x, int y) throws InterruptedException
+	{
+		if(!MouseInfo.getPointerInfo().getLocation().equals(new Point(x, y))) act(() -> robot.mouseMove(x, y));
+		act(() -> robot.mousePress(InputEvent.BUTTON1_DOWN_MASK));
 		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+	}
+
+	/** The window that has the keys: NEWT's for JOGL2, LWJGL's Display. */
+	static boolean hasKeyboard(IApplication app)
+	{
+		ISceneTarget target = app.getSceneTarget();
+		return target instanceof NativeCanvas_jogl2 ? NativeCanvas_jogl2.getWindow((NativeCanvas_jogl2)target).hasFocus() : Display.isActive();
 	}
 
 	static AbstractButton find(Component c, String text)
@@ -231,7 +279,7 @@ class MainTest
 	{
 		open(GLApiName.JOGL2);
 		ModelScene scene = (ModelScene)app.getSceneTarget().getScene();
-		Point p = centre(app);
+		Point p = model();
 		click(p.x, p.y);
 		await(() -> scene.picked == Main.model, "model picked");
 		click(p.x - 150, p.y - 110);
@@ -244,22 +292,20 @@ class MainTest
 		for(GLApiName api : new GLApiName[]{GLApiName.LWJGL, GLApiName.JOGL2})
 		{
 			open(api);
-			ModelScene scene = (ModelScene)app.getSceneTarget().getScene();
-			Point p = centre(app);
+			IInput input = ((ModelScene)app.getSceneTarget().getScene()).getInput();
+			Point p = model();
 			click(p.x, p.y);
-			Thread.sleep(500);
+			await(() -> hasKeyboard(app), "keyboard focus with " + api);
 			robot.keyPress(KeyEvent.VK_SHIFT);
-			await(() -> scene.getInput().isKeyPressed(KeyEvent.VK_SHIFT) > 0, "shift key with " + api);
+			await(() -> input.isKeyPressed(KeyEvent.VK_SHIFT) > 0, "shift key with " + api);
 			robot.keyRelease(KeyEvent.VK_SHIFT);
-			int[] before = picture(app);
-			robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-			for(int i = 1; i <= 20; i++)
-			{
-				robot.mouseMove(p.x + 3 * i, p.y + i);
-				Thread.sleep(20);
-			}
+			// shift fades over some frames: till then a drag rolls the camera
+			await(() -> input.isKeyPressed(KeyEvent.VK_SHIFT) == 0, "shift released with " + api);
+			int[] before = picture(p);
+			act(() -> robot.mousePress(InputEvent.BUTTON1_DOWN_MASK));
+			for(int i = 1; i <= 20; i++) robot.mouseMove(p.x + 3 * i, p.y + i);
+			await(() -> !Arrays.equals(before, picture(p)), "camera turned with " + api);
 			robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-			await(() -> !Arrays.equals(before, picture(app)), "camera turned with " + api);
 		}
 	}
 
@@ -275,7 +321,7 @@ class MainTest
 			shaders++;
 		}
 		assertTrue(shaders > 0);
-		Point p = centre(app);
+		Point p = model();
 		int lit = robot.getPixelColor(p.x, p.y).getRed();
 		scene.lights.getLight(0).setDiffuse(Color4.black);
 		scene.lights.getLight(0).setSpecular(Color4.black);
