@@ -31,7 +31,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.lwjgl.opengl.Display;
 
 import daldador.app.Main.ModelScene;
 import daldador.io.event.MouseEvent;
@@ -47,7 +46,6 @@ import daldador.scene.IComponent;
 import daldador.scene.ISceneTarget;
 import daldador.scene.ISceneViewRenderable;
 import daldador.scene.SceneView;
-import daldador.scene.target.jogl2.NativeCanvas_jogl2;
 import daldador.shader.IShader;
 import daldador.texture.format.TextureByte;
 
@@ -90,10 +88,15 @@ class MainTest
 		app = null;
 	}
 
+	static boolean within(int seconds, BooleanSupplier ok) throws InterruptedException
+	{
+		for(int i = 0; i < 10 * seconds && !ok.getAsBoolean(); i++) Thread.sleep(100);
+		return ok.getAsBoolean();
+	}
+
 	static void await(BooleanSupplier ok, String what) throws InterruptedException
 	{
-		for(int i = 0; i < 300 && !ok.getAsBoolean(); i++) Thread.sleep(100);
-		assertTrue(ok.getAsBoolean(), what);
+		assertTrue(within(30, ok), what);
 	}
 
 	/**
@@ -258,11 +261,23 @@ class MainTest
 		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
 	}
 
-	/** The window that has the keys: NEWT's for JOGL2, LWJGL's Display. */
-	static boolean hasKeyboard(IApplication app)
+	/**
+	 * Clicks the scene, quick enough for a click (NEWT: within 300 ms), and holds shift till the
+	 * key reaches the scene. Without a window manager AWT may take the keyboard back after a
+	 * click, so the key itself shows that the scene has it.
+	 */
+	static void pressShift(IInput input, Point p, GLApiName api) throws InterruptedException
 	{
-		ISceneTarget target = app.getSceneTarget();
-		return target instanceof NativeCanvas_jogl2 ? NativeCanvas_jogl2.getWindow((NativeCanvas_jogl2)target).hasFocus() : Display.isActive();
+		for(int tries = 0; input.isKeyPressed(KeyEvent.VK_SHIFT) == 0; tries++)
+		{
+			assertTrue(tries < 5, "shift key with " + api);
+			robot.keyRelease(KeyEvent.VK_SHIFT);
+			robot.mouseMove(p.x, p.y);
+			robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+			robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+			robot.keyPress(KeyEvent.VK_SHIFT);
+			within(6, () -> input.isKeyPressed(KeyEvent.VK_SHIFT) > 0);
+		}
 	}
 
 	static AbstractButton find(Component c, String text)
@@ -294,10 +309,7 @@ class MainTest
 			open(api);
 			IInput input = ((ModelScene)app.getSceneTarget().getScene()).getInput();
 			Point p = model();
-			click(p.x, p.y);
-			await(() -> hasKeyboard(app), "keyboard focus with " + api);
-			robot.keyPress(KeyEvent.VK_SHIFT);
-			await(() -> input.isKeyPressed(KeyEvent.VK_SHIFT) > 0, "shift key with " + api);
+			pressShift(input, p, api);
 			robot.keyRelease(KeyEvent.VK_SHIFT);
 			// shift fades over some frames: till then a drag rolls the camera
 			await(() -> input.isKeyPressed(KeyEvent.VK_SHIFT) == 0, "shift released with " + api);
