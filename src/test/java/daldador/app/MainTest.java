@@ -266,15 +266,17 @@ class MainTest
 	 * key reaches the scene. Without a window manager AWT may take the keyboard back after a
 	 * click, so the key itself shows that the scene has it.
 	 */
-	static void pressShift(IInput input, Point p, GLApiName api) throws InterruptedException
+	void pressShift(IInput input, Point p, GLApiName api) throws InterruptedException
 	{
 		for(int tries = 0; input.isKeyPressed(KeyEvent.VK_SHIFT) == 0; tries++)
 		{
 			assertTrue(tries < 5, "shift key with " + api);
 			robot.keyRelease(KeyEvent.VK_SHIFT);
-			robot.mouseMove(p.x, p.y);
-			robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-			robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+			act(() -> {
+				robot.mouseMove(p.x, p.y);
+				robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+				robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+			});
 			robot.keyPress(KeyEvent.VK_SHIFT);
 			within(6, () -> input.isKeyPressed(KeyEvent.VK_SHIFT) > 0);
 		}
