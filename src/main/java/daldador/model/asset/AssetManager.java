@@ -214,6 +214,8 @@ public class AssetManager implements OnLoadListener<Texture> {
 		if( amotion == null ){
 			Cache.AsyncStream stream = Cache.get().get(settings.stream);
 			Cache.get().queue(stream);
+			// Made again now that Cache has loaded, as for models.
+			settings.stream = new Stream(settings.stream.getPath());
 			//-- create motion task
 			amotion = new AsyncMotion(this, settings);
 			//-- dependent on stream retrieval/caching
