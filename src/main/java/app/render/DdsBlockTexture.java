@@ -23,37 +23,30 @@ public abstract class DdsBlockTexture extends CompressedTextureBase
     @Override
     protected final void swapTileRGB(byte[] data, int index, int rows)
     {
-        reorderAlphaBytes(data, index);
+        reorderAlphaBytes(data, index, rows);
     }
 
     @Override
     protected final void swapTileA(byte[] data, int index, int rows)
     {
-        reorderAlphaBytes(data, index);
+        reorderAlphaBytes(data, index, rows);
     }
 
-    private static void reorderAlphaBytes(byte[] data, int index)
+    /**
+     * Reverses the first {@code rows} of the four 12-bit rows of 3-bit indices that follow the two
+     * endpoint bytes; the rows below them (a level's padding) stay. DXT5's alpha half uses it too.
+     */
+    public static void reorderAlphaBytes(byte[] data, int index, int rows)
     {
         index += 2;
-        final int ab0a13 = data[index] & 0x0F;
-        final int ab0a46 = (data[index] & 0xF0) >> 4;
-        final int ab0b13 = data[index + 1] & 0x0F;
-        final int ab0b46 = (data[index + 1] & 0xF0) >> 4;
-        final int ab1a13 = data[index + 2] & 0x0F;
-        final int ab1a46 = (data[index + 2] & 0xF0) >> 4;
-        final int ab1b13 = data[index + 3] & 0x0F;
-        final int ab1b46 = (data[index + 3] & 0xF0) >> 4;
-        final int ab2a13 = data[index + 4] & 0x0F;
-        final int ab2a46 = (data[index + 4] & 0xF0) >> 4;
-        final int ab2b13 = data[index + 5] & 0x0F;
-        final int ab2b46 = (data[index + 5] & 0xF0) >> 4;
-
-        data[index] = (byte)(ab2a46 | (ab2b13 << 4));
-        data[index + 1] = (byte)(ab2b46 | (ab1b13 << 4));
-        data[index + 2] = (byte)(ab1b46 | (ab2a13 << 4));
-        data[index + 3] = (byte)(ab0b46 | (ab1a13 << 4));
-        data[index + 4] = (byte)(ab1a46 | (ab0a13 << 4));
-        data[index + 5] = (byte)(ab0a46 | (ab0b13 << 4));
+        long bits = 0;
+        for (int i = 5; i >= 0; i--)
+            bits = (bits << 8) | (data[index + i] & 0xFF);
+        long flipped = bits;
+        for (int r = 0; r < rows; r++)
+            flipped = (flipped & ~(0xFFFL << (12 * r))) | (((bits >>> (12 * (rows - 1 - r))) & 0xFFF) << (12 * r));
+        for (int i = 0; i < 6; i++)
+            data[index + i] = (byte)(flipped >>> (8 * i));
     }
 
     @Override

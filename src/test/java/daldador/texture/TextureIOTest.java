@@ -132,6 +132,20 @@ class TextureIOTest
 	}
 
 	@Test
+	void dxt5AlphaFlipsWithTheColourAtEveryLevel() throws Exception
+	{
+		// 8x8 DXT5, 4 levels, every block: alpha 240 on its top row, 16 below, black colour
+		ByteBuffer b = le(112);
+		for(int i = 0; i < 7; i++) b.put(bytes(240, 16, 0x00, 0x90, 0x24, 0x49, 0x92, 0x24)).put(new byte[8]);
+		ICompressedTexture t = (ICompressedTexture)read("alpha.dds", dds(8, 8, fourCC("DXT5"), 0, null, 4, 0, b.array()));
+		assertEquals(240, t.getColor(0, 0, 5, 7) >>> 24);
+		assertEquals(16, t.getColor(0, 0, 5, 0) >>> 24);
+		// The 2x2 level flips its own two rows, not its padding
+		assertEquals(240, t.getColor(0, 2, 1, 1) >>> 24);
+		assertEquals(16, t.getColor(0, 2, 1, 0) >>> 24);
+	}
+
+	@Test
 	void readsPsdAndImageIOByExtension() throws Exception
 	{
 		// Raw RGB planes, top row first

@@ -33,22 +33,23 @@ public final class TextureDXT3 extends DdsTexture
     }
     
     /**
-     * Swaps bytes 0-1 with 6-7 and 2-3 with 4-5. In DXT3 each 2-byte group holds one row of four
-     * 4-bit alphas, so this reverses the tile's four alpha rows.
+     * In DXT3 each 2-byte group holds one row of four 4-bit alphas. This reverses the first {@code rows}
+     * groups (bytes 0-1 with 6-7 and 2-3 with 4-5 for a whole block); a level's padding rows stay.
      */
-    protected final void swapTileA(final byte[] data, final int leftIndexStart)
+    @Override
+    protected final void swapTileA(final byte[] data, final int leftIndexStart, final int rows)
     {
         byte tmp0, tmp1, tmp2, tmp3;
-        for(int i=0; i<4; i+=2)
+        for(int i=0; i<rows-1; i+=2)
         {
             tmp0 = data[leftIndexStart + i];
             tmp1 = data[leftIndexStart + i + 1];
-            tmp2 = data[leftIndexStart + (7 - i - 1)];
-            tmp3 = data[leftIndexStart + (7 - i)];
+            tmp2 = data[leftIndexStart + (2*rows - 2 - i)];
+            tmp3 = data[leftIndexStart + (2*rows - 1 - i)];
             data[leftIndexStart + i]         = tmp2;
             data[leftIndexStart + i + 1]     = tmp3;
-            data[leftIndexStart + (7 - i - 1)]   = tmp0;
-            data[leftIndexStart + (7 - i)]       = tmp1;
+            data[leftIndexStart + (2*rows - 2 - i)]   = tmp0;
+            data[leftIndexStart + (2*rows - 1 - i)]       = tmp1;
         }
     }
     

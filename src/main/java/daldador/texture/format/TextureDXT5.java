@@ -5,6 +5,7 @@ import daldador.opengl.IGL;
 import daldador.texture.Dds;
 import daldador.texture.TextureUtils;
 
+import app.render.DdsBlockTexture;
 import app.render.DdsTexture;
 
 /**
@@ -39,24 +40,10 @@ public final class TextureDXT5 extends DdsTexture
         return Dds.getTileTexelA_DXT5(data, leftIndexStart, x, y);
     }
     
-    protected final void swapTileA(final byte[] data, final int leftIndexStart)
+    @Override
+    protected final void swapTileA(final byte[] data, final int leftIndexStart, final int rows)
     {
-        // Skips the two endpoint bytes. The next six bytes hold four 12-bit rows of 3-bit indices.
-        // Each row spans exactly three nibbles, so these nibble moves reverse the row order to 3,
-        // 2, 1, 0.
-        final int ptr = leftIndexStart + 2;
-        final int x0_a0 = (data[ptr ] & 0x0F), x0_a2 = (data[ptr ] & 0x0F0) >> 4;
-        final int x1_a1 = (data[ptr+1] & 0x0F), x1_a3 = (data[ptr+1] & 0x0F0) >> 4;
-        final int x2_a2 = (data[ptr+2] & 0x0F), x2_a4 = (data[ptr+2] & 0x0F0) >> 4;
-        final int x3_a3 = (data[ptr+3] & 0x0F), x3_a5 = (data[ptr+3] & 0x0F0) >> 4;
-        final int x4_a4 = (data[ptr+4] & 0x0F), x4_a6 = (data[ptr+4] & 0x0F0) >> 4;
-        final int x5_a5 = (data[ptr+5] & 0x0F), x5_a7 = (data[ptr+5] & 0x0F0) >> 4;
-        data[ptr]   = (byte)(x4_a6 | (x5_a5 << 4));
-        data[ptr+1] = (byte)(x5_a7 | (x3_a3 << 4));
-        data[ptr+2] = (byte)(x3_a5 | (x4_a4 << 4));
-        data[ptr+3] = (byte)(x1_a3 | (x2_a2 << 4));
-        data[ptr+4] = (byte)(x2_a4 | (x0_a0 << 4));
-        data[ptr+5] = (byte)(x0_a2 | (x1_a1 << 4));
+        DdsBlockTexture.reorderAlphaBytes(data, leftIndexStart, rows);
     }
     
     public final int getColor(final int texture, final int level, final int x, final int y)
