@@ -612,7 +612,7 @@ public final class BindPoseRetargeter {
             // normal of the plane through up to three chain joints (Newell's method)
             v_dstDir.setZero();
             v_srcDir.setZero();
-            int chainSize2 = MathFunc.min(chainSize, 3);
+            int chainSize2 = MathFunc.min(chainSize + 1, 3);
             for (int s = 0; s < chainSize2; s++) {
                 int idx = s;
                 if (chainSize == 2 && idx == 2) idx = targetParentIdx;
