@@ -102,7 +102,7 @@ public final class BlockDecodingInputStream extends InputStream {
       readPos += skipped;
     }
 
-    return total == 0 ? -1 : total;
+    return total;
   }
 
   @Override
