@@ -373,6 +373,7 @@ public final class BoundingVolumes {
             }
             final IBoundingVolume bi = accumulateSpheres(null, matrix, geo, range.getPrevious(), null);
             final IBoundingVolume bo = accumulateSpheres(null, matrix, geo, range.getNext(), null);
+            if (bi == null || bo == null) return b;
             final IBoundingVolume interpolated = bi.clone().interpolate(bi, bo, range.getT());
             if (b == null) return interpolated;
             b.concatenate(b, interpolated);
@@ -455,13 +456,13 @@ public final class BoundingVolumes {
             for (int ix = 0, len = positions.length; ix < len; ix++) {
                 final Vec3 p = new Vec3();
                 positions.get(ix, p);
-                pos[ix] = p;
                 final SkinVertex sv = skin.skinVertices.get(ix);
                 boolean ok = false;
                 for (int j = 0, wlen = sv.getNumWeights(); j < wlen; j++) {
                     ok |= sv.ids[j] == matrixIndex;
                 }
                 if (ok) {
+                    pos[ix] = p;
                     min.min(min, p);
                     max.max(max, p);
                     count++;
@@ -472,7 +473,7 @@ public final class BoundingVolumes {
             box.getCenter(center);
             float bestRadius = 0;
             for (int ix = 0, len = positions.length; ix < len; ix++) {
-                bestRadius = MathFunc.max(pos[ix].distance(center), bestRadius);
+                if (pos[ix] != null) bestRadius = MathFunc.max(pos[ix].distance(center), bestRadius);
             }
             return new BoundingSphere(center, bestRadius);
         }
