@@ -1082,10 +1082,10 @@ public final class Builtins {
                             "\t\t#if (PARALLAX_SILHOUETTE == 1)\n" +
                             "\t\t\t#if (PARALLAX_UPWARD == 1)\n" +
                             "\t\t\t\tHIGHP vec2 luv = texCoord - Deye;\n" +
-                            "\t\t\t\tif ( any(lessThan(luv, 0.0)) || any(lessThan(1.0, luv)) )\n" +
+                            "\t\t\t\tif ( any(lessThan(luv, vec2(0.0))) || any(lessThan(vec2(1.0), luv)) )\n" +
                             "\t\t\t\t\tdiscard;\n" +
                             "\t\t\t#else\n" +
-                            "\t\t\t\tif ( any(lessThan(texCoord, 0.0)) || any(lessThan(1.0, texCoord)) )\n" +
+                            "\t\t\t\tif ( any(lessThan(texCoord, vec2(0.0))) || any(lessThan(vec2(1.0), texCoord)) )\n" +
                             "\t\t\t\t\tdiscard;\n" +
                             "\t\t\t#endif\n" +
                             "\t\t#endif\n" +
@@ -1317,7 +1317,7 @@ public final class Builtins {
                     ShaderSource.GuardedShaderNode tanGuard = new ShaderSource.GuardedShaderNode();
                     tanGuard.function = new ShaderSource.FunctionBlock("" +
                             "\tLOWP vec3 tanEye = normalize(normalMatrix * tan);\n");
-                    nrmGuard.function.attributeDecls.add(ShaderUniform.Predefined.normalMatrix.name());
+                    tanGuard.function.attributeDecls.add(ShaderUniform.Predefined.normalMatrix.name());
                     tanGuard.function.functions.add(ShaderVariable.tan.name());
                     tanGuard.function.varyings.add(ShaderVariable.tanEye.name());
                     node.children.add(tanGuard);
