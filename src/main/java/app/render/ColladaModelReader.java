@@ -1498,7 +1498,7 @@ public final class ColladaModelReader implements ITagParser
 									int idx = Arrays.binarySearch(input.node.matrix.getFloats(), kt);
 									if(idx < 0)
 									{
-										idx = MathFunc.clamp(-idx - 1, 0, outputVector.length - 1);
+										idx = MathFunc.clamp(-idx - 1, 0, input.node.matrix.getFloats().length - 1);
 									}
 									Axis axis = Axis.fromString(t.getExtension());
 									switch(axis)
