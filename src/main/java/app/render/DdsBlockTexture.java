@@ -128,14 +128,9 @@ public abstract class DdsBlockTexture extends CompressedTextureBase
         }
         else
         {
-            // 3Dc -> RGTC -> LATC
+            // RGTC -> LATC (the 3Dc format holds two channels)
 
-            if (is3DcSupported)
-            {
-                // 3Dc
-                return 34871;
-            }
-            else if (isRGTCSupported)
+            if (isRGTCSupported)
             {
                 // GL_COMPRESSED_RED_RGTC1_EXT
                 return 36283;
