@@ -1028,7 +1028,9 @@ public final class FbxParser {
 								final int textureSlotIndex =
 										multipleTextures ? geometry.textureIndices[currentPoly] :
 											textureIndex;
-										final TextureRef textureRef = textureSlotIndex < 0 ? null : node.textureRefs.get(textureSlotIndex);
+										final TextureRef textureRef = textureSlotIndex < 0 ? null : (
+												textureSlotIndex >= node.textureRefs.size() ? null :
+													node.textureRefs.get(textureSlotIndex));
 
 										int fakedMaterialIndex = -1;
 										if (materialData != null || textureRef != null) {
@@ -2327,7 +2329,7 @@ public final class FbxParser {
 		@Override
 		public final boolean equals(final Object o) {
 			if (this == o) return true;
-			if (getClass() != o.getClass()) return false;
+			if (o == null || getClass() != o.getClass()) return false;
 
 			final MaterialSlot alt = (MaterialSlot)o;
 			return alt.material == material && alt.texture == texture;
