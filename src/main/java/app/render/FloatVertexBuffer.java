@@ -74,8 +74,10 @@ final class FloatVertexBuffer {
                 this.byteData = MemoryAllocator.newByteBuffer(capacity);
                 this.floatView = RendererPipeline.duplicate(byteData).asFloatBuffer();
             }
-        } else
+        } else {
             byteData = null;
+            floatView = null;
+        }
     }
 
     public final void reset() {
