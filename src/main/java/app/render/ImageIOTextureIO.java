@@ -92,7 +92,10 @@ public class ImageIOTextureIO implements ITextureIO
         final OutputStream stream = param.stream.openOut();
         try
         {
-            ImageIO.write(image, ext, new BufferedOutputStream(stream));
+            if (!ImageIO.write(image, ext, new BufferedOutputStream(stream)))
+            {
+                throw new IOException("No image writer for format: " + ext);
+            }
         }
         finally
         {
