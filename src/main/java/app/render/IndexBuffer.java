@@ -46,9 +46,15 @@ final class IndexBuffer {
                 this.byteView = RendererPipeline.duplicate(this.byteData);
                 this.intViewPrimary = RendererPipeline.duplicate(this.byteData).asIntBuffer();
                 this.intViewSecondary = RendererPipeline.duplicate(this.byteData).asIntBuffer();
-            } else if (byteData.capacity() > capacity) {
+            } else {
                 this.byteData.limit(capacity);
                 this.byteView.limit(capacity);
+                if (this.intViewPrimary == null) {
+                    ByteBuffer full = RendererPipeline.duplicate(this.byteData);
+                    full.clear();
+                    this.intViewPrimary = full.asIntBuffer();
+                    this.intViewSecondary = full.asIntBuffer();
+                }
             }
 
             // Views of the other width are dropped so they cannot be used while indexType says
@@ -63,9 +69,15 @@ final class IndexBuffer {
                 this.byteView = RendererPipeline.duplicate(this.byteData);
                 this.shortViewPrimary = RendererPipeline.duplicate(this.byteData).asShortBuffer();
                 this.shortViewSecondary = RendererPipeline.duplicate(this.byteData).asShortBuffer();
-            } else if (byteData.capacity() > capacity) {
+            } else {
                 this.byteData.limit(capacity);
                 this.byteView.limit(capacity);
+                if (this.shortViewPrimary == null) {
+                    ByteBuffer full = RendererPipeline.duplicate(this.byteData);
+                    full.clear();
+                    this.shortViewPrimary = full.asShortBuffer();
+                    this.shortViewSecondary = full.asShortBuffer();
+                }
             }
 
             this.intViewPrimary = null;

@@ -33,7 +33,7 @@ final class MatrixBuffer {
         if (byteData == null || byteData.capacity() < capacity) {
             byteData = MemoryAllocator.newByteBuffer(capacity);
             floatView = RendererPipeline.duplicate(byteData).asFloatBuffer();
-        } else if (byteData.capacity() > capacity) {
+        } else {
             byteData.limit(capacity);
         }
     }

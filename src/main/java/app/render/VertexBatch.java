@@ -89,7 +89,7 @@ final class VertexBatch {
             byteData = MemoryAllocator.newByteBuffer(indexCapacity);
             byteViewPrimary = RendererPipeline.duplicate(byteData);
             byteViewSecondary = RendererPipeline.duplicate(byteData);
-        } else if (byteData.capacity() > indexCapacity) {
+        } else {
             byteData.limit(indexCapacity);
         }
     }
