@@ -319,21 +319,12 @@ public final class InputManager
                             {
                                 // fire single click event, if there hasn't been two valid clicks yet.
                                 // a single click is always fired before a double click.
-                                if (this.clickDeadline == 0)
+                                if ((this.clickDeadline == 0) || (this.lastClickButton != button))
                                 {
                                     singleClick = true;
                                     this.lastClickButton = button;
                                     // The double-click window runs 500 ms from this first release.
                                     this.clickDeadline   = (modifiers + 500);
-
-                                    dispatch(new MouseEvent(this.component,
-                                                            500,
-                                                            modifiers,
-                                                            getModifiers(),
-                                                            x, y,
-                                                            1,
-                                                            (button == 3),
-                                                            button));
                                 }
                                 else if ((this.lastClickButton == button)
                                     &&   (modifiers < this.clickDeadline))
@@ -376,10 +367,13 @@ public final class InputManager
                 {
                     // A grabbed cursor reports relative deltas, so motion is sent only when a
                     // delta is nonzero.
+                    final int dragButton = this.buttonDown[0] ? 1
+                                         : (this.buttonDown[1] ? 3
+                                         : 0);
                     if (Mouse.isGrabbed() && active)
                         if (((Mouse.getEventDX() != 0)            || (Mouse.getEventDY() != 0)))
                             dispatch(new MouseEvent(this.component,
-                                                    (button != 0)
+                                                    (dragButton != 0)
                                                         ? 506
                                                         : 503,
                                                     System.currentTimeMillis(),
@@ -387,7 +381,7 @@ public final class InputManager
                                                     x, y,
                                                     0,
                                                     false,
-                                                    button));
+                                                    dragButton));
                     // The wheel delta is accumulated and negated, and only whole steps of 120 are
                     // emitted. The remainder is kept for the next event. For example, a delta of
                     // +250 gives -250, then rotation -2 and remainder -10.
@@ -577,9 +571,9 @@ public final class InputManager
         if (Mouse.isButtonDown(0))
             ret |=  0x400;
         if (Mouse.isButtonDown(1))
-            ret |=  0x800;
-        if (Mouse.isButtonDown(2))
             ret |=  0x1000;
+        if (Mouse.isButtonDown(2))
+            ret |=  0x800;
 
         return ret;
     }
