@@ -2,6 +2,7 @@ package app.render;
 
 import java.io.Closeable;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.ByteOrder;
 
 import daldador.io.ByteInputStream;
@@ -108,10 +109,12 @@ public final class LittleEndianReader implements Closeable {
 		try {
 			chunk.type = readUnsignedShort(chunk);
 		} catch (IOException e) {
+			throw new UncheckedIOException(e);
 		}
 		try {
 			chunk.limit = readInt(chunk);
 		} catch (IOException e) {
+			throw new UncheckedIOException(e);
 		}
 		return chunk;
 	}
