@@ -378,7 +378,7 @@ public final class LwoModelLoader {
 		// Inclusive frame count: frames 0 to 29 give 30.
 		int numAnimFrames = animations.endFrame - animations.startFrame + 1;
 
-		if (numJoints > 0 && numAnimFrames > 0) {
+		if (ba != null && numJoints > 0 && numAnimFrames > 0) {
 			JointMotion m = bindPose.duplicateHierarchy(settings.getDefaultSkinAnimName());
 			Joint[] destBones = m.joints;
 			copyAnimationKeys(destBones, animations.startIndex);
