@@ -44,6 +44,8 @@ public final class LwsSceneReader
 	{
 		boolean isLWS = false;
 		chunkReader = new SceneReader(in);
+		boneCount = -1;
+		itemCount = -1;
 		try
 		{
 			chunkReader.reset();
@@ -602,8 +604,9 @@ public final class LwsSceneReader
 				if (child.flexible)
 				{
 					Muscle mb = new Muscle(item, child);
-					// A single-key side makes the muscle one-sided.
-					if (item.inFrame.size() == 1 || child.inFrame.size() == 1)
+					// A single-key side makes the muscle one-sided. A side without a motion block
+					// gets a single rest key later.
+					if (item.inFrame == null || child.inFrame == null || item.inFrame.size() == 1 || child.inFrame.size() == 1)
 					{
 						mb.dualSided = false;
 					}
@@ -674,15 +677,12 @@ public final class LwsSceneReader
 				}
 			}
 
-			if (scene.startIndex != 0)
+			for (int i = tl.length - 1; i >= 0; i--)
 			{
-				for (int i = tl.length - 1; i >= 0; i--)
+				if (tl[i] - eofs < epsilon)
 				{
-					if (eofs - tl[i] < epsilon)
-					{
-						scene.endIndex = i;
-						break;
-					}
+					scene.endIndex = i;
+					break;
 				}
 			}
 		}
