@@ -140,7 +140,7 @@ public final class MaterialRenderer
 			//-----------------------------------------------------------------------------
 			// Apply material
 			//-----------------------------------------------------------------------------
-			if(pipeline.glMaterial != material || (override && pipeline.overrideAlpha != pipeline.glMaterialAlpha)) {
+			if(pipeline.glMaterial != material || (override ? pipeline.overrideAlpha : material.diffuse.getA()) != pipeline.glMaterialAlpha) {
 				pipeline.glMaterial = material;
 				pipeline.glMaterialAlpha = override ? pipeline.overrideAlpha : material.diffuse.getA();
 	
