@@ -236,7 +236,7 @@ public final class Md3Reader
 						{
 							try
 							{
-								line = line.substring(line.lastIndexOf("/") + 1);
+								line = line.substring(Math.max(line.lastIndexOf("/"), index) + 1).trim();
 							}
 							catch(IndexOutOfBoundsException ignore)
 							{
