@@ -5,6 +5,7 @@ import java.io.IOException;
 import daldador.animation.Animation;
 import daldador.io.ParserUtils;
 import daldador.io.Stream;
+import daldador.io.log.Log;
 import daldador.math.MathFunc;
 import daldador.math.Quat;
 import daldador.math.Transform;
@@ -226,8 +227,9 @@ public final class Md5AnimReader
 			{
 				parser.close();
 			}
-		}catch(Throwable t)
+		}catch(Exception e)
 		{
+			Log.printStack(e);
 			return null;
 		}
 		
