@@ -1,7 +1,10 @@
 package app.render;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import daldador.math.MathFunc;
 import daldador.math.Vec3;
@@ -295,11 +298,16 @@ public final class OctreeSplitter {
 			/* Collect the remaining faces into one geometry at this node */
 			int numFacesLeft = MathFunc.max(faces.getNumFaces() - spawnedFaces, 0);
 			FastVector<Face> faceSet = new FastVector<>(numFacesLeft);
+			Set<Face> collected = Collections.newSetFromMap(new IdentityHashMap<Face, Boolean>());
 			for(int c = 0; c < facesAtChild.length; c++){
 				FastVector<Face> split = facesAtChild[c];
 				if(split == null)
 					continue;
-				faceSet.addAll(split);
+				for(Face face : split){
+					if(collected.add(face)){
+						faceSet.add(face);
+					}
+				}
 			}
 			faceSet.addAll(facesNotFit);
 
