@@ -85,8 +85,10 @@ public final class PsdTextureIO implements ITextureIO
             // Skip layer and mask data
             skipSection(reader);
 
+            final int rowBytes = header.bitDepth == 1 ? (header.width + 7) / 8
+                : header.width;
             byte[][] channelData = new byte[header.channels]
-            [header.height * header.width];
+            [header.height * rowBytes];
             final short compression = reader.readShort();
             requireValid(compression < 0 || compression > 3,
                 "Invalid compression: (%d", compression);
@@ -144,7 +146,7 @@ public final class PsdTextureIO implements ITextureIO
                             final byte[] rleRow = new byte[lengths[i][row]];
                             reader.readBytes(rleRow, 0, rleRow.length);
                             unpackBits(rleRow, channelData[i], offset);
-                            offset += header.width;
+                            offset += rowBytes;
                         }
                     }
                     break;
@@ -159,6 +161,12 @@ public final class PsdTextureIO implements ITextureIO
                 {
                     throw new IOException("ZIP with prediction unsupported");
                 }
+            }
+
+            if (header.bitDepth == 1)
+            {
+                channelData = expandBits(channelData, header.width,
+                    header.height, rowBytes);
             }
 
             int numberChannels = header.channels;
@@ -181,6 +189,26 @@ public final class PsdTextureIO implements ITextureIO
         {
             stream.close();
         }
+    }
+
+    private static byte[][] expandBits(byte[][] packed, final int width,
+        final int height, final int rowBytes)
+    {
+        final byte[][] expanded = new byte[packed.length][width * height];
+        for (int c = 0; c < packed.length; c++)
+        {
+            for (int y = 0; y < height; y++)
+            {
+                for (int x = 0; x < width; x++)
+                {
+                    final int bit = (packed[c][y * rowBytes + (x >> 3)]
+                        >> (7 - (x & 7))) & 1;
+                    // In bitmap data a set bit is black, a clear bit is white
+                    expanded[c][y * width + x] = (byte)(bit != 0 ? 0 : 0xFF);
+                }
+            }
+        }
+        return expanded;
     }
 
     private static byte[] interleaveChannelsFlipped(byte[][] channelData,
@@ -313,7 +341,7 @@ public final class PsdTextureIO implements ITextureIO
             out.writeShort((short)8);
 
             // Write color mode
-            if (numChannels == 1)
+            if (numChannels <= 2)
             {
                 // 1 = greyscale
                 out.writeShort((short)1);
