@@ -30,7 +30,7 @@ public final class SetterIntrospector
         {
             Method setter = allMethods[i];
             String setterName = setter.getName();
-            if(!setterName.startsWith("set") || setter.getParameterTypes().length != 1)
+            if(!setterName.startsWith("set") || setterName.length() == 3 || setter.getParameterTypes().length != 1)
                 continue;
             Method getter = null;
             try
