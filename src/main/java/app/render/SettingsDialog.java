@@ -71,7 +71,10 @@ public final class SettingsDialog extends JDialog implements KeyListener {
 			UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
 		} catch(Throwable ex) {}
 
-		new SettingsDialog(settings).setVisible(true);
+		SettingsDialog dialog = new SettingsDialog(settings);
+		if(dialog.renderers.size() > 0) {
+			dialog.setVisible(true);
+		}
 
 		try {
 			UIManager.setLookAndFeel(lookAndFeel);
