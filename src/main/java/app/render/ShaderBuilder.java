@@ -1,6 +1,7 @@
 package app.render;
 
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 
 import daldador.shader.glsl.GlslShader;
 import daldador.shader.glsl.ShaderAttribute;
@@ -785,11 +786,11 @@ public final class ShaderBuilder
 			throw new RuntimeException();
 		fb.addAll(fragmentOrder);
 
-		// The sets drop lines repeated across blocks, but their output order is not specified.
-		HashSet<String> vbs = new HashSet<String>();
-		HashSet<String> vbp = new HashSet<String>();
-		HashSet<String> fbs = new HashSet<String>();
-		HashSet<String> fbp = new HashSet<String>();
+		// The sets drop lines repeated across blocks and keep the sorted order of first occurrence.
+		HashSet<String> vbs = new LinkedHashSet<String>();
+		HashSet<String> vbp = new LinkedHashSet<String>();
+		HashSet<String> fbs = new LinkedHashSet<String>();
+		HashSet<String> fbp = new LinkedHashSet<String>();
 		for(ShaderNode b : vb)
 		{
 			for(String s : b.function.defines)
