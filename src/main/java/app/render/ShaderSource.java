@@ -276,7 +276,7 @@ public final class ShaderSource
             if (active)
             {
                 // With force set, an unresolved block returns early and also skips all children.
-                if (force && !this.function.resolved)
+                if (force && this.function != null && !this.function.resolved)
                     return;
                 if (this.function != null)
                     this.function.addDeclarations(target);
