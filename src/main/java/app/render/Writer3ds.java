@@ -75,9 +75,9 @@ public class Writer3ds {
 			writer.endBlock(editor3dBlock);
 			BlockWriter.addBlockSize(mainBlock, editor3dBlock);
 
-			// Keyframes are written when any mesh has a parent or the whole model tree is
-			// animated.
-			if (hasRootMesh(listEntry) || isAnimatedHierarchy(model)) {
+			// Keyframes are written when there are meshes and any mesh has a parent or the whole
+			// model tree is animated.
+			if (listEntry != null && (hasRootMesh(listEntry) || isAnimatedHierarchy(model))) {
 				BlockWriter.Block keyFrameBlock = new BlockWriter.Block(0xB000);
 				writer.beginBlock(keyFrameBlock);
 				writeKeyFrames(model, listEntry, keyFrameBlock);
@@ -87,7 +87,9 @@ public class Writer3ds {
 
 			writer.endBlock(mainBlock);
 		} finally {
-			writer.file.close();
+			if (writer != null) {
+				writer.file.close();
+			}
 			writer = null;
 		}
 	}
@@ -303,9 +305,9 @@ public class Writer3ds {
 								}
 
 								// Only when the hierarchy is not animated are vertices baked with
-								// the accumulated matrix of the enclosing nodes.
-								if (!localCoords && parentMatrix != null) {
-									parentMatrix.multiply(position, position);
+								// the accumulated matrix of the enclosing nodes and this mesh.
+								if (!localCoords && matrix != null) {
+									matrix.multiply(position, position);
 								}
 
 								// This is a rotation about X: a point (1, 2, 3) is written as (1,
@@ -356,6 +358,10 @@ public class Writer3ds {
 								VertexData lastVda = (VertexData) tsm.getPrevious();
 								VertexData nextVda = (VertexData) tsm.getNext();
 								float t = tsm.getT();
+								if (lastVda.texCoords == null) {
+									vertexOffset += lastVda.positions.length;
+									continue;
+								}
 								Faces faces = vertexData.getFaceData().faces;
 								for (int i = 0; i < faces.getNumFaces(); i++) {
 									faces.get(i, face);
