@@ -196,7 +196,7 @@ public class AnimationTrack
 		double offset = ((double) animTime-animation.start) / animation.speed;
 		double progressed = 0, time = getStartTime(animation);
 
-		if(speedFrames != null)
+		if(speedFrames != null && offset > 0)
 		{
 			while(progressed < offset)
 			{
