@@ -206,6 +206,7 @@ public class KeyFrame<T extends IData<T>> implements Cloneable, Iterable<KeyData
 	/** Keys from the last one at or before start to the first one at or after end. */
 	public final KeyFrame<T> subRange(float start, float end)
 	{
+		if(size == 0) return keys_subRange(0, -1);
 		return keys_subRange(getKeyIndexBefore(start), getKeyIndexAfter(end));
 	}
 	
