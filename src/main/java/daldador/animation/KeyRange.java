@@ -27,7 +27,7 @@ public class KeyRange<T extends IData<T>> implements Cloneable
 		// these, so equal objects hash alike.
 		result = prime * result + previousID;
 		result = prime * result + nextID;
-		result = prime * result + Float.floatToIntBits(interpolation);
+		result = prime * result + Float.floatToIntBits(interpolation + 0.0f);
 		final long hash = result;
 		return (int) (hash ^ (hash >>> 32));
 	}
@@ -36,7 +36,7 @@ public class KeyRange<T extends IData<T>> implements Cloneable
 	public final boolean equals(Object obj)
 	{
 		if(this == obj) return true;
-		if(getClass() != obj.getClass()) return false;
+		if(obj == null || getClass() != obj.getClass()) return false;
 		final KeyRange<?> other = (KeyRange<?>) obj;
 		// previous and next are compared by identity, not by value.
 		if(previous != other.previous || next != other.next || previousID != other.previousID || nextID != other.nextID || interpolation != other.interpolation) return false;

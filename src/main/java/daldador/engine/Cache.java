@@ -329,7 +329,7 @@ public final class Cache
 		public final boolean equals(Object obj)
 		{
 			if(this == obj) return true;
-			if(getClass() == obj.getClass())
+			if(obj != null && getClass() == obj.getClass())
 			{
 				AsyncStream stream = (AsyncStream)obj;
 				return source.equals(stream.source);

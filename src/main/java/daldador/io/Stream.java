@@ -107,7 +107,7 @@ public final class Stream implements Closeable
 	public final boolean equals(final Object obj)
 	{
 		if(this == obj) return true;
-		if(getClass() == obj.getClass())
+		if(obj != null && getClass() == obj.getClass())
 		{
 			final Stream other = (Stream) obj;
 			// Equality and hash depend on the path only, not on open state or callbacks.

@@ -27,7 +27,7 @@ public final class Int implements IData<Int>
 	public final boolean equals(Object obj)
     {
 		if(this == obj) return true;
-		else if(getClass() == obj.getClass())
+		else if(obj != null && getClass() == obj.getClass())
 		{
 			Int other = (Int)obj;
 			if(other.value == this.value) return true;

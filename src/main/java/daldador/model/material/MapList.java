@@ -20,7 +20,7 @@ public final class MapList implements Cloneable, Iterable<Map>
 	{
 		if(this == object)
 			return true;
-		if(getClass() != object.getClass())
+		if(object == null || getClass() != object.getClass())
 			return false;
 
 		final MapList map = (MapList)object;
