@@ -127,8 +127,8 @@ public abstract class GraphNode {
 	public final GraphNode getInput(String name) {
 		GraphNode node;
 		for (int i = 0; i < inputs.length; i++)
-			if (name.equals(node = inputs[i]))
-				return node;
+			if (name.equals(inputNames[i]))
+				return node = inputs[i];
 
 		return null;
 	}
