@@ -63,7 +63,7 @@ public class RandomNode extends GraphNode {
 			return;
 
 		// Random index in [0, numInputs - 1]
-		int index = (int) Math.round(Math.random() * (getNumInputs() - 1));
+		int index = (int) (Math.random() * getNumInputs());
 
 		// Save value (will be clamped)
 		setSelected(index);
