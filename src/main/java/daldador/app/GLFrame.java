@@ -77,10 +77,16 @@ public final class GLFrame extends JFrame implements WindowListener, IApplicatio
 		public final void run(){
 	    	// Fullscreen is left first, so the gui is back in this frame before it is destroyed
 	    	// and the loop is stopped.
-	    	if(frame.displayMode != null) frame.setDisplayMode(null);
+	    	if(frame.displayMode != null) {
+	    		if(frame.fullscrenFrame != null) {
+	    			frame.displayMode = null;
+	    			toggleFullscreen(frame);
+	    		}
+	    		else frame.setDisplayMode(null);
+	    	}
 			if(frame.gui != null) frame.gui.destroy();
 	    	if(frame.sceneTarget != null) frame.sceneTarget.getRenderLoop().stop();
-	    	if(exitProcess) System.exit(1);
+	    	if(exitProcess) System.exit(0);
 	    	else frame.dispose();
 		}
 	}
