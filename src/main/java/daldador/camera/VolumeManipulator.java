@@ -346,10 +346,10 @@ public class VolumeManipulator implements ICamera
 
 			// adjust the distance based on cardinal pixels
 			float delta = dy / (float)this.viewport.getHeight();
-			// dy 60 on a 600-pixel view at distance 10 gives dz 1. Only positive steps are scaled
-			// by zoomOutFactor.
+			// dy 60 on a 600-pixel view at distance 10 gives dz 1. Only negative (zoom-out) steps
+			// are scaled by zoomOutFactor.
 			float dz = MathFunc.max((new Vec3()).add(this.position, this.pivot).magnitude(), radius) * delta;
-			if ((dz > 0) && (this.zoomOutFactor != 0))
+			if ((dz < 0) && (this.zoomOutFactor != 0))
 			{
 				dz *= this.zoomOutFactor;
 			}
@@ -452,7 +452,7 @@ public class VolumeManipulator implements ICamera
 
 	/**
 	 * Set the scale of zoom-out steps. A value of zero leaves them unscaled.
-	 * @param factor Multiplied with positive zoom distances.
+	 * @param factor Multiplied with negative (zoom-out) zoom distances.
 	 */
 	public final void setZoomOutFactor(float factor)
 	{
