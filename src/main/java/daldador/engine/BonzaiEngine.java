@@ -27,7 +27,7 @@ public final class BonzaiEngine
 	public static final boolean VERIFY = false;
 	
 	
-	private static BonzaiEngine instance;
+	private static volatile BonzaiEngine instance;
 	public static final BonzaiEngine get()
 	{
 		if(instance == null)
