@@ -61,7 +61,7 @@ public final class Cache
 							{
 								if(asyncStream.isComputing())
 									try {asyncStream.wait();}
-									catch(InterruptedException ignored){}
+									catch(InterruptedException e){Thread.currentThread().interrupt(); return stream;}
 							}
 							if(asyncStream.isReady())
 								return asyncStream.get();
@@ -90,7 +90,7 @@ public final class Cache
 	}
 
 	private static Cache instance = null;
-	public static Cache get()
+	public static synchronized Cache get()
 	{
 		if(instance == null)
 		{
@@ -396,8 +396,14 @@ public final class Cache
 			// The counters are adjusted only when the size is known, meaning greater than zero.
 			long count = 0;
 			if(knowSize)
-				owner.bytesToDownload += size;
-			OutputStream out = new FileOutputStream(file);
+				owner.addBytes(0, size);
+			OutputStream out = null;
+			try {
+				out = new FileOutputStream(file);
+			} finally {
+				if(out == null)
+					stream.close();
+			}
 			
 			byte[] b = new byte[8192];
 			int read;
@@ -407,9 +413,9 @@ public final class Cache
 					if(read > 0)
 					{
 						out.write(b, 0, read);
-						owner.bytesDownloaded += read;
+						owner.addBytes(read, 0);
 						if(knowSize){
-							owner.bytesToDownload -= read;
+							owner.addBytes(0, -read);
 							count += read;
 						}
 					}
@@ -420,7 +426,7 @@ public final class Cache
 					// Removes whatever was never read from the pending total. Example: size 1000
 					// with 600 bytes read before a failure gives +1000 - 600 + (600 - 1000) = 0
 					// net.
-					owner.bytesToDownload += (count-size);
+					owner.addBytes(0, count-size);
 				}
 				stream.close();
 				out.close();
@@ -463,5 +469,10 @@ public final class Cache
 	public final long getNumBytesToDownload()
 	{
 		return bytesToDownload;
+	}
+	private synchronized void addBytes(long downloaded, long toDownload)
+	{
+		bytesDownloaded += downloaded;
+		bytesToDownload += toDownload;
 	}
 }
