@@ -57,8 +57,8 @@ public final class WorkerDispatcher implements IWorker {
 		if(taskToQueue.isComputing()) {
 			throw new IllegalArgumentException("Task is already computing");
 		}
+		taskToQueue.setState(Task.TaskState.Queued);
 		if(pendingTasks.add(taskToQueue)) {
-			taskToQueue.setState(Task.TaskState.Queued);
 			// Wakes the scheduler if it sleeps on an empty queue.
 			synchronized(thread) {
 				thread.notifyAll();
@@ -109,7 +109,10 @@ public final class WorkerDispatcher implements IWorker {
 	
 	@Override
 	public final void stop() {
-		running = false;
+		synchronized(thread) {
+			running = false;
+			thread.notifyAll();
+		}
 	}
 	
 	@Override
@@ -182,7 +185,7 @@ public final class WorkerDispatcher implements IWorker {
 			}
 			
 			synchronized(dispatcher.thread) {
-				if(dispatcher.paused || dispatcher.pendingTasks.isEmpty()) {
+				if(dispatcher.paused || (dispatcher.running && dispatcher.pendingTasks.isEmpty())) {
 					try {
 						dispatcher.thread.wait();
 					}catch(InterruptedException e) {

@@ -48,8 +48,8 @@ public final class WorkerQueue implements IWorker {
 		if(taskToQueue.isComputing()) {
 			throw new IllegalArgumentException("Task is already computing");
 		}
+		taskToQueue.setState(Task.TaskState.Queued);
 		if(pendingTasks.add(taskToQueue)) {
-			taskToQueue.setState(Task.TaskState.Queued);
 			synchronized(thread) {
 				thread.notifyAll();
 			}
