@@ -94,7 +94,8 @@ public final class WorkerDispatcher implements IWorker {
 			try {
 				Thread.sleep(200);
 			}catch(InterruptedException e) {
-				//Do nothing
+				Thread.currentThread().interrupt();
+				return;
 			}
 		}
 	}

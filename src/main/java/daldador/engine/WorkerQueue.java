@@ -77,7 +77,8 @@ public final class WorkerQueue implements IWorker {
 			try {
 				Thread.sleep(200);
 			}catch(InterruptedException e) {
-				//Do nothing
+				Thread.currentThread().interrupt();
+				return;
 			}
 		}
 	}
@@ -92,7 +93,10 @@ public final class WorkerQueue implements IWorker {
 	
 	@Override
 	public final void stop() {
-		running = false;
+		synchronized(thread) {
+			running = false;
+			thread.notifyAll();
+		}
 	}
 	
 	@Override
@@ -141,7 +145,7 @@ public final class WorkerQueue implements IWorker {
 			}
 			
 			synchronized(thread) {
-				if(paused || pendingTasks.isEmpty()) {
+				if((paused || pendingTasks.isEmpty()) && (running || !pendingTasks.isEmpty())) {
 					try {
 						thread.wait();
 					}catch(InterruptedException e) {
