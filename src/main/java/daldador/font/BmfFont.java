@@ -191,8 +191,9 @@ public class BmfFont implements IFont
         for (int i = 0, size = renderPackets.size(); i < size; i++)
         {
             FontPacket f = renderPackets.get(i);
-            // splitLines appends to lines_, which is cleared only after drawing. numChars_ does
-            // not count the '\n' separators.
+            // splitLines appends to lines_, so it is cleared first. numChars_ does not count the
+            // '\n' separators.
+            f.lines_.clear();
             f.numChars_ = splitLines(f.lines_, f.text);
             if (f.numChars_ > 0)
             {
