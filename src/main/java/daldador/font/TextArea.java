@@ -34,10 +34,11 @@ public final class TextArea {
 	@Override
 	public final boolean equals(final Object obj) {
 		if(this == obj) return true;
-		if(this.getClass() == obj.getClass()) {
+		if(obj != null && this.getClass() == obj.getClass()) {
 			TextArea ta = (TextArea)obj;
 			if(!area.equals(ta.area)) return false;
 			if(heightUnderBaseLine != ta.heightUnderBaseLine) return false;
+			if(lineToBaseLine != ta.lineToBaseLine) return false;
 			return true;
 		} else {
 			return false;
@@ -48,7 +49,7 @@ public final class TextArea {
 	public final int hashCode() {
 		final long prime = 31;
 		long result = 1;
-		result = prime * result + super.hashCode();
+		result = prime * result + area.hashCode();
 		result = prime * result + heightUnderBaseLine;
 		result = prime * result + lineToBaseLine;
 		
