@@ -27,7 +27,7 @@ public final class TextSize {
 	@Override
 	public final boolean equals(final Object obj) {
 		if(this == obj) return true;
-		if(this.getClass() == obj.getClass()) {
+		if(obj != null && this.getClass() == obj.getClass()) {
 			TextSize ts = (TextSize)obj;
 			// All three values must match for two sizes to be equal.
 			if(!size.equals(ts.size)) return false;
@@ -43,7 +43,8 @@ public final class TextSize {
 	public final int hashCode() {
 		final long prime = 31;
 		long result = 1;
-		result = prime * result + super.hashCode();
+		result = prime * result + size.getWidth();
+		result = prime * result + size.getHeight();
 		result = prime * result + heightUnderBaseLine;
 		result = prime * result + lineToBaseLine;
 		
