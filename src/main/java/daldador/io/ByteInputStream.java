@@ -135,7 +135,7 @@ public final class ByteInputStream implements Closeable {
 	}
 	
 	public final boolean isOpened() {
-		if(inputStream == null && stream.getStream() == null) {
+		if(inputStream == null && (stream == null || stream.getStream() == null)) {
 			return false;
 		} else {
 			return true;
@@ -169,7 +169,9 @@ public final class ByteInputStream implements Closeable {
 		}
 		
 		final int result = inputStream.read();
-		position++;
+		if(result >= 0) {
+			position++;
+		}
 		return result;
 	}
 	
@@ -185,8 +187,21 @@ public final class ByteInputStream implements Closeable {
 		}
 		
 		final int result = inputStream.read(b, off, len);
-		position += result;
+		if(result > 0) {
+			position += result;
+		}
 		return result;
+	}
+	
+	private void readScratch(int len) throws IOException {
+		int off = 0;
+		while(off < len) {
+			final int n = readBytes(scratch, off, len - off);
+			if(n < 0) {
+				throw new EOFException();
+			}
+			off += n;
+		}
 	}
 	
 	public final int readChars(char[] c, int off, int len) throws IOException {
@@ -202,7 +217,7 @@ public final class ByteInputStream implements Closeable {
 		boolean isLittleEndian = (order == ByteOrder.LITTLE_ENDIAN);
 		int ch1, ch2;
 		for (int i = 0; i < len; i++) {
-			readBytes(scratch, 0, 2);
+			readScratch(2);
 			ch1 = scratch[0] & 0xFF;
 			ch2 = scratch[1] & 0xFF;
 			if (isLittleEndian) {
@@ -222,7 +237,7 @@ public final class ByteInputStream implements Closeable {
 		}
 		
 		boolean isLittleEndian = (order == ByteOrder.LITTLE_ENDIAN);
-		readBytes(scratch, 0, Short.SIZE/Byte.SIZE);
+		readScratch(Short.SIZE/Byte.SIZE);
 		int ch1 = scratch[0] & 0xFF;
 		int ch2 = scratch[1] & 0xFF;
 		if (isLittleEndian) {
@@ -253,7 +268,7 @@ public final class ByteInputStream implements Closeable {
 		}
 		
 		boolean isLittleEndian = (order == ByteOrder.LITTLE_ENDIAN);
-		readBytes(scratch, 0, Integer.SIZE/Byte.SIZE);
+		readScratch(Integer.SIZE/Byte.SIZE);
 		int ch1 = scratch[0] & 0xFF;
 		int ch2 = scratch[1] & 0xFF;
 		int ch3 = scratch[2] & 0xFF;
@@ -277,7 +292,7 @@ public final class ByteInputStream implements Closeable {
 		boolean isLittleEndian = (order == ByteOrder.LITTLE_ENDIAN);
 		int ch1, ch2, ch3, ch4;
 		for (int j = 0; j < len; j++) {
-			readBytes(scratch, 0, Integer.SIZE/Byte.SIZE);
+			readScratch(Integer.SIZE/Byte.SIZE);
 			ch1 = scratch[0] & 0xFF;
 			ch2 = scratch[1] & 0xFF;
 			ch3 = scratch[2] & 0xFF;
@@ -334,7 +349,7 @@ public final class ByteInputStream implements Closeable {
 		boolean isLittleEndian = (order == ByteOrder.LITTLE_ENDIAN);
 		int ch1, ch2, ch3, ch4;
 		for (int i = 0; i < len; i++) {
-			readBytes(scratch, 0, Float.SIZE/Byte.SIZE);
+			readScratch(Float.SIZE/Byte.SIZE);
 			ch1 = scratch[0] & 0xFF;
 			ch2 = scratch[1] & 0xFF;
 			ch3 = scratch[2] & 0xFF;
@@ -374,13 +389,13 @@ public final class ByteInputStream implements Closeable {
 		}
 		
 		boolean isLittleEndian = (order == ByteOrder.LITTLE_ENDIAN);
-		readBytes(scratch, 0, Long.SIZE/(2*Byte.SIZE));
+		readScratch(Long.SIZE/(2*Byte.SIZE));
 		// Held as long so that shifts of 32 or more are not taken modulo 32, as int shifts are.
 		long l1 = scratch[0] & 0xFF;
 		long l2 = scratch[1] & 0xFF;
 		long l3 = scratch[2] & 0xFF;
 		long l4 = scratch[3] & 0xFF;
-		readBytes(scratch, 0, Long.SIZE/(2*Byte.SIZE));
+		readScratch(Long.SIZE/(2*Byte.SIZE));
 		long l5 = scratch[0] & 0xFF;
 		long l6 = scratch[1] & 0xFF;
 		long l7 = scratch[2] & 0xFF;
@@ -603,7 +618,14 @@ public final class ByteInputStream implements Closeable {
 		long remaining = n;
 		// InputStream.skip may skip fewer bytes than asked, hence the loop.
 		while (remaining > 0) {
-			remaining -= inputStream.skip(remaining);
+			long skipped = inputStream.skip(remaining);
+			if(skipped <= 0) {
+				if(inputStream.read() < 0) {
+					break;
+				}
+				skipped = 1;
+			}
+			remaining -= skipped;
 		}
 		position += n - remaining;
 		if(remaining != 0) {
