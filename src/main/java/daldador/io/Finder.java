@@ -13,6 +13,7 @@ public class Finder {
 	}
 
 	public boolean removeFolder(String folderPath) {
+		folderPath = folderPath.replace("zip:", "").replace("gz:", "").replace("lzma:", "");
 		FolderCallback toRemove = null;
 		for(FinderCallback callback : callbacks) {
 			if(callback instanceof FolderCallback) {
@@ -88,7 +89,7 @@ public class Finder {
 		@Override
 		public final boolean equals(Object obj) {
 			if(this == obj) return true;
-			if(getClass() != obj.getClass()) return false;
+			if(obj == null || getClass() != obj.getClass()) return false;
 			FolderCallback other = (FolderCallback) obj;
 			if(!folderPath.equals(other.folderPath)) return false;
 			return true;
