@@ -68,7 +68,7 @@ public class JsonTagParser<Tag, Attrib> implements ContentHandler {
 	public final boolean primitive(Object value) throws ParseException, IOException {
 		JsonNode node = nodeStack.peek();
 		if(node.value != null) throw new IllegalStateException();
-		node.value = value.toString();
+		node.value = value == null ? null : value.toString();
 		return true;
 	}
 
