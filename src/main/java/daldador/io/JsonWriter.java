@@ -16,6 +16,7 @@ public final class JsonWriter implements ITagWriter {
 	private boolean tagOnNewLine, attributeOnNewLine;
 	private boolean autoIndent;
 	private boolean optimizeValue;
+	private int rootCount;
 
 	public JsonWriter(OutputStream outputStream) throws IOException {
 		this(outputStream, false);
@@ -53,6 +54,8 @@ public final class JsonWriter implements ITagWriter {
 		boolean sub = !tagStack.isEmpty();
 		if(sub) {
 			openTag(tagStack.peek());
+		} else if(rootCount++ > 0) {
+			writer.write(",");
 		}
 		String tagStr = tag.toString();
 		writeSeparator(false, false);
@@ -99,7 +102,6 @@ public final class JsonWriter implements ITagWriter {
 			writeSeparator(false, true);
 			writer.write("}");
 		} else if(e.count() == 1 && e.attributeCount == 1) {
-			writer.write(",");
 			writeSeparator(false, true) ;
 		} else {
 			throw new IOException();
@@ -148,10 +150,10 @@ public final class JsonWriter implements ITagWriter {
 	}
 
 	private final void writeValue(String value, boolean key) throws IOException {
-		boolean quote = key || !optimizeValue;
-		if(!quote) {
+		boolean quote = value != null && (key || !optimizeValue);
+		if(!quote && value != null) {
 			// Values holding Json syntax characters must stay quoted
-			for(String special : new String[] {"{", "}", ":", ",", "\\"}) {
+			for(String special : new String[] {"{", "}", ":", ",", "\\", "\""}) {
 				if(value.contains(special)) {
 					quote = true;
 					break;
@@ -161,7 +163,7 @@ public final class JsonWriter implements ITagWriter {
 		if(quote) {
 			writer.write("\"");
 		}
-		writer.write(value == null ? "null" : value);
+		writer.write(value == null ? "null" : value.replace("\\", "\\\\").replace("\"", "\\\""));
 		if(quote) {
 			writer.write("\"");
 		}
