@@ -54,8 +54,9 @@ public final class ParserUtils
 		// Accepts an optional '-' followed by decimal digits only. A leading '+', surrounding
 		// spaces or a decimal point throw NumberFormatException.
 		final int length = intString.length();
-		char c = intString.charAt(0);
+		char c = length!=0 ? intString.charAt(0) : 0;
 		final boolean negative = (c=='-');
+		final int limit = negative ? Integer.MIN_VALUE : -Integer.MAX_VALUE;
 		int index = 0;
 		boolean invalid;
 		if(length!=0)
@@ -86,6 +87,8 @@ public final class ParserUtils
 			// Each digit is subtracted, so the running value stays at or below zero. For example
 			// "-42" goes -4, then -40, then -42, and is returned as is. "42" follows the same
 			// steps and is negated on return.
+			if(result < limit + (c - '0'))
+				throw new NumberFormatException(intString);
 			result -= c - '0';
 			if(++index==length)
 				return negative ? result : -result;
@@ -94,6 +97,8 @@ public final class ParserUtils
 				throw new NumberFormatException(intString);
 			// The value is scaled only after the next character is checked to be a digit, so the
 			// last digit is never followed by a multiply.
+			if(result < limit / 10)
+				throw new NumberFormatException(intString);
 			result *= 10;
 		}
 	}
@@ -159,7 +164,10 @@ public final class ParserUtils
 	{
 		// Removes the prefix in either case, then parses in base 16, so "0x2a", "0X2a" and "2a"
 		// all give 42.
-		return Integer.parseInt(hexIntString.replace("0x", "").replace("0X", ""), 16);
+		final long value = Long.parseLong(hexIntString.replace("0x", "").replace("0X", ""), 16);
+		if(value < Integer.MIN_VALUE || value > 0xFFFFFFFFL)
+			throw new NumberFormatException(hexIntString);
+		return (int) value;
 	}
 
 
@@ -561,12 +569,13 @@ public final class ParserUtils
 	public static final void yield()
 	{
 		Thread.yield();
-		// Yields, then sleeps about 15 ms. Any throwable from the sleep, including an interrupt,
-		// is swallowed, so this method never throws.
+		// Yields, then sleeps about 15 ms. Any throwable from the sleep is caught, so this method
+		// never throws; an interrupt is restored on the current thread.
 		try
 		{	Thread.sleep(15);
 		} catch(Throwable e)
-		{
+		{	if(e instanceof InterruptedException)
+				Thread.currentThread().interrupt();
 		}
 	}
 
