@@ -546,9 +546,14 @@ public final class Protocols
 			ZipEntry zipEntry;
 			// Entries are scanned in order until the name matches exactly. The stream is then left
 			// at that entry's data, so reads return only that entry.
-			while((zipEntry = zis.getNextEntry())!=null)
-				if(zipEntry.getName().equals(zipEntryName))
-					break;
+			try
+			{	while((zipEntry = zis.getNextEntry())!=null)
+					if(zipEntry.getName().equals(zipEntryName))
+						break;
+			} catch(IOException e)
+			{	zis.close();
+				throw e;
+			}
 			if(zipEntry==null)
 			{	zis.close();
 				throw new IOException("File not found ["+zipEntryName+"] from jar ["+name+"]");
