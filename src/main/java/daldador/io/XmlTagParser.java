@@ -102,6 +102,7 @@ public final class XmlTagParser<Tag, Attrib> extends DefaultHandler implements I
 				String attribValue = attributes.getValue(a);
 				tagEntry.attributes.map.put(attribLocalName, attribValue);
 			}
+			if(!tagStack.isEmpty()) tagStack.peek().flush();
 			tagStack.push(tagEntry);
 			this.reader.parseTag(tag, tagEntry.attributes);
 		}
