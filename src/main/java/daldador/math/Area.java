@@ -38,7 +38,7 @@ public final class Area extends Viewport implements Serializable, Cloneable
 	public final boolean equals(Object obj)
     {
 		if(this == obj) return true;
-		else if(getClass() == obj.getClass())
+		else if(obj != null && getClass() == obj.getClass())
 		{
 			Area other = (Area)obj;
 			if(other.x == this.x && other.y == this.y && other.width == this.width && other.height == this.height) return true;
