@@ -35,7 +35,7 @@ public class Color3 implements Serializable, Cloneable, IInterpolable<Color3>
 	public final boolean equals(Object obj)
     {
 		if(this == obj) return true;
-		else if(getClass() == obj.getClass())
+		else if(obj != null && getClass() == obj.getClass())
 		{
 			Color3 other = (Color3)obj;
 			if(other.r == this.r && other.g == this.g && other.b == this.b) return true;
@@ -53,9 +53,9 @@ public class Color3 implements Serializable, Cloneable, IInterpolable<Color3>
 	{
 		// Each step works out to result * 32 + bits; the final xor folds the upper 32 bits into
 		// the int.
-		long result = 1L + (31L + Float.floatToIntBits(r));
-		result = result + (31 * result + Float.floatToIntBits(g));
-		result = result + (31 * result + Float.floatToIntBits(b));
+		long result = 1L + (31L + Float.floatToIntBits(r + 0f));
+		result = result + (31 * result + Float.floatToIntBits(g + 0f));
+		result = result + (31 * result + Float.floatToIntBits(b + 0f));
 		return (int)(result ^ (result >> 32));
 	}
 	
@@ -240,7 +240,7 @@ public class Color3 implements Serializable, Cloneable, IInterpolable<Color3>
 		    if(b == null)
 	        {
 		        setBlack();
-		        return null;
+		        return this;
 	        }
 		    else return set(b);
 		}
