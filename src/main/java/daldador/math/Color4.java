@@ -65,7 +65,7 @@ public class Color4 implements Serializable, Cloneable
 	public final boolean equals(Object obj)
     {
 		if(this == obj) return true;
-		else if(getClass() == obj.getClass())
+		else if(obj != null && getClass() == obj.getClass())
 		{
 			Color4 other = (Color4)obj;
 			if(other.r == this.r && other.g == this.g && other.b == this.b && other.a == this.a) return true;
@@ -83,10 +83,10 @@ public class Color4 implements Serializable, Cloneable
 	{
 		// Each step works out to result * 32 + bits; the final xor folds the upper 32 bits into
 		// the int.
-		long result = 1L + (31L + Float.floatToIntBits(r));
-		result = result + (31 * result + Float.floatToIntBits(g));
-		result = result + (31 * result + Float.floatToIntBits(b));
-		result = result + (31 * result + Float.floatToIntBits(a));
+		long result = 1L + (31L + Float.floatToIntBits(r + 0f));
+		result = result + (31 * result + Float.floatToIntBits(g + 0f));
+		result = result + (31 * result + Float.floatToIntBits(b + 0f));
+		result = result + (31 * result + Float.floatToIntBits(a + 0f));
 		return (int)(result ^ (result >> 32));
 	}
 	
@@ -348,7 +348,7 @@ public class Color4 implements Serializable, Cloneable
 		    if(b == null)
 	        {
 		        setBlack();
-		        return null;
+		        return this;
 	        }
 		    else return set(b);
 		}
