@@ -27,7 +27,7 @@ public final class Percent implements IData<Percent>
 	public final boolean equals(Object obj)
     {
 		if(this == obj) return true;
-		else if(getClass() == obj.getClass())
+		else if(obj != null && getClass() == obj.getClass())
 		{
 			Percent other = (Percent)obj;
 			if(other.value == this.value) return true;
@@ -43,7 +43,7 @@ public final class Percent implements IData<Percent>
 	
 	public final int hashCode()
 	{
-		long result = 1L + (31L + Float.floatToIntBits(value));
+		long result = 1L + (31L + Float.floatToIntBits(value + 0f));
 		return (int)(result ^ (result >> 32));
 	}
 	
