@@ -250,6 +250,32 @@ public final class Transform implements Serializable, ITransformable, IData<Tran
 		}
 	}
 	
+	public final int hashCode()
+	{
+		int hash = inverseAxis ? 1 : 0;
+		hash = 31 * hash + hashFloat(posX);
+		hash = 31 * hash + hashFloat(posY);
+		hash = 31 * hash + hashFloat(posZ);
+		hash = 31 * hash + hashFloat(rotX);
+		hash = 31 * hash + hashFloat(rotY);
+		hash = 31 * hash + hashFloat(rotZ);
+		hash = 31 * hash + hashFloat(rotW);
+		hash = 31 * hash + hashFloat(srX);
+		hash = 31 * hash + hashFloat(srY);
+		hash = 31 * hash + hashFloat(srZ);
+		hash = 31 * hash + hashFloat(srW);
+		hash = 31 * hash + hashFloat(sclX);
+		hash = 31 * hash + hashFloat(sclY);
+		hash = 31 * hash + hashFloat(sclZ);
+		return hash;
+	}
+	
+	private static int hashFloat(float value)
+	{
+		// 0.0f and -0.0f compare equal in equals(), so both hash alike.
+		return value == 0.0f ? 0 : Float.floatToIntBits(value);
+	}
+	
 	/**
 	 * Set this transformation to identity and return this object.
 	 */
@@ -533,6 +559,7 @@ public final class Transform implements Serializable, ITransformable, IData<Tran
 		else if(rotationValid)
 		{
 			resetRotation();
+			inverseAxis = (alpha <= 0.5f ? start.inverseAxis : end.inverseAxis);
 		}
 		
 		if(scal)
@@ -703,6 +730,7 @@ public final class Transform implements Serializable, ITransformable, IData<Tran
 			posZ = first.posZ + vec.z;
 			positionValid = first.positionValid || second.positionValid;
 			
+			inverseAxis = first.inverseAxis;
 			q1.multiply(q1, q2);
 			rotX = q1.x;
 			rotY = q1.y;
