@@ -411,7 +411,7 @@ public class TransformArray implements Serializable, Cloneable {
 			int ind2 = dstStart+i+add*ind;
 			int x = ind1/2;
 			int rem = (ind1 % 2 == 1) ? 4 : 0;
-			int b1 = (transformArray.bytes[x] & 0xFF) >> rem;
+			int b1 = ((transformArray.bytes[x] & 0xFF) >> rem) & 0xF;
 			x = ind2/2;
 			rem = (ind2 % 2 == 1) ? 4 : 0;
 			this.bytes[x] = (byte) ((this.bytes[x] & (0xF << (4-rem))) | (b1 << rem));
