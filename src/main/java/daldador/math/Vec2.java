@@ -30,7 +30,7 @@ public class Vec2 implements Serializable, IData<Vec2> {
 	public final boolean equals(Object obj) {
 		if(this == obj) {
 			return true;
-		} else if(getClass() == obj.getClass()) {
+		} else if(obj != null && getClass() == obj.getClass()) {
 			Vec2 other = (Vec2) obj;
 			if(other.x == x && other.y == y)
 				return true;
@@ -50,8 +50,8 @@ public class Vec2 implements Serializable, IData<Vec2> {
 	public final int hashCode() {
 		final long prime = 31L;
 		long result = 1L;
-		result += prime * result + Float.floatToIntBits(x);
-		result += prime * result + Float.floatToIntBits(y);
+		result += prime * result + Float.floatToIntBits(x == 0.0F ? 0.0F : x);
+		result += prime * result + Float.floatToIntBits(y == 0.0F ? 0.0F : y);
 		// Folds the 64-bit accumulator into an int by xoring its high half onto the low half.
 		return (int) (result ^ (result >> 32));
 	}
