@@ -93,7 +93,7 @@ public class Vec2Array implements Serializable, Cloneable
 	
 	public void setElements(Vec2Array vecArray, int vecArrayIndex, int index)
 	{
-		System.arraycopy(vecArray.array, vecArrayIndex << 1, array, index << 1, vecArray.length << 1);
+		System.arraycopy(vecArray.array, vecArrayIndex << 1, array, index << 1, Math.min(vecArray.length - vecArrayIndex, length - index) << 1);
 	}
 	
 	public void setElements(float[] array)
