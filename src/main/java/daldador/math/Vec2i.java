@@ -38,7 +38,7 @@ public class Vec2i implements Serializable, IData<Vec2i>
 		if(this == obj)
 			return true;
 		
-		if(getClass() == obj.getClass())
+		if(obj != null && getClass() == obj.getClass())
 		{
 			if(((Vec2i)obj).x == x && ((Vec2i)obj).y == y)
 				return true;
