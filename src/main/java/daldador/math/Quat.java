@@ -56,10 +56,10 @@ public final class Quat implements Serializable, IData<Quat>
 	{
 		final int prime = 31;
 		long result = 1;
-		result += prime*result + Float.floatToIntBits(x);
-		result += prime*result + Float.floatToIntBits(y);
-		result += prime*result + Float.floatToIntBits(z);
-		result += prime*result + Float.floatToIntBits(w);
+		result += prime*result + Float.floatToIntBits(x + 0.0f);
+		result += prime*result + Float.floatToIntBits(y + 0.0f);
+		result += prime*result + Float.floatToIntBits(z + 0.0f);
+		result += prime*result + Float.floatToIntBits(w + 0.0f);
 		// The long accumulator is folded into an int by XOR-ing its high and low 32 bits.
 		return (int)(result^(result>>32));
 	}

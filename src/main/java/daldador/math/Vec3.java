@@ -51,7 +51,7 @@ public class Vec3 implements Serializable, IData<Vec3>
 		if(this == obj)
 			return true;
 		
-		if(getClass() == obj.getClass())
+		if(obj != null && getClass() == obj.getClass())
 		{
 			if(((Vec3)obj).x == x && ((Vec3)obj).y == y && ((Vec3)obj).z == z)
 				return true;
@@ -78,9 +78,9 @@ public class Vec3 implements Serializable, IData<Vec3>
 		final int prime = 31;
 		long result = 1;
 		long bits = result;
-		bits += prime*result + Float.floatToIntBits(x);
-		bits += prime*bits + Float.floatToIntBits(y);
-		bits += prime*bits + Float.floatToIntBits(z);
+		bits += prime*result + Float.floatToIntBits(x + 0.0f);
+		bits += prime*bits + Float.floatToIntBits(y + 0.0f);
+		bits += prime*bits + Float.floatToIntBits(z + 0.0f);
 		return (int)(bits ^ (bits >> 32));
 	}
 	
