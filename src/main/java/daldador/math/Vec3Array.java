@@ -96,7 +96,7 @@ public class Vec3Array implements Serializable, Cloneable
 	
 	public void setElements(Vec3Array vecArray, int vecArrayIndex, int index)
 	{
-		System.arraycopy(vecArray.array, vecArrayIndex*3, array, index*3, vecArray.length*3);
+		System.arraycopy(vecArray.array, vecArrayIndex*3, array, index*3, Math.min(vecArray.length - vecArrayIndex, length - index)*3);
 	}
 	
 	public void setElements(float[] array)
@@ -287,6 +287,10 @@ public class Vec3Array implements Serializable, Cloneable
 		{
 			setElements(array1.array);
 		}
+		
+		if(array1 == array2 && normalize)
+			for(int i = 0; i < array1.length; i++)
+				normalize(i);
 		
 		return this;
 	}
