@@ -65,10 +65,10 @@ public class Vec4 implements Serializable, IData<Vec4>
 	public final int hashCode()
 	{
 		long bits = 1L;
-		bits += 31L * bits + Float.floatToIntBits(x);
-		bits += 31L * bits + Float.floatToIntBits(y);
-		bits += 31L * bits + Float.floatToIntBits(z);
-		bits += 31L * bits + Float.floatToIntBits(w);
+		bits += 31L * bits + Float.floatToIntBits(x + 0.0f);
+		bits += 31L * bits + Float.floatToIntBits(y + 0.0f);
+		bits += 31L * bits + Float.floatToIntBits(z + 0.0f);
+		bits += 31L * bits + Float.floatToIntBits(w + 0.0f);
 		return (int)(bits ^ (bits >> 32));
 	}
 	
@@ -527,7 +527,7 @@ public class Vec4 implements Serializable, IData<Vec4>
 			if(end == null)
 			{
 				setZero();
-				return null;
+				return this;
 			}
 			
 			return set(end);
@@ -558,7 +558,7 @@ public class Vec4 implements Serializable, IData<Vec4>
 			if(end == null)
 			{
 				setZero();
-				return null;
+				return this;
 			}
 			
 			return set(end);
