@@ -779,7 +779,7 @@ public final class Quat implements Serializable, IData<Quat>
 	 *            The second quaternion.
 	 * @param t
 	 *            The parameter, where t = 0 represents q1 and t = 1 q2.
-	 * @return A reference to this quaternion, or null if both quaternions
+	 * @return A reference to this quaternion, the identity if both quaternions
 	 *         are null.
 	 */
 	public final Quat slerp(Quat q1, Quat q2, float t)
@@ -789,10 +789,7 @@ public final class Quat implements Serializable, IData<Quat>
 		{
 			if (q2 == null)
 			{
-				this.setIdentity();
-				// When both inputs are null, this becomes the identity but null is returned, as
-				// documented above.
-				return null;
+				return this.setIdentity();
 			}
 			return this.set(q2);
 		}

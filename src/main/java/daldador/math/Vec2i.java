@@ -255,7 +255,7 @@ public class Vec2i implements Serializable, IData<Vec2i>
 	@Override
 	public Vec2i interpolate(Vec2i v1, Vec2i v2, float interpol)
 	{
-		// If both are null, this is zeroed yet null is returned, so callers must check the result.
+		// If both are null, this is zeroed.
 		// Exactly 0 or 1 copies an endpoint. Otherwise the result truncates toward zero: from (0,
 		// 0) to (3, 0) at 0.5 gives (1, 0).
 		if(v1 == null)
@@ -263,7 +263,7 @@ public class Vec2i implements Serializable, IData<Vec2i>
 			if(v2 == null)
 			{
 				this.setZero();
-				return null;
+				return this;
 			}
 			else
 			{

@@ -487,14 +487,14 @@ public class Vec3 implements Serializable, IData<Vec3>
 	@Override
 	public final Vec3 interpolate(Vec3 v1, Vec3 v2, float interpol)
 	{
-		// If both are null, this is zeroed and null is returned. Exactly 0 or 1 copies an endpoint
+		// If both are null, this is zeroed. Exactly 0 or 1 copies an endpoint
 		// without arithmetic.
 		if(v1 == null)
 		{
 			if(v2 == null)
 			{
 				this.setZero();
-				return null;
+				return this;
 			}
 			else
 			{

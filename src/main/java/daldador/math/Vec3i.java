@@ -279,7 +279,7 @@ public class Vec3i implements Serializable, IData<Vec3i>
 			if(end == null)
 			{
 				setZero();
-				return null;
+				return this;
 			}
 			return set(end);
 		}

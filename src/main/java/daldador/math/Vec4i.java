@@ -317,7 +317,7 @@ public class Vec4i implements Serializable, IData<Vec4i>
 			if(end == null)
 			{
 				setZero();
-				return null;
+				return this;
 			}
 			return set(end);
 		}
