@@ -373,9 +373,8 @@ public class GeometryData implements ICullableNode
 			
 			if(getVertices().hasMorphTargets())
 			{
-				// With morph targets, their result replaces the key range result rather than
-				// adding to it.
-				animationChanged = getVertices().morphTargets.synchronizeAnimation(model, this, animationContext);
+				// With morph targets, their result is combined with the key range result.
+				animationChanged |= getVertices().morphTargets.synchronizeAnimation(model, this, animationContext);
 			}
 			
 			if(animationChanged && rendererData != null)
