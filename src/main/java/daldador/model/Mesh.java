@@ -159,6 +159,7 @@ public class Mesh implements Cloneable, Comparable<Mesh>, ITransformable, ICulla
 		if (duplicateGeometries == true)
 		{
 			o.keyRange = null;
+			if (o.transforms != null) o.transforms = o.transforms.clone();
 			FastVector<GeometryData> geos = o.geometries;
 			o.geometries = new FastVector<GeometryData>(geos.size());
 			for (GeometryData geometry: geos) o.geometries.add(geometry.duplicate());
@@ -388,8 +389,8 @@ public class Mesh implements Cloneable, Comparable<Mesh>, ITransformable, ICulla
 			preference &= ~0x80;
 			preference |= 0x80;
 		}
-		// For a childless mesh 0x40 and 0x80 always end up cleared, whatever the bits before did.
-		if (childs.size() <= 0) preference &= ~0xc0;
+		// For a childless mesh 0x80 always ends up cleared, whatever the bits before did.
+		if (childs.size() <= 0) preference &= ~0x80;
 		// Bit 0x2 picks a sphere over a box. Cases with 0x100 first require isRendered and those
 		// with 0x40 require isVisible, then fall through to the plain case. For example 336
 		// (0x150) checks rendered, then visible, then returns the 0x10 box.
@@ -519,8 +520,9 @@ public class Mesh implements Cloneable, Comparable<Mesh>, ITransformable, ICulla
 				}
 			}
 		}
-		else if (jointTransform != null)
+		else if (skinMatrix != null)
 		{
+			jointTransform.setIdentity();
 			skinMatrix = null;
 			lastSkeletonUpdate = -1;
 			changed = true;
