@@ -1026,7 +1026,7 @@ public class Model implements Cloneable, Comparable<Model>, ITransformable, ICul
 				animationChanged = true;
 				// An md3 child evaluates its key range on the parent's animation context, not its
 				// own.
-				AnimNode node = (md3 ? model.animationContext : animationContext).getKeyFrameNode();
+				AnimNode node = (md3 && model != null ? model.animationContext : animationContext).getKeyFrameNode();
 				keyFrame.getKeyRange(keyRange, node);
 			}
 			else if(keyRange != null)
