@@ -342,9 +342,9 @@ public class Skeleton implements Cloneable
 
 		// Filter the bindpose inverse matrices
 		Mat4x4[] oldInverses = bindPoseInverseMatrices;
-		Mat4x4[] filteredInverses = new Mat4x4[numMapped];
+		Mat4x4[] filteredInverses = (oldInverses == null) ? null : new Mat4x4[numMapped];
 
-		for(int i=0; i<numJoints; ++i){
+		for(int i=0; oldInverses != null && i<numJoints; ++i){
 			Integer idx = transMap.get(i);
 			if(idx != null){
 				Mat4x4 oldMat = oldInverses[i];
