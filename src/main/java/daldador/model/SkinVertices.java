@@ -141,7 +141,7 @@ public class SkinVertices implements Cloneable {
 		int indexL = srcIndex << 2;
 		int indexR = dstIndex << 2;
 		// determine number of elements to be copied
-		int numCopyElements = (skinVerts.length << 2);
+		int numCopyElements = Math.min(skinVerts.length - srcIndex, this.length - dstIndex) << 2;
 		// copy values to arrays
 		System.arraycopy(skinVerts.ids, indexL, this.ids, indexR, numCopyElements);
 		System.arraycopy(skinVerts.weights, indexL, this.weights, indexR, numCopyElements);
