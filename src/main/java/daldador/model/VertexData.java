@@ -362,7 +362,7 @@ public class VertexData implements IData<VertexData> {
 			}
 			transformed = true;
 			if( this.tangents != null ){
-				this.tangents.multiply(srt, true);
+				this.tangents.transform(m, true);
 				transformed = true;
 			}
 		}
