@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import daldador.engine.BonzaiEngine;
@@ -349,7 +350,7 @@ public class AssetManager implements OnLoadListener<Texture> {
 		// Each loaded model and its nested models requeue only the meshes that use this texture.
 		if( this.hasShaderGenerator() ){
 			//Force re-gen all mesh shaders using this texture
-			this.checkModelLibrary();
+			if( modelLibrary == null ) return;
 			HashSet<Model> models = new HashSet<Model>();
 			for( java.util.Map.Entry entry: modelLibrary ){
 				AsyncModel amodel = (AsyncModel) entry.getValue();
@@ -413,7 +414,6 @@ public class AssetManager implements OnLoadListener<Texture> {
 	 */
 	public final void generateShadersAsync(Model model)
 	throws IllegalStateException {
-		this.checkModelLibrary();
 		FastVector<Model> models = ModelUtil.listModels(model);
 		//queue for per-mesh async shader generation
 		for( Model m : models ){
@@ -449,6 +449,7 @@ public class AssetManager implements OnLoadListener<Texture> {
 	final class ShaderGenTask extends Task {
 
 		private final ConcurrentHashSet<ModelMeshKey> pendingMeshes = new ConcurrentHashSet<ModelMeshKey>();
+		private final AtomicBoolean running = new AtomicBoolean();
 		private AssetManager manager = AssetManager.this;
 
 		public final void queueMeshes(Model model, Collection<Mesh> meshes){
@@ -458,7 +459,7 @@ public class AssetManager implements OnLoadListener<Texture> {
 			}
 			// Not queued again while running; meshes added meanwhile are picked up by the outer
 			// loop in generateShaders().
-			if( this.pendingMeshes.isEmpty() || this.isComputing() ) return;
+			if( this.pendingMeshes.isEmpty() || !this.running.compareAndSet(false, true) ) return;
 			BonzaiEngine.get().requestWorker().queue(this);
 		}
 
@@ -478,11 +479,22 @@ public class AssetManager implements OnLoadListener<Texture> {
 						generator.generate(key.model, key.mesh);
 					}
 					catch( Throwable exc ){
+						Log.printStack(exc);
 						continue;
 					}
 				}
 			}
 			return Boolean.TRUE;
+		}
+
+		@Override
+		public final void onStateChange(TaskState newState) {
+			// Released only once the task has left Computing, so it can be queued again; meshes
+			// queued after the last pass are picked up here.
+			if( newState != TaskState.Ready && newState != TaskState.Failed ) return;
+			this.running.set(false);
+			if( this.manager.shaderGenerator != null && !this.pendingMeshes.isEmpty() && this.running.compareAndSet(false, true) )
+				BonzaiEngine.get().requestWorker().queue(this);
 		}
 
 		@Override
