@@ -196,7 +196,9 @@ public class ModelInstance implements Cloneable, Comparable<ModelInstance>, ITra
 			// Listeners are removed one at a time, so each is notified once, even if more are
 			// added while notification is running.
 			while(!loadListeners.isEmpty()) {
-				loadListeners.remove(0).onLoad(this);
+				for(OnLoadListener<ModelInstance> listener : loadListeners) {
+					if(loadListeners.remove(listener)) listener.onLoad(this);
+				}
 			}
 		}
 	}
