@@ -48,7 +48,7 @@ public final class Map implements Cloneable, Comparable<Map>
 
 		// The field order here must match read() exactly.
 		bos.writeInt(type.ordinal());
-		Model.writeString(bos, texture.name);
+		Model.writeString(bos, texture != null ? texture.name : "");
 		bos.writeFloat(uTile);
 		bos.writeFloat(vTile);
 		bos.writeFloat(uOffset);
