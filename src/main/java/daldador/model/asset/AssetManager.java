@@ -438,7 +438,7 @@ public class AssetManager implements OnLoadListener<Texture> {
 		@Override
 		public final boolean equals(Object obj) {
 			if( this == obj ) return true;
-			if( getClass() == obj.getClass() ){
+			if( obj != null && getClass() == obj.getClass() ){
 				ModelMeshKey other = (ModelMeshKey) obj;
 				if( this.mesh == other.mesh ) return true;
 			}
@@ -537,7 +537,7 @@ public class AssetManager implements OnLoadListener<Texture> {
 		@Override
 		public final boolean equals(Object obj) {
 			if( this == obj ) return true;
-			if( this.getClass() == obj.getClass() ){
+			if( obj != null && this.getClass() == obj.getClass() ){
 				TextureReadTask other = (TextureReadTask) obj;
 				return (this.texture.equals(other.texture));
 			} else return false;

@@ -77,7 +77,7 @@ public final class Map implements Cloneable, Comparable<Map>
 	{
 		if(this == object)
 			return true;
-		if(getClass() != object.getClass())
+		if(object == null || getClass() != object.getClass())
 			return false;
 
 		final Map m = (Map)object;

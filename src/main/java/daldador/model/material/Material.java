@@ -120,7 +120,7 @@ public class Material implements Cloneable, Comparable<Material>
 	{
 		if(this == object)
 			return true;
-		if(getClass() != object.getClass())
+		if(object == null || getClass() != object.getClass())
 			return false;
 
 		final Material m = (Material)object;

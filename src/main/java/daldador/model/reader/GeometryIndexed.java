@@ -876,7 +876,7 @@ public final class GeometryIndexed
 		public final boolean equals(Object other)
 		{
 			if(this == other) return true;
-			if(getClass() != other.getClass()) return false;
+			if(other == null || getClass() != other.getClass()) return false;
 			final VertexIndexed obj = (VertexIndexed)other;
 			return (this.positionID == obj.positionID &&
 				this.texCoordID == obj.texCoordID &&

@@ -40,7 +40,7 @@ public class ReaderSettings implements Cloneable {
 	public boolean equals(Object obj){
 		if(this == obj){
 			return true;
-		} else if(getClass() == obj.getClass()){
+		} else if(obj != null && getClass() == obj.getClass()){
 			final ReaderSettings other = (ReaderSettings)obj;
 			// key is compared by reference.
 			return (ParserUtils.isObjectEquals(this.stream, other.stream)

@@ -42,7 +42,7 @@ public final class Biped{
 		public final boolean equals(Object o){
 			if(this == o)
 				return true;
-			if(getClass() != o.getClass())
+			if(o == null || getClass() != o.getClass())
 				return false;
 
 			BipedSymmetry other = (BipedSymmetry)o;

@@ -137,7 +137,7 @@ public final class Optimizer
 	{
 		if (this == obj)
 			return true;
-		if (this.getClass() != obj.getClass())
+		if (obj == null || this.getClass() != obj.getClass())
 			return false;
 		Optimizer oo = (Optimizer) obj;
 		if (this.optimizations != oo.optimizations)
@@ -2188,7 +2188,7 @@ public final class Optimizer
 			{
 				if (this == obj)
 					return true;
-				if (this.getClass() != obj.getClass())
+				if (obj == null || this.getClass() != obj.getClass())
 					return false;
 				MergeKey key = (MergeKey) obj;
 				if (materialID != key.materialID || hasTexCoords != key.hasTexCoords
