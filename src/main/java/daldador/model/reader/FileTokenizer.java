@@ -105,7 +105,7 @@ public class FileTokenizer implements Closeable {
 		if(token == null) token = this.nextString();
 		while(true){
 			boolean hasStartQuote = token.startsWith("\"");
-			boolean hasEndQuote = token.endsWith("\"");
+			boolean hasEndQuote = token.length() > 1 && token.endsWith("\"");
 			if(!hasStartQuote){
 				return token;
 			} else if(hasStartQuote && hasEndQuote){
