@@ -1328,7 +1328,7 @@ public final class GeometryIndexed
 				if(removeDegeneratedFaces && faceStoreIndex != this.faceCount)
 				{
 					Log.printf("Found %d degenerated triangles\n", this.faceCount - faceStoreIndex);
-					faces = faces.subRegion(0, this.faceCount);
+					faces = faces.subRegion(0, faceStoreIndex);
 				}
 			}
 			else
