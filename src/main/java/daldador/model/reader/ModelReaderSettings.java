@@ -80,6 +80,7 @@ public class ModelReaderSettings extends ReaderSettings {
 	public final ModelReaderSettings clone(){
 		final ModelReaderSettings clone = new ModelReaderSettings();
 		clone.stream = this.stream;
+		clone.modelName = this.modelName;
 		clone.modelFormatExt = this.modelFormatExt;
 		clone.id = this.id;
 		clone.weaponStream = this.weaponStream;
@@ -101,12 +102,14 @@ public class ModelReaderSettings extends ReaderSettings {
 		clone.heightmapHeight = this.heightmapHeight;
 		clone.heightmapGridWidth = this.heightmapGridWidth;
 		clone.heightmapGridDepth = this.heightmapGridDepth;
+		clone.heightmapOctreeMaxFaces = this.heightmapOctreeMaxFaces;
 		clone.lighting = this.lighting;
 		clone.lightingSmoothAngle = this.lightingSmoothAngle;
 		// The optimizer is cloned; streams, the key array and listeners are shared with the
 		// original.
 		clone.optimizer = (this.optimizer == null) ? null : this.optimizer.clone();
 		clone.spacePartitioning = this.spacePartitioning;
+		clone.octreeOptimizeMesh = this.octreeOptimizeMesh;
 		clone.octreeMaxSubdivisions = this.octreeMaxSubdivisions;
 		clone.octreeMaxFaces = this.octreeMaxFaces;
 		clone.octreeMinVolume = this.octreeMinVolume;
@@ -123,10 +126,11 @@ public class ModelReaderSettings extends ReaderSettings {
 	public final boolean equals(Object obj){
 		if(this == obj){
 			return true;
-		} else if(getClass() == obj.getClass()){
+		} else if(obj != null && getClass() == obj.getClass()){
 			final ModelReaderSettings other = (ModelReaderSettings)obj;
 			// Floats are compared with ==, and key by array reference rather than by content.
 			return (ParserUtils.isObjectEquals(this.stream, other.stream)
+			&& ParserUtils.isObjectEquals(this.modelName, other.modelName)
 			&& ParserUtils.isObjectEquals(this.modelFormatExt, other.modelFormatExt)
 			&& ParserUtils.isObjectEquals(this.id, other.id)
 			&& ParserUtils.isObjectEquals(this.weaponStream, other.weaponStream)
@@ -141,10 +145,12 @@ public class ModelReaderSettings extends ReaderSettings {
 			&& this.heightmapHeight == other.heightmapHeight
 			&& this.heightmapGridWidth == other.heightmapGridWidth
 			&& this.heightmapGridDepth == other.heightmapGridDepth
+			&& this.heightmapOctreeMaxFaces == other.heightmapOctreeMaxFaces
 			&& this.lighting == other.lighting
 			&& this.lightingSmoothAngle == other.lightingSmoothAngle
 			&& ParserUtils.isObjectEquals(this.optimizer, other.optimizer)
 			&& this.spacePartitioning == other.spacePartitioning
+			&& this.octreeOptimizeMesh == other.octreeOptimizeMesh
 			&& this.octreeMaxSubdivisions == other.octreeMaxSubdivisions
 			&& this.octreeMaxFaces == other.octreeMaxFaces
 			&& this.octreeMinVolume == other.octreeMinVolume
