@@ -31,6 +31,7 @@ public class ReaderSettings implements Cloneable {
 	public ReaderSettings clone(){
 		// The key array is shared; the new listener list holds the same listeners.
 		final ReaderSettings clone = new ReaderSettings(this.stream);
+		clone.id = this.id;
 		clone.key = this.key;
 		clone.streamListeners.addAll(this.streamListeners);
 		return clone;
