@@ -220,7 +220,7 @@ public final class Ac3dReader implements IModelReader {
                 // shared by two surfaces can keep different UVs.
                 FastVector<Vec2> texCoords = new FastVector<Vec2>();
                 for (int i = 0; i < surfaceCount; i++) {
-                    readSurface(faces, texCoords, data.positions);
+                    readSurface(faces, texCoords, (data == null) ? null : data.positions);
                 }
                 if (data == null) data = new VertexData();
                 data.texCoords = new Vec2Array(texCoords.size());
@@ -279,7 +279,8 @@ public final class Ac3dReader implements IModelReader {
         }
         GeometryIndexed g = new GeometryIndexed(lighting, true);
         g.setFaces(faces);
-        if (lighting == LightingMode.SmoothAngle) {
+        if (lighting == LightingMode.SmoothAngle ||
+                lighting == LightingMode.SmoothGroupAndAngle) {
             g.setSmoothAngle(settings.lightingSmoothAngle);
         }
         g.fillGeometry(object, data);
