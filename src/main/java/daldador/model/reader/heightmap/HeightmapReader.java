@@ -84,10 +84,10 @@ public final class HeightmapReader implements IModelReader
 			reader.chunkDepth = (int) ((float) reader.chunkWidth / whRatio);
 			// Rounding can give the last chunk fewer or more quads than chunkWidth. For example,
 			// 100 quads with chunkWidth 30 gives 3 chunks, and the last one takes 40 quads.
-			reader.chunkCountX = Math
-				.round((float) (imageWidth - 1) / (float) reader.chunkWidth);
-			reader.chunkCountZ = Math.round((float) (imageHeight - 1)
-				/ (float) reader.chunkDepth);
+			reader.chunkCountX = Math.max(1, Math
+				.round((float) (imageWidth - 1) / (float) reader.chunkWidth));
+			reader.chunkCountZ = Math.max(1, Math.round((float) (imageHeight - 1)
+				/ (float) reader.chunkDepth));
 		}
 		else
 		{
