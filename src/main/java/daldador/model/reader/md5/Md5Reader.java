@@ -1,6 +1,7 @@
 package daldador.model.reader.md5;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 import daldador.animation.Animation;
 import daldador.io.Stream;
@@ -309,6 +310,9 @@ public final class Md5Reader implements IModelReader
 					}
 				}
 			}
+			// Drop the unused slots so only filled meshes remain.
+			if (data.meshes != null && meshIndex < data.meshes.length)
+				data.meshes = Arrays.copyOf(data.meshes, meshIndex);
 		}
 		finally
 		{
