@@ -203,9 +203,12 @@ public final class ObjReader implements IModelReader{
 					MtlReader mtlReader = new MtlReader();
 					mtlReader.settings = settings;
 					BufferedReader mtlInput = new BufferedReader(new InputStreamReader(object.open()));
-					settings.fireStreamAccess_(object);
-					mtlReader.parse(model, mtlInput);
-					object.close();
+					try{
+						settings.fireStreamAccess_(object);
+						mtlReader.parse(model, mtlInput);
+					}finally{
+						object.close();
+					}
 				}catch(Exception e){
 					Log.printStack(e);
 				}
