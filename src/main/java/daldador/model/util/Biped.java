@@ -46,7 +46,7 @@ public final class Biped{
 				return false;
 
 			BipedSymmetry other = (BipedSymmetry)o;
-			return jointNameL == other.jointNameL && jointNameR == other.jointNameR;
+			return jointNameL.equals(other.jointNameL) && jointNameR.equals(other.jointNameR);
 		}
 
 		@Override
