@@ -1084,7 +1084,7 @@ public final class ModelUtil
 		if((transform=removeTransformAt(model, transforms, frameID)) != null)
 			animationChanged = true;
 		// A keyframe left empty is stored as null, and that also counts as an animation change.
-		if(transforms.size() <= 0)
+		if(transforms != null && transforms.size() <= 0)
 		{
 			model.setTransforms(null);
 			animationChanged = true;
@@ -1108,7 +1108,7 @@ public final class ModelUtil
 		Transform transform = null;
 		if((transform=removeTransformAt(model, transforms, frameID)) != null)
 			animationChanged = true;
-		if(transforms.size() <= 0)
+		if(transforms != null && transforms.size() <= 0)
 		{
 			mesh.setTransforms(null);
 			animationChanged = true;
@@ -1338,7 +1338,7 @@ public final class ModelUtil
 			// md3 models check against the parent's animations followed by their own. root is the
 			// parent model in the recursion and is null only for the model passed to
 			// removeAnimations.
-			if(model.md3)
+			if(model.md3 && root != null)
 			{
 				int size0 = model.getNumAnimations();
 				int size1 = root.getNumAnimations();
@@ -1710,10 +1710,11 @@ public final class ModelUtil
 					size += 4;
 			}
 		}
-		for(Joint j : mot.joints)
+		for(Joint j : joints == null ? new Joint[0] : joints)
 		{
 			// Each joint adds its reference, its key table and 76 bytes per key value.
-			size += 4 + keyFrameMemorySize(j.keys) + (76L * j.keys.size());
+			if(j != null)
+				size += 4 + keyFrameMemorySize(j.keys) + (76L * j.keys.size());
 		}
 		return size;
 	}
