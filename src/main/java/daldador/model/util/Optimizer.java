@@ -941,8 +941,8 @@ public final class Optimizer
 	}
 
 	/**
-	 * MD3 models and their children are skipped. Shared vertex data is collected from this model's
-	 * whole subtree, and each child model collects again from its own subtree.
+	 * MD3 models and their children are skipped. Shared vertex data is collected once from this
+	 * model's whole subtree and used for every child model.
 	 */
 	private static final void transformStaticMeshes(Model model)
 	{
@@ -952,6 +952,13 @@ public final class Optimizer
 		// Collect shared vertex data
 		HashSet<VertexData> shared = new HashSet<VertexData>();
 		collectSharedVertexData(model, shared, new HashSet<VertexData>());
+		transformStaticMeshes(model, shared);
+	}
+
+	private static final void transformStaticMeshes(Model model, HashSet<VertexData> shared)
+	{
+		if (model.md3)
+			return;
 
 		// Transform static meshes (without animation and skinning)
 		for (Mesh mesh : model.meshes)
@@ -962,7 +969,7 @@ public final class Optimizer
 
 		// Process childs
 		for (Model mo : model.childs)
-			transformStaticMeshes(mo);
+			transformStaticMeshes(mo, shared);
 	}
 
 	/**
