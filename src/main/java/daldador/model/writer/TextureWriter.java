@@ -395,8 +395,8 @@ public class TextureWriter
 		this.tempFiles = new FastVector<File>();
 		
 		// Textures are copied unchanged only when nothing would alter them. makePowerOfTwo alone
-		// does not turn pass-through off.
-		this.passThrough = (this.format == null && this.maxSize == null && !removeAlpha && !mergeDiffuseAlpha);
+		// also turns pass-through off.
+		this.passThrough = (this.format == null && this.maxSize == null && !removeAlpha && !mergeDiffuseAlpha && !makePowerOfTwo);
 		
 	}
 
@@ -1020,7 +1020,7 @@ public class TextureWriter
 		// limit applies to the bare name.
 		if (writer.maxNameLength != Integer.MAX_VALUE)
 		{
-			hasIncrease = (name2Split.length() > maxNameLength2);
+			hasIncrease = hasIncrease || (name2Split.length() > maxNameLength2);
 			name2Split = writer.truncateName(name2Split, maxNameLength2);
 		}
 		else
