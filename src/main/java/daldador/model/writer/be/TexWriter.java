@@ -41,10 +41,12 @@ public final class TexWriter extends Dds
 	@Override
 	protected final void write(TextureWriterParam param, DdsHeader header, ITexture texture, byte[] buffer) throws IOException
 	{
-		OutputStream rawOs;
+		OutputStream rawOs=param.stream.openOut();
 		// Algorithm 1 in the flag byte marks a TEX payload; with a short key and no lzma, flags
 		// are 12.
-		OutputStream os=JmfWriter.wrapOS(rawOs=param.stream.openOut(), TEX_EXT, param.useLzmaCompression, param.encryptionKey, (byte)1);
+		OutputStream os;
+		try{os=JmfWriter.wrapOS(rawOs, TEX_EXT, param.useLzmaCompression, param.encryptionKey, (byte)1);}
+		catch(Throwable t){try{rawOs.close();}catch(Throwable ignored){}throw t;}
 		// Writes straight to the raw stream, so the mode bytes and DDS header follow the TEX
 		// header unencrypted; only the pixel buffer goes through the wrapper.
 		ByteOutputStream out=new ByteOutputStream(rawOs);
