@@ -188,7 +188,7 @@ public class ObjWriter implements IModelWriter
 				if(hasNormals)
 				{
 					// Get inverse matrix to work for normals
-					Mat4x4 normalMatrix = matrix==null ? null : matrix.inverseTranspose(matrix);
+					Mat4x4 normalMatrix = matrix==null ? null : new Mat4x4().inverseTranspose(matrix);
 
 					Vec3 n0 = new Vec3(), n1 = new Vec3();
 					for(int i = 0; i < vd0.normals.length; i++)
