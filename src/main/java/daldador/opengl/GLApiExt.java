@@ -67,6 +67,7 @@ public enum GLApiExt
 		// A core profile below 3.0 is rejected before any extensions are checked.
 		if(isGLCore && majorVersion < 30) throw new IllegalStateException();
 		String extensions = gl.glGetString(7939); // GL_EXTENSIONS
+		if(extensions == null) extensions = "";
 
 		GLApiExt[] values = GLApiExt.values();
 		boolean[] checks = new boolean[values.length];
