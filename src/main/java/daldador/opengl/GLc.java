@@ -140,7 +140,7 @@ public class GLc
 		this.modelviewStack.push();
 		this.modelviewStack.set(id);
 
-		this.color = new byte[] { 1,1,1,1 };
+		this.color = new byte[] { (byte)255, (byte)255, (byte)255, (byte)255 };
 
 		this.materialAmbient = new float[] {  0.2f, 0.2f, 0.2f, 1f };
 		this.materialDiffuse = new float[] {  0.8f, 0.8f, 0.8f, 1f };
