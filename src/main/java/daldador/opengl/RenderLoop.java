@@ -20,7 +20,7 @@ public class RenderLoop
 	private volatile RenderThread renderThread;
 	private boolean daemon = false;
 	/**
-	 * running is written by the render thread and by stop. paused changes under lock so that
+	 * running is written by start, stop and the render thread. paused changes under lock so that
 	 * waiters get notified.
 	 */
 	volatile boolean running, paused;
@@ -45,6 +45,11 @@ public class RenderLoop
 		synchronized(lock)
 		{
 			setPaused(false);
+			// A thread that is stopping is waited for, so that its onEnd runs before the next onStart.
+			while(renderThread != null && renderThread.isAlive() && !running && !isCurrent())
+			{
+				try{ lock.wait(); }catch(InterruptedException ignore){}
+			}
 			// A new thread is made only when none is alive, so repeated start calls just clear the
 			// pause.
 			if(renderThread == null || !renderThread.isAlive())
@@ -52,6 +57,7 @@ public class RenderLoop
 				renderThread = new RenderThread("RenderLoop-"+(threadCount++));
 				renderThread.setPriority(Thread.MAX_PRIORITY);
 				renderThread.setDaemon(daemon);
+				running = true;
 				renderThread.start();
 			}
 		}
@@ -142,7 +148,6 @@ public class RenderLoop
 		{
 			try
 			{
-				owner.running = true;
 				owner.paused = false;
 				
 				// onStart runs under lock, so start, stop and setPaused block until it returns.
