@@ -338,19 +338,19 @@ public final class Batch
 		if(hasTexCoords())
 		{
 			texBuffer.limit(texBuffer.position());
-			texBuffer.position(texOffset / 4);
+			texBuffer.position(this.persistent ? texOffset / 4 : 0);
 		}
 
 		if(hasNormals())
 		{
 			normalBuffer.limit(normalBuffer.position());
-			normalBuffer.position(nrmOffset / 4);
+			normalBuffer.position(this.persistent ? nrmOffset / 4 : 0);
 		}
 
 		if(hasColors())
 		{
 			colorBuffer.limit(colorBuffer.position());
-			colorBuffer.position(clrOffset);
+			colorBuffer.position(this.persistent ? clrOffset : 0);
 		}
 
 		if(indexedByShort)
