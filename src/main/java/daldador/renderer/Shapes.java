@@ -142,19 +142,19 @@ public final class Shapes {
 		// Vertices
 		batch.putVertex(Batch.pos(dx,			 dy,	dz),
 				Batch.uv(0.0f,	vMax),
-				Batch.n(0.0f, 0.0f, 1.0f),
+				Batch.n(0.0f, 1.0f, 0.0f),
 				null);
 		batch.putVertex(Batch.pos(dx,			 dy,				dz +height),
 				Batch.uv(0.0f,	0.0f),
-				Batch.n(0.0f, 0.0f, 1.0f),
+				Batch.n(0.0f, 1.0f, 0.0f),
 				null);
 		batch.putVertex(Batch.pos(dx + width,	dy,				dz +height),
 				Batch.uv(uMax,	0.0f),
-				Batch.n(0.0f, 0.0f, 1.0f),
+				Batch.n(0.0f, 1.0f, 0.0f),
 				null);
 		batch.putVertex(Batch.pos(dx + width,	dy,	dz),
 				Batch.uv(uMax,	vMax),
-				Batch.n(0.0f, 0.0f, 1.0f),
+				Batch.n(0.0f, 1.0f, 0.0f),
 				null);
 		
 		// Indices
@@ -244,7 +244,7 @@ public final class Shapes {
 			for(int i = 0; i <= cols; i++){
 				batch.putVertex(Batch.pos(dx + i * vDeltaX,	dy,	dz + j * vDeltaZ),
 						null,
-						Batch.n(0.0f, 0.0f, 1.0f),
+						Batch.n(0.0f, 1.0f, 0.0f),
 						null);
 			}
 		}
