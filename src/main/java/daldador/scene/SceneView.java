@@ -69,8 +69,9 @@ public class SceneView {
 					// Every picker sees the same event and area, then endPicking consumes the
 					// event so it is processed once.
 					synchronized(this.pickingHandler){
-						for(Picker picker : this.pickers)
-							picker.processPicking(api, this, this.pickingHandler.getEvent(), this.pickingHandler.getArea());
+						if(this.pickingHandler.getEvent() != PickingEvent.None)
+							for(Picker picker : this.pickers)
+								picker.processPicking(api, this, this.pickingHandler.getEvent(), this.pickingHandler.getArea());
 						this.pickingHandler.endPicking();
 					}
 				}
@@ -184,7 +185,7 @@ public class SceneView {
 			lastRightPoint = null;
 			event = PickingEvent.None;
 		}
-		private void clearPoints(){
+		private synchronized void clearPoints(){
 			leftPressPoint = null;
 			lastLeftPoint = null;
 			rightPressPoint = null;
@@ -194,7 +195,7 @@ public class SceneView {
 
 		//EVENTS
 		@Override
-		public final void mousePressed(MouseEvent event){
+		public final synchronized void mousePressed(MouseEvent event){
 			setComponent(event);
 			// While an event waits for endPicking, new mouse input is ignored; the same rule holds
 			// in every handler.
@@ -212,7 +213,7 @@ public class SceneView {
 		}
 
 		@Override
-		public final void mouseReleased(MouseEvent event){
+		public final synchronized void mouseReleased(MouseEvent event){
 			setComponent(event);
 			if(this.event != PickingEvent.None) return;
 			if(event.getButton() == 1){
@@ -240,7 +241,7 @@ public class SceneView {
 		}
 
 		@Override
-		public final void mouseClicked(MouseEvent event){
+		public final synchronized void mouseClicked(MouseEvent event){
 			setComponent(event);
 			if(this.event != PickingEvent.None) return;
 			if(event.getButton() == 1){
@@ -273,7 +274,7 @@ public class SceneView {
 		public final void mouseExited(MouseEvent event){}
 
 		@Override
-		public final void mouseMoved(MouseEvent event){
+		public final synchronized void mouseMoved(MouseEvent event){
 			if(this.event != PickingEvent.None) return;
 			final int modifiersEx = event.getModifiersEx();
 			if(this.leftPressPoint != null) return;
@@ -291,7 +292,7 @@ public class SceneView {
 		}
 
 		@Override
-		public final void mouseDragged(MouseEvent event){
+		public final synchronized void mouseDragged(MouseEvent event){
 			if(this.event != PickingEvent.None) return;
 			if(this.leftPressPoint == null) return;
 			// Drag is recorded only while the first mask bit checked in mouseMoved is set; the
@@ -307,7 +308,7 @@ public class SceneView {
 		public final void focusGained(FocusEvent event){}
 
 		@Override
-		public final void focusLost(FocusEvent event){clearPoints();}
+		public final synchronized void focusLost(FocusEvent event){clearPoints();}
 
 		private PickingEvent event = PickingEvent.None;
 
