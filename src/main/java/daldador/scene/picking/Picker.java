@@ -69,7 +69,7 @@ public abstract class Picker {
 				b = (id & 16384) << 5;
 				color |= r | g | b;
 			}
-			if(id > 36863) {
+			if(id > 32767) {
 				b = (id & 32768) >>> 5;
 				color |= b;
 			}
@@ -173,7 +173,8 @@ public abstract class Picker {
 				
 				Object object = getObjectByColorId(color);
 				if(object != null) {
-					pickedObjects.add(object);
+					if(processPickedOnce)
+						pickedObjects.add(object);
 					
 					pickedObject = object;
 					lowestDepth = depth;
