@@ -165,11 +165,11 @@ public final class NativeWindow_jogl2 extends AbstractGLRenderer<Component> impl
 	}
 	
 	/**
-	 * Always ends the process with status 1.
+	 * Always ends the process with status 0.
 	 */
 	public final void exit() {
 		getRenderLoop().stop();
-		System.exit(1);
+		System.exit(0);
 	}
 	
 	public final void setTitle(String title) {
