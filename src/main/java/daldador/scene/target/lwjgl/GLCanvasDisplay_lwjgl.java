@@ -139,8 +139,9 @@ public final class GLCanvasDisplay_lwjgl extends GLSceneTarget implements IGLCon
 					sharedDrawable = Display.getDrawable();
 			} catch (LWJGLException e) {
 				Log.printStack(e);
-				// On failure the error is only logged. initGL is skipped and the Display stays
-				// uncreated.
+				// On failure the error is logged and the loop stopped. initGL is skipped and the
+				// Display stays uncreated.
+				getRenderLoop().stop();
 				return;
 			}
 
@@ -156,11 +157,14 @@ public final class GLCanvasDisplay_lwjgl extends GLSceneTarget implements IGLCon
 	public final void onDisplay() {
 		// A requested mode is applied here, on the render loop thread, before the frame is drawn.
 		if (displayModeChanged) {
-			displayModeChanged = false;
-			final DisplayMode displayMode = pendingDisplayMode;
+			final DisplayMode displayMode;
+			synchronized (this) {
+				displayModeChanged = false;
+				displayMode = pendingDisplayMode;
+				pendingDisplayMode = null;
+			}
 
 			applyDisplayMode(displayMode);
-			pendingDisplayMode = null;
 		}
 
 		boolean isShowing = Display.isCreated() && Display.isVisible();
@@ -172,6 +176,9 @@ public final class GLCanvasDisplay_lwjgl extends GLSceneTarget implements IGLCon
 		// Render scene
 		if (isShowing)
 			paintGL();
+
+		if (!Display.isCreated())
+			return;
 
 		Display.update();
 
@@ -188,7 +195,8 @@ public final class GLCanvasDisplay_lwjgl extends GLSceneTarget implements IGLCon
 
 		visibilityTracker.poll(!isShowing);
 
-		Display.update();
+		if (Display.isCreated())
+			Display.update();
 	}
 
 	@Override
@@ -215,8 +223,10 @@ public final class GLCanvasDisplay_lwjgl extends GLSceneTarget implements IGLCon
 	 * Only records the request; onDisplay applies it on the next frame.
 	 */
 	public final void setDisplayMode(DisplayMode displayMode) {
-		displayModeChanged = true;
-		pendingDisplayMode = displayMode;
+		synchronized (this) {
+			pendingDisplayMode = displayMode;
+			displayModeChanged = true;
+		}
 	}
 
 	private void applyDisplayMode(DisplayMode displayMode) {
