@@ -100,7 +100,7 @@ public class Offscreen_lwjgl implements IApplication, RenderLoop.IDisplayable, I
 			// scene call.
 			pbuffer.makeCurrent();
 			if(pbuffer.isBufferLost()) {
-				pbuffer.destroy();
+				destroy();
 				throw new LWJGLException("PBuffer lost");
 			}
 		} catch(LWJGLException e) {
