@@ -28,8 +28,7 @@ public class ShaderList implements Iterable<IShader> {
 		final boolean contains;
 		// The flag is true when the name was free and the shader was added; a taken name leaves
 		// the list unchanged and returns false.
-		if(contains = !shaders.containsKey(shader.getName())) {
-			shaders.put(shader.getName(), shader);
+		if(contains = shaders.putIfAbsent(shader.getName(), shader) == null) {
 			if(!shader.isLoaded()) pendingCount.incrementAndGet();
 		}
 		return contains;
@@ -74,6 +73,7 @@ public class ShaderList implements Iterable<IShader> {
 		} else {
 			Log.printf("Shader fail to load: %s\n", shader.getName());
 			failedShaders.add(shader);
+			pendingCount.decrementAndGet();
 		}
 		return result;
 	}
@@ -90,10 +90,11 @@ public class ShaderList implements Iterable<IShader> {
 	}
 	
 	/**
-	 * Only empties the map; no shader is unloaded and the pending count is left unchanged.
+	 * Only empties the map and resets the pending count; no shader is unloaded.
 	 */
 	public final void onContextLost() {
 		shaders.clear();
+		pendingCount.set(0);
 	}
 	
 	public boolean removeAndUnload(final IGL gl, final IShader shader) {
@@ -103,6 +104,7 @@ public class ShaderList implements Iterable<IShader> {
 			if(shaders.remove(shader.getName()) != shader)
 				throw new RuntimeException("ShaderList#106");
 			unloadShader(gl, shader);
+			if(!failedShaders.contains(shader)) pendingCount.decrementAndGet();
 		}
 		return contains;
 	}
@@ -119,10 +121,10 @@ public class ShaderList implements Iterable<IShader> {
 	
 	
 	public void reloadOnContextLost(final IGL gl) {
-		// Every shader is counted as pending again before the reload.
+		// Every loaded shader is counted as pending again before the reload.
 		for(final IShader shader: shaders.values()) {
+			if(shader.isLoaded()) pendingCount.incrementAndGet();
 			shader.onContextLost();
-			pendingCount.incrementAndGet();
 		}
 		loadShaders(gl);
 	}
