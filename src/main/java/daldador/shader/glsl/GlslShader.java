@@ -360,7 +360,8 @@ public class GlslShader implements IShader
 	}
 	public final boolean removeUniform(ShaderUniform<?> uniform)
 	{
-		// Matches by identity; only predefined entries that pointed at slot i are cleared.
+		// Matches by identity; predefined entries that pointed at slot i are cleared and those
+		// above it shift down by one.
 		for (int i = 0; i < uniforms.size(); i++)
 			if (uniforms.get(i) == uniform)
 			{
@@ -368,6 +369,7 @@ public class GlslShader implements IShader
 				if (result)
 					for (int j = 0; j < uniformLocations.length; j++)
 						if (uniformLocations[j] == i) uniformLocations[j] = -1;
+						else if (uniformLocations[j] > i) uniformLocations[j]--;
 				return result;
 			}
 		return false;
