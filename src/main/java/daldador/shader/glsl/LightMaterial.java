@@ -89,7 +89,7 @@ public final class LightMaterial implements ShaderStructValue, IValueCopy<LightM
 		spotExponent = value.spotExponent;
 		spotCutoff = value.spotCutoff;
 		System.arraycopy(value.attenuation, 0, attenuation, 0, attenuation.length);
-		return null;
+		return this;
 	}
 
 	public final void setDefault()
@@ -155,6 +155,7 @@ public final class LightMaterial implements ShaderStructValue, IValueCopy<LightM
 		spotDirectionLocation = -1;
 		spotExponentLocation = -1;
 		spotCutoffLocation = -1;
+		spotCosCutoffLocation = -1;
 		attenuationLocation = -1;
 	}
 
