@@ -36,7 +36,7 @@ public final class ShaderUniform<T extends IValueCopy<T>> implements Cloneable
     public ShaderUniform(String name, ShaderType type, T value)
     {
         // A null value is replaced by a fresh default object chosen by type. Types without a case
-        // here, such as sampler2D, throw IllegalArgumentException.
+        // here throw IllegalArgumentException.
         if(value == null)
         {
             switch(type)
@@ -64,6 +64,9 @@ public final class ShaderUniform<T extends IValueCopy<T>> implements Cloneable
                 break;
             case LightMaterial:
                 value = (T)new LightMaterial();
+                break;
+            case sampler2D: case samplerCube:
+                value = (T)new Int();
                 break;
             default:
                 throw new IllegalArgumentException();
