@@ -114,10 +114,10 @@ public final class Spline implements IBoundable
             forward.normalize();
             current.setTangent(forward);
             
-            /* Keep a copy of rotation at start */
-            if(i == 0)
+            /* Keep a copy of rotation at end */
+            if(i == (this.controlPoints.size() - 2))
             {
-                // With two or more points this runs once and gives the final point the first
+                // With two or more points this runs once and gives the final point the last
                 // segment's rotation. Setting last skips the block after the loop.
                 ControlPoint firstElement = this.controlPoints.getValueAt(this.controlPoints.size() - 1);
                 
