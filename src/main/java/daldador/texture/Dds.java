@@ -63,9 +63,9 @@ public class Dds implements ITextureIO {
 				if(format.getFourCC() == fourCC)
 					return format ;
 			}
-			// Unmatched codes, including 0 from uncompressed files, fall back to NoCompression
-			// rather than Unknown.
-			return NoCompression ;
+			// Unmatched codes map to Unknown. The code 0 from uncompressed files matches
+			// NoCompression above.
+			return Unknown ;
 		}
 	}
 
@@ -204,8 +204,8 @@ public class Dds implements ITextureIO {
 
             // Size
             pixelFormat.size = 32 ;
-            // Flags (FourCC)
-            pixelFormat.flags = isCompressed ? 0x4 : 0 ;
+            // Flags (FourCC or RGB)
+            pixelFormat.flags = isCompressed ? 0x4 : 0x40 ;
             // Bit 0x1 marks alpha. readTexture uses the same bit to set hasAlpha.
             if(texture.hasAlpha()) {
                 pixelFormat.flags |= 0x1  ;
@@ -279,8 +279,8 @@ public class Dds implements ITextureIO {
         byte texels[] = read(stream, header) ;
 
         // The header's mipmap count is used only when flag 0x20000 is set; otherwise the file is
-        // read as one level. A count of 0 passes the check below.
-        int numLevels = (header.flags & 0x20000) != 0 ? header.mipMapCount : 1 ;
+        // read as one level, as it also is when the count is 0.
+        int numLevels = (header.flags & 0x20000) != 0 && header.mipMapCount != 0 ? header.mipMapCount : 1 ;
         int width = header.width ;
         int height = header.height ;
         if(width < 0 || height < 0 || numLevels < 0)
@@ -295,8 +295,8 @@ public class Dds implements ITextureIO {
 
         ITexture texture = null ;
 
-    	// A FourCC that matches no constant maps to NoCompression, so such data is read as
-    	// uncompressed bytes. The default case below is reached only for the Unknown code.
+    	// A FourCC that matches no constant maps to Unknown, so such data reaches the default
+    	// case below.
     	DdsFormat format = DdsFormat.get(header.pixelFormat.fourCC) ;
     	switch(format) {
     		case NoCompression : {
