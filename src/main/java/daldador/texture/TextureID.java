@@ -57,7 +57,7 @@ public class TextureID implements Comparable<TextureID>
 	{
 		if(this == obj)
 			return true;
-		else if(getClass() != obj.getClass())
+		else if(obj == null || getClass() != obj.getClass())
 			return false;
 		else{
 			TextureID t = (TextureID) obj;
@@ -71,6 +71,17 @@ public class TextureID implements Comparable<TextureID>
 					&& rgbChannelMode == t.rgbChannelMode
 					&& alphaChannelMode == t.alphaChannelMode;
 		}
+	}
+	
+	public final int hashCode()
+	{
+		// Uses only the final fields, so the hash stays the same across set() calls while
+		// remaining consistent with equals().
+		int result = id;
+		result = 31 * result + target;
+		result = 31 * result + (rgbChannelMode == null ? 0 : rgbChannelMode.hashCode());
+		result = 31 * result + (alphaChannelMode == null ? 0 : alphaChannelMode.hashCode());
+		return result;
 	}
 	
 	public final String getName()
