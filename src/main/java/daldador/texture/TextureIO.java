@@ -134,6 +134,7 @@ public class TextureIO implements ITextureIO
 		if(loader == null)
 		{
 			loader = findReader(stream);
+			realStream = stream;
 		}
 		ITexture texture = null;
 		if(loader != null)
