@@ -139,7 +139,7 @@ public class TextureLoader {
             // and before uploadFace overwrites it with each face enum.
             _lastParam.set(textureParam); //save state
         }
-        boolean uploadOkay;
+        boolean uploadOkay = true;
 
         // glIsTexture reports true only for a name that has been bound, so this check has to come
         // after glBindTexture.
@@ -149,26 +149,25 @@ public class TextureLoader {
             // Array indices 0 to 5 map to +X, -X, +Y, -Y, +Z, -Z.
             if(numTextures == 6) {
                 /*-- Upload the different textures to the different sides of the cube map --*/
-                uploadFace(igl, textures[0], 0, textureParam, textureID, IGL.GL_TEXTURE_CUBE_MAP_POSITIVE_X);
-                uploadFace(igl, textures[1], 0, textureParam, textureID, IGL.GL_TEXTURE_CUBE_MAP_NEGATIVE_X);
-                uploadFace(igl, textures[2], 0, textureParam, textureID, IGL.GL_TEXTURE_CUBE_MAP_POSITIVE_Y);
-                uploadFace(igl, textures[3], 0, textureParam, textureID, IGL.GL_TEXTURE_CUBE_MAP_NEGATIVE_Y);
-                uploadFace(igl, textures[4], 0, textureParam, textureID, IGL.GL_TEXTURE_CUBE_MAP_POSITIVE_Z);
-                uploadFace(igl, textures[5], 0, textureParam, textureID, IGL.GL_TEXTURE_CUBE_MAP_NEGATIVE_Z);
+                uploadOkay &= uploadFace(igl, textures[0], 0, textureParam, textureID, IGL.GL_TEXTURE_CUBE_MAP_POSITIVE_X);
+                uploadOkay &= uploadFace(igl, textures[1], 0, textureParam, textureID, IGL.GL_TEXTURE_CUBE_MAP_NEGATIVE_X);
+                uploadOkay &= uploadFace(igl, textures[2], 0, textureParam, textureID, IGL.GL_TEXTURE_CUBE_MAP_POSITIVE_Y);
+                uploadOkay &= uploadFace(igl, textures[3], 0, textureParam, textureID, IGL.GL_TEXTURE_CUBE_MAP_NEGATIVE_Y);
+                uploadOkay &= uploadFace(igl, textures[4], 0, textureParam, textureID, IGL.GL_TEXTURE_CUBE_MAP_POSITIVE_Z);
+                uploadOkay &= uploadFace(igl, textures[5], 0, textureParam, textureID, IGL.GL_TEXTURE_CUBE_MAP_NEGATIVE_Z);
             } else {
                 /*-- Upload the different sides of the texture to the different sides of the cube map --*/
-                uploadFace(igl, texture, 0, textureParam, textureID, IGL.GL_TEXTURE_CUBE_MAP_POSITIVE_X);
-                uploadFace(igl, texture, 1, textureParam, textureID, IGL.GL_TEXTURE_CUBE_MAP_NEGATIVE_X);
-                uploadFace(igl, texture, 2, textureParam, textureID, IGL.GL_TEXTURE_CUBE_MAP_POSITIVE_Y);
-                uploadFace(igl, texture, 3, textureParam, textureID, IGL.GL_TEXTURE_CUBE_MAP_NEGATIVE_Y);
-                uploadFace(igl, texture, 4, textureParam, textureID, IGL.GL_TEXTURE_CUBE_MAP_POSITIVE_Z);
-                uploadFace(igl, texture, 5, textureParam, textureID, IGL.GL_TEXTURE_CUBE_MAP_NEGATIVE_Z);
+                uploadOkay &= uploadFace(igl, texture, 0, textureParam, textureID, IGL.GL_TEXTURE_CUBE_MAP_POSITIVE_X);
+                uploadOkay &= uploadFace(igl, texture, 1, textureParam, textureID, IGL.GL_TEXTURE_CUBE_MAP_NEGATIVE_X);
+                uploadOkay &= uploadFace(igl, texture, 2, textureParam, textureID, IGL.GL_TEXTURE_CUBE_MAP_POSITIVE_Y);
+                uploadOkay &= uploadFace(igl, texture, 3, textureParam, textureID, IGL.GL_TEXTURE_CUBE_MAP_NEGATIVE_Y);
+                uploadOkay &= uploadFace(igl, texture, 4, textureParam, textureID, IGL.GL_TEXTURE_CUBE_MAP_POSITIVE_Z);
+                uploadOkay &= uploadFace(igl, texture, 5, textureParam, textureID, IGL.GL_TEXTURE_CUBE_MAP_NEGATIVE_Z);
             }
 
             // uploadFace left the last face enum in the target, so the target is reset here and
             // the caller's param holds the cube map target again.
             textureParam.setTarget(IGL.GL_TEXTURE_CUBE_MAP);
-            uploadOkay = true;
         } else {
             uploadOkay = uploadTexture(igl, texture, 0, textureParam, textureID);
         }
@@ -222,8 +221,7 @@ public class TextureLoader {
                 case DXT1:
                 case DXT3:
                 case DXT5: support = igl.isSupported(GLApiExt.textureCompressedS3tc); break;
-                case ATI1: support = igl.isSupported(GLApiExt.textureCompressed3dc) ||
-                                     igl.isSupported(GLApiExt.textureCompressedRgtc) ||
+                case ATI1: support = igl.isSupported(GLApiExt.textureCompressedRgtc) ||
                                      igl.isSupported(GLApiExt.textureCompressedLatc); break;
                 case ATI2: support = false; break;
                 default: break;
@@ -244,14 +242,13 @@ public class TextureLoader {
                 boolean compressionSupported = false;
 
                 final boolean textureCompressedS3tc = igl.isSupported(GLApiExt.textureCompressedS3tc);
-                final boolean textureCompressed$3dc_Rgtc_Latc = igl.isSupported(GLApiExt.textureCompressed3dc) ||
-                                                                igl.isSupported(GLApiExt.textureCompressedRgtc) ||
-                                                                igl.isSupported(GLApiExt.textureCompressedLatc);
+                final boolean textureCompressedRgtc_Latc = igl.isSupported(GLApiExt.textureCompressedRgtc) ||
+                                                           igl.isSupported(GLApiExt.textureCompressedLatc);
                 switch(ddsFormat) {
                     case DXT1: compressionSupported = textureCompressedS3tc; break;
                     case DXT3: compressionSupported = textureCompressedS3tc; break;
                     case DXT5: compressionSupported = textureCompressedS3tc; break;
-                    case ATI1: compressionSupported = textureCompressed$3dc_Rgtc_Latc; break;
+                    case ATI1: compressionSupported = textureCompressedRgtc_Latc; break;
                     case ATI2: compressionSupported = false; break;
                     default: break;
                 }
@@ -344,13 +341,14 @@ public class TextureLoader {
 
             BufferPool.pop();
 
-            if(useHwMipmap) {
-                igl.glBindTexture(target, textureID.id);
+            // A cube map is complete only once its last face is uploaded, so its mipmaps are made then.
+            if(useHwMipmap && (target == textureID.target || target == IGL.GL_TEXTURE_CUBE_MAP_NEGATIVE_Z)) {
+                igl.glBindTexture(textureID.target, textureID.id);
                 if(igl.isSupported(GLApiExt.fixedPipeline)) // Enable the texture target on the fixed pipeline before generating mipmaps
-                    igl.glEnable(target);
+                    igl.glEnable(textureID.target);
                 // Mipmaps are generated from the level 0 just uploaded, so this must follow
                 // glTexImage2D.
-                igl.glGenerateMipmap(target);
+                igl.glGenerateMipmap(textureID.target);
             }
         }
 
