@@ -62,9 +62,9 @@ public final class Tga extends TgaRead implements Cloneable, ITextureIO
         max = MathFunc.min(max, src.length);
 
         pos += bytesPerTexel;
-        // The loop stops as soon as one kind of sequence is ruled out, so the counts describe how
+        // The loop runs until both kinds of sequence are ruled out, so the counts describe how
         // the sequence starts.
-        while(raw && repeat && pos < max)
+        while((raw || repeat) && pos < max)
         {
             boolean identical = true;
 
@@ -80,14 +80,16 @@ public final class Tga extends TgaRead implements Cloneable, ITextureIO
 
             if(identical)
             {
-                repeatCount++;
+                if(repeat) repeatCount++;
+                else rawCount--; // the previous texel starts a run, so it leaves the raw packet
                 raw    = false;
             }
             else
             {
-                rawCount++;
+                if(raw) rawCount++;
                 repeat = false;
             }
+            pos += bytesPerTexel;
         }
 
         output[0] = repeatCount;
