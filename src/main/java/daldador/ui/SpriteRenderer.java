@@ -331,6 +331,7 @@ public class SpriteRenderer {
 			// drawn as that sprite so it joins the batch instead of forcing a flush for a switch
 			// to the untextured path.
 			if (!batchItems.isEmpty() && tex != null && whiteSprite != null && tex == whiteSprite.getTextureID()) {
+				currentColor[3] = c[3] * opMod;
 				drawSprite(x, y, w, h, whiteSprite, currentColor, 1f);
 				return;
 			}
