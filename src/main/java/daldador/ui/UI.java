@@ -274,7 +274,7 @@ public class UI implements KeyListener, MouseListener, MouseMotionListener, Mous
 				popup.update(this, timestamp);
 				popup = getPopup();
 			}
-			while(popup != lastPopup && ++updateCount <= 3);
+			while(popup != null && popup != lastPopup && ++updateCount <= 3);
 		}
 
 		instance = null;
