@@ -291,7 +291,7 @@ public class ComboBox extends Panel
 	public final void setEditable(boolean editable)
 	{
 		this.editable = editable;
-		button.setEnabled(editable);
+		button.setEnabled(editable && !elements.isEmpty());
 	}
 	public final boolean isEditable()
 	{
