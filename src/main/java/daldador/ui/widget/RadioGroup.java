@@ -54,6 +54,7 @@ public class RadioGroup
     					break;
                     }
                 }
+            	if(selectedButton == null) fireChange();
             }
             button.setGroup(null);
         }
@@ -82,6 +83,8 @@ public class RadioGroup
     
     public final void clear()
     {
+    	for(int i = buttons.size() - 1 ; i >= 0 ; i--)
+    		buttons.get(i).setGroup(null);
     	buttons.clear();
     	selectedButton = null;
     }
