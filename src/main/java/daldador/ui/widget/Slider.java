@@ -589,8 +589,8 @@ public class Slider extends Panel
 
 			// The half-thumb offsets here cancel the ones added in minX and minY. The last term
 			// offsets the thumb across the track.
-			final int finalX = minX + (sX - vX * slideOnScreenWidth / 2 + vY * MathFunc.max(0, Math.round((discreteAreaWidth - slideOnScreenWidth) / 2f)));
-			final int finalY = minY + (sY - vY * slideOnScreenWidth / 2 + vX * MathFunc.max(0, Math.round((discreteAreaHeight - slideOnScreenHeight) / 2f)));
+			final int finalX = minX + (sX - vX * slideOnScreenWidth / 2 + MathFunc.abs(vY) * MathFunc.max(0, Math.round((discreteAreaWidth - slideOnScreenWidth) / 2f)));
+			final int finalY = minY + (sY - vY * slideOnScreenWidth / 2 + MathFunc.abs(vX) * MathFunc.max(0, Math.round((discreteAreaHeight - slideOnScreenHeight) / 2f)));
 			// The thumb rectangle is kept for hit-testing in onMousePressed and for the drag math
 			// in dispatchMouseEvent.
 			thumbArea.setLocation(finalX, finalY);
