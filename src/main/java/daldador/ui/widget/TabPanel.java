@@ -130,14 +130,14 @@ public class TabPanel extends Panel{
 
 		// Content of tabs that are not selected is not a child, so it is searched here. The
 		// selected tab was already searched by super.find.
-		for(int i=0;i<tabs.size();i++) if(i!=selectedIndex && (w=tabs.get(i).content.find(name))!=null) return w;
+		for(int i=0;i<tabs.size();i++) if(i!=selectedIndex && tabs.get(i).content!=null && (w=tabs.get(i).content.find(name))!=null) return w;
 		return w;
 	}
 
 	public boolean find(Widget child){
 		if(super.find(child)) return true;
 
-		for(int i=0;i<tabs.size();i++) if(i!=selectedIndex && tabs.get(i).content.find(child)) return true;
+		for(int i=0;i<tabs.size();i++) if(i!=selectedIndex && tabs.get(i).content!=null && tabs.get(i).content.find(child)) return true;
 		return false;
 	}
 
@@ -162,11 +162,16 @@ public class TabPanel extends Panel{
 	}
 
 	public boolean remove(Widget child){
-		return removeTab(indexOf(child));
+		return removeTab(indexOfTab(child));
 	}
 
 	public boolean removeTab(Widget child){
-		return removeTab(indexOf(child));
+		return removeTab(indexOfTab(child));
+	}
+
+	private int indexOfTab(Widget content){
+		for(int i=0;i<tabs.size();i++) if(tabs.get(i).content==content) return i;
+		return -1;
 	}
 
 	public final boolean removeTab(int index){
@@ -174,7 +179,12 @@ public class TabPanel extends Panel{
 		if(tab!=null){
 			tabBar.remove(tab);
 		}
-		if(selectedIndex==index){
+		if(tab!=null && selectedIndex==index){
+			selectedIndex=-1;
+			if(tabs.isEmpty()){
+				refreshContents();
+				fireChange();
+			}
 			updatePosition();
 		}
 
