@@ -487,7 +487,7 @@ public class TextField extends Widget
 						int availableChars = getRemainingCapacity();
 						
 						// Insert to pos+1
-						String copy = contentText.substring(0, MathFunc.min(contentText.length(), availableChars));
+						String copy = contentText.substring(0, MathFunc.max(0, MathFunc.min(contentText.length(), availableChars)));
 						if(copy.length() > 0)
 						{
 							this.text.insert(position1 + 1, copy);
