@@ -74,6 +74,7 @@ abstract class TreeItem<T> extends Panel implements ActionListener, ChangeListen
 		setInsets(0, 0, 0, 0);
 		setLayout(new GridLayout());
 		add(row);
+		label.setStyle("labelTree-default");
 		setSelected(false);
 		updateStyles();
 	}
