@@ -140,10 +140,12 @@ public class TreeWidget<T> extends Panel
 
 	public final void set(Tree<T> root)
 	{
-		// The root is replaced before unselectAll, so the clearing and the reset of lastSelected
-		// act on the new items.
+		// The old selection is cleared first. The root is then replaced before the second
+		// unselectAll, so that clearing and the reset of lastSelected act on the new items.
+		if(this.root!=null) unselectAll();
 		this.root = new TreeWidgetItem<T>(this, root);
 		this.root.refreshChilds();
+		numSelected.set(countSelected(this.root));
 		unselectAll();
 		assert getNumSelected()==0;
 		removeAll();
