@@ -141,6 +141,9 @@ public class Widget {
      */
     private Widget locationRef2;
 
+    /** Widget whose dependents currently hold this widget, if any */
+    private Widget dependentRef;
+
     /** Size is computed internally or can be provided if a Layout is setup */
     private final Size size;
 
@@ -527,6 +530,14 @@ public class Widget {
             }
         }
 
+        final Widget newDependentRef = ((refLocation != null) && (refLocation != this.parent)) ? refLocation : null;
+
+        if ((dependentRef != null) && (dependentRef != newDependentRef)) {
+            dependentRef.dependents.remove(this);
+        }
+
+        dependentRef = newDependentRef;
+
         // 1)Find reference point according to locationRefAnchor
         Widget refPoint = refLocation;
 
@@ -577,7 +588,7 @@ public class Widget {
         if (!dependents.isEmpty()) {
             // Each dependent recomputes its position at once. Its own move then reaches its own
             // dependents, stopping at widgets whose location does not change.
-            for (Widget s : dependents) {
+            for (Widget s : dependents.toArray(new Widget[dependents.size()])) {
                 s.notifyEvent(NotifyEvent.moveSync);
             }
         }
@@ -1872,6 +1883,11 @@ public class Widget {
             // Force update of enabled and visibility for this Widget
             notifyEvent(NotifyEvent.parentSync);
             notifyEventInUiThread(NotifyEvent.parent);
+
+            if ((parent == null) && (dependentRef != null)) {
+                dependentRef.dependents.remove(this);
+                dependentRef = null;
+            }
         }
     }
 
@@ -2576,10 +2592,10 @@ public class Widget {
         setMinSizeLayout(_minXLayout, _minYLayout);
 
         // 3)Update viewport
-        setViewportLocation(viewport.getX() - deltaX, viewport.getY() - deltaY);
-        // With the example, the call above moves viewport x from 10 to 13, and this one takes the
-        // width from 100 to 94.
-        setSizeOnScreen(viewport.getWidth() + deltaWidth, viewport.getHeight() + deltaHeight);
+        setViewportLocation(viewport.getX() + deltaX, viewport.getY() + deltaY);
+        // With the example, the call above moves viewport x from 10 to 7, and this one takes the
+        // width from 100 to 106.
+        setSizeOnScreen(viewport.getWidth() - deltaWidth, viewport.getHeight() - deltaHeight);
 
         // 4)Notify event
         notifyEventInUiThread(NotifyEvent.moveSync);
