@@ -89,8 +89,8 @@ public class ConcurrentHashSet<T> extends AbstractSet<T>
 	 */
 	public final boolean remove(Object e)
 	{
-		// Every stored value is PRESENT, so this is true only if the key was there.
-		return (this.map.remove(e) == PRESENT);
+		// ConcurrentHashMap holds no null values, so this is true only if the key was there.
+		return (this.map.remove(e) != null);
 	}
 
 	/*

@@ -79,8 +79,8 @@ public class SoftHashSet<T> extends AbstractSet<T> {
 	 * @see java.util.Set#remove(java.lang.Object)
 	 */
 	public final boolean remove(Object e) {
-		// Every value is PRESENT, so this is true only if the key was there.
-		return (map.remove(e)==SoftHashSet.PRESENT);
+		// remove returns null when the key was absent, so this is true only if the key was there.
+		return (map.remove(e)!=null);
 	}
 
 	/*
