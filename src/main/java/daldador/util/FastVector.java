@@ -80,6 +80,40 @@ public final class FastVector<E> implements Cloneable, List<E>, RandomAccess
 		return v;
 	}
 	
+	/*
+	 * (non-Javadoc)
+	 * @see java.util.List#equals(java.lang.Object)
+	 */
+	public final boolean equals(Object o)
+	{
+		if(o == this) return true;
+		if(!(o instanceof List)) return false;
+		Iterator<?> e2 = ((List<?>)o).iterator();
+		for(int i=0; i<this.size; ++i)
+		{
+			if(!e2.hasNext()) return false;
+			Object o1 = this.elements[i];
+			Object o2 = e2.next();
+			if(!(o1==null ? o2==null : o1.equals(o2))) return false;
+		}
+		return !e2.hasNext();
+	}
+	
+	/*
+	 * (non-Javadoc)
+	 * @see java.util.List#hashCode()
+	 */
+	public final int hashCode()
+	{
+		int h = 1;
+		for(int i=0; i<this.size; ++i)
+		{
+			Object o = this.elements[i];
+			h = 31*h + (o==null ? 0 : o.hashCode());
+		}
+		return h;
+	}
+	
 	
 	/**
 	 * Number of elements in the vector
@@ -263,8 +297,8 @@ public final class FastVector<E> implements Cloneable, List<E>, RandomAccess
 	 */
 	public final ListIterator<E> listIterator(int index)
 	{
-		// Accepts indices 0 to size-1, plus 0 on an empty vector.
-		if (index < 0 || (index>=size && index!=0))
+		// Accepts indices 0 to size.
+		if (index < 0 || index>size)
 			throw new IndexOutOfBoundsException("Index: "+index);
 		return new ListItr(index);
 	}
