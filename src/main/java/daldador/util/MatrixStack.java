@@ -41,7 +41,7 @@ public class MatrixStack
 			if(cur==null)
 			{
 				cur = stack.alloc();
-				stack.set(cur);
+				if(stack.isEmpty()) stack.push(cur); else stack.set(cur);
 			}
 			cur.set(mat);
 		}
@@ -65,7 +65,7 @@ public class MatrixStack
 			{
 				cur = stack.alloc();
 				cur.set(mat);
-				stack.set(cur);
+				if(stack.isEmpty()) stack.push(cur); else stack.set(cur);
 			}
 			else cur.multiply(cur, mat);
 		}
