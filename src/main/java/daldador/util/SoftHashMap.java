@@ -6,6 +6,7 @@ import java.lang.ref.SoftReference;
 import java.util.AbstractCollection;
 import java.util.AbstractMap;
 import java.util.AbstractSet;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -219,7 +220,7 @@ public class SoftHashMap<K, V>
 	}
 
 	/**
-	 * Walks the backing map and skips entries whose value was reclaimed. The value of the next
+	 * Walks a copy of the backing map's entries and skips those whose value was reclaimed. The value of the next
 	 * entry is held strongly until it was returned, so hasNext and next agree.
 	 */
 	private abstract static class EntryIterator<K, V>
@@ -234,7 +235,7 @@ public class SoftHashMap<K, V>
 		{
 			map.expunge();
 			owner = map;
-			entries = map.map.entrySet().iterator();
+			entries = new ArrayList<Map.Entry<K, SoftValue<K, V>>>(map.map.entrySet()).iterator();
 		}
 
 		public final boolean hasNext()
