@@ -82,7 +82,8 @@ public class Tree<T> {
 		if ((parent = this.find(parentValue)) == null)
 			return false;
 		
-		if (((child = this.remove(childValue)) == null) || parent == child || child.contains(parent))
+		if (((child = this.find(childValue)) == null) || parent == child || child.contains(parent)
+				|| this.remove(childValue) == null)
 			return false;
 		
 		return parent.connect(child);
