@@ -281,8 +281,9 @@ public class AwtInterface
 		try {
 			GraphicsDevice device = GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice(); 
 			// Saved before anything changes so exitFullscreen can restore it. A second call
-			// without exitFullscreen saves the mode that is already changed.
-			AwtInterface.previousDisplayMode = device.getDisplayMode();
+			// without exitFullscreen keeps the mode saved by the first call.
+			if(AwtInterface.previousDisplayMode == null)
+				AwtInterface.previousDisplayMode = device.getDisplayMode();
 			// The window goes full screen first because display mode changes are only supported in
 			// full-screen exclusive mode.
 			device.setFullScreenWindow(window);
@@ -300,13 +301,17 @@ public class AwtInterface
 	public static synchronized void exitFullscreen() {
 		try {
 			GraphicsDevice device = GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice();
-			// Restores the mode while still full screen, then clears it so that repeat calls only
-			// leave full screen.
-			if(AwtInterface.previousDisplayMode != null) {
-				device.setDisplayMode(AwtInterface.previousDisplayMode);
-				AwtInterface.previousDisplayMode = null;
+			// Clears the saved mode and restores it while still full screen, so that repeat calls
+			// only leave full screen.
+			try {
+				if(AwtInterface.previousDisplayMode != null) {
+					DisplayMode dm = AwtInterface.previousDisplayMode;
+					AwtInterface.previousDisplayMode = null;
+					device.setDisplayMode(dm);
+				}
+			} finally {
+				device.setFullScreenWindow(null);
 			}
-			device.setFullScreenWindow(null);
 		} catch(Exception e) {
 			Log.printStack(e);
 		}
