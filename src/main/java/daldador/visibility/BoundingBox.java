@@ -305,7 +305,7 @@ public final class BoundingBox implements IBoundingVolume<BoundingBox>
 			}
 
 			//Test if the AABB surround the plane
-			if ((A) * ((A >= 0.0f) ? min : max).getX() + (B) * ((B >= 0.0f) ? min : max).getY() + (C) * ((C >= 0.0f) ? min : max).getZ() + (D) > 0.0f)
+			if ((A) * ((A >= 0.0f) ? min : max).getX() + (B) * ((B >= 0.0f) ? min : max).getY() + (C) * ((C >= 0.0f) ? min : max).getZ() + (D) <= 0.0f)
 			{
 				result = VolumeIntersection.Intersect;
 			}
