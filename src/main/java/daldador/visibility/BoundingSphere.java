@@ -84,14 +84,18 @@ public final class BoundingSphere extends Sphere implements IBoundingVolume<Boun
 				dir.multiply(distance / dist);
 				this.center.add(sphere1.center, dir);
 				this.radius = sphere1.radius + distance;
-			} else if (this.radius >= sphere2.radius)
+			} else if (sphere1.radius >= sphere2.radius)
 			{ //Overlap between sphere1 and sphere2
-				float distance = (dist + sphere2.radius - this.radius) / 2.0f;
+				float distance = (dist + sphere2.radius - sphere1.radius) / 2.0f;
 				if (distance > 0.0f)
 				{
 					dir.multiply(distance / dist);
 					this.center.add(sphere1.center, dir);
 					this.radius = sphere1.radius + distance;
+				} else
+				{
+					this.center.set(sphere1.center);
+					this.radius = sphere1.radius;
 				}
 			} else
 			{
@@ -99,11 +103,11 @@ public final class BoundingSphere extends Sphere implements IBoundingVolume<Boun
 				if (distance > 0.0f)
 				{
 					dir.multiply(distance / dist);
-					this.center.add(sphere1.center, dir);
+					this.center.subtract(sphere2.center, dir);
 					this.radius = sphere2.radius + distance;
 				} else
 				{
-					this.center.add(sphere2.center, dir);
+					this.center.set(sphere2.center);
 					this.radius = sphere2.radius;
 				}
 			}
