@@ -9,8 +9,11 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import daldador.animation.KeyFrame;
 import daldador.engine.BonzaiEngine;
 import daldador.io.Stream;
+import daldador.math.Transform;
+import daldador.math.Vec3;
 import daldador.model.JointMotion;
 import daldador.model.Mesh;
 import daldador.model.Model;
@@ -129,5 +132,18 @@ public class ColladaReaderTest
 		assertEquals(1, model.getNumAnimations());
 		assertSame(model.getAnimation(0), model.getAnimationContext().getKeyFrameAnimation());
 		assertEquals(1.5f, model.meshes.get(0).childs.get(0).getTransforms().getTimeAt(1));
+	}
+
+	@Test
+	void aVectorChannelEndingBeforeAnotherChannelHoldsItsLastKey(@TempDir Path dir) throws Exception
+	{
+		File file = dir.resolve("channels.dae").toFile();
+		String x = "<animation id=\"animX\">" + source("animX-in", 1, "0 3") + source("animX-out", 1, "2 5")
+			+ "<sampler id=\"animX-s\"><input semantic=\"INPUT\" source=\"#animX-in\"/><input semantic=\"OUTPUT\" source=\"#animX-out\"/></sampler>"
+			+ "<channel source=\"#animX-s\" target=\"plain/location.X\"/></animation></library_animations>";
+		Files.writeString(file.toPath(), DAE.replace("J2/location", "plain/location").replace("</library_animations>", x));
+		KeyFrame<Transform> keys = read(file).meshes.get(0).childs.get(0).getTransforms();
+		assertEquals(3f, keys.getTimeAt(2));
+		assertEquals(new Vec3(5, 2, 0), keys.getValueAt(2).getPosition(new Vec3()));
 	}
 }
