@@ -211,4 +211,30 @@ class FbxReaderTest
 		Vec3 skinned = model.getSkinMatrices()[0].multiply(new Vec3(), vertex);
 		assertEquals(vertex.getY(), skinned.getY(), 1e-5f);
 	}
+
+	@Test
+	void aTextureIndexWithTheTextureOnTheMaterialKeepsTheMaterial(@TempDir Path dir) throws Exception
+	{
+		out.put("Kaydara FBX Binary  \0\u001a\0".getBytes(StandardCharsets.ISO_8859_1)).putInt(7400);
+		node("Objects", () -> {
+			object("Geometry", 10, "tri", "Mesh", () -> {
+				node("Vertices", null, new double[]{0, 0, 0, 1, 0, 0, 0, 1, 0});
+				node("PolygonVertexIndex", null, new int[]{0, 1, -3});
+				node("LayerElementMaterial", () -> node("Materials", null, new int[]{0}), 0);
+				node("LayerElementTexture", () -> node("TextureId", null, new int[]{0}), 0);
+			});
+			object("Model", 20, "body", "Mesh", () -> {});
+			object("Material", 30, "wood", "", () -> {});
+			object("Texture", 40, "tex", "", () -> node("FileName", null, "C:/maps/wood.png"));
+		});
+		node("Connections", () -> {
+			connect("OO", 20, 0);
+			connect("OO", 10, 20);
+			connect("OO", 30, 20);
+			connect("OO", 40, 30);
+		});
+		Model model = read(dir.resolve("textured.fbx"));
+		assertEquals("wood", model.materials.get(0).name);
+		assertEquals(0, model.meshes.get(0).childs.get(0).geometries.get(0).getMaterialID());
+	}
 }
