@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -203,5 +204,13 @@ class TextureIOTest
 		for(int i = 0; i < 16; i++)
 			for(int c = 0; c < 4; c++)
 				assertEquals(bw.getChannel(0, c, i % 4, i / 4) & 0xFF, back.getChannel(0, c, i % 4, i / 4) & 0xFF, 8);
+	}
+
+	@Test
+	void anImageWithAlphaToJpgFailsInsteadOfAnEmptyFile()
+	{
+		TextureByte rgba = new TextureByte(4, 2, 2, new byte[16]);
+		TextureWriterParam param = new TextureWriterParam(new Stream(dir.resolve("alpha.jpg").toString()));
+		assertThrows(IOException.class, () -> TextureIO.get().writeTexture(param, rgba));
 	}
 }
