@@ -123,4 +123,17 @@ class LwoReaderTest
 		assertEquals(1f, model.getAnimation(1).start);
 		assertEquals(2, model.skeleton.getMotion(model.getAnimation(1)).getJoint("0").keys.size());
 	}
+
+	@Test
+	void sceneWithoutThisModelLeavesTheBindPose() throws Exception
+	{
+		Path lws = Files.writeString(dir.resolve("other.lws"), "LWSC\n3\n\nPreviewFirstFrame 0\nPreviewLastFrame 1\nFramesPerSecond 1\n");
+		ModelReaderSettings settings = new ModelReaderSettings();
+		settings.animated = true;
+		settings.animationStream = new Stream(lws.toString());
+		Model model = BinaryWriter.read(new AssetManager(), settings, writeLwo(false));
+
+		assertEquals(1, model.getNumAnimations());
+		assertNotNull(model.skeleton.getMotion(model.getAnimation(0)).getJoint("0"));
+	}
 }
