@@ -136,4 +136,20 @@ class LwoReaderTest
 		assertEquals(1, model.getNumAnimations());
 		assertNotNull(model.skeleton.getMotion(model.getAnimation(0)).getJoint("0"));
 	}
+
+	@Test
+	void flexibleChildBoneWithoutMotionLoads() throws Exception
+	{
+		String scene = "LWSC\n3\n\nPreviewFirstFrame 0\nPreviewLastFrame 1\nFramesPerSecond 1\nLoadObjectLayer 1 model.lwo\n"
+			+ "AddBone\nBoneName Bone1\nBoneRestLength 1\nBoneMuscleFlex 1\nBoneMotion\nNumChannels 1\nChannel 1\n"
+			+ "{ Envelope\n  2\n  Key 0 0 0 0 0 0 0 0 0\n  Key 2 1 0 0 0 0 0 0 0\n  Behaviors 1 1\n}\n"
+			+ "AddBone\nBoneName Bone2\nBoneRestLength 1\nBoneMuscleFlex 1\nParentItem 40000000\n"
+			+ "AddBone\nBoneName Bone3\nBoneRestLength 1\nParentItem 40010000\n";
+		ModelReaderSettings settings = new ModelReaderSettings();
+		settings.animated = true;
+		settings.animationStream = new Stream(Files.writeString(dir.resolve("flex.lws"), scene).toString());
+		Model model = BinaryWriter.read(new AssetManager(), settings, writeLwo(false));
+
+		assertEquals(2, model.skeleton.getMotion(model.getAnimation(1)).getJoint("0").keys.size());
+	}
 }
