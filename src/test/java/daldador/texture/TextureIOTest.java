@@ -178,6 +178,17 @@ class TextureIOTest
 	}
 
 	@Test
+	void readsOneBitPsdRowsPackedEightPixelsAByte() throws Exception
+	{
+		// Bitmap mode, 10 x 2: a set bit is black; the top row has its first and last pixel set
+		ByteBuffer psd = ByteBuffer.allocate(26 + 14 + 4);
+		psd.putInt(0x38425053).putShort((short)1).put(new byte[6]).putShort((short)1).putInt(2).putInt(10).putShort((short)1).putShort((short)0);
+		psd.putInt(0).putInt(0).putInt(0).putShort((short)0).put(bytes(0x80, 0x40, 0, 0));
+		ITexture t = read("bits.psd", psd.array());
+		assertArrayEquals(bytes(255, 255, 255, 255, 255, 255, 255, 255, 255, 255, 0, 255, 255, 255, 255, 255, 255, 255, 255, 0), t.getTexels());
+	}
+
+	@Test
 	void writesAndReadsBack() throws Exception
 	{
 		TextureByte rgba = new TextureByte(4, 3, 2, bytes(1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24));
