@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import daldador.io.Stream;
+import daldador.math.Transform;
 import daldador.math.Vec3;
 import daldador.model.GeometryData;
 import daldador.model.Mesh;
@@ -47,5 +48,25 @@ class Ds3WriterTest
 			for(int i = 0; i < geometry.getVertices().positions.length; i++) sumX += geometry.getVertices().positions.get(i, new Vec3()).getX();
 			assertEquals(model.materials.get(geometry.getMaterialID()).name.equals("red") ? 2f : 1f, sumX);
 		}
+	}
+
+	@Test
+	void bakesTheMeshOwnTransform(@TempDir Path dir) throws Exception
+	{
+		Files.writeString(dir.resolve("tri.obj"), "v 0 0 0\nv 1 0 0\nv 1 1 0\ng tri\nf 1 2 3\n");
+		Model source = ModelFiles.read(dir.resolve("tri.obj"));
+		source.meshes.get(0).transform(new Transform().setPosition(new Vec3(5, 0, 0)));
+		source.update(0);
+		Path file = dir.resolve("tri.3ds");
+		Files.write(file, new byte[4096]);
+		ModelWriterSettings settings = new ModelWriterSettings();
+		settings.stream = new Stream(file.toString());
+		new Ds3Writer().write(source, settings);
+
+		// each of the three vertices is moved 5 along x: 0 + 1 + 1 becomes 17
+		float sumX = 0;
+		for(GeometryData geometry : ModelFiles.read(file).meshes.get(0).geometries)
+			for(int i = 0; i < geometry.getVertices().positions.length; i++) sumX += geometry.getVertices().positions.get(i, new Vec3()).getX();
+		assertEquals(17f, sumX);
 	}
 }
