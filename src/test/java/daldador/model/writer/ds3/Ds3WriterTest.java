@@ -69,4 +69,19 @@ class Ds3WriterTest
 			for(int i = 0; i < geometry.getVertices().positions.length; i++) sumX += geometry.getVertices().positions.get(i, new Vec3()).getX();
 		assertEquals(17f, sumX);
 	}
+
+	@Test
+	void writesMeshWhoseGeometriesMixTextureCoordinates(@TempDir Path dir) throws Exception
+	{
+		Files.writeString(dir.resolve("quad.mtl"), "newmtl red\nKd 1 0 0\nnewmtl blue\nKd 0 0 1\n");
+		Files.writeString(dir.resolve("quad.obj"), "mtllib quad.mtl\nv 0 0 0\nv 1 0 0\nv 1 1 0\nv 0 1 0\nvt 0 0\nvt 1 0\nvt 1 1\n"
+				+ "g quad\nusemtl red\nf 1/1 2/2 3/3\nusemtl blue\nf 1 3 4\n");
+		Path file = dir.resolve("quad.3ds");
+		Files.write(file, new byte[4096]);
+		ModelWriterSettings settings = new ModelWriterSettings();
+		settings.stream = new Stream(file.toString());
+		new Ds3Writer().write(ModelFiles.read(dir.resolve("quad.obj")), settings);
+
+		assertEquals(2, ModelFiles.read(file).meshes.get(0).getNumFaces());
+	}
 }
