@@ -85,4 +85,11 @@ class KeyFrameTest
 			assertEquals(weights.getValueAt(i), weights2.getValueAt(i));
 		}
 	}
+
+	@Test
+	void subRangeOfEmptyTrackIsEmpty()
+	{
+		assertEquals(0, new KeyFrameTransform().subRange(0f, 1f).size());
+		assertEquals(0, new KeyFrame<Percent>().subRange(0f, 1f).size());
+	}
 }
