@@ -50,4 +50,19 @@ class WorkerDispatcherTest
 			worker.stop();
 		}
 	}
+
+	@Test
+	void stopEndsTheIdleWorkerThread() throws InterruptedException
+	{
+		for(IWorker worker : new IWorker[] {new WorkerDispatcher(1, "stop-dispatcher"), new WorkerQueue("stop-queue")})
+		{
+			String name = worker instanceof WorkerQueue ? "stop-queue" : "stop-dispatcher";
+			Thread thread = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals(name)).findFirst().get();
+			// the thread sleeps on an empty queue before it is stopped
+			while(thread.getState() != Thread.State.WAITING) Thread.onSpinWait();
+			worker.stop();
+			thread.join(10000);
+			assertFalse(thread.isAlive(), name);
+		}
+	}
 }
