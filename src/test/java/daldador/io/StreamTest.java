@@ -4,10 +4,13 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URL;
+import java.nio.ByteOrder;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -164,4 +167,15 @@ class StreamTest
 		assertEquals("seen", above[0]);
 		assertNull(above[1]);
 	}
+
+	@Test
+	void readingPastTheEndOfAStreamThrowsEOFException()
+	{
+		ByteInputStream in = new ByteInputStream(new ByteArrayInputStream(new byte[] { 1, 2 }), ByteOrder.LITTLE_ENDIAN, false);
+		assertThrows(EOFException.class, in::readInt);
+		ByteInputStream skipped = new ByteInputStream(new ByteArrayInputStream(new byte[] { 1, 2 }), ByteOrder.LITTLE_ENDIAN, false);
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertThrows(EOFException.class, () -> skipped.skip(5)));
+		assertEquals(2, skipped.tell());
+	}
+
 }
