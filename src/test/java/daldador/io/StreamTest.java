@@ -4,6 +4,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -11,6 +12,7 @@ import java.net.URL;
 import java.nio.ByteOrder;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -178,4 +180,40 @@ class StreamTest
 		assertEquals(2, skipped.tell());
 	}
 
+	@Test
+	void jsonWrittenValuesWithQuotesAndBackslashesParseBack() throws IOException
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		JsonWriter w = new JsonWriter(out);
+		w.writeTag("model");
+		w.writeTagAttribute("value", "C:\\models\\a \"b\".obj");
+		w.endTag();
+		w.close();
+		Map<String, String> read = new HashMap<String, String>();
+		JsonTagParser.parse(new ITagParser<String, String>()
+		{
+			public void parseTag(String tag, TagAttributes<String, String> attrib)
+			{
+				read.put(tag, attrib.findAttrib("value"));
+			}
+			public void parseTagContains(String tag, TagContains<String, String> contains)
+			{
+			}
+			public void parseTagEnd(String tag, TagAttributes<String, String> attribs)
+			{
+			}
+			public void parseEnd()
+			{
+			}
+			public String getTab(String name)
+			{
+				return name;
+			}
+			public String getAttrib(String name)
+			{
+				return name.intern();
+			}
+		}, new ByteArrayInputStream(out.toByteArray()));
+		assertEquals("C:\\models\\a \"b\".obj", read.get("model"), out.toString(UTF_8));
+	}
 }
