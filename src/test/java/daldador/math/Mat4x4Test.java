@@ -102,4 +102,15 @@ class Mat4x4Test
 		Mat4x4 sm = stretched.getMatrix(new Mat4x4());
 		assertMat(sm, new Transform().setMatrix(sm).getMatrix(new Mat4x4()), 1e-4f);
 	}
+
+	@Test
+	void mirroredTransformTimesPlainOneMatchesTheMatrixProduct()
+	{
+		Transform first = new Transform().setPosition(POSITION).setRotation(ROTATION).setInverseAxis(true);
+		Transform second = new Transform().setPosition(new Vec3(1, 2, 3)).setRotation(new Quat().setAxisAngle(Vec3.axisY, 0.3f));
+		Mat4x4 expected = new Mat4x4().multiply(first.getMatrix(new Mat4x4()), second.getMatrix(new Mat4x4()));
+		Transform product = new Transform().multiply(first, second);
+		assertTrue(product.isInverseAxis());
+		assertMat(expected, product.getMatrix(new Mat4x4()), 1e-5f);
+	}
 }
