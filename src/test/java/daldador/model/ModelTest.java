@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import daldador.io.ByteInputStream;
 import daldador.io.ByteOutputStream;
+import daldador.math.Transform;
 import daldador.math.Vec3;
 import daldador.model.asset.AssetManager;
 
@@ -45,5 +46,15 @@ class ModelTest
 		Vec3 tip = Rig.skinnedTip(back);
 		assertEquals(-Math.sin(1), tip.getX(), 1e-5);
 		assertEquals(1 + Math.cos(1), tip.getY(), 1e-5);
+	}
+
+	@Test
+	void md3ModelWithKeysUpdatesAsTheRoot()
+	{
+		Model model = new Model(new AssetManager());
+		model.md3 = true;
+		model.transform(new Transform().setPosition(new Vec3(1, 2, 3)));
+		model.update(0);
+		assertEquals(2f, model.getTransform().getPosition(new Vec3()).getY());
 	}
 }
