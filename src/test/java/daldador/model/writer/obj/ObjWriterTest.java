@@ -11,11 +11,17 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import daldador.engine.BonzaiEngine;
 import daldador.io.Stream;
+import daldador.math.Transform;
+import daldador.math.Vec3;
+import daldador.math.Vec3Array;
 import daldador.model.GeometryData;
 import daldador.model.Model;
 import daldador.model.material.Map;
+import daldador.model.reader.LightingMode;
 import daldador.model.reader.ModelFiles;
+import daldador.model.reader.ModelReaderSettings;
 import daldador.model.writer.ModelWriterSettings;
 
 class ObjWriterTest
@@ -44,5 +50,34 @@ class ObjWriterTest
 			Map diffuse = model.materials.get(geometry.getMaterialID()).maps.get(Map.MapType.Diffuse);
 			assertEquals(name.equals("red") ? "red.png" : null, diffuse == null ? null : diffuse.getName());
 		}
+	}
+
+	@Test
+	void exportingNormalsKeepsTheMatrixForLaterGeometries(@TempDir Path dir) throws Exception
+	{
+		Files.writeString(dir.resolve("two.mtl"), "newmtl a\nKd 1 0 0\nnewmtl b\nKd 0 0 1\n");
+		Files.writeString(dir.resolve("two.obj"), "mtllib two.mtl\nv 0 0 0\nv 1 0 0\nv 0 1 0\nvn 0 0 1\n"
+				+ "g two\nusemtl a\nf 1//1 2//1 3//1\nusemtl b\nf 1//1 3//1 2//1\n");
+		ModelReaderSettings read = ModelFiles.settings(dir.resolve("two.obj"));
+		read.lighting = LightingMode.PerVertex;
+		Model model = ModelFiles.read(read);
+		model.transform(new Transform().setPosition(new Vec3(5, 0, 0)));
+		ModelWriterSettings settings = new ModelWriterSettings();
+		settings.stream = new Stream(dir.resolve("moved.obj").toString());
+		boolean exportNormals = BonzaiEngine.get().isWriterExportNormals();
+		BonzaiEngine.get().setWriterExportNormals(true);
+		try
+		{
+			new ObjWriter().write(model, settings);
+		}
+		finally
+		{
+			BonzaiEngine.get().setWriterExportNormals(exportNormals);
+		}
+
+		Vec3 v = new Vec3();
+		Vec3Array positions = ModelFiles.read(dir.resolve("moved.obj")).meshes.get(0).geometries.get(1).getVertices().positions;
+		for(int i = 0; i < positions.length; i++)
+			assertTrue(positions.get(i, v).getX() >= 5, v.toString());
 	}
 }
