@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import daldador.engine.BonzaiEngine;
 import daldador.model.GeometryData;
 import daldador.model.Mesh;
 import daldador.model.Model;
@@ -46,5 +47,25 @@ class ObjReaderTest
 				assertNull(material.maps.get(Map.MapType.Diffuse));
 			}
 		}
+	}
+
+	@Test
+	void dropsAFaceWithTwoCornersAtOnePosition(@TempDir Path dir) throws Exception
+	{
+		Files.writeString(dir.resolve("tri.obj"), "v 0 0 0\nv 1 0 0\nv 0 1 0\nf 1 1 2\nf 1 2 3\n");
+		boolean remove = BonzaiEngine.get().isModelReaderRemoveDegeneratedTriangles();
+		BonzaiEngine.get().setModelReaderRemoveDegeneratedTriangles(true);
+		Model model;
+		try
+		{
+			model = ModelFiles.read(dir.resolve("tri.obj"));
+		}
+		finally
+		{
+			BonzaiEngine.get().setModelReaderRemoveDegeneratedTriangles(remove);
+		}
+
+		GeometryData geometry = model.meshes.get(0).geometries.get(0);
+		assertEquals(1, geometry.getFaceData().faces.getNumFaces());
 	}
 }
