@@ -40,4 +40,17 @@ class HeightmapReaderTest
 		assertEquals(new Vec3(4, 10, 0).toString(), positions.get(2, v).toString());
 		assertEquals(new Vec3(4, 0, 1).toString(), positions.get(5, v).toString());
 	}
+
+	@Test
+	void readsASmallImageWithAFaceLimit(@TempDir Path dir) throws Exception
+	{
+		ImageIO.write(new BufferedImage(3, 3, BufferedImage.TYPE_BYTE_GRAY), "png", dir.resolve("flat.png").toFile());
+		ModelReaderSettings settings = ModelFiles.settings(dir.resolve("flat.png"));
+		settings.heightmapGridWidth = 1;
+		settings.heightmapGridDepth = 1;
+		settings.heightmapOctreeMaxFaces = 2048;
+		Model model = ModelFiles.read(settings);
+
+		assertEquals(8, model.meshes.get(0).getNumFaces());
+	}
 }
