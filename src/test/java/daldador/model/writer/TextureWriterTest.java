@@ -105,4 +105,26 @@ class TextureWriterTest
 		assertEquals(6, cube.getNumTextures());
 		assertEquals(0xFF0000FF, cube.getColor(0, 1, 0));
 	}
+
+	@Test
+	void resizesToAPowerOfTwoWhenThatIsTheOnlyOption() throws Exception
+	{
+		Path in = Files.createDirectory(dir.resolve("in")), out = Files.createDirectory(dir.resolve("out"));
+		TextureIO.get().writeTexture(new TextureWriterParam(new Stream(in.resolve("wood.png").toString())), new TextureByte(3, 3, 3));
+		AssetManager assets = new AssetManager();
+		assets.textures = new TextureList(new TextureLoader());
+		assets.getTextureFinder().addFolder(in.toString());
+		Model model = new Model(assets);
+		Material material = new Material();
+		material.maps.put(map(model, MapType.Diffuse, "wood.png"));
+		model.materials.add(material);
+		ModelWriterSettings settings = new ModelWriterSettings();
+		settings.stream = new Stream(out.resolve("car.obj").toString());
+		settings.setTextureWriterOptions(null, false, true, null, false, false, null, null, false);
+		TextureWriter.create(settings, model, true, 0).waitAsync();
+
+		ITexture written = TextureIO.get().readTexture(new Stream(out.resolve(material.maps.get(MapType.Diffuse).getName()).toString()));
+		assertEquals(4, written.getWidth());
+		assertEquals(4, written.getHeight());
+	}
 }
