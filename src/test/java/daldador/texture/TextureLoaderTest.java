@@ -113,4 +113,15 @@ class TextureLoaderTest
 		assertFalse(loader.isTexture(gl, id));
 		assertEquals(GL11.GL_NO_ERROR, GL11.glGetError());
 	}
+
+	@Test
+	void generatesMipmapsForCubeMaps()
+	{
+		TextureParam mipmapped = new TextureParam().setMipmap(true).setMinFilter(IGL.GL_LINEAR_MIPMAP_LINEAR);
+		TextureID id = new TextureLoader().loadTexture(gl, image(3, 4, 4, 6), mipmapped);
+		GL11.glBindTexture(IGL.GL_TEXTURE_CUBE_MAP, id.id);
+		for(int face = 0; face < 6; face++)
+			assertEquals(1, GL11.glGetTexLevelParameteri(IGL.GL_TEXTURE_CUBE_MAP_POSITIVE_X + face, 2, GL11.GL_TEXTURE_WIDTH));
+		assertEquals(GL11.GL_NO_ERROR, GL11.glGetError());
+	}
 }
