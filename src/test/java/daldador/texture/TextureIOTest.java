@@ -224,4 +224,21 @@ class TextureIOTest
 		TextureWriterParam param = new TextureWriterParam(new Stream(dir.resolve("alpha.jpg").toString()));
 		assertThrows(IOException.class, () -> TextureIO.get().writeTexture(param, rgba));
 	}
+
+	@Test
+	void rleTgaPacksLongRuns() throws Exception
+	{
+		// 256 equal texels fit two run packets; then raw texels, a run and raw again read back
+		TextureByte flat = new TextureByte(4, 16, 16);
+		TextureByte mixed = new TextureByte(1, 8, 1, bytes(1, 2, 3, 3, 3, 4, 5, 5));
+		for(TextureByte src : new TextureByte[] { flat, mixed })
+		{
+			TextureWriterParam param = new TextureWriterParam(new Stream(dir.resolve("runs.tga").toString()));
+			param.useDefaultCompression = true;
+			TextureIO.get().writeTexture(param, src);
+			byte[] file = Files.readAllBytes(dir.resolve("runs.tga"));
+			assertArrayEquals(src.getTexels(), read("runs.tga", file).getTexels());
+			if(src == flat) assertTrue(file.length < 100, "" + file.length);
+		}
+	}
 }
