@@ -15,12 +15,15 @@ import daldador.camera.Viewport;
 import daldador.engine.BonzaiEngine;
 import daldador.engine.WorkerQueue;
 import daldador.io.Stream;
+import daldador.math.Size;
 import daldador.model.asset.AssetManager;
 import daldador.opengl.DisplayCapabilities;
 import daldador.opengl.IGL;
 import daldador.opengl.IGLApi;
+import daldador.opengl.jogl2.Jogl2Api;
 import daldador.scene.Scene;
 import daldador.scene.target.jogl2.GLCanvas_jogl2;
+import daldador.scene.target.jogl2.Offscreen_jogl2;
 import daldador.texture.TextureList;
 import daldador.texture.TextureLoader;
 import daldador.ui.io.ThemeIO;
@@ -28,9 +31,27 @@ import daldador.ui.widget.Button;
 import daldador.ui.widget.Label;
 import daldador.ui.widget.LinearLayout;
 import daldador.ui.widget.Panel;
+import daldador.ui.widget.Widget;
 
 class UITest
 {
+	@Test
+	void popupThatHidesItselfDuringUpdate()
+	{
+		Widget popup = new Panel()
+		{
+			public void update(UI ui, long delta)
+			{
+				super.update(ui, delta);
+				setVisible(false);
+			}
+		};
+		UI ui = new UI(new Theme(), new AssetManager());
+		ui.setPopup(popup);
+		ui.update(new Jogl2Api(new Offscreen_jogl2(new Size(100, 100)), null, null), new Viewport(0, 0, 100, 100), 16);
+		assertNull(ui.getPopup());
+	}
+
 	@Test
 	void rendersOverAGlScene() throws Exception
 	{
