@@ -163,4 +163,18 @@ class WidgetEventsTest
 		assertEquals(1, quits.get());
 		assertNull(ui.getPopup());
 	}
+
+	@Test
+	void removingTabsByTheirContent()
+	{
+		TabPanel tabs = new TabPanel();
+		Label first = new Label("page 1"), second = new Label("page 2"), third = new Label("page 3");
+		tabs.addTab(first, "first");
+		tabs.addTab(second, "second");
+		tabs.addTab(third, "third");
+		assertTrue(tabs.remove(third));
+		assertTrue(tabs.removeTab(first));
+		assertEquals(1, tabs.getNumTabs());
+		assertSame(second, tabs.getSelectedTab());
+	}
 }
