@@ -48,4 +48,13 @@ class FrustumCullingTest
 		assertTrue(behind.isCulled());
 		assertEquals(1, culling.getNodesCulled());
 	}
+
+	@Test
+	void mergingASphereIntoOneThatContainsIt()
+	{
+		BoundingSphere merged = new BoundingSphere(new Vec3(1, 0, 0), 1);
+		merged.concatenate(merged, new BoundingSphere(new Vec3(0, 0, 0), 3));
+		assertEquals(0f, merged.getCenter(new Vec3()).getX());
+		assertEquals(3f, merged.getRadius());
+	}
 }
