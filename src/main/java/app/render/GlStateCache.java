@@ -231,7 +231,7 @@ public final class GlStateCache {
   /**
    * @param argb packed color
    */
-  protected final void setColor2(int argb) {
+  protected final void setColor(int argb) {
     gl.getGLc().setColor(argb);
   }
 

@@ -43,7 +43,7 @@ public final class PickingRenderer extends ModelRenderer
 
 		// Picking only at model layer
 		if(picker != null && pickPerModel && pipeline.countModels == 0) {
-			pipeline.state.setColor2(picker.getColorId(model));
+			pipeline.state.setColor(picker.getColorId(model));
 		}
 
 		super.renderModel(pipeline, model);
@@ -71,7 +71,7 @@ public final class PickingRenderer extends ModelRenderer
 			if(MaterialRenderer.isMaterialVisible(pipeline, geometry.getMaterialID())) {
 				// Picking per geometry
 				if(picker != null && !pickPerModel) {
-					pipeline.state.setColor2(picker.getColorId(geometry));
+					pipeline.state.setColor(picker.getColorId(geometry));
 				}
 				renderGeometry(pipeline, geometry);
 			}

@@ -118,7 +118,7 @@ public final class XmlTagParser<Tag, Attrib> extends DefaultHandler implements I
 		if(tagEntry != null)
 		{
 			// Text may arrive in several chunks, so it is buffered rather than passed on at once.
-			tagEntry.append2(ch, start, length);
+			tagEntry.append(ch, start, length);
 		}
 	}
 	@Override
@@ -182,7 +182,7 @@ public final class XmlTagParser<Tag, Attrib> extends DefaultHandler implements I
 			this.bufferOffset = -1;
 		}
 
-		protected final void append2(final char[] c, final int start, final int length)
+		protected final void append(final char[] c, final int start, final int length)
 		{
 			if(bufferOffset < 0) bufferOffset = 0;
 			// Example: with 900 chars buffered, a 200-char chunk flushes the 900 first. A chunk

@@ -642,7 +642,7 @@ public class Model implements Cloneable, Comparable<Model>, ITransformable, ICul
 		// A pending animation change is resolved first, so the matrix is never stale.
 		if((flags & FLAG_SYNC_ANIM) == FLAG_SYNC_ANIM) update(0L);
 		// Null stands for an identity transform. The matrix is built lazily and rebuilt after
-		// synchronize2 resets matrixCached.
+		// synchronize resets matrixCached.
 		if(noTransform) return null;
 		
 		if(!matrixCached)
@@ -955,7 +955,7 @@ public class Model implements Cloneable, Comparable<Model>, ITransformable, ICul
 	{
 		boolean result = updateAnimations(elapsed);
 		// The root passes null because it has no parent model.
-		synchronize2(null);
+		synchronize(null);
 		return result;
 	}
 	private boolean updateAnimations(long elapsed)
@@ -997,7 +997,7 @@ public class Model implements Cloneable, Comparable<Model>, ITransformable, ICul
 	 * Flags are snapshotted and the sync bits cleared before any work. Bits raised while
 	 * synchronizing then survive for the next pass instead of being wiped.
 	 */
-	private int synchronize2(Model model)
+	private int synchronize(Model model)
 	{
 		int flags = this.flags;
 		this.flags &= ~FLAG_SYNC_GEO;
@@ -1057,7 +1057,7 @@ public class Model implements Cloneable, Comparable<Model>, ITransformable, ICul
 			// Children report their flags upward. Any geometry or animation change below
 			// invalidates all of this model's bounding volumes. Visibility or culling changes only
 			// clear the selected ones.
-			geo |= childs.get(i).synchronize2(this);
+			geo |= childs.get(i).synchronize(this);
 		}
 		if((geo & (FLAG_SYNC_GEO | FLAG_SYNC_ANIM)) != 0) boundingVolumes.clearAll();
 		if(((geo | flags) & (FLAG_SYNC_VIS | FLAG_SYNC_CULL)) != 0) boundingVolumes.clearSelected();

@@ -1105,7 +1105,7 @@ public final class GeometryIndexed
 
 
 
-		protected final void getVertex2(int face, int info, VertexIndexed vertex)
+		protected final void getVertex(int face, int info, VertexIndexed vertex)
 		{
 			final int bi = ((face * 3) + info) << 2;
 			vertex.set(
@@ -1299,7 +1299,7 @@ public final class GeometryIndexed
 				{
 					for(int c = 0; c < 3; c++)
 					{
-						getVertex2(f, c, originFace[c]);
+						getVertex(f, c, originFace[c]);
 						if(vertexAttribMapper != null)
 						{
 							vertexAttribMapper.remapVertex(originFace[c], faceCorners[c]);
@@ -1348,7 +1348,7 @@ public final class GeometryIndexed
 				{
 					for(int c = 0; c < 3; c++)
 					{
-						getVertex2(f, c, originFace);
+						getVertex(f, c, originFace);
 						if(vertexAttribMapper != null)
 						{
 							vertexAttribMapper.remapVertex(originFace, faceCorners);
@@ -1499,7 +1499,7 @@ public final class GeometryIndexed
 							if(remap != null) pi = VertexAttribMapper.remapIndex(pi, remap.positionIndexer);
 							// Keyed by remapped position when a mapper is given, so corners split
 							// across duplicated positions are still averaged together.
-							this.cornerMap.add2(pi, new FaceCorner(b, f, i));
+							this.cornerMap.add(pi, new FaceCorner(b, f, i));
 						}
 					}
 				}
@@ -1767,7 +1767,7 @@ public final class GeometryIndexed
 					{
 						for(int i = 0; i < 3; i++)
 						{
-							batch.getVertex2(f, i, vi);
+							batch.getVertex(f, i, vi);
 							vertexData.positions.set(vertexSrc.positions, vi.positionID, indexVertex);
 							if(hasTexCoords)
 							{
@@ -1834,7 +1834,7 @@ public final class GeometryIndexed
 
 
 
-		public final void add2(int vertexId, FaceCorner corner)
+		public final void add(int vertexId, FaceCorner corner)
 		{
 			FastVector<FaceCorner> list = this.facesByVertex.get(vertexId);
 			if(list == null)
