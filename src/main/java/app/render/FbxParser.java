@@ -192,7 +192,7 @@ public final class FbxParser {
 	public final CurveValue lastCurveValue() {
 		final CurveNode node;
 		if ((node = lastCurveNode()) == null) return null;
-		return node.valueStack2.peek();
+		return node.valueStack.peek();
 	}
 
 	public final KeyTrack lastKeyTrack() {
@@ -2166,18 +2166,18 @@ public final class FbxParser {
 
 	public static final class CurveNode extends NamedObject
 	{
-		public final CurveValue valueStack[][] = new CurveValue[3][3];
-		public final Stack<CurveValue> valueStack2 = new Stack<CurveValue>();
+		public final CurveValue channelValues[][] = new CurveValue[3][3];
+		public final Stack<CurveValue> valueStack = new Stack<CurveValue>();
 
 		final KeyFrame<Transform> buildKeyFrame(final FbxParser reader) {
 			final TransformTrack curves = new TransformTrack();
 			final TransformData copy = ownerNode(reader).localTransform.copy();
 
 			BoneChannel channel;
-			for (int cgc = 0; cgc < valueStack.length; cgc++) {
-				for (int cvc = 0; cvc < valueStack[cgc].length; cvc++) {
+			for (int cgc = 0; cgc < channelValues.length; cgc++) {
+				for (int cvc = 0; cvc < channelValues[cgc].length; cvc++) {
 					final CurveValue r;
-					if ((r = valueStack[cgc][cvc]) != null) {
+					if ((r = channelValues[cgc][cvc]) != null) {
 						if ((channel = curves.tracks[cgc]) == null) {
 							channel = new BoneChannel();
 							channel.owner = ownerNode(reader);
@@ -2208,15 +2208,15 @@ public final class FbxParser {
 		 * Check if the value is already assigned.
 		 */
 		public final boolean containsValue(final CurveValue value) {
-			for (int cgc = 0; cgc < valueStack.length; cgc++)
-				for (int cvc = 0; cvc < valueStack[cgc].length; cvc++)
-					if (valueStack[cgc][cvc] == value) return true;
+			for (int cgc = 0; cgc < channelValues.length; cgc++)
+				for (int cvc = 0; cvc < channelValues[cgc].length; cvc++)
+					if (channelValues[cgc][cvc] == value) return true;
 			return false;
 		}
 
 		public final int axisIndex() {
-			if (valueStack2.isEmpty()) return -1;
-			final String key = valueStack2.peek().lookupKey();
+			if (valueStack.isEmpty()) return -1;
+			final String key = valueStack.peek().lookupKey();
 			if (key.equals("X")) {
 				return 0;
 			} else if (key.equals("Y")) {

@@ -23,7 +23,7 @@ public final class MS3DReader {
    public final Group[] groups;
    public final MS3DMaterial[] materials;
    public final Timing timing;
-   public final Joint2[] joints;
+   public final MS3DJoint[] joints;
    ByteInputStream stream;
 
 
@@ -96,13 +96,13 @@ public final class MS3DReader {
       return materials;
    }
 
-   private MS3DReader.Joint2[] readJoints() throws IOException {
+   private MS3DReader.MS3DJoint[] readJoints() throws IOException {
       // Despite its name, startIndex holds the number of joints that follow.
       int startIndex = this.stream.readShort() & '\uffff';
-      MS3DReader.Joint2[] joints = new MS3DReader.Joint2[startIndex];
+      MS3DReader.MS3DJoint[] joints = new MS3DReader.MS3DJoint[startIndex];
 
       for(int i = 0; i < startIndex; ++i) {
-         joints[i] = new MS3DReader.Joint2();
+         joints[i] = new MS3DReader.MS3DJoint();
       }
 
       return joints;
@@ -216,7 +216,7 @@ public final class MS3DReader {
       return boneId == 255 ? -1 : boneId;
    }
 
-   public final class Joint2 {
+   public final class MS3DJoint {
       public final String name;
       public final String parentName;
       public final Transform transform;
@@ -230,7 +230,7 @@ public final class MS3DReader {
        * Layout: a skipped byte, two 32-byte null-terminated names, a rotation and a position
        * (three floats each), two key counts, then all rotation keys followed by all position keys.
        */
-      public Joint2() throws IOException {
+      public MS3DJoint() throws IOException {
          this.owner = MS3DReader.this;
          byte[] nameBytes = new byte[32];
          byte[] parentNameBytes = new byte[32];

@@ -361,7 +361,7 @@ public final class MaxModelReader {
                     smoothGroup |= faceDescription.addSmoothGroup(group);
                     parsed = true;
                   }
-                  catch (NumberFormatException localNumberFormatException1) {
+                  catch (NumberFormatException ignored) {
                   }
                 }
                 if (parsed)
@@ -375,7 +375,7 @@ public final class MaxModelReader {
               try {
                 materialID = ParserUtils.parseInt(token);
                 break;
-              } catch (NumberFormatException localNumberFormatException2) {
+              } catch (NumberFormatException ignored) {
               }
             }
           }

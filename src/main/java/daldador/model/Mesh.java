@@ -666,7 +666,7 @@ public class Mesh implements Cloneable, Comparable<Mesh>, ITransformable, ICulla
 		final int numFaces = faces.getNumFaces();
 		final int numVertices = positions.length;
 		
-		final int[] tri4 = new int[3];
+		final int[] tri = new int[3];
 		
 		// Tangents that already carry an orientation were processed before, so the geometry is
 		// left alone.
@@ -678,10 +678,10 @@ public class Mesh implements Cloneable, Comparable<Mesh>, ITransformable, ICulla
 			tangents = vertexData.tangents;
 			for (int i = 0; i < numFaces; i++)
 			{
-				faces.get(i, tri4);
+				faces.get(i, tri);
 				// Only vertices referenced by faces are zeroed before tangents are summed into
 				// them.
-				for (int e: tri4) tangents.setZero(e);
+				for (int e: tri) tangents.setZero(e);
 			}
 		}
 		else
@@ -699,20 +699,20 @@ public class Mesh implements Cloneable, Comparable<Mesh>, ITransformable, ICulla
 		boolean[] forward = new boolean[numFaces];
 		for (int i = 0; i < numFaces; i++)
 		{
-			faces.get(i, tri4);
+			faces.get(i, tri);
 
 			// Normal
 			final Vec3 v0 = tangentCalculator.v0Pos;
 			final Vec3 v1 = tangentCalculator.v1Pos;
 			final Vec3 v2 = tangentCalculator.v2Pos;
-			positions.get(tri4[0], v0);
-			positions.get(tri4[1], v1);
-			positions.get(tri4[2], v2);
+			positions.get(tri[0], v0);
+			positions.get(tri[1], v1);
+			positions.get(tri[2], v2);
 			normal.cross(v1.subtract(v0, v1), v2.subtract(v0, v2));
 			normal.normalize();
 			
 			// T and B
-			tangentCalculator.computeTangents(positions, texCoords, tri4, t, b);
+			tangentCalculator.computeTangents(positions, texCoords, tri, t, b);
 			// temp = t*b
 			boolean isForward = temp.cross(t, b).dot(normal) >= 0;
 			if (isForward)
@@ -721,7 +721,7 @@ public class Mesh implements Cloneable, Comparable<Mesh>, ITransformable, ICulla
 				numInverse++;
 			forward[i] = isForward;
 			
-			for (int k: tri4) tangents.add(k, t);
+			for (int k: tri) tangents.add(k, t);
 		}
 		
 		// Split the faces by tangent orientation
@@ -787,8 +787,8 @@ public class Mesh implements Cloneable, Comparable<Mesh>, ITransformable, ICulla
 				{
 					for (int j = 0; j < numFaces2; j++)
 					{
-						faces2.get(j, tri4);
-						for (int w: tri4) tangents.setZero(w);
+						faces2.get(j, tri);
+						for (int w: tri) tangents.setZero(w);
 					}
 				}
 				else
@@ -798,9 +798,9 @@ public class Mesh implements Cloneable, Comparable<Mesh>, ITransformable, ICulla
 				
 				for (int j = 0; j < numFaces2; j++)
 				{
-					faces2.get(j, tri4);
-					tangentCalculator.computeTangents(positions, texCoords, tri4, tangent, null);
-					for (int k: tri4) tangents.add(k, tangent);
+					faces2.get(j, tri);
+					tangentCalculator.computeTangents(positions, texCoords, tri, tangent, null);
+					for (int k: tri) tangents.add(k, tangent);
 				}
 				
 				TangentCalculator.orthoNormalize(numVertices, normals, tangents);

@@ -110,7 +110,7 @@ public class Dds implements ITextureIO {
 
 
     /** [internal usage] */
-    static final class PixelFormat2 {
+    static final class DdsPixelFormat {
 		int size ;		// Structure size; set to 32 (bytes)
         int flags ;		// Values which indicate what type of data is in the surface
         int fourCC;		// Four-character code for specifying compressed or custom formats
@@ -136,7 +136,7 @@ public class Dds implements ITextureIO {
         private int[] reserved1 = new int[11] ;
 
         // DDS_PIXELFORMAT
-        final PixelFormat2 pixelFormat = new PixelFormat2() ;
+        final DdsPixelFormat pixelFormat = new DdsPixelFormat() ;
 
         private int caps ;
         int caps2 ;							// DDS_CAPS_CUBEMAP / DDS_CAPS_* ( 0 or cubemap_caps )

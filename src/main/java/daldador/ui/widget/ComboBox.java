@@ -28,7 +28,7 @@ public class ComboBox extends Panel
 	
 	private final Label	label;
 	private final Button button;
-	private final ComboBoxPopup popup2;
+	private final ComboBoxPopup comboPopup;
 	private final ComboBoxList list;
 	
 	public ComboBox()
@@ -48,13 +48,13 @@ public class ComboBox extends Panel
 			list.setFocusable(true);
 			list.setInsets(0, 0, 0, 0);
 		
-		popup2 = new ComboBoxPopup();
-			popup2.setVisible(false);
-			popup2.setInsets(0, 0, 0, 0);
-			popup2.setStyle("panelWithBorder-default");
-			popup2.setAutoPackHeight(true);
-			popup2.add(list);
-			popup2.setLocationRef2(this);
+		comboPopup = new ComboBoxPopup();
+			comboPopup.setVisible(false);
+			comboPopup.setInsets(0, 0, 0, 0);
+			comboPopup.setStyle("panelWithBorder-default");
+			comboPopup.setAutoPackHeight(true);
+			comboPopup.add(list);
+			comboPopup.setLocationRef2(this);
 		
 		label = new Label();
 			// Label and button hand focus to the combo, so keyboard events reach this class.
@@ -85,7 +85,7 @@ public class ComboBox extends Panel
 		add(label);
 		add(button);
 		
-		setPopup(popup2);
+		setPopup(comboPopup);
 		// An empty set runs refreshElements once, which disables the button, fixes selectedIndex
 		// at -1 and fires a change.
 		setElements(new Object[0]);
@@ -137,9 +137,9 @@ public class ComboBox extends Panel
 		canAcceptInput();
 		int width = getViewportInternal().getWidth();
 		// The popup is sized to the combo's viewport width.
-		popup2.setMinSize(0, 0);
-		popup2.forceSize(width, 0);
-		popup2.setVisible(true);
+		comboPopup.setMinSize(0, 0);
+		comboPopup.forceSize(width, 0);
+		comboPopup.setVisible(true);
 		return true;
 	}
 	final void canAcceptInput()
@@ -150,26 +150,26 @@ public class ComboBox extends Panel
 		elementHeight = getEventCodeMap(); //en suppose que tout les éléments à la même hauteur
 		// For example, 4 visible rows, 10 elements and 18-pixel rows request 72 pixels.
 		int size2 = MathFunc.min(numVisiblePopupElements, size) * elementHeight;
-		popup2.getContainter().requestHeight(size2);
+		comboPopup.getContainter().requestHeight(size2);
 		//défini la position et la taille du popup (en fonction de la position du positionement de la combo
-		Viewport viewport = popup2.getContainter().getViewport();
-		popup2.getVerticalScroll().setStep(elementHeight);
-		popup2.getHorizontalScroll().setStep(viewport.getWidth() / 2);
+		Viewport viewport = comboPopup.getContainter().getViewport();
+		comboPopup.getVerticalScroll().setStep(elementHeight);
+		comboPopup.getHorizontalScroll().setStep(viewport.getWidth() / 2);
 		Insets insets = getInsets();
 		// With a screen Y of at least the popup height, the popup's top-left is pinned to the
 		// combo's bottom-left, so it opens below. Otherwise its bottom-left is pinned to the
 		// top-left, so it opens above. The ±1 overlaps the borders by one pixel.
 		if(getLocationYOnScreen() >= size2)
 		{
-			popup2.setLocation(insets.left, insets.bottom - 1);
-			popup2.setLocationAnchor(Anchor.TopLeft);
-			popup2.setLocationRefAnchor(Anchor.BotLeft);
+			comboPopup.setLocation(insets.left, insets.bottom - 1);
+			comboPopup.setLocationAnchor(Anchor.TopLeft);
+			comboPopup.setLocationRefAnchor(Anchor.BotLeft);
 		}
 		else
 		{
-			popup2.setLocation(insets.left, -insets.top + 1);
-			popup2.setLocationAnchor(Anchor.BotLeft);
-			popup2.setLocationRefAnchor(Anchor.TopLeft);
+			comboPopup.setLocation(insets.left, -insets.top + 1);
+			comboPopup.setLocationAnchor(Anchor.BotLeft);
+			comboPopup.setLocationRefAnchor(Anchor.TopLeft);
 		}
 		list.notifyEventDelay(NotifyEvent.ensureVisible);
 	}
@@ -375,8 +375,8 @@ public class ComboBox extends Panel
 				{
 					// The offset counts rows from the last element. With 5 elements, index 1
 					// selected and a step of 20, it is (5-1-1)*20 = 60.
-					int y = (combo.elements.size() - 1 - combo.selectedIndex) * combo.popup2.getVerticalScroll().getStep();
-					combo.popup2.ensureValueVisible(y);
+					int y = (combo.elements.size() - 1 - combo.selectedIndex) * combo.comboPopup.getVerticalScroll().getStep();
+					combo.comboPopup.ensureValueVisible(y);
 					break;
 				}
 			}
@@ -388,7 +388,7 @@ public class ComboBox extends Panel
 			//si l'on se déplace sur la sroll, le code ne fonctionne plus
 			//il faut donc bloquer la moulette de la liste dans ce cas
 			//par exemple si la noliste est ouverte et que l'on clique sur la scroll
-			if(combo.popup2.getHorizontalScroll().isMouseOver() || combo.popup2.getVerticalScroll().isMouseOver()) return b;
+			if(combo.comboPopup.getHorizontalScroll().isMouseOver() || combo.comboPopup.getVerticalScroll().isMouseOver()) return b;
 			switch(e.getKeyCode())
 			{
 				case 38: // flèche haut
@@ -397,8 +397,8 @@ public class ComboBox extends Panel
 					int size = combo.elements.size();
 					// Uses the pre-selected row, so the scroll follows the highlight before Enter
 					// confirms it.
-					int y = (size - 1 - combo.list.getPreSelectedIndex()) * combo.popup2.getVerticalScroll().getStep();
-					combo.popup2.ensureValueVisible(y);
+					int y = (size - 1 - combo.list.getPreSelectedIndex()) * combo.comboPopup.getVerticalScroll().getStep();
+					combo.comboPopup.ensureValueVisible(y);
 					b = true;
 					break;
 				}
@@ -417,7 +417,7 @@ public class ComboBox extends Panel
 			//il est possible que le popup soit visible
 			//dans ce cas le popup sera toujours visible aprés sélection
 			//on le ferme donc nous-mêmes
-			combo.popup2.setVisible(false);
+			combo.comboPopup.setVisible(false);
 		}
 
 	}

@@ -434,16 +434,16 @@ public final class FbxReader implements IModelReader {
 		                        if ((curveNode = reader.lastCurveNode()) == null) break;
 		                        CurveValue value = new CurveValue();
 		                        reader.readObjectNames(bstream, end, value);
-		                        curveNode.valueStack2.push(value);
+		                        curveNode.valueStack.push(value);
 		                        //the channel name (T, R or S) sits below the axis values on the stack
 		                        final int axis = curveNode.axisIndex();
 		                        final int channelIndex;
-		                        if (!curveNode.valueStack2.isEmpty() && axis >= 0) {
+		                        if (!curveNode.valueStack.isEmpty() && axis >= 0) {
 		                            // After the push, the channel name sits axis+1 entries below
 		                            // the top, at index size-2-axis. With entries [T, X, Y] and
 		                            // axis 1 that is 3-2-1 = 0, the "T" entry. With [T, X] and
 		                            // axis 0 it is 2-2-0 = 0, the same entry.
-		                            final String channelName = curveNode.valueStack2.get(curveNode.valueStack2.size() - 2 - axis).lookupKey();
+		                            final String channelName = curveNode.valueStack.get(curveNode.valueStack.size() - 2 - axis).lookupKey();
 		                            // Only T, R and S map to rows 0, 1 and 2. Any other name gives
 		                            // -1, and the value stays on the stack without being stored in
 		                            // channels.
@@ -458,10 +458,10 @@ public final class FbxReader implements IModelReader {
 		                            // Each channel and axis slot may be filled once. A second
 		                            // value for the same slot throws and aborts the whole read,
 		                            // though the finally block still closes the stream.
-		                            if(curveNode.valueStack[channelIndex][arrayIndex] != null) {
+		                            if(curveNode.channelValues[channelIndex][arrayIndex] != null) {
 	                                    throw new RuntimeException();
 		                            }
-		                            curveNode.valueStack[channelIndex][arrayIndex] = value;
+		                            curveNode.channelValues[channelIndex][arrayIndex] = value;
 		                        }
 		                    }
 		                    break;

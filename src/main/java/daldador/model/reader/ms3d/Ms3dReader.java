@@ -56,21 +56,18 @@ public final class Ms3dReader implements IModelReader {
 
 		{
 			// init
-			ModelReaderSettings ms = settings;
-			Model m = model;
-			MS3DReader ms3 = ms3d;
 
-			LightingMode lighting = ms.lighting;
+			LightingMode lighting = settings.lighting;
 			if(lighting == LightingMode.Default){
 				// Default becomes SmoothGroupAndAngle when a positive smoothing angle is set,
 				// otherwise SmoothGroup.
-				lighting = ms.lightingSmoothAngle > 0.0f ? LightingMode.SmoothGroupAndAngle: LightingMode.SmoothGroup;
+				lighting = settings.lightingSmoothAngle > 0.0f ? LightingMode.SmoothGroupAndAngle: LightingMode.SmoothGroup;
 			}
 
-			int vertexCount = ms3.vertices.length;
-			int groupCount = ms3.groups.length;
-			int materialCount = ms3.materials.length;
-			int jointCount = ms3.joints.length;
+			int vertexCount = ms3d.vertices.length;
+			int groupCount = ms3d.groups.length;
+			int materialCount = ms3d.materials.length;
+			int jointCount = ms3d.joints.length;
 
 			Skeleton skeleton = null;
 			Animation anim;
@@ -78,12 +75,12 @@ public final class Ms3dReader implements IModelReader {
 
 			// - animations
 			int animsCount = 0;
-			boolean animated = jointCount > 0 && ms.animated;
+			boolean animated = jointCount > 0 && settings.animated;
 			if(animated){
 				// get all keys times and number of animation
 				keyTimes = new TreeSet<Float>();
-				for(int i=0;i<ms3.joints.length;i ++){
-					KeyFrame<Transform> keyFrame = ms3.joints[i].keyFrames;
+				for(int i=0;i<ms3d.joints.length;i ++){
+					KeyFrame<Transform> keyFrame = ms3d.joints[i].keyFrames;
 					if(keyFrame != null){
 						for(KeyData keyData:keyFrame)
 							keyTimes.add(keyData.time);
@@ -98,10 +95,10 @@ public final class Ms3dReader implements IModelReader {
 			// - bindpose, animation and keyframe
 			if(animated){
 				// get relations between joints
-				for(MS3DReader.Joint2 j:ms3.joints){
+				for(MS3DReader.MS3DJoint j:ms3d.joints){
 					if(j.parentName != null){
 						for(int i=0;i<jointCount;i ++){
-							MS3DReader.Joint2 j2 = ms3.joints[i];
+							MS3DReader.MS3DJoint j2 = ms3d.joints[i];
 							// this index is put in flags
 							if(j != j2 && j.parentName.equals(j2.name)){
 								j.flags = i;
@@ -116,8 +113,8 @@ public final class Ms3dReader implements IModelReader {
 				// bind-pose
 				final JointMotion bindPose = new JointMotion("bind-pose", new Joint[jointCount]);
 				{
-					for(int jointIndex=0;jointIndex<ms3.joints.length;jointIndex ++){
-						MS3DReader.Joint2 jointSrc = ms3.joints[jointIndex];
+					for(int jointIndex=0;jointIndex<ms3d.joints.length;jointIndex ++){
+						MS3DReader.MS3DJoint jointSrc = ms3d.joints[jointIndex];
 						Joint jointDst = new Joint(jointSrc.name);
 						jointDst.setParent(jointSrc.flags); // index in flags
 						// The source transform is cloned so the bind pose does not share an object
@@ -131,10 +128,10 @@ public final class Ms3dReader implements IModelReader {
 				// animation
 				JointMotion animation = null;
 				if(animsCount > 0){
-					animation = bindPose.duplicateHierarchy(ms.getDefaultSkinAnimName());
+					animation = bindPose.duplicateHierarchy(settings.getDefaultSkinAnimName());
 
 					for(int i=0;i<jointCount;i ++){
-						MS3DReader.Joint2 jointSrc = ms3.joints[i];
+						MS3DReader.MS3DJoint jointSrc = ms3d.joints[i];
 						Transform bindPoseTransform = jointSrc.transform;
 						Joint jointDst = animation.joints[i];
 						jointDst.setParent(jointSrc.flags);
@@ -157,8 +154,8 @@ public final class Ms3dReader implements IModelReader {
 				}
 
 				skeleton = new Skeleton(bindPose);
-				m.skeleton = skeleton;
-				m.addAnimationBindPose();
+				model.skeleton = skeleton;
+				model.addAnimationBindPose();
 
 				if(animsCount > 0){
 					anim = new Animation();
@@ -167,9 +164,9 @@ public final class Ms3dReader implements IModelReader {
 					anim.start = keyTimes.first();
 					anim.end = keyTimes.last();
 					anim.loop = anim.end;
-					anim.speed = ms3.timing.fps;
+					anim.speed = ms3d.timing.fps;
 
-					m.addAnimation(anim, animation);
+					model.addAnimation(anim, animation);
 				}
 
 				int animIndex = 0;
@@ -178,8 +175,8 @@ public final class Ms3dReader implements IModelReader {
 				if(animsCount > 1){
 					animIndex = 1;
 				}
-				anim = m.getAnimation(animIndex);
-				m.getAnimationContext().setAnimation(anim);
+				anim = model.getAnimation(animIndex);
+				model.getAnimationContext().setAnimation(anim);
 			}
 
 			// - vertices
@@ -188,7 +185,7 @@ public final class Ms3dReader implements IModelReader {
 			Vec3Array vertices = new Vec3Array(vertexCount);
 			{
 				for(int i=0;i<vertexCount;i ++){
-					vertices.set(i, ms3.vertices[i].position);
+					vertices.set(i, ms3d.vertices[i].position);
 				}
 			}
 			// Grows to three entries per triangle; vertexCount is only the starting capacity.
@@ -196,7 +193,7 @@ public final class Ms3dReader implements IModelReader {
 			GeometryIndexed[] geometries = new GeometryIndexed[groupCount];
 			{
 				for(int i=0;i<groupCount;i ++){
-					MS3DReader.Group group = ms3.groups[i];
+					MS3DReader.Group group = ms3d.groups[i];
 					int numTriangles = group.triangleCount;
 					if(numTriangles != 0){
 						// A material index of 255 means the group has no material.
@@ -207,7 +204,7 @@ public final class Ms3dReader implements IModelReader {
 						int[] texCoordIndices = new int[numTriangles*3];
 						long[] faceSmoothingGroups = new long[numTriangles];
 						for(int fi=0;fi<numTriangles;fi ++){
-							MS3DReader.Triangle triangle = ms3.triangles[group.triangleIndices[fi]];
+							MS3DReader.Triangle triangle = ms3d.triangles[group.triangleIndices[fi]];
 							// Texture coordinates are stored per triangle corner, not per vertex,
 							// and numbered across all groups. For example, the second triangle
 							// overall gets 3, 4 and 5.
@@ -250,7 +247,7 @@ public final class Ms3dReader implements IModelReader {
 			if(animated){
 				SkinData skin = new SkinData(vertexCount);
 				for(int i=0;i<vertexCount;i ++){
-					MS3DReader.Vertex v = ms3.vertices[i];
+					MS3DReader.Vertex v = ms3d.vertices[i];
 					int activeSkin = 0;
 					// A bone id of -1 marks an unused slot; used slots are counted first to size
 					// the SkinVertex.
@@ -279,12 +276,12 @@ public final class Ms3dReader implements IModelReader {
 				}
 				vertexData.skin = skin;
 
-				m.skeleton = skeleton;
+				model.skeleton = skeleton;
 			}
 
 			// - meshes
 			for(int i=0;i<groupCount;i ++){
-				MS3DReader.Group group = ms3.groups[i];
+				MS3DReader.Group group = ms3d.groups[i];
 
 				GeometryIndexed indexedGeometry = geometries[i];
 				if(indexedGeometry != null){
@@ -292,11 +289,11 @@ public final class Ms3dReader implements IModelReader {
 					mesh.name = group.name;
 
 					if(lighting == LightingMode.SmoothAngle || lighting == LightingMode.SmoothGroupAndAngle)
-						indexedGeometry.setSmoothAngle(ms.lightingSmoothAngle);
+						indexedGeometry.setSmoothAngle(settings.lightingSmoothAngle);
 
 					indexedGeometry.fillGeometry(mesh, vertexData);
 
-					m.meshes.add(mesh);
+					model.meshes.add(mesh);
 
 					// vertexData is shared by all groups, so normals are cleared and not handed on
 					// to the next group's fillGeometry.
@@ -310,8 +307,8 @@ public final class Ms3dReader implements IModelReader {
 				int materialIndex = 0;
 				// Materials are set by index so that a group's materialIndex finds the matching
 				// material.
-				m.materials.setSize(materialCount);
-				for(MS3DReader.MS3DMaterial mat:ms3.materials){
+				model.materials.setSize(materialCount);
+				for(MS3DReader.MS3DMaterial mat:ms3d.materials){
 					Material material = new Material();
 					material.name = new String(mat.name);
 					material.ambient.set(mat.ambient);
@@ -325,16 +322,16 @@ public final class Ms3dReader implements IModelReader {
 					if(mat.texturePath != null){
 						Map map = new Map();
 						map.type = Map.MapType.Diffuse;
-						map.texture = ms.createTexture(m.assets, mat.texturePath);
+						map.texture = settings.createTexture(model.assets, mat.texturePath);
 						material.maps.put(map);
 					}
 					if(mat.alphaMapPath != null){
 						Map map = new Map();
 						map.type = Map.MapType.Opacity;
-						map.texture = ms.createTexture(m.assets, mat.alphaMapPath);
+						map.texture = settings.createTexture(model.assets, mat.alphaMapPath);
 						material.maps.put(map);
 					}
-					m.materials.set(materialIndex, material);
+					model.materials.set(materialIndex, material);
 					materialIndex ++;
 				}
 			}
