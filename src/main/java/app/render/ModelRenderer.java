@@ -493,7 +493,6 @@ public class ModelRenderer
 				IndexBuffer indices = self.getIndexBuffer(pipe, faceData);
 				FloatVertexBuffer buf0 = self.getVertexBuffer(pipe, data0);
 				FloatVertexBuffer buf1 = self.getVertexBuffer(pipe, data1);
-				ShaderBinder shaderRenderer = pipe.shaderRenderer;
 				ShaderBinder.setFloatUniform(glLocal, pipe.shaderOut, t);
 				// The second key's buffer is passed only when it differs from the first.
 				drawIndexed(pipe, indices, buf0, buf0 != buf1 ? buf1 : null, null, null);
@@ -1401,11 +1400,9 @@ public class ModelRenderer
 
 			if(shader != null)
 			{
-				final ShaderBinder shaderRenderer = pipeline.shaderRenderer;
 				ShaderBinder.bindVertexArrays(pipeline, shader, vBuffer, nBuffer);
 				if(morphBuffers != null)
 				{
-					ShaderBinder shaderRenderer2 = pipeline.shaderRenderer;
 					ShaderBinder.bindMorphTargets(pipeline, shader, morphBuffers, morphWeights);
 				}
 
@@ -1413,11 +1410,9 @@ public class ModelRenderer
 				else gl.glDrawElements(GL_TRIANGLES, iBuffer.indexCount, iBuffer.indexType, iBuffer.intViewPrimary);
 				pipeline.profile.newBatch(iBuffer.indexCount, vBuffer.stride);
 
-				ShaderBinder shaderRenderer2 = pipeline.shaderRenderer;
 				ShaderBinder.unbindVertexArrays(pipeline, shader, nBuffer);
 				if(morphBuffers != null)
 				{
-					ShaderBinder shaderRenderer3 = pipeline.shaderRenderer;
 					ShaderBinder.unbindMorphTargets(pipeline, shader, morphBuffers);
 				}
 			}
@@ -1450,11 +1445,9 @@ public class ModelRenderer
 		{ // VBOs
 			if(shader != null)
 			{
-				final ShaderBinder shaderRenderer = pipeline.shaderRenderer;
 				boolean render = ShaderBinder.bindVertexArrays(pipeline, shader, vBuffer, nBuffer);
 				if(morphBuffers != null)
 				{
-					ShaderBinder shaderRenderer2 = pipeline.shaderRenderer;
 					render |= ShaderBinder.bindMorphTargets(pipeline, shader, morphBuffers, morphWeights);
 				}
 
@@ -1467,11 +1460,9 @@ public class ModelRenderer
 					pipeline.profile.newBatch(iBuffer.indexCount, vBuffer.stride);
 				}
 
-				ShaderBinder shaderRenderer2 = pipeline.shaderRenderer;
 				ShaderBinder.unbindVertexArrays(pipeline, shader, nBuffer);
 				if(morphBuffers != null)
 				{
-					ShaderBinder shaderRenderer3 = pipeline.shaderRenderer;
 					ShaderBinder.unbindMorphTargets(pipeline, shader, morphBuffers);
 				}
 			}
@@ -1513,12 +1504,10 @@ public class ModelRenderer
 		final IGL gl = pipeline.gl;
 		final GlslShader shader = pipeline.shaderOut;
 
-		final ShaderBinder shaderRenderer = pipeline.shaderRenderer;
 		boolean render;
 		render = ShaderBinder.bindVertexArrays(pipeline, shader, vertices, null);
 		if(morphBuffers != null)
 		{
-			ShaderBinder shaderRenderer2 = pipeline.shaderRenderer;
 			render |= ShaderBinder.bindMorphTargets(pipeline, shader, morphBuffers, morphWeights);
 		}
 		if(render)
@@ -1529,7 +1518,6 @@ public class ModelRenderer
 				if(!pipeline.state.vertexArrays) return;
 				for(VertexLayout layout : batch.attributes)
 				{
-					ShaderBinder shaderRenderer3 = pipeline.shaderRenderer;
 					ShaderBinder.bindSkin(pipeline, shader, batch, buffer, layout);
 
 					final int type;
@@ -1537,7 +1525,6 @@ public class ModelRenderer
 					else gl.glDrawElements(GL_TRIANGLES, layout.vertexCount, type, batch.intRange(layout.sizeInBytes, layout.vertexCount));
 					pipeline.profile.newBatch(layout.vertexCount, vertices.stride);
 
-					ShaderBinder shaderRenderer4 = pipeline.shaderRenderer;
 					ShaderBinder.unbindSkin(pipeline, shader);
 				}
 			}
@@ -1547,7 +1534,6 @@ public class ModelRenderer
 				gl.glBindBuffer(GL_ARRAY_BUFFER, batch.glBuffer);
 				for(VertexLayout layout : batch.attributes)
 				{
-					ShaderBinder shaderRenderer5 = pipeline.shaderRenderer;
 					if(ShaderBinder.bindSkin(pipeline, shader, batch, buffer, layout))
 					{
 						// The packet's index offset becomes a byte offset into the element buffer:
@@ -1556,17 +1542,14 @@ public class ModelRenderer
 						else gl.glDrawElements(GL_TRIANGLES, layout.vertexCount, GL_UNSIGNED_INT, layout.sizeInBytes << 2);
 						pipeline.profile.newBatch(layout.vertexCount, vertices.stride);
 					}
-					ShaderBinder shaderRenderer6 = pipeline.shaderRenderer;
 					ShaderBinder.unbindSkin(pipeline, shader);
 				}
 				gl.glBindBuffer(GL_ELEMENT_ARRAY_BUFFER, 0);
 			}
 		}
-		ShaderBinder shaderRenderer7 = pipeline.shaderRenderer;
 		ShaderBinder.unbindVertexArrays(pipeline, shader, null);
 		if(morphBuffers != null)
 		{
-			ShaderBinder shaderRenderer8 = pipeline.shaderRenderer;
 			ShaderBinder.unbindMorphTargets(pipeline, shader, morphBuffers);
 		}
 	}

@@ -69,14 +69,12 @@ public final class ShaderBuilder
 	 */
 	public final void resolve(ShaderSource source)
 	{		
-		final ShaderSource sourceCopy = source;
-		final ShaderBuilder self = this;
 		//add the blocks from the source that have not already been added to the graph
-		for(Dependency b : sourceCopy.blocks)
+		for(Dependency b : source.blocks)
 		{
 			// Blocks whose name is already a node are skipped, since addNode would throw on them.
-			if(!self.containsName(b.name()))
-				self.addNode(sourceCopy, b.getNode());
+			if(!containsName(b.name()))
+				addNode(source, b.getNode());
 		}
 		
 		//compute the enable flags of the guarded nodes
@@ -86,27 +84,25 @@ public final class ShaderBuilder
 		for(;;)
 		{
 			//propagate the requirements until nothing is added
-			final ShaderSource sourceCopy2 = source;
-			final ShaderBuilder self2 = this;
 
 			int added = 0;
 			// Size is re-read on every step, so nodes appended by propagate during this pass are
 			// visited in the same pass.
-			for(int i=0; i<self2.nodes.size(); i++)
+			for(int i=0; i<nodes.size(); i++)
 			{
-				final ShaderNode node = self2.nodes.get(i);
+				final ShaderNode node = nodes.get(i);
 				
 				//propagate the requirements from the vertex shader
 				if(node.function != null)
 				{
-					int res = self2.propagate(sourceCopy2, node, true);
+					int res = propagate(source, node, true);
 					added += res;
 				}
 				
 				//propagate the requirements from the fragment shader
 				if(node.unit != null)
 				{
-					int res = self2.propagate(sourceCopy2, node, false);
+					int res = propagate(source, node, false);
 					added += res;
 				}
 			}
@@ -119,16 +115,15 @@ public final class ShaderBuilder
 		}
 		
 		//apply the declarations of each node and of its enabled children
-		final ShaderBuilder self2 = this;
 		for(ShaderNode node : nodes)
 		{
 			if(node.function != null)
 			{
-				ShaderBuilder.applyDeclarations(node.function, self2.vertexSection);
+				ShaderBuilder.applyDeclarations(node.function, vertexSection);
 			}
 			if(node.unit != null)
 			{
-				ShaderBuilder.applyDeclarations(node.unit, self2.fragmentSection);
+				ShaderBuilder.applyDeclarations(node.unit, fragmentSection);
 			}
 			//apply for enabled children
 			for (GuardedShaderNode child : node.children)
@@ -137,22 +132,22 @@ public final class ShaderBuilder
 				if (child.functionUsed)
 				{
 					ShaderBuilder.applyDeclarations(child.function,
-							self2.vertexSection);
+							vertexSection);
 				}
 				if (child.unitUsed)
 				{
 					ShaderBuilder.applyDeclarations(child.unit,
-							self2.fragmentSection);
+							fragmentSection);
 				}
 			}
 		}
 		
 		//after everything we merge the varyings from one section to
 		//the other
-		ShaderBuilder.mergeUniforms(self2.vertexSection, self2.fragmentSection);
+		ShaderBuilder.mergeUniforms(vertexSection, fragmentSection);
 		// Called in both directions, so both sections end with the same varying names: each keeps
 		// its own first, then gains the ones only the other had.
-		ShaderBuilder.mergeUniforms(self2.fragmentSection, self2.vertexSection);
+		ShaderBuilder.mergeUniforms(fragmentSection, vertexSection);
 	}
 
 	/**

@@ -324,7 +324,6 @@ public final class Mdl7Reader implements IModelReader {
 	@Override
 	public final boolean isSupported(ModelReaderSettings settings) {
 		String formatExtension = settings.getFormatExtension().toUpperCase();
-		String formatExtension2 = null;
 		// The extension must end in MDL and the first four bytes must read "MDL7".
 		if(!formatExtension.endsWith("MDL"))
 			return false;
