@@ -37,12 +37,12 @@ final class ColladaElements
      * Unknown tags return null. "float" is matched by hand because a Java constant cannot be named
      * after the keyword, so the element maps to Float.
      */
-    static final ElementTag fromTag(String paramString)
+    static final ElementTag fromTag(String name)
     {
       try {
-        return valueOf(paramString);
-      } catch (Throwable localException) {
-        if (paramString.equals("float")) {
+        return valueOf(name);
+      } catch (Throwable ignored) {
+        if (name.equals("float")) {
           return Float;
         }
       }
@@ -58,13 +58,13 @@ final class ColladaElements
      * A missing axis (null) means the whole value (ALL). Any name that is not a constant yields
      * UNKNOW rather than throwing.
      */
-    static final Axis fromString(String paramString) {
-      if (paramString == null) {
+    static final Axis fromString(String name) {
+      if (name == null) {
         return ALL;
       }
       try {
-        return valueOf(paramString);
-      } catch (Throwable localThrowable) {
+        return valueOf(name);
+      } catch (Throwable ignored) {
       }
       return UNKNOW;
     }
@@ -80,10 +80,10 @@ final class ColladaElements
      * Unrecognised or null semantics fall back to UNKNOWN, because the exception from valueOf is
      * swallowed.
      */
-    static final Semantic fromString(String paramString) {
+    static final Semantic fromString(String name) {
       try {
-        return valueOf(paramString);
-      } catch (Throwable localThrowable) {
+        return valueOf(name);
+      } catch (Throwable ignored) {
       }
       return UNKNOWN;
     }
@@ -97,10 +97,10 @@ final class ColladaElements
     /**
      * Returns null for attributes with no constant, so unknown attributes can be ignored.
      */
-    static final AttributeName fromName(String paramString) {
+    static final AttributeName fromName(String name) {
       try {
-        return valueOf(paramString);
-      } catch (Throwable localThrowable) {
+        return valueOf(name);
+      } catch (Throwable ignored) {
       }
       return null;
     }
@@ -127,11 +127,11 @@ final class ColladaElements
     final float[] values;
     final String sid;
 
-    FloatData(int paramInt, float[] paramArrayOfFloat, String paramString)
+    FloatData(int count, float[] values, String sid)
     {
-      count = paramInt;
-      values = paramArrayOfFloat;
-      sid = paramString;
+      this.count = count;
+      this.values = values;
+      this.sid = sid;
     } }
 
   static final class NodeInstance {
@@ -162,9 +162,9 @@ final class ColladaElements
     final Source first;
     final Source second;
 
-    SourcePair(Source paramSource1, Source paramSource2) {
-      first = paramSource1;
-      second = paramSource2;
+    SourcePair(Source first, Source second) {
+      this.first = first;
+      this.second = second;
     } }
 
   static final class Vertices {
@@ -217,26 +217,26 @@ final class ColladaElements
     final Object array;
     int length;
 
-    ArrayBuilder(int paramInt, Object paramObject) {
-      length = paramInt;
-      array = paramObject;
+    ArrayBuilder(int length, Object array) {
+      this.length = length;
+      this.array = array;
     }
 
     void begin() {
     }
 
-    final void parseTokens(String paramString) {
+    final void parseTokens(String text) {
       // Joins a token held over from the previous chunk with the start of this one. For example,
       // "1.5 2." then "25" gives 2.25, not two numbers.
       if (pending != null) {
-        paramString = new StringBuilder(String.valueOf(pending)).append(paramString).toString();
+        text = new StringBuilder(String.valueOf(pending)).append(text).toString();
         pending = null;
       }
-      StringTokenizer localStringTokenizer = new StringTokenizer(paramString);
-      while (localStringTokenizer.hasMoreElements()) {
-        String str = localStringTokenizer.nextToken();
+      StringTokenizer tokenizer = new StringTokenizer(text);
+      while (tokenizer.hasMoreElements()) {
+        String str = tokenizer.nextToken();
         // a last token not followed by whitespace may continue in the next chunk
-        if ((!localStringTokenizer.hasMoreElements()) && (!" \t\n\r\f".contains(paramString.substring(paramString.length() - 1, paramString.length()))))
+        if ((!tokenizer.hasMoreElements()) && (!" \t\n\r\f".contains(text.substring(text.length() - 1, text.length()))))
         {
           pending = str;
           continue;
@@ -263,7 +263,7 @@ final class ColladaElements
       }
       return array;
     }
-    abstract void addToken(String paramString);
+    abstract void addToken(String token);
   }
 
   static final class Triangles extends Primitive
@@ -341,12 +341,12 @@ final class ColladaElements
     /**
      * Returns the first source whose sid matches, or null. The argument must not be null.
      */
-    final ColladaElements.FloatData findSource(String paramString) {
-      Iterator localIterator = sources.iterator();
-      while (localIterator.hasNext()) {
-        ColladaElements.FloatData localFloatData = (ColladaElements.FloatData)localIterator.next();
-        if (paramString.equals(localFloatData.sid)) {
-          return localFloatData;
+    final ColladaElements.FloatData findSource(String sid) {
+      Iterator iterator = sources.iterator();
+      while (iterator.hasNext()) {
+        ColladaElements.FloatData source = (ColladaElements.FloatData)iterator.next();
+        if (sid.equals(source.sid)) {
+          return source;
         }
       }
       return null;
@@ -355,8 +355,8 @@ final class ColladaElements
     /**
      * Tags the new source with whichever sid is current when the data is read.
      */
-    final void addSource(int paramInt, float[] paramArrayOfFloat) {
-      sources.add(new ColladaElements.FloatData(paramInt, paramArrayOfFloat, transformSid));
+    final void addSource(int count, float[] values) {
+      sources.add(new ColladaElements.FloatData(count, values, transformSid));
     }
 
     final boolean hasController() {
@@ -367,8 +367,8 @@ final class ColladaElements
      * IDREF_array references resolve by id. Every other reference kind uses name, which may be
      * null.
      */
-    final String getId(ColladaElements.ElementTag paramElementTag) {
-      switch (paramElementTag) {
+    final String getId(ColladaElements.ElementTag elementTag) {
+      switch (elementTag) {
       case IDREF_array:
         return id;
       }
@@ -379,8 +379,8 @@ final class ColladaElements
      * Prefers id for IDREF_array and name otherwise, falling back to the other when the preferred
      * one is null.
      */
-    final String getName(ColladaElements.ElementTag paramElementTag) {
-      switch (paramElementTag) {
+    final String getName(ColladaElements.ElementTag elementTag) {
+      switch (elementTag) {
       case IDREF_array:
         if (id != null) return id;
         return name;
@@ -389,10 +389,10 @@ final class ColladaElements
       return id;
     }
 
-    final String getIdOrName(ColladaElements.ElementTag paramElementTag)
+    final String getIdOrName(ColladaElements.ElementTag elementTag)
     {
       String str;
-      if ((str = getId(paramElementTag)) == null) str = getName(paramElementTag);
+      if ((str = getId(elementTag)) == null) str = getName(elementTag);
       return str;
     }
 
@@ -466,12 +466,12 @@ final class ColladaElements
      * transforms and keyFrames are parallel to names. Slot i belongs to the joint whose index
      * indexOf returns as i.
      */
-    JointAnimation(JointMotion paramJointMotion, String[] paramArrayOfString, ElementTag paramElementTag)
+    JointAnimation(JointMotion motion, String[] names, ElementTag tag)
     {
-      tag = paramElementTag;
+      this.tag = tag;
 
-      motion = paramJointMotion;
-      names = paramArrayOfString;
+      this.motion = motion;
+      this.names = names;
       count = names.length;
 
       transforms = new Transform[count];
@@ -481,9 +481,9 @@ final class ColladaElements
     /**
      * Returns -1 when the name is absent. Every entry in names must be non-null.
      */
-    final int indexOf(String paramString) {
+    final int indexOf(String name) {
       for (int i = 0; i < names.length; i++) {
-        if (names[i].equals(paramString)) {
+        if (names[i].equals(name)) {
           return i;
         }
       }
@@ -510,11 +510,10 @@ void prepareBuffer()
   }
   if (vcount != null) {
     int j = 0;
-    int[] arrayOfInt;
-    int i = (arrayOfInt = vcount.getInts()).length;
+    int[] counts;
+    int i = (counts = vcount.getInts()).length;
     for (int k = 0; k < i; k++) {
-      int m = arrayOfInt[k];
-      j += m;
+      j += counts[k];
     }
     v = new IntArrayBuilder(j * inputs.size());
   }
@@ -538,11 +537,10 @@ void prepareBuffer()
   }
   if (vcount != null) {
     int j = 0;
-    int[] arrayOfInt;
-    int i = (arrayOfInt = vcount.getInts()).length;
+    int[] counts;
+    int i = (counts = vcount.getInts()).length;
     for (int k = 0; k < i; k++) {
-      int m = arrayOfInt[k];
-      j += m;
+      j += counts[k];
     }
     buffer = new IntArrayBuilder(j * inputs.size());
   }
@@ -563,21 +561,21 @@ FloatsBuilder matrix;
 
 NamesBuilder names;
 
-XmlElement(ElementTag paramElementTag)
+XmlElement(ElementTag tag)
 {
-  tag = paramElementTag;
+  this.tag = tag;
 }
 }
 
 static final class FloatsBuilder extends ArrayBuilder
 {
-FloatsBuilder(int paramInt) {
-  super(paramInt, new float[paramInt]);
+FloatsBuilder(int length) {
+  super(length, new float[length]);
 }
 
-final void addToken(String paramString)
+final void addToken(String token)
 {
-  ((float[])array)[(this.index++)] = ParserUtils.parseFloat(paramString);
+  ((float[])array)[(this.index++)] = ParserUtils.parseFloat(token);
 }
 
 final float[] getFloats() {
@@ -587,13 +585,13 @@ final float[] getFloats() {
 
 static final class IntArrayBuilder extends ArrayBuilder
 {
-IntArrayBuilder(int paramInt) {
-  super(paramInt, new int[paramInt]);
+IntArrayBuilder(int length) {
+  super(length, new int[length]);
 }
 
-final void addToken(String paramString)
+final void addToken(String token)
 {
-  ((int[])array)[(this.index++)] = ParserUtils.parseInt(paramString);
+  ((int[])array)[(this.index++)] = ParserUtils.parseInt(token);
 }
 
 final int[] getInts() {
@@ -603,13 +601,13 @@ final int[] getInts() {
 
 static final class NamesBuilder extends ArrayBuilder
 {
-NamesBuilder(int paramInt) {
-  super(paramInt, new String[paramInt]);
+NamesBuilder(int length) {
+  super(length, new String[length]);
 }
 
-final void addToken(String paramString)
+final void addToken(String token)
 {
-  ((String[])array)[(this.index++)] = new String(paramString);
+  ((String[])array)[(this.index++)] = new String(token);
 }
 
 final String[] getStrings() {
@@ -625,43 +623,43 @@ private int row = 0;
  * The first argument is the number of rows (polygons). The second is the number of ints per
  * vertex, which is also the growth step when a row overflows.
  */
-IntMatrixBuilder(int paramInt1, int paramInt2)
+IntMatrixBuilder(int rowCount, int rowLength)
 {
-  super(paramInt1, new int[paramInt1][]);
-  rowLength = paramInt2;
+  super(rowCount, new int[rowCount][]);
+  this.rowLength = rowLength;
 }
 
 final void begin()
 {
   super.begin();
-  int[][] arrayOfInt = (int[][])array;
+  int[][] rows = (int[][])array;
   // a new row starts with the previous row's length, or 3 per input for the first
-  int i = row == 0 ? 3 * rowLength : arrayOfInt[(row - 1)].length;
-  arrayOfInt[row] = new int[i];
+  int i = row == 0 ? 3 * rowLength : rows[(row - 1)].length;
+  rows[row] = new int[i];
   // Each row tracks its own fill position and capacity.
   length = i;index = 0;
 }
 
 protected final Object getArray()
 {
-  int[][] arrayOfInt;
+  int[][] rows;
   // The matrix counts as complete only after finish has run once for every row.
-  if (row != (arrayOfInt = (int[][])array).length) {
+  if (row != (rows = (int[][])array).length) {
     throw new RuntimeException("Uncomplete array");
   }
-  return arrayOfInt;
+  return rows;
 }
 
 final void finish() {
   // Flushes any held-over token into the current row before it is trimmed.
   super.finish();
-  int[][] arrayOfInt = (int[][])array;
+  int[][] rows = (int[][])array;
   if (index != length) {
     // Shrinks the row to the tokens actually read, so rows keep their true polygon sizes.
-    int[] arrayOfInt2 = new int[index];
-    System.arraycopy(arrayOfInt[row], 0, arrayOfInt2, 0, arrayOfInt2.length);
-    arrayOfInt[row] = arrayOfInt2;
-    index = length = arrayOfInt2.length;
+    int[] trimmed = new int[index];
+    System.arraycopy(rows[row], 0, trimmed, 0, trimmed.length);
+    rows[row] = trimmed;
+    index = length = trimmed.length;
   }
   if (index != length) {
     throw new RuntimeException("Uncomplete array");
@@ -669,22 +667,22 @@ final void finish() {
   row += 1;
 }
 
-final void addToken(String paramString)
+final void addToken(String token)
 {
   try
   {
-    int[][] arrayOfInt = (int[][])array;
+    int[][] rows = (int[][])array;
     // Grows the row by one vertex's worth of ints. For example, with rowLength 2 a full 6-int row
     // becomes 8.
     if (index >= length) {
       int[] newArray = new int[length + rowLength];
-      System.arraycopy(arrayOfInt[row], 0, newArray, 0, index);
-      arrayOfInt[row] = newArray;
+      System.arraycopy(rows[row], 0, newArray, 0, index);
+      rows[row] = newArray;
       length = newArray.length;
     }
-    arrayOfInt[row][(this.index++)] = ParserUtils.parseInt(paramString);
-  } catch (RuntimeException localRuntimeException) {
-    localRuntimeException.printStackTrace();throw localRuntimeException;
+    rows[row][(this.index++)] = ParserUtils.parseInt(token);
+  } catch (RuntimeException e) {
+    e.printStackTrace();throw e;
   }
 }
 
