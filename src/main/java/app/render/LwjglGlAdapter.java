@@ -327,7 +327,7 @@ public final class LwjglGlAdapter implements Cloneable, IGL
     public final String glGetShaderInfoLog(int shader)
     {
         final IntBuffer size = this.intScratch;
-        ARBShaderObjects.glGetObjectParameterARB(shader, 0x8B84, size);
+        ARBShaderObjects.glGetObjectParameterARB(shader, IGL.GL_INFO_LOG_LENGTH, size);
         final int length = size.get(0);
         // Push opens a pool scope so the pop below gives back the log buffer taken inside it; the
         // string is built before the pop, while the buffer is still held.
@@ -376,7 +376,7 @@ public final class LwjglGlAdapter implements Cloneable, IGL
     public final String glGetProgramInfoLog(int program)
     {
         final IntBuffer size = this.intScratch;
-        ARBShaderObjects.glGetObjectParameterARB(program, 0x8B84, size);
+        ARBShaderObjects.glGetObjectParameterARB(program, IGL.GL_INFO_LOG_LENGTH, size);
         final int length = size.get(0);
         BufferPool.push();
         // One byte more than the length read above; the string is cut to the count glGetInfoLogARB
@@ -605,7 +605,7 @@ public final class LwjglGlAdapter implements Cloneable, IGL
     public final String glGetString(int pname)
     {
         // The extension list is built from the indexed strings, separated by spaces.
-        if (pname == 0x1F03) {
+        if (pname == IGL.GL_EXTENSIONS) {
             // The count read here bounds the indexed reads; when it is 0 the result is an empty
             // string.
             final int count = this.glGetInteger(0x821D);
@@ -614,7 +614,7 @@ public final class LwjglGlAdapter implements Cloneable, IGL
                 // A space goes before every entry but the first, so three entries give "A B C"
                 // with no trailing space.
                 if (i != 0) extensions += " ";
-                extensions += GL30.glGetStringi(0x1F03, i);
+                extensions += GL30.glGetStringi(IGL.GL_EXTENSIONS, i);
             }
             return extensions;
         }

@@ -114,7 +114,7 @@ public final class ShaderBinder {
       if (!(usePrimaryBuffer = primaryBuffer.componentCount > 0) && !pipeline.state.vertexArrays)
          return false;
 
-      gl.glBindBuffer(34962, usePrimaryBuffer ? primaryBuffer.componentCount : 0);
+      gl.glBindBuffer(IGL.GL_ARRAY_BUFFER, usePrimaryBuffer ? primaryBuffer.componentCount : 0);
       bindAttribute(gl, usePrimaryBuffer, primaryBuffer, glslShader.getActiveAttributeLocation(ShaderAttribute.vertex), primaryBuffer.cachedFirst, 3, false);
       bindAttribute(gl, usePrimaryBuffer, primaryBuffer, glslShader.getActiveAttributeLocation(ShaderAttribute.uv), primaryBuffer.cachedSecond, 2, false);
       // Normals and tangents are passed with normalized true, while positions and UVs are passed
@@ -138,7 +138,7 @@ public final class ShaderBinder {
          if (!(useSecondaryBuffer = secondaryBuffer.componentCount > 0) && !pipeline.state.vertexArrays)
             return false;
 
-         gl.glBindBuffer(34962, useSecondaryBuffer ? secondaryBuffer.componentCount : 0);
+         gl.glBindBuffer(IGL.GL_ARRAY_BUFFER, useSecondaryBuffer ? secondaryBuffer.componentCount : 0);
          bindAttribute(gl, useSecondaryBuffer, secondaryBuffer, glslShader.getActiveAttributeLocation(ShaderAttribute.vertex2), secondaryBuffer.cachedFirst, 3, false);
          bindAttribute(gl, useSecondaryBuffer, secondaryBuffer, glslShader.getActiveAttributeLocation(ShaderAttribute.uv2), secondaryBuffer.cachedSecond, 2, false);
          bindAttribute(gl, useSecondaryBuffer, secondaryBuffer, glslShader.getActiveAttributeLocation(ShaderAttribute.normal2), secondaryBuffer.cachedThird, 3, true);
@@ -162,7 +162,7 @@ public final class ShaderBinder {
          disableAttribute(gl, glslShader.getActiveAttributeLocation(ShaderAttribute.tangent2));
       }
 
-      gl.glBindBuffer(34962, 0);
+      gl.glBindBuffer(IGL.GL_ARRAY_BUFFER, 0);
    }
 
    /**
@@ -199,7 +199,7 @@ public final class ShaderBinder {
             return false;
          }
 
-         gl.glBindBuffer(34962, useBuffer ? target.componentCount : 0);
+         gl.glBindBuffer(IGL.GL_ARRAY_BUFFER, useBuffer ? target.componentCount : 0);
          bindAttribute(gl, useBuffer, target, glslShader.getActiveAttributeLocation(ShaderAttribute.targetPos0), target.cachedFirst, 3, false);
          bindAttribute(gl, useBuffer, target, glslShader.getActiveAttributeLocation(ShaderAttribute.targetNrm0), target.cachedThird, 3, true);
          bindAttribute(gl, useBuffer, target, glslShader.getActiveAttributeLocation(ShaderAttribute.targetTan0), target.cachedFourth, 3, true);
@@ -211,7 +211,7 @@ public final class ShaderBinder {
             return false;
          }
 
-         gl.glBindBuffer(34962, useBuffer ? target.componentCount : 0);
+         gl.glBindBuffer(IGL.GL_ARRAY_BUFFER, useBuffer ? target.componentCount : 0);
          bindAttribute(gl, useBuffer, target, glslShader.getActiveAttributeLocation(ShaderAttribute.targetPos1), target.cachedFirst, 3, false);
          bindAttribute(gl, useBuffer, target, glslShader.getActiveAttributeLocation(ShaderAttribute.targetNrm1), target.cachedThird, 3, true);
          bindAttribute(gl, useBuffer, target, glslShader.getActiveAttributeLocation(ShaderAttribute.targetTan1), target.cachedFourth, 3, true);
@@ -223,7 +223,7 @@ public final class ShaderBinder {
             return false;
          }
 
-         gl.glBindBuffer(34962, useBuffer ? target.componentCount : 0);
+         gl.glBindBuffer(IGL.GL_ARRAY_BUFFER, useBuffer ? target.componentCount : 0);
          bindAttribute(gl, useBuffer, target, glslShader.getActiveAttributeLocation(ShaderAttribute.targetPos2), target.cachedFirst, 3, false);
          bindAttribute(gl, useBuffer, target, glslShader.getActiveAttributeLocation(ShaderAttribute.targetNrm2), target.cachedThird, 3, true);
          bindAttribute(gl, useBuffer, target, glslShader.getActiveAttributeLocation(ShaderAttribute.targetTan2), target.cachedFourth, 3, true);
@@ -235,7 +235,7 @@ public final class ShaderBinder {
             return false;
          }
 
-         gl.glBindBuffer(34962, useBuffer ? target.componentCount : 0);
+         gl.glBindBuffer(IGL.GL_ARRAY_BUFFER, useBuffer ? target.componentCount : 0);
          bindAttribute(gl, useBuffer, target, glslShader.getActiveAttributeLocation(ShaderAttribute.targetPos3), target.cachedFirst, 3, false);
          bindAttribute(gl, useBuffer, target, glslShader.getActiveAttributeLocation(ShaderAttribute.targetNrm3), target.cachedThird, 3, true);
          bindAttribute(gl, useBuffer, target, glslShader.getActiveAttributeLocation(ShaderAttribute.targetTan3), target.cachedFourth, 3, true);
@@ -292,18 +292,18 @@ public final class ShaderBinder {
 
          gl.glEnableVertexAttribArray(skinIdsLocation);
          if (useBuffer) {
-            gl.glVertexAttribPointer(skinIdsLocation, 4, 5121, false, 0, layout.location);
+            gl.glVertexAttribPointer(skinIdsLocation, 4, IGL.GL_UNSIGNED_BYTE, false, 0, layout.location);
          } else {
-            gl.glVertexAttribPointer(skinIdsLocation, 4, 5121, false, 0, batch.byteRangePrimary(layout.location, layout.indexCount));
+            gl.glVertexAttribPointer(skinIdsLocation, 4, IGL.GL_UNSIGNED_BYTE, false, 0, batch.byteRangePrimary(layout.location, layout.indexCount));
          }
 
          int skinWeightsLocation;
          if ((skinWeightsLocation = glslShader.getActiveAttributeLocation(ShaderAttribute.skinWeights)) != -1) {
             gl.glEnableVertexAttribArray(skinWeightsLocation);
             if (useBuffer) {
-               gl.glVertexAttribPointer(skinWeightsLocation, 4, 5121, false, 0, layout.divisor);
+               gl.glVertexAttribPointer(skinWeightsLocation, 4, IGL.GL_UNSIGNED_BYTE, false, 0, layout.divisor);
             } else {
-               gl.glVertexAttribPointer(skinWeightsLocation, 4, 5121, false, 0, batch.byteRangeSecondary(layout.divisor, layout.indexCount));
+               gl.glVertexAttribPointer(skinWeightsLocation, 4, IGL.GL_UNSIGNED_BYTE, false, 0, batch.byteRangeSecondary(layout.divisor, layout.indexCount));
             }
          }
       }
@@ -327,9 +327,9 @@ public final class ShaderBinder {
             // Offset counts floats and the pointer wants bytes, so the shift by 2 multiplies by
             // four bytes per float: offset 6 becomes byte 24. Stride 0 means the components are
             // tightly packed.
-            gl.glVertexAttribPointer(location, size, 5126, normalized, 0, offset << 2);
+            gl.glVertexAttribPointer(location, size, IGL.GL_FLOAT, normalized, 0, offset << 2);
          } else {
-            gl.glVertexAttribPointer(location, size, 5126, normalized, 0, buffer.floatRange(offset, size));
+            gl.glVertexAttribPointer(location, size, IGL.GL_FLOAT, normalized, 0, buffer.floatRange(offset, size));
          }
       }
 

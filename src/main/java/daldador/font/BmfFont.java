@@ -219,19 +219,19 @@ public class BmfFont implements IFont
             gl.glBindTexture(texID.target, texID.id);
             if (fixedPipeline)
             {
-                gl.glEnable(3553);// GL_TEXTURE_2D
+                gl.glEnable(IGL.GL_TEXTURE_2D);
             }
             if (blend)
             {
-                gl.glEnable(3042);// GL_BLEND
-                gl.glBlendFunc(770, 771);// GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA
+                gl.glEnable(IGL.GL_BLEND);
+                gl.glBlendFunc(IGL.GL_SRC_ALPHA, IGL.GL_ONE_MINUS_SRC_ALPHA);
             }
             else if (fixedPipeline)
             {
-                gl.glEnable(3008);// GL_ALPHA_TEST
+                gl.glEnable(IGL.GL_ALPHA_TEST);
                 // Without blending, fixed-pipeline rendering drops texels whose alpha is below 0.4
                 // instead.
-                gl.glAlphaFunc(518, 0.4F);// GL_GEQUAL
+                gl.glAlphaFunc(IGL.GL_GEQUAL, 0.4F);
             }
 
             final int numPackets = renderPackets.size();
@@ -391,15 +391,15 @@ public class BmfFont implements IFont
             batch.free();
             if (fixedPipeline)
             {
-                gl.glDisable(3553);// GL_TEXTURE_2D
+                gl.glDisable(IGL.GL_TEXTURE_2D);
             }
             if (blend)
             {
-                gl.glDisable(3042);// GL_BLEND
+                gl.glDisable(IGL.GL_BLEND);
             }
             else if (fixedPipeline)
             {
-                gl.glDisable(3008);// GL_ALPHA_TEST
+                gl.glDisable(IGL.GL_ALPHA_TEST);
             }
         }
     }

@@ -125,19 +125,18 @@ public class Light
     {
         // Does nothing without the fixed pipeline, leaving GL light state as it was.
         if(!gl.isSupported(GLApiExt.fixedPipeline)) return;
-        /* GL_LIGHT0 + id */
-        final int LIGHTi = 16384 + lightId;
+        final int LIGHTi = IGL.GL_LIGHT0 + lightId;
 
         if(enabled)
         {
             // For example, id 3 gives enum 16387.
             gl.glEnable(LIGHTi);
             /* GL_AMBIENT */
-            gl.glcLight(LIGHTi, 4608, BufferPool.wrap(ambient));
+            gl.glcLight(LIGHTi, IGL.GL_AMBIENT, BufferPool.wrap(ambient));
             /* GL_DIFFUSE */
-            gl.glcLight(LIGHTi, 4609, BufferPool.wrap(diffuse));
+            gl.glcLight(LIGHTi, IGL.GL_DIFFUSE, BufferPool.wrap(diffuse));
             /* GL_SPECULAR */
-            gl.glcLight(LIGHTi, 4610, BufferPool.wrap(specular));
+            gl.glcLight(LIGHTi, IGL.GL_SPECULAR, BufferPool.wrap(specular));
             /* GL_POSITION */
             gl.glcLight(LIGHTi, 4611, BufferPool.wrap(positionOrDirection));
             /* GL_CONSTANT_ATTENUATION, GL_LINEAR_ATTENUATION, GL_QUADRATIC_ATTENUATION */

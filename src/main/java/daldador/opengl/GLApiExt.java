@@ -50,7 +50,7 @@ public enum GLApiExt
 	 */
 	public static boolean[] checkOpenGLSupport(IGL gl, boolean isGLCore)
 	{
-		String version = gl.glGetString(7938); // GL_VERSION
+		String version = gl.glGetString(IGL.GL_VERSION);
 
 		// If parsing fails, including when GL_VERSION is null, the version falls back to 11, which
 		// is treated as 1.1.
@@ -66,7 +66,7 @@ public enum GLApiExt
 		Log.printf("OpenGL version: %d\n", majorVersion);
 		// A core profile below 3.0 is rejected before any extensions are checked.
 		if(isGLCore && majorVersion < 30) throw new IllegalStateException();
-		String extensions = gl.glGetString(7939); // GL_EXTENSIONS
+		String extensions = gl.glGetString(IGL.GL_EXTENSIONS);
 		if(extensions == null) extensions = "";
 
 		GLApiExt[] values = GLApiExt.values();

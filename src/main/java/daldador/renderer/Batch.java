@@ -558,33 +558,33 @@ public final class Batch
 				else if(gl.isSupported(GLApiExt.va))
 				{
 					gl.glEnableVertexAttribArray(vertexLoc);
-					gl.glVertexAttribPointer(vertexLoc, 3, 5126, false, 0, this.posBuffer);
+					gl.glVertexAttribPointer(vertexLoc, 3, IGL.GL_FLOAT, false, 0, this.posBuffer);
 
 					if(bindUv)
 					{
 						gl.glEnableVertexAttribArray(uvLoc);
-						gl.glVertexAttribPointer(uvLoc, this.texComponents, 5126, false, 0, this.texBuffer);
+						gl.glVertexAttribPointer(uvLoc, this.texComponents, IGL.GL_FLOAT, false, 0, this.texBuffer);
 					}
 
 					if(bindNormal)
 					{
 						gl.glEnableVertexAttribArray(normalLoc);
-						gl.glVertexAttribPointer(normalLoc, 3, 5126, false, 0, this.normalBuffer);
+						gl.glVertexAttribPointer(normalLoc, 3, IGL.GL_FLOAT, false, 0, this.normalBuffer);
 					}
 
 					if(bindColor)
 					{
 						gl.glEnableVertexAttribArray(colorLoc);
-						gl.glVertexAttribPointer(colorLoc, 4, 5121, true, 0, this.colorBuffer);
+						gl.glVertexAttribPointer(colorLoc, 4, IGL.GL_UNSIGNED_BYTE, true, 0, this.colorBuffer);
 					}
 
 					if(indexedByShort)
 					{
-						gl.glDrawElements(this.polygonType, this.numIndices, 5123, this.shortIndexBuffer);
+						gl.glDrawElements(this.polygonType, this.numIndices, IGL.GL_UNSIGNED_SHORT, this.shortIndexBuffer);
 					}
 					else
 					{
-						gl.glDrawElements(this.polygonType, this.numIndices, 5125, this.intIndexBuffer);
+						gl.glDrawElements(this.polygonType, this.numIndices, IGL.GL_UNSIGNED_INT, this.intIndexBuffer);
 					}
 
 					gl.glDisableVertexAttribArray(vertexLoc);
@@ -624,51 +624,51 @@ public final class Batch
 			}
 			else if(gl.isSupported(GLApiExt.va))
 			{
-				gl.glEnableClientState(32884);
-				gl.glVertexPointer(3, 5126, 0, this.posBuffer);
+				gl.glEnableClientState(IGL.GL_VERTEX_ARRAY);
+				gl.glVertexPointer(3, IGL.GL_FLOAT, 0, this.posBuffer);
 
 				if(useTexCoords)
 				{
-					gl.glEnableClientState(32888);
-					gl.glTexCoordPointer(this.texComponents, 5126, 0, this.texBuffer);
+					gl.glEnableClientState(IGL.GL_TEXTURE_COORD_ARRAY);
+					gl.glTexCoordPointer(this.texComponents, IGL.GL_FLOAT, 0, this.texBuffer);
 				}
 
 				if(useNormals)
 				{
-					gl.glEnableClientState(32885);
-					gl.glNormalPointer(5126, 0, this.normalBuffer);
+					gl.glEnableClientState(IGL.GL_NORMAL_ARRAY);
+					gl.glNormalPointer(IGL.GL_FLOAT, 0, this.normalBuffer);
 				}
 
 				if(useColors)
 				{
-					gl.glEnableClientState(32886);
-					gl.glColorPointer(4, 5121, 0, this.colorBuffer);
+					gl.glEnableClientState(IGL.GL_COLOR_ARRAY);
+					gl.glColorPointer(4, IGL.GL_UNSIGNED_BYTE, 0, this.colorBuffer);
 				}
 
 				if(indexedByShort)
 				{
-					gl.glDrawElements(this.polygonType, this.numIndices, 5123, this.shortIndexBuffer);
+					gl.glDrawElements(this.polygonType, this.numIndices, IGL.GL_UNSIGNED_SHORT, this.shortIndexBuffer);
 				}
 				else
 				{
-					gl.glDrawElements(this.polygonType, this.numIndices, 5125, this.intIndexBuffer);
+					gl.glDrawElements(this.polygonType, this.numIndices, IGL.GL_UNSIGNED_INT, this.intIndexBuffer);
 				}
 
-				gl.glDisableClientState(32884);
+				gl.glDisableClientState(IGL.GL_VERTEX_ARRAY);
 
 				if(useTexCoords)
 				{
-					gl.glDisableClientState(32888);
+					gl.glDisableClientState(IGL.GL_TEXTURE_COORD_ARRAY);
 				}
 
 				if(useNormals)
 				{
-					gl.glDisableClientState(32885);
+					gl.glDisableClientState(IGL.GL_NORMAL_ARRAY);
 				}
 
 				if(useColors)
 				{
-					gl.glDisableClientState(32886);
+					gl.glDisableClientState(IGL.GL_COLOR_ARRAY);
 				}
 			}
 		}

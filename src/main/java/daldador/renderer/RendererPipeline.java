@@ -436,12 +436,12 @@ public final class RendererPipeline
 		this.useMaterial = false;
 		this.state.setPolygonMode(6913);
 		// 10754: polygon offset for lines
-		this.gl.glEnable(10754);
+		this.gl.glEnable(IGL.GL_POLYGON_OFFSET_LINE);
 		// Negative offsets pull the lines toward the viewer so they pass the depth test over the
 		// filled faces already drawn.
 		this.gl.glPolygonOffset(polygonOffsetScale, polygonOffsetUnits);
 		this.renderer.renderModel(this, root);
-		this.gl.glDisable(10754);
+		this.gl.glDisable(IGL.GL_POLYGON_OFFSET_LINE);
 	}
 
 	protected final void enableBlending(float alpha)

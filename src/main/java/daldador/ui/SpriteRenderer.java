@@ -127,7 +127,7 @@ public class SpriteRenderer {
 		flush();
 		glColor.setColor(1f, 1f, 1f, 1f);
 		if (fixedPipeline) {
-			gl.glDisable(3553); // GL_TEXTURE_2D
+			gl.glDisable(IGL.GL_TEXTURE_2D);
 		}
 		ViewHelper.endOrtho(glApi);
 		started = false;
@@ -148,19 +148,19 @@ public class SpriteRenderer {
 
 			if (textured) {
 				if (r.fixedPipeline) {
-					r.gl.glEnable(3553); // GL_TEXTURE_2D
+					r.gl.glEnable(IGL.GL_TEXTURE_2D);
 				}
 				r.gl.glBindTexture(r.texture.target, r.texture.id);
 			} else if (r.fixedPipeline) {
-				r.gl.glDisable(3553);
+				r.gl.glDisable(IGL.GL_TEXTURE_2D);
 			}
 
 			r.glColor.setColor(r.batchColor[0], r.batchColor[1], r.batchColor[2], r.batchColor[3]);
 			boolean alphaTest = false;
 
 			if (alpha) {
-				r.gl.glBlendFunc(770, 771); // GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA
-				r.gl.glEnable(3042); // GL_BLEND
+				r.gl.glBlendFunc(IGL.GL_SRC_ALPHA, IGL.GL_ONE_MINUS_SRC_ALPHA);
+				r.gl.glEnable(IGL.GL_BLEND);
 			} else if (textured) {
 				// alphaModeMap turns the enum ordinal into a case number: 1 means no alpha
 				// handling, 2 alpha test, 3 blending. A constant with no mapping yields 0 and gets
@@ -172,13 +172,13 @@ public class SpriteRenderer {
 					case 2:
 						alphaTest = true;
 						if (r.fixedPipeline) {
-							r.gl.glEnable(3008); // GL_ALPHA_TEST
-							r.gl.glAlphaFunc(518, 0.5f); // GL_GEQUAL
+							r.gl.glEnable(IGL.GL_ALPHA_TEST);
+							r.gl.glAlphaFunc(IGL.GL_GEQUAL, 0.5f);
 						}
 						break;
 					case 3:
-						r.gl.glBlendFunc(770, 771);
-						r.gl.glEnable(3042);
+						r.gl.glBlendFunc(IGL.GL_SRC_ALPHA, IGL.GL_ONE_MINUS_SRC_ALPHA);
+						r.gl.glEnable(IGL.GL_BLEND);
 				}
 			}
 
@@ -222,18 +222,18 @@ public class SpriteRenderer {
 			r.profile.newBatch(idx * 3, vert);
 
 			if (alpha) {
-				r.gl.glDisable(3042);
+				r.gl.glDisable(IGL.GL_BLEND);
 			} else if (textured) {
 				switch (alphaModeMap()[r.texture.getAlphaChannelMode().ordinal()]) {
 					case 1:
 						break;
 					case 2:
 						if (r.fixedPipeline) {
-							r.gl.glDisable(3008);
+							r.gl.glDisable(IGL.GL_ALPHA_TEST);
 						}
 						break;
 					case 3:
-						r.gl.glDisable(3042);
+						r.gl.glDisable(IGL.GL_BLEND);
 				}
 			}
 
@@ -297,7 +297,7 @@ public class SpriteRenderer {
 		if (started) {
 			glColor.setColor(1f, 1f, 1f, 1f);
 			if (fixedPipeline) {
-				gl.glDisable(3553);
+				gl.glDisable(IGL.GL_TEXTURE_2D);
 			}
 		}
 		return glApi;

@@ -86,7 +86,7 @@ public class ViewHelper {
     // rows are packed without padding, as the buffer is sized
     gl.glPixelStore(IGL.GL_PACK_ALIGNMENT, 1);
     // 6408 = GL_RGBA, 6407 = GL_RGB, 5121 = GL_UNSIGNED_BYTE
-    gl.glReadPixels(vpX, vpY, vpWidth, vpHeight, withAlpha ? 6408 : 6407, 5121, buf);
+    gl.glReadPixels(vpX, vpY, vpWidth, vpHeight, withAlpha ? IGL.GL_RGBA : IGL.GL_RGB, IGL.GL_UNSIGNED_BYTE, buf);
 
     byte[] bytes = new byte[vpWidth * vpHeight * nrChannels];
     buf.get(bytes);

@@ -10,6 +10,7 @@ import daldador.model.asset.AssetManager;
 import daldador.model.material.Map.MapType;
 import daldador.model.material.Material;
 import daldador.model.util.ModelUtil;
+import daldador.opengl.IGL;
 import daldador.shader.IShader;
 import daldador.util.FastVector;
 
@@ -323,15 +324,14 @@ public class ShaderGenerator
 				
 				if( this.config.reflection && material.hasActiveMap(MapType.Reflect) )
 				{
-					// 34067 = GL_TEXTURE_CUBE_MAP
-					boolean isCube = material.maps.get(MapType.Reflect).getTextureID().target == 34067;
+					boolean isCube = material.maps.get(MapType.Reflect).getTextureID().target == IGL.GL_TEXTURE_CUBE_MAP;
 					if( isCube ) build.blocks.add(Dependency.cubicalReflection);
 					else build.blocks.add(Dependency.sphericalReflection);
 				}
 				
 				if( this.config.refraction && material.hasActiveMap(MapType.Refract) )
 				{
-					boolean isCube = material.maps.get(MapType.Refract).getTextureID().target == 34067;
+					boolean isCube = material.maps.get(MapType.Refract).getTextureID().target == IGL.GL_TEXTURE_CUBE_MAP;
 					if( isCube ) build.blocks.add(Dependency.cubicalRefraction);
 					else build.blocks.add(Dependency.sphericalRefraction);
 				}

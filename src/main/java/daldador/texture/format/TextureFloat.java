@@ -120,22 +120,22 @@ public class TextureFloat implements ITexture {
 	@Override
 	public int getDataType() {
 		if(this.floatPrecisionInBits == 32)
-			return 5126; // GL_FLOAT
+			return IGL.GL_FLOAT;
 		else
-			return 5131; // GL_HALF_FLOAT
+			return IGL.GL_HALF_FLOAT;
 	}
 	
 	@Override
 	public int getFormat() {
 		switch(this.numChannels) {
 			case 4:
-				return 6408; // GL_RGBA
+				return IGL.GL_RGBA;
 			case 3:
-				return 6407; // GL_RGB
+				return IGL.GL_RGB;
 			case 2:
-				return 6410; // GL_LUMINANCE_ALPHA
+				return IGL.GL_LUMINANCE_ALPHA;
 			case 1:
-				return (hasAlpha() ? 6406 : 6409); // GL_ALPHA : GL_LUMINANCE
+				return (hasAlpha() ? IGL.GL_ALPHA : IGL.GL_LUMINANCE);
 		}
 		return 0;
 	}
@@ -144,23 +144,23 @@ public class TextureFloat implements ITexture {
 	public int getInternalFormat(final IGL GL, final int quality) {
 		if(this.floatPrecisionInBits == 32) switch(this.numChannels) {
 			case 1:
-				return (hasAlpha() ? 34838 : 34840); // GL_ALPHA32F_ARB : GL_LUMINANCE32F_ARB
+				return (hasAlpha() ? IGL.GL_ALPHA32F : IGL.GL_LUMINANCE32F);
 			case 2:
-				return 34841; // GL_LUMINANCE_ALPHA32F_ARB
+				return IGL.GL_LUMINANCE_ALPHA32F;
 			case 3:
-				return 34837; // GL_RGB32F_ARB
+				return IGL.GL_RGB32F;
 			case 4:
-				return 34836; // GL_RGBA32F_ARB
+				return IGL.GL_RGBA32F;
 		}
 		else switch(this.numChannels) {
 			case 1:
-				return (hasAlpha() ? 34844 : 34846); // GL_ALPHA16F_ARB : GL_LUMINANCE16F_ARB
+				return (hasAlpha() ? IGL.GL_ALPHA16F : IGL.GL_LUMINANCE16F);
 			case 2:
-				return 34847; // GL_LUMINANCE_ALPHA16F_ARB
+				return IGL.GL_LUMINANCE_ALPHA16F;
 			case 3:
-				return 34843; // GL_RGB16F_ARB
+				return IGL.GL_RGB16F;
 			case 4:
-				return 34842; // GL_RGBA16F_ARB
+				return IGL.GL_RGBA16F;
 		}
 		return 0;
 	}
