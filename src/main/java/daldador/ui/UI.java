@@ -410,7 +410,7 @@ public class UI implements KeyListener, MouseListener, MouseMotionListener, Mous
 							popup.setVisible(false);
 							popup = getPopup();
 							// The stored position is already converted, so it is not offset again.
-							MouseEvent moveEvent = new MouseEvent(null, 503, 0, 0, mouseX, mouseY, 0, false, 0);
+							MouseEvent moveEvent = new MouseEvent(null, MouseEvent.MOUSE_MOVED, 0, 0, mouseX, mouseY, 0, false, 0);
 							if(dialog != null)
 								dialog.mouseMoved(this, moveEvent, false);
 							else if(contents != null)
@@ -427,7 +427,7 @@ public class UI implements KeyListener, MouseListener, MouseMotionListener, Mous
 						contents.keyReleased(this, keyEvent);
 					break dispatch;
 				}
-				case 501: {
+				case MouseEvent.MOUSE_PRESSED: {
 					final MouseEvent mouseEvent = (MouseEvent) event;
 					recordMouse(mouseEvent);
 
@@ -437,7 +437,7 @@ public class UI implements KeyListener, MouseListener, MouseMotionListener, Mous
 					{
 						popup.setVisible(false);
 						popup = getPopup();
-						MouseEvent moveEvent = mouseEvent.withID(503);
+						MouseEvent moveEvent = mouseEvent.withID(MouseEvent.MOUSE_MOVED);
 						if(dialog != null)
 							dialog.mouseMoved(this, moveEvent, false);
 						else if(contents != null)
@@ -453,7 +453,7 @@ public class UI implements KeyListener, MouseListener, MouseMotionListener, Mous
 						contents.mousePressed(this, mouseEvent);
 					break dispatch;
 				}
-				case 502: {
+				case MouseEvent.MOUSE_RELEASED: {
 					final MouseEvent mouseEvent = (MouseEvent) event;
 					recordMouse(mouseEvent);
 
@@ -465,7 +465,7 @@ public class UI implements KeyListener, MouseListener, MouseMotionListener, Mous
 						contents.mouseReleased(this, mouseEvent);
 					break dispatch;
 				}
-				case 503: {
+				case MouseEvent.MOUSE_MOVED: {
 					final MouseEvent mouseEvent = (MouseEvent) event;
 					recordMouse(mouseEvent);
 
@@ -477,7 +477,7 @@ public class UI implements KeyListener, MouseListener, MouseMotionListener, Mous
 						contents.mouseMoved(this, mouseEvent, false);
 					break dispatch;
 				}
-				case 506: {
+				case MouseEvent.MOUSE_DRAGGED: {
 					final MouseEvent mouseEvent = (MouseEvent) event;
 					recordMouse(mouseEvent);
 
@@ -489,7 +489,7 @@ public class UI implements KeyListener, MouseListener, MouseMotionListener, Mous
 						contents.mouseDragged(this, mouseEvent, false);
 					break dispatch;
 				}
-				case 507: {
+				case MouseWheelEvent.MOUSE_WHEEL: {
 					final MouseWheelEvent mouseWheelEvent = (MouseWheelEvent) event;
 					if(popup != null)
 						popup.mouseWheelMoved(this, mouseWheelEvent);
@@ -586,7 +586,7 @@ public class UI implements KeyListener, MouseListener, MouseMotionListener, Mous
 		if(hoverPending && dialog != null)
 		{
 			hoverPending = false;
-			dialog.mouseMoved(this, new MouseEvent(null, 503, 0, 0, mouseX, mouseY, 0, false, 0), false);
+			dialog.mouseMoved(this, new MouseEvent(null, MouseEvent.MOUSE_MOVED, 0, 0, mouseX, mouseY, 0, false, 0), false);
 		}
 	}
 

@@ -1358,31 +1358,31 @@ public class Widget {
 
             try {
                 switch (event.getID()) {
-                    case 501: {
+                    case MouseEvent.MOUSE_PRESSED: {
                         // mouse pressed
                         l.mousePressed(event);
                         break;
                     }
 
-                    case 502: {
+                    case MouseEvent.MOUSE_RELEASED: {
                         // mouse released
                         l.mouseReleased(event);
                         break;
                     }
 
-                    case 504: {
+                    case MouseEvent.MOUSE_ENTERED: {
                         // mouse entered
                         l.mouseEntered(event);
                         break;
                     }
 
-                    case 505: {
+                    case MouseEvent.MOUSE_EXITED: {
                         // mouse exited
                         l.mouseExited(event);
                         break;
                     }
 
-                    case 500: {
+                    case MouseEvent.MOUSE_CLICKED: {
                         // mouse clicked
                         l.mouseClicked(event);
                         break;
@@ -1404,13 +1404,13 @@ public class Widget {
 
             try {
                 switch (event.getID()) {
-                    case 503: {
+                    case MouseEvent.MOUSE_MOVED: {
                         // mouse moved
                         l.mouseMoved(event);
                         break;
                     }
 
-                    case 506: {
+                    case MouseEvent.MOUSE_DRAGGED: {
                         // mouse dragged
                         l.mouseDragged(event);
                         break;
@@ -1470,7 +1470,7 @@ public class Widget {
         // mouseOver is set before onMouseEntered, so the hook sees the new state.
         setMouseOver(ui, true);
         onMouseEntered(ui, event);
-        dispatchMouseEvent(event.withID(504));
+        dispatchMouseEvent(event.withID(MouseEvent.MOUSE_ENTERED));
     }
 
     /**
@@ -1486,7 +1486,7 @@ public class Widget {
         // Leaving ends the press, so no drag or click follows once the mouse comes back.
         mouseDown = false;
         onMouseExited(ui, event);
-        dispatchMouseEvent(event.withID(505));
+        dispatchMouseEvent(event.withID(MouseEvent.MOUSE_EXITED));
     }
 
     /**
@@ -1522,7 +1522,7 @@ public class Widget {
         }
 
         consumed = onMousePressed(ui, event);
-        dispatchMouseEvent(event.withID(501));
+        dispatchMouseEvent(event.withID(MouseEvent.MOUSE_PRESSED));
 
         return consumed;
     }
@@ -1541,7 +1541,7 @@ public class Widget {
         final boolean wasDown = mouseDown;
         mouseDown = false;
         boolean consumed = onMouseReleased(ui, event);
-        dispatchMouseEvent(event.withID(502));
+        dispatchMouseEvent(event.withID(MouseEvent.MOUSE_RELEASED));
 
         if (wasDown) {
             // A click needs the release on the exact press pixel. The count grows with each click
@@ -1551,7 +1551,7 @@ public class Widget {
                 final int count = clickCount;
                 // Goes through mouseClicked, so the click is checked and dispatched like one from
                 // the driver.
-                consumed |= mouseClicked(ui, event.withID(500).withClickCount(count));
+                consumed |= mouseClicked(ui, event.withID(MouseEvent.MOUSE_CLICKED).withClickCount(count));
             }
         }
 
@@ -1567,7 +1567,7 @@ public class Widget {
             return false;
         }
 
-        final MouseEvent forward = event.withID(500);
+        final MouseEvent forward = event.withID(MouseEvent.MOUSE_CLICKED);
         boolean consumed = onMouseClicked(ui, forward);
         dispatchMouseEvent(forward);
 
@@ -1590,7 +1590,7 @@ public class Widget {
         // An event already consumed by another widget is treated as the mouse leaving this one.
         if (isOver(event) && !_consumed) {
             _consumed |= onMouseMoved(ui, event);
-            dispatchMouseMotionEvent(event.withID(503));
+            dispatchMouseMotionEvent(event.withID(MouseEvent.MOUSE_MOVED));
 
             if (!mouseOver) {
                 // The enter notification follows the move handling, so the first move over the
@@ -1625,7 +1625,7 @@ public class Widget {
         // the press through mouseExited, so later drags stop here.
         if (isOver(event) || supportDrag) {
             boolean _consumed = onMouseDragged(ui, event);
-            dispatchMouseMotionEvent(event.withID(506));
+            dispatchMouseMotionEvent(event.withID(MouseEvent.MOUSE_DRAGGED));
 
             return _consumed;
         } else {
@@ -1661,7 +1661,7 @@ public class Widget {
 
             try {
                 switch (e.getID()) {
-                    case 507: {
+                    case MouseWheelEvent.MOUSE_WHEEL: {
                         // mouse wheel
                         l.mouseWheelMoved(e);
                         break;
