@@ -124,7 +124,7 @@ public final class AnimGraphParser implements ITagParser{
 		case 6:
 			// Flags are popped in the same order field tags open, so each field end pops only what
 			// that field pushed.
-			boolean mustPop = ((Boolean) flagStack.pop())
+			boolean mustPop = flagStack.pop()
 					.booleanValue();
 			if (mustPop)
 				nodeStack.pop();
@@ -135,7 +135,7 @@ public final class AnimGraphParser implements ITagParser{
 	@Override
 	public void parseTag(Object o, TagAttributes attrs) {
 		AnimGraphLibraryIO.AnimGraphTag animGraphTag = (AnimGraphLibraryIO.AnimGraphTag) o;
-		TagAttributes attributes = (TagAttributes) attrs;
+		TagAttributes attributes = attrs;
 		switch (getTagOrdinals()[animGraphTag.ordinal()]) {
 		default:
 			break;
@@ -158,7 +158,7 @@ public final class AnimGraphParser implements ITagParser{
 			// A missing id becomes -1. That key is never stored, so every tag without an id builds
 			// a fresh node.
 			int nodeId = idStr != null ? Integer.parseInt(idStr) : -1;
-			GraphNode node = (GraphNode) nodesById.get(Integer
+			GraphNode node = nodesById.get(Integer
 					.valueOf(nodeId));
 			if (node == null) {
 				// The type and name are read only when the node is first created. Later tags that

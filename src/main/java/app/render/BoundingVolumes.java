@@ -291,7 +291,7 @@ public final class BoundingVolumes {
          */
         public static IBoundingVolume skinBox(final VertexData mesh, final SkinData skin, final int matrixIndex) {
             if (mesh == null || skin == null) return null;
-            final BoundingBox box = (BoundingBox) BoundingBox.create();
+            final BoundingBox box = BoundingBox.create();
             final Vec3 min = box.getMin();
             final Vec3 max = box.getMax();
             final Vec3 pos = new Vec3();
@@ -448,7 +448,7 @@ public final class BoundingVolumes {
         public static IBoundingVolume skinSphere(final VertexData mesh, final SkinData skin, final int matrixIndex) {
             if (mesh == null || skin == null) return null;
             final Vec3Array positions = mesh.positions;
-            final BoundingBox box = (BoundingBox) BoundingBox.create();
+            final BoundingBox box = BoundingBox.create();
             final Vec3 min = box.getMin();
             final Vec3 max = box.getMax();
             final Vec3[] pos = new Vec3[positions.length];

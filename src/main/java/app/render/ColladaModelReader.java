@@ -1739,7 +1739,7 @@ public final class ColladaModelReader implements ITagParser
 	public final void parseTagContains(Object p, ITagParser.TagContains parser)
 	{
 		ElementTag tag = (ElementTag)p;
-		TagContains tc = (TagContains)parser;
+		TagContains tc = parser;
 		String string;
 		switch(tag)
 		{
@@ -1996,7 +1996,7 @@ public final class ColladaModelReader implements ITagParser
 	public final void parseTagEnd(Object p, ITagParser.TagAttributes parser)
 	{
 		ElementTag tag = (ElementTag)p;
-		TagAttributes attributes = (TagAttributes)parser;
+		TagAttributes attributes = parser;
 		switch(tag)
 		{
 		case float_array:
@@ -2100,7 +2100,7 @@ public final class ColladaModelReader implements ITagParser
 	public final void parseTag(Object p, ITagParser.TagAttributes parser)
 	{
 		ElementTag tag = (ElementTag)p;
-		final TagAttributes attributes = (TagAttributes)parser;
+		final TagAttributes attributes = parser;
 		switch(tag)
 		{
 		case image:

@@ -172,9 +172,9 @@ public final class MS3DReader {
                vertex.boneIds[1] = this.readBoneId();
                vertex.boneIds[2] = this.readBoneId();
                vertex.boneIds[3] = this.readBoneId();
-               vertex.weights[0] = (int)this.stream.readByte();
-               vertex.weights[1] = (int)this.stream.readByte();
-               vertex.weights[2] = (int)this.stream.readByte();
+               vertex.weights[0] = this.stream.readByte();
+               vertex.weights[1] = this.stream.readByte();
+               vertex.weights[2] = this.stream.readByte();
                // The fourth weight is whatever is left of 100. For example, weights of 50, 30 and
                // 20 leave 0, and weights of 60 and 20 with 0 leave 20.
                vertex.weights[3] = 100 - (vertex.weights[0] + vertex.weights[1] + vertex.weights[2]);
@@ -212,7 +212,7 @@ public final class MS3DReader {
     * A raw id of 255 means "no bone" and is turned into -1.
     */
    final int readBoneId() throws IOException {
-      int boneId = (int)this.stream.readByte();
+      int boneId = this.stream.readByte();
       return boneId == 255 ? -1 : boneId;
    }
 
@@ -249,7 +249,7 @@ public final class MS3DReader {
             KeyData<Vec3> keyData = this.readKeyData();
             // Key rotations are stored as Euler angles and converted to quaternions in Z-Y-X
             // order.
-            Quat quat = (new Quat()).setAnglesZYX(((Vec3)keyData.value).getX(), ((Vec3)keyData.value).getY(), ((Vec3)keyData.value).getZ());
+            Quat quat = (new Quat()).setAnglesZYX(keyData.value.getX(), keyData.value.getY(), keyData.value.getZ());
             // Key times are in seconds and become frame numbers. For example, 0.5 s at 24 fps is
             // frame 12.
             keyFramer.rotMap.put(keyData.time * MS3DReader.this.timing.fps, quat);
@@ -313,7 +313,7 @@ public final class MS3DReader {
             this.triangleIndices[i] = MS3DReader.this.stream.readShort() & '\uffff';
          }
 
-         this.materialIndex = (int)MS3DReader.this.stream.readByte();
+         this.materialIndex = MS3DReader.this.stream.readByte();
          this.name = ByteInputStream.nullTerminalString(nameBytes);
       }
    }
@@ -407,7 +407,7 @@ public final class MS3DReader {
             this.texCoords[i] = new Vec2(s[i], t[i]);
          }
 
-         this.smoothingGroup = (int)MS3DReader.this.stream.readByte();
+         this.smoothingGroup = MS3DReader.this.stream.readByte();
          MS3DReader.this.stream.readByte();
       }
    }

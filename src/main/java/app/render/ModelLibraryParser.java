@@ -52,7 +52,7 @@ public final class ModelLibraryParser implements ITagParser{
 		@Override
 		public void parseTag(Object o, TagAttributes attrs) {
 			ModelLibraryIO.ModelTag modelTag = (ModelLibraryIO.ModelTag) o;
-            TagAttributes attributes = (TagAttributes)attrs;
+            TagAttributes attributes = attrs;
             ModelLibraryIO.ModelTag modelTag1 = modelTag;
             // Ordinal 0 (unlisted tags) and 13 (heightmap) match no case here and are ignored.
             // Heightmap matters only as the parent of maxFaces.

@@ -355,7 +355,7 @@ public class ModelRenderer
 					{
 						// The vertex data is accessed before it is read for the gizmos.
 						geo.onVerticesAccess(true, true);
-						final VertexData data0 = (VertexData) geo.getVertexDataRange().getPrevious();
+						final VertexData data0 = geo.getVertexDataRange().getPrevious();
 
 						if(data0.normals == null) batch = null;
 						else

@@ -382,8 +382,8 @@ public final class PsdTextureIO implements ITextureIO
                             final int destPos = x + ((height - 1 - y) * width);
                             for (int c = 0; c < numChannels; c++)
                             {
-                                final byte value = (byte)(source.getChannel(0, c,
-                                    x, y));
+                                final byte value = source.getChannel(0, c,
+                                    x, y);
                                 channels[c][destPos] = value;
                             }
                         }
@@ -413,7 +413,7 @@ public final class PsdTextureIO implements ITextureIO
                             // Copy all of the pixels in the row
                             for (int x = 0; x < w; x++)
                             {
-                                row[x] = (byte)source.getChannel(0, c, x, y);
+                                row[x] = source.getChannel(0, c, x, y);
                             }
 
                             // Pack the row and save it

@@ -67,7 +67,7 @@ public final class SplineLibraryParser implements ITagParser
 	public final void parseTag(Object tagValue, ITagParser.TagAttributes attributes)
 	{
 		SplineLibraryIO.SplineTag tag = (SplineLibraryIO.SplineTag)tagValue;
-		ITagParser.TagAttributes attrib = (ITagParser.TagAttributes)attributes;
+		ITagParser.TagAttributes attrib = attributes;
 		String s;
 
 		switch(tag)

@@ -61,7 +61,7 @@ public final class TextureLibraryParser implements ITagParser
 	@Override
 	public final void parseTag(Object tagValue, ITagParser.TagAttributes attributes)
 	{
-		ITagParser.TagAttributes attrib = (ITagParser.TagAttributes)attributes;
+		ITagParser.TagAttributes attrib = attributes;
 		String s;
 
 		TextureLibraryIO.TextureTag tag = (TextureLibraryIO.TextureTag)tagValue;

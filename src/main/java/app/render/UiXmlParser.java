@@ -59,7 +59,7 @@ public final class UiXmlParser implements ITagParser
     @Override
     public final void parseTag(Object t, TagAttributes a) {
         final UiIO.Tag tagType = (UiIO.Tag)t;
-        final TagAttributes attribs = (TagAttributes)a;
+        final TagAttributes attribs = a;
         switch (tagType) {
             case theme: {
                 this.basePath = attribs.findAttrib(UiIO.Attribute.spritePath);

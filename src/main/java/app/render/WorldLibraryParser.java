@@ -67,7 +67,7 @@ public final class WorldLibraryParser implements ITagParser
 	public final void parseTag(Object tagValue, ITagParser.TagAttributes attributes)
 	{
 		WorldLibraryIO.WorldTag tag = (WorldLibraryIO.WorldTag)tagValue;
-		ITagParser.TagAttributes attrib = (ITagParser.TagAttributes)attributes;
+		ITagParser.TagAttributes attrib = attributes;
 		String s;
 		Vec3 v;
 		Quat quat;

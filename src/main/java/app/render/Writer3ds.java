@@ -281,7 +281,7 @@ public class Writer3ds {
 						for (GeometryData vertexData : mesh.geometries) {
 							// Counts are taken from the previous key's data and written as 16-bit
 							// values.
-							VertexData vda = (VertexData) vertexData.getVertexDataRange().getPrevious();
+							VertexData vda = vertexData.getVertexDataRange().getPrevious();
 							numVertex += vda.positions.length;
 							if (vda.texCoords != null) {
 								numUV += vda.texCoords.length;
@@ -291,8 +291,8 @@ public class Writer3ds {
 
 						for (GeometryData vertexData : mesh.geometries) {
 							KeyRange<VertexData> tsm = vertexData.getVertexDataRange();
-							VertexData lastVda = (VertexData) tsm.getPrevious();
-							VertexData nextVda = (VertexData) tsm.getNext();
+							VertexData lastVda = tsm.getPrevious();
+							VertexData nextVda = tsm.getNext();
 							float t = tsm.getT();
 							// Positions are interpolated between the previous and next key at t.
 							// Without a next key, the previous key's positions are used as they
@@ -355,8 +355,8 @@ public class Writer3ds {
 							int vertexOffset = 0;
 							for (GeometryData vertexData : mesh.geometries) {
 								KeyRange<VertexData> tsm = vertexData.getVertexDataRange();
-								VertexData lastVda = (VertexData) tsm.getPrevious();
-								VertexData nextVda = (VertexData) tsm.getNext();
+								VertexData lastVda = tsm.getPrevious();
+								VertexData nextVda = tsm.getNext();
 								float t = tsm.getT();
 								if (lastVda.texCoords == null) {
 									vertexOffset += lastVda.positions.length;
@@ -421,7 +421,7 @@ public class Writer3ds {
 									writer.writeShort(facelist, flags);
 								}
 								// Each geometry's vertices follow the previous ones in the vertex list.
-								vertexOffset += ((VertexData) vertexData.getVertexDataRange().getPrevious()).positions.length;
+								vertexOffset += vertexData.getVertexDataRange().getPrevious().positions.length;
 							}
 						}
 

@@ -291,7 +291,7 @@ public final class X3dModelParser implements ITagParser
 			case Group:
 			{
 				final GroupNode groupNode = new GroupNode();
-				groupNode.name = (String)tagAttributes.findAttrib(AttributeName.DEF);
+				groupNode.name = tagAttributes.findAttrib(AttributeName.DEF);
 				if(!groupStack.isEmpty())
 					groupStack.peek().children.add(groupNode);
 				else
@@ -304,7 +304,7 @@ public final class X3dModelParser implements ITagParser
 			case Transform:
 			{
 				final GroupNode groupNode = new GroupNode();
-				groupNode.name = (String)tagAttributes.findAttrib(AttributeName.DEF);
+				groupNode.name = tagAttributes.findAttrib(AttributeName.DEF);
 				final Object translation = tagAttributes.findAttrib(AttributeName.translation);
 				final Object rotation = tagAttributes.findAttrib(AttributeName.rotation);
 				final Object scale = tagAttributes.findAttrib(AttributeName.scale);

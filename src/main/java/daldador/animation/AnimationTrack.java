@@ -193,7 +193,7 @@ public class AnimationTrack
 	{
 		// Inverse of toAnimationTime(). offset is the distance still to cover, and time walks the
 		// speed keys until it is covered.
-		double offset = ((double) animTime-animation.start) / animation.speed;
+		double offset = (animTime-animation.start) / animation.speed;
 		double progressed = 0, time = getStartTime(animation);
 
 		if(speedFrames != null && offset > 0)

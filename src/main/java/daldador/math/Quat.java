@@ -820,7 +820,7 @@ public final class Quat implements Serializable, IData<Quat>
 			w2 = -w2;
 		}
 
-		float difference = (float) (1 - dot);
+		float difference = 1 - dot;
 		float o = t;
 		float p = 1f - t;
 

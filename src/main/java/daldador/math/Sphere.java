@@ -24,7 +24,7 @@ public class Sphere implements Serializable
 	public Sphere(Vec3 center, float radius)
 	{
 		// Stores a copy, so later changes to the caller's vector do not move the sphere.
-		this.center = (Vec3)center.clone();
+		this.center = center.clone();
 		this.radius = radius;
 	}
 	

@@ -180,7 +180,7 @@ public class JointMotion implements Cloneable {
 
 				int keyCount = node.keys.size();
 				for (int ii = 0; ii < keyCount; ii++) {
-					KeyData<Transform> key = (KeyData<Transform>) node.keys
+					KeyData<Transform> key = node.keys
 							.getIndex(ii);
 					parent.keys.getKeyRange(range, key.time);
 					Transform out1 = range.getValue(out2);
@@ -214,7 +214,7 @@ public class JointMotion implements Cloneable {
 				if (node != null && node.getParent() >= 0) {
 					Joint parent = joints[node.getParent()];
 					for (int i = 0; i < node.keys.size(); i++) {
-						KeyData<Transform> key = (KeyData<Transform>) node.keys
+						KeyData<Transform> key = node.keys
 								.getIndex(i);
 						key.value.getMatrix(rel);
 						parent.keys.getValue(temp, key.time);

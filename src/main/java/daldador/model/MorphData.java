@@ -181,7 +181,7 @@ public class MorphData implements Cloneable {
 		return new IterableConvert<KeyData<VertexData>, VertexData>(frames) {
 			@Override
 			protected final VertexData convert(KeyData<VertexData> obj) {
-				return ((KeyData<VertexData>) obj).value;
+				return obj.value;
 			}
 		};
 	}

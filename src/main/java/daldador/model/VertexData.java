@@ -386,7 +386,7 @@ public class VertexData implements IData<VertexData> {
 	 */
 	public final void subtract(VertexData o){
 		// Each attribute is subtracted only when both sides have it. Skin and morph are untouched.
-		VertexData v = (VertexData) o;
+		VertexData v = o;
 		boolean nrm = (normals!=null && v.normals!=null);
 		boolean tex = (texCoords!=null && v.texCoords!=null);
 		boolean tan = (tangents!=null && v.tangents!=null);

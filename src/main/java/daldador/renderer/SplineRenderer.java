@@ -145,7 +145,7 @@ public final class SplineRenderer{
         int nbVertices = spline.size() << 1;
         batch.alloc(false, false, false, nbVertices, nbVertices, 1);
         for(int i = 0; i < spline.size(); ++i){
-            final Transform transform = ((ControlPoint)spline.getControlPoints().getValueAt(i)).getTransform();
+            final Transform transform = spline.getControlPoints().getValueAt(i).getTransform();
 
             Vec3 position = transform.getPosition(this.position);
 

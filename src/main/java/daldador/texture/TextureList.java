@@ -271,7 +271,7 @@ public class TextureList implements Iterable<Map.Entry<String, TextureID>>
 		// parameters, then a new TextureParam.
 		if(realParam == null)
 		{
-			if(textureLibrary != null) realParam = (TextureParam) textureLibrary.get(name);
+			if(textureLibrary != null) realParam = textureLibrary.get(name);
 			if(realParam == null)
 			{
 				if(defaultTextureParam != null) realParam = defaultTextureParam;

@@ -243,7 +243,7 @@ public class AssetManager implements OnLoadListener<Texture> {
 		HashSet<Material> materials = ModelUtil.listMaterials(model, true);
 		//Read and load all map textures
 		for( Iterator<Material> it=materials.iterator(); it.hasNext(); ){
-			Material triggered = (Material) it.next();
+			Material triggered = it.next();
 			for( Map map : triggered.maps ){
 				this.textures.readAndLoadTexture(gl, textureFinder, map.texture, null);
 			}
@@ -454,7 +454,7 @@ public class AssetManager implements OnLoadListener<Texture> {
 
 		public final void queueMeshes(Model model, Collection<Mesh> meshes){
 			for( Iterator<Mesh> it=meshes.iterator(); it.hasNext(); ){
-				ModelMeshKey key = new ModelMeshKey(model, (Mesh) it.next());
+				ModelMeshKey key = new ModelMeshKey(model, it.next());
 				this.pendingMeshes.add(key);
 			}
 			// Not queued again while running; meshes added meanwhile are picked up by the outer
@@ -471,7 +471,7 @@ public class AssetManager implements OnLoadListener<Texture> {
 			// Re-checked because meshes may be added while iterating.
 			while( !this.pendingMeshes.isEmpty() ){
 				for( Iterator<ModelMeshKey> it=this.pendingMeshes.iterator(); it.hasNext(); ){
-					ModelMeshKey key = (ModelMeshKey) it.next();
+					ModelMeshKey key = it.next();
 					// Removed before generating, so a mesh whose generation throws is dropped, not
 					// retried.
 					it.remove();

@@ -88,7 +88,7 @@ public class ModelReaderSettings extends ReaderSettings {
 		clone.animationStream = this.animationStream;
 		// A new array holds the same Stream and AnimationSplitInfo objects; AnimationSplitInfo
 		// fields are final.
-		clone.animationAdditional = (this.animationAdditional == null) ? null : (Stream[])this.animationAdditional.clone();
+		clone.animationAdditional = (this.animationAdditional == null) ? null : this.animationAdditional.clone();
 		if(this.animationSplit == null){
 			clone.animationSplit = null;
 		} else {

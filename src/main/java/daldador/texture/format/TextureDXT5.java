@@ -108,7 +108,7 @@ public final class TextureDXT5 extends DdsTexture
     {
         final float func_x = ((float)(argb_g - 127)) / 127.0f;
         final float func_y = ((float)(argb_a - 127)) / 127.0f;
-        int argb_b = (int)(127.0f * MathFunc.sqrt((float)(1.0f - func_x*func_x - func_y*func_y)) + 127.0f);
+        int argb_b = (int)(127.0f * MathFunc.sqrt(1.0f - func_x*func_x - func_y*func_y) + 127.0f);
         if(argb_b == 0) argb_b = 0x80;
         return argb_b;
     }

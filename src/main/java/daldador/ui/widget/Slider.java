@@ -698,7 +698,7 @@ public class Slider extends Panel
 			final boolean used = super.onMouseClicked(uiSource, event);
 
 			// A click moves the thumb only when the slider already has focus.
-			if (!((Slider) slider).editable || !hasFocus())
+			if (!slider.editable || !hasFocus())
 				return used;
 
 			// Left mouse button
@@ -716,7 +716,7 @@ public class Slider extends Panel
 		{
 			super.onMouseExited(uiSource, event);
 
-			if (!((Slider) slider).editable)
+			if (!slider.editable)
 				return;
 
 			slider.dragging = false; // Stop dragging event even if the mouse has dragged outside of the widget area.
@@ -727,7 +727,7 @@ public class Slider extends Panel
 		{
 			final boolean used = super.onMousePressed(uiSource, event);
 
-			if (!((Slider) slider).editable)
+			if (!slider.editable)
 				return used;
 
 			// Left mouse button
@@ -789,7 +789,7 @@ public class Slider extends Panel
 		{
 			final boolean used = super.onMouseDragged(uiSource, event);
 
-			if (!((Slider) slider).editable)
+			if (!slider.editable)
 				return used;
 
 			if (slider.dragging)

@@ -146,7 +146,7 @@ public class TreeTable<T> extends Table implements TableModel, TableModelExt
 	@SuppressWarnings("unchecked")
 	public final Object getElement(int row, int col)
 	{
-		return treeModel.getElement(row, col, (T) nodeList.get(row).get());
+		return treeModel.getElement(row, col, nodeList.get(row).get());
 	}
 
 	@Override

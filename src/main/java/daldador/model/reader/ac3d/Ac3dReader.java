@@ -345,7 +345,7 @@ public final class Ac3dReader implements IModelReader {
         int editsCount = 0;
 
         for (int i = 0; i < materials.size(); ++i) {
-            Material mat = (Material) materials.get(i);
+            Material mat = materials.get(i);
             String uniqueName = mat.name;
             int suffix = 0;
 
@@ -367,7 +367,7 @@ public final class Ac3dReader implements IModelReader {
      */
     private static final boolean isNameUsed(List<Material> materials, String name, int lastUsedID) {
         for (int j = 0; j < lastUsedID; ++j) {
-            if (((Material) materials.get(j)).name.equals(name)) {
+            if (materials.get(j).name.equals(name)) {
                 return true;
             }
         }

@@ -70,7 +70,7 @@ public final class GLCanvas_lwjgl extends GLSceneTarget implements IGLContext {
 		super.init(scene, capabilities, sharedApi);
 
 		try {
-			glCanvas = new AWTGLCanvas(null/* configuration */, pixelFormat, (Drawable) sharedDrawable, contextAttribs) {
+			glCanvas = new AWTGLCanvas(null/* configuration */, pixelFormat, sharedDrawable, contextAttribs) {
 
 				private static final long serialVersionUID = 1L;
 
