@@ -221,34 +221,34 @@ public final class InputManager
                         = this.keyCodes[keyCode];
                 final char keyChar
                        = Keyboard.getEventCharacter();
-                final char keyChar2
+                final char typedChar
                        = (keyChar != '\0') ? keyChar
                                            : '\uffff';
 
-                final long modifiers
+                final long when
                          = System.currentTimeMillis();
 
                 if (Keyboard.getEventKeyState())
                 {
-                    this.keyChars[keyCode]        = keyChar2;
+                    this.keyChars[keyCode]        = typedChar;
                     this.keyDown[keyCode]         = true;
                     // The first auto-repeat fires 500 ms after the press.
-                    this.keyReleaseTimes[keyCode] = modifiers + 500;
+                    this.keyReleaseTimes[keyCode] = when + 500;
 
                     // The pressed event always precedes the typed event for the same key.
                     dispatch(new KeyEvent(this.component,
                                           401,
-                                          modifiers,
+                                          when,
                                           getModifiers(),
                                           vk_keyCode,
-                                          keyChar2));
-                    if (keyChar2 != '\uffff')
+                                          typedChar));
+                    if (typedChar != '\uffff')
                         dispatch(new KeyEvent(this.component,
                                               400,
                                               System.currentTimeMillis(),
                                               getModifiers(),
                                               vk_keyCode,
-                                              keyChar2));
+                                              typedChar));
                 }
                 else
                 {
@@ -257,10 +257,10 @@ public final class InputManager
 
                     dispatch(new KeyEvent(this.component,
                                           402,
-                                          modifiers,
+                                          when,
                                           getModifiers(),
                                           vk_keyCode,
-                                          keyChar2));
+                                          typedChar));
                 }
             }
 
@@ -287,7 +287,7 @@ public final class InputManager
                     // LWJGL buttons above 2 map to 0 and are ignored.
                     if (button != 0)
                     {
-                        final long modifiers = System.currentTimeMillis();
+                        final long when = System.currentTimeMillis();
 
                         if (Mouse.getEventButtonState())
                         {
@@ -297,8 +297,8 @@ public final class InputManager
                             this.lastClickY            = y;
 
                             dispatch(new MouseEvent(this.component,
-                                                    501,
-                                                    modifiers,
+                                                    MouseEvent.MOUSE_PRESSED,
+                                                    when,
                                                     getModifiers(),
                                                     x, y,
                                                     1,
@@ -324,10 +324,10 @@ public final class InputManager
                                     singleClick = true;
                                     this.lastClickButton = button;
                                     // The double-click window runs 500 ms from this first release.
-                                    this.clickDeadline   = (modifiers + 500);
+                                    this.clickDeadline   = (when + 500);
                                 }
                                 else if ((this.lastClickButton == button)
-                                    &&   (modifiers < this.clickDeadline))
+                                    &&   (when < this.clickDeadline))
                                 {
                                     // we've got two valid clicks, so fire double click event.
                                     singleClick = true;
@@ -344,8 +344,8 @@ public final class InputManager
                             // The released event is dispatched before the click event of the same
                             // release.
                             dispatch(new MouseEvent(this.component,
-                                                    502,
-                                                    modifiers,
+                                                    MouseEvent.MOUSE_RELEASED,
+                                                    when,
                                                     getModifiers(),
                                                     x, y,
                                                     clickCount,
@@ -353,7 +353,7 @@ public final class InputManager
                                                     button));
                             if (singleClick)
                                 dispatch(new MouseEvent(this.component,
-                                                        500,
+                                                        MouseEvent.MOUSE_CLICKED,
                                                         System.currentTimeMillis(),
                                                         getModifiers(),
                                                         x, y,
@@ -374,8 +374,8 @@ public final class InputManager
                         if (((Mouse.getEventDX() != 0)            || (Mouse.getEventDY() != 0)))
                             dispatch(new MouseEvent(this.component,
                                                     (dragButton != 0)
-                                                        ? 506
-                                                        : 503,
+                                                        ? MouseEvent.MOUSE_DRAGGED
+                                                        : MouseEvent.MOUSE_MOVED,
                                                     System.currentTimeMillis(),
                                                     getModifiers(),
                                                     x, y,
@@ -390,7 +390,7 @@ public final class InputManager
                     this.wheelRemainder %= 120;
                     if (rotation != 0)
                         dispatch(new MouseWheelEvent(this.component,
-                                                     507,
+                                                     MouseWheelEvent.MOUSE_WHEEL,
                                                      System.currentTimeMillis(),
                                                      getModifiers(),
                                                      x, y,
@@ -417,8 +417,8 @@ public final class InputManager
                                  : 0);
                 dispatch(new MouseEvent(this.component,
                                         (button != 0)
-                                            ? 506
-                                            : 503,
+                                            ? MouseEvent.MOUSE_DRAGGED
+                                            : MouseEvent.MOUSE_MOVED,
                                         System.currentTimeMillis(),
                                         getModifiers(),
                                         currentMouseX, currentMouseY,
@@ -491,7 +491,7 @@ public final class InputManager
 
             switch (mouseWheelEvent.getID())
             {
-                case 507: // mouse wheel
+                case MouseWheelEvent.MOUSE_WHEEL:
                 {
                     for (final MouseWheelListener listener : this.component.getMouseWheelListeners())
                         listener.mouseWheelMoved(mouseWheelEvent);
@@ -504,43 +504,43 @@ public final class InputManager
 
             switch (mouseEvent.getID())
             {
-                case 500: // clicked
+                case MouseEvent.MOUSE_CLICKED:
                 {
                     for (final MouseListener listener : this.component.getMouseListeners())
                         listener.mouseClicked(mouseEvent);
                     break;
                 }
-                case 504: // entered
+                case MouseEvent.MOUSE_ENTERED:
                 {
                     for (final MouseListener listener : this.component.getMouseListeners())
                         listener.mouseEntered(mouseEvent);
                     break;
                 }
-                case 505: // exited
+                case MouseEvent.MOUSE_EXITED:
                 {
                     for (final MouseListener listener : this.component.getMouseListeners())
                         listener.mouseExited(mouseEvent);
                     break;
                 }
-                case 501: // pressed
+                case MouseEvent.MOUSE_PRESSED:
                 {
                     for (final MouseListener listener : this.component.getMouseListeners())
                         listener.mousePressed(mouseEvent);
                     break;
                 }
-                case 502: // released
+                case MouseEvent.MOUSE_RELEASED:
                 {
                     for (final MouseListener listener : this.component.getMouseListeners())
                         listener.mouseReleased(mouseEvent);
                     break;
                 }
-                case 503: // moved
+                case MouseEvent.MOUSE_MOVED:
                 {
                     for (final MouseMotionListener listener : this.component.getMouseMotionListeners())
                         listener.mouseMoved(mouseEvent);
                     break;
                 }
-                case 506: // dragged
+                case MouseEvent.MOUSE_DRAGGED:
                 {
                     for (final MouseMotionListener listener : this.component.getMouseMotionListeners())
                         listener.mouseDragged(mouseEvent);

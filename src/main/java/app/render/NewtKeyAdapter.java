@@ -3,6 +3,7 @@ package app.render;
 import com.jogamp.newt.event.InputEvent;
 import com.jogamp.newt.event.KeyEvent;
 import com.jogamp.newt.event.KeyListener;
+import com.jogamp.newt.event.MouseEvent;
 
 import daldador.scene.IComponent;
 
@@ -56,28 +57,28 @@ final class NewtKeyAdapter implements KeyListener {
     protected static int toEventType(int type) {
         // Any type not listed maps to 0.
         switch (type) {
-            case 203:
-                return 501;
-            case 204:
-                return 502;
-            case 205:
-                return 503;
-            case 200:
-                return 500;
-            case 206:
-                return 506;
-            case 207:
-                return 507;
-            case 302:
+            case MouseEvent.EVENT_MOUSE_PRESSED:
+                return daldador.io.event.MouseEvent.MOUSE_PRESSED;
+            case MouseEvent.EVENT_MOUSE_RELEASED:
+                return daldador.io.event.MouseEvent.MOUSE_RELEASED;
+            case MouseEvent.EVENT_MOUSE_MOVED:
+                return daldador.io.event.MouseEvent.MOUSE_MOVED;
+            case MouseEvent.EVENT_MOUSE_CLICKED:
+                return daldador.io.event.MouseEvent.MOUSE_CLICKED;
+            case MouseEvent.EVENT_MOUSE_DRAGGED:
+                return daldador.io.event.MouseEvent.MOUSE_DRAGGED;
+            case MouseEvent.EVENT_MOUSE_WHEEL_MOVED:
+                return daldador.io.event.MouseWheelEvent.MOUSE_WHEEL;
+            case KeyEvent.EVENT_KEY_TYPED:
                 return 400;
-            case 300:
+            case KeyEvent.EVENT_KEY_PRESSED:
                 return 401;
-            case 301:
+            case KeyEvent.EVENT_KEY_RELEASED:
                 return 402;
-            case 202:
-                return 505;
-            case 201:
-                return 504;
+            case MouseEvent.EVENT_MOUSE_EXITED:
+                return daldador.io.event.MouseEvent.MOUSE_EXITED;
+            case MouseEvent.EVENT_MOUSE_ENTERED:
+                return daldador.io.event.MouseEvent.MOUSE_ENTERED;
         }
 
         return 0;
