@@ -112,18 +112,15 @@ public abstract class DdsBlockTexture extends CompressedTextureBase
 
             if (is3DcSupported)
             {
-                // 3Dc
-                return 34871;
+                return IGL.GL_COMPRESSED_LUMINANCE_ALPHA_3DC;
             }
             else if (isRGTCSupported)
             {
-                // GL_COMPRESSED_RED_GREEN_RGTC2_EXT
-                return 36285;
+                return IGL.GL_COMPRESSED_RED_GREEN_RGTC2;
             }
             else if (isLATCSupported)
             {
-                // GL_COMPRESSED_LUMINANCE_ALPHA_LATC2_EXT
-                return 35954;
+                return IGL.GL_COMPRESSED_LUMINANCE_ALPHA_LATC2;
             }
         }
         else
@@ -132,13 +129,11 @@ public abstract class DdsBlockTexture extends CompressedTextureBase
 
             if (isRGTCSupported)
             {
-                // GL_COMPRESSED_RED_RGTC1_EXT
-                return 36283;
+                return IGL.GL_COMPRESSED_RED_RGTC1;
             }
             else if (isLATCSupported)
             {
-                // GL_COMPRESSED_LUMINANCE_LATC1_EXT
-                return 35952;
+                return IGL.GL_COMPRESSED_LUMINANCE_LATC1;
             }
         }
 

@@ -24,7 +24,7 @@ final class IndexBuffer {
     protected ShortBuffer shortViewSecondary;
 
     public int glBuffer = 0;
-    // GL index type: 5125 (unsigned int) or 5123 (unsigned short)
+    // GL index type: IGL.GL_UNSIGNED_INT or IGL.GL_UNSIGNED_SHORT
     public int indexType = 0;
 
     public IndexBuffer() {
@@ -39,7 +39,7 @@ final class IndexBuffer {
         this.indexCount = indexCount;
 
         if (maxIndex > 65534) {
-            indexType = 5125;
+            indexType = IGL.GL_UNSIGNED_INT;
             int capacity = indexCount << 2;
             if (byteData == null || byteData.capacity() < capacity) {
                 this.byteData = MemoryAllocator.newByteBuffer(capacity);
@@ -62,7 +62,7 @@ final class IndexBuffer {
             this.shortViewPrimary = null;
             this.shortViewSecondary = null;
         } else {
-            indexType = 5123;
+            indexType = IGL.GL_UNSIGNED_SHORT;
             int capacity = indexCount << 1;
             if (byteData == null || byteData.capacity() < capacity) {
                 this.byteData = MemoryAllocator.newByteBuffer(capacity);
@@ -125,7 +125,7 @@ final class IndexBuffer {
         sub.glBuffer = glBuffer;
         sub.indexType = indexType;
 
-        if (indexType == 5123) {
+        if (indexType == IGL.GL_UNSIGNED_SHORT) {
             int byteOffset = offset << 1;
 
             ByteBuffer slice = RendererPipeline.duplicate(byteData);
