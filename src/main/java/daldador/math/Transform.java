@@ -253,28 +253,23 @@ public final class Transform implements Serializable, ITransformable, IData<Tran
 	public final int hashCode()
 	{
 		int hash = inverseAxis ? 1 : 0;
-		hash = 31 * hash + hashFloat(posX);
-		hash = 31 * hash + hashFloat(posY);
-		hash = 31 * hash + hashFloat(posZ);
-		hash = 31 * hash + hashFloat(rotX);
-		hash = 31 * hash + hashFloat(rotY);
-		hash = 31 * hash + hashFloat(rotZ);
-		hash = 31 * hash + hashFloat(rotW);
-		hash = 31 * hash + hashFloat(srX);
-		hash = 31 * hash + hashFloat(srY);
-		hash = 31 * hash + hashFloat(srZ);
-		hash = 31 * hash + hashFloat(srW);
-		hash = 31 * hash + hashFloat(sclX);
-		hash = 31 * hash + hashFloat(sclY);
-		hash = 31 * hash + hashFloat(sclZ);
+		hash = 31 * hash + MathFunc.floatToHashCode(posX);
+		hash = 31 * hash + MathFunc.floatToHashCode(posY);
+		hash = 31 * hash + MathFunc.floatToHashCode(posZ);
+		hash = 31 * hash + MathFunc.floatToHashCode(rotX);
+		hash = 31 * hash + MathFunc.floatToHashCode(rotY);
+		hash = 31 * hash + MathFunc.floatToHashCode(rotZ);
+		hash = 31 * hash + MathFunc.floatToHashCode(rotW);
+		hash = 31 * hash + MathFunc.floatToHashCode(srX);
+		hash = 31 * hash + MathFunc.floatToHashCode(srY);
+		hash = 31 * hash + MathFunc.floatToHashCode(srZ);
+		hash = 31 * hash + MathFunc.floatToHashCode(srW);
+		hash = 31 * hash + MathFunc.floatToHashCode(sclX);
+		hash = 31 * hash + MathFunc.floatToHashCode(sclY);
+		hash = 31 * hash + MathFunc.floatToHashCode(sclZ);
 		return hash;
 	}
 	
-	private static int hashFloat(float value)
-	{
-		// 0.0f and -0.0f compare equal in equals(), so both hash alike.
-		return value == 0.0f ? 0 : Float.floatToIntBits(value);
-	}
 	
 	/**
 	 * Set this transformation to identity and return this object.
