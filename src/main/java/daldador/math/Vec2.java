@@ -367,7 +367,8 @@ public class Vec2 implements Serializable, IData<Vec2> {
 	 */
 	@Override
 	public final Vec2 interpolate(Vec2 v1, Vec2 v2, float t) {
-		// A null endpoint is replaced by the other one; with both null this vector is zeroed. t 0 and 1 return exact endpoints, which the formula can miss: v1.x
+		// A null endpoint is replaced by the other one; with both null this vector is zeroed.
+		// t 0 and 1 return exact endpoints, which the formula can miss: v1.x
 		// 1e8, v2.x 1, t 1 gives (1 - 1e8) rounded to -1e8, plus 1e8, which is 0 rather than 1.
 		if(v1 == null) {
 			if(v2 == null) {

@@ -125,10 +125,9 @@ public abstract class GraphNode {
 	}
 
 	public final GraphNode getInput(String name) {
-		GraphNode node;
 		for (int i = 0; i < inputs.length; i++)
 			if (name.equals(inputNames[i]))
-				return node = inputs[i];
+				return inputs[i];
 
 		return null;
 	}
