@@ -367,13 +367,10 @@ public final class InputManager
                 {
                     // A grabbed cursor reports relative deltas, so motion is sent only when a
                     // delta is nonzero.
-                    final int dragButton = this.buttonDown[0] ? 1
-                                         : (this.buttonDown[1] ? 3
-                                         : 0);
                     if (Mouse.isGrabbed() && active)
                         if (((Mouse.getEventDX() != 0)            || (Mouse.getEventDY() != 0)))
                             dispatch(new MouseEvent(this.component,
-                                                    (dragButton != 0)
+                                                    (heldButton() != 0)
                                                         ? MouseEvent.MOUSE_DRAGGED
                                                         : MouseEvent.MOUSE_MOVED,
                                                     System.currentTimeMillis(),
@@ -381,7 +378,7 @@ public final class InputManager
                                                     x, y,
                                                     0,
                                                     false,
-                                                    dragButton));
+                                                    heldButton()));
                     // The wheel delta is accumulated and negated, and only whole steps of 120 are
                     // emitted. The remainder is kept for the next event. For example, a delta of
                     // +250 gives -250, then rotation -2 and remainder -10.
@@ -411,10 +408,7 @@ public final class InputManager
             // at the last poll.
             if (active && !Mouse.isGrabbed() && (this.lastMouseX != currentMouseX || this.lastMouseY != currentMouseY))
             {
-                // Button 0 takes precedence over button 1 when both are held.
-                final int button = this.buttonDown[0] ? 1
-                                 : (this.buttonDown[1] ? 3
-                                 : 0);
+                final int button = heldButton();
                 dispatch(new MouseEvent(this.component,
                                         (button != 0)
                                             ? MouseEvent.MOUSE_DRAGGED
@@ -548,6 +542,17 @@ public final class InputManager
                 }
             }
         }
+    }
+
+    /**
+     * The button a drag is reported with: LWJGL button 0 (left, 1) takes precedence over button 1
+     * (right, 3) when both are held; 0 when neither is.
+     */
+    private int heldButton()
+    {
+        return this.buttonDown[0] ? 1
+             : (this.buttonDown[1] ? 3
+             : 0);
     }
 
     /**
