@@ -43,6 +43,24 @@ class StreamTest
 		}
 	}
 
+	/** Tag names as they are; contents, closing tags and the end are ignored. */
+	private static abstract class TagParser implements ITagParser<String, String>
+	{
+		public void parseTagContains(String tag, TagContains<String, String> contains)
+		{
+		}
+		public void parseTagEnd(String tag, TagAttributes<String, String> attribs)
+		{
+		}
+		public void parseEnd()
+		{
+		}
+		public String getTab(String name)
+		{
+			return name;
+		}
+	}
+
 	@Test
 	void opensFilesClassPathArchivesCompressedAndHttpStreams() throws IOException
 	{
@@ -136,25 +154,12 @@ class StreamTest
 	void tagAboveTheRootIsNullInJsonAsInXml() throws IOException
 	{
 		Object[] above = new Object[2];
-		ITagParser<String, String> parser = new ITagParser<String, String>()
+		ITagParser<String, String> parser = new TagParser()
 		{
 			public void parseTag(String tag, TagAttributes<String, String> attrib)
 			{
 				above[0] = "seen";
 				above[1] = attrib.getTagAt(1);
-			}
-			public void parseTagContains(String tag, TagContains<String, String> contains)
-			{
-			}
-			public void parseTagEnd(String tag, TagAttributes<String, String> attribs)
-			{
-			}
-			public void parseEnd()
-			{
-			}
-			public String getTab(String name)
-			{
-				return name;
 			}
 			public String getAttrib(String name)
 			{
@@ -190,24 +195,11 @@ class StreamTest
 		w.endTag();
 		w.close();
 		Map<String, String> read = new HashMap<String, String>();
-		JsonTagParser.parse(new ITagParser<String, String>()
+		JsonTagParser.parse(new TagParser()
 		{
 			public void parseTag(String tag, TagAttributes<String, String> attrib)
 			{
 				read.put(tag, attrib.findAttrib("value"));
-			}
-			public void parseTagContains(String tag, TagContains<String, String> contains)
-			{
-			}
-			public void parseTagEnd(String tag, TagAttributes<String, String> attribs)
-			{
-			}
-			public void parseEnd()
-			{
-			}
-			public String getTab(String name)
-			{
-				return name;
 			}
 			public String getAttrib(String name)
 			{

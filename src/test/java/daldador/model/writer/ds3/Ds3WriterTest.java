@@ -21,17 +21,23 @@ import daldador.model.writer.ModelWriterSettings;
 
 class Ds3WriterTest
 {
+	/** Writes the model over a longer file, so the writer must cut it to its own length. */
+	private static Path write(Model model, Path file) throws Exception
+	{
+		Files.write(file, new byte[4096]);
+		ModelWriterSettings settings = new ModelWriterSettings();
+		settings.stream = new Stream(file.toString());
+		new Ds3Writer().write(model, settings);
+		return file;
+	}
+
 	@Test
 	void writesModelThatReadsBack(@TempDir Path dir) throws Exception
 	{
 		Files.writeString(dir.resolve("quad.mtl"), "newmtl red\nKd 1 0 0\nnewmtl blue\nKd 0 0 1\n");
 		Files.writeString(dir.resolve("quad.obj"), "mtllib quad.mtl\nv 0 0 0\nv 1 0 0\nv 1 1 0\nv 0 1 0\n"
 				+ "g quad\nusemtl red\nf 1 2 3\nusemtl blue\nf 1 3 4\n");
-		Path file = dir.resolve("quad.3ds");
-		Files.write(file, new byte[4096]);
-		ModelWriterSettings settings = new ModelWriterSettings();
-		settings.stream = new Stream(file.toString());
-		new Ds3Writer().write(ModelFiles.read(dir.resolve("quad.obj")), settings);
+		Path file = write(ModelFiles.read(dir.resolve("quad.obj")), dir.resolve("quad.3ds"));
 
 		byte[] data = Files.readAllBytes(file);
 		assertEquals(data.length, ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).getInt(2));
@@ -57,11 +63,7 @@ class Ds3WriterTest
 		Model source = ModelFiles.read(dir.resolve("tri.obj"));
 		source.meshes.get(0).transform(new Transform().setPosition(new Vec3(5, 0, 0)));
 		source.update(0);
-		Path file = dir.resolve("tri.3ds");
-		Files.write(file, new byte[4096]);
-		ModelWriterSettings settings = new ModelWriterSettings();
-		settings.stream = new Stream(file.toString());
-		new Ds3Writer().write(source, settings);
+		Path file = write(source, dir.resolve("tri.3ds"));
 
 		// each of the three vertices is moved 5 along x: 0 + 1 + 1 becomes 17
 		float sumX = 0;
@@ -76,11 +78,7 @@ class Ds3WriterTest
 		Files.writeString(dir.resolve("quad.mtl"), "newmtl red\nKd 1 0 0\nnewmtl blue\nKd 0 0 1\n");
 		Files.writeString(dir.resolve("quad.obj"), "mtllib quad.mtl\nv 0 0 0\nv 1 0 0\nv 1 1 0\nv 0 1 0\nvt 0 0\nvt 1 0\nvt 1 1\n"
 				+ "g quad\nusemtl red\nf 1/1 2/2 3/3\nusemtl blue\nf 1 3 4\n");
-		Path file = dir.resolve("quad.3ds");
-		Files.write(file, new byte[4096]);
-		ModelWriterSettings settings = new ModelWriterSettings();
-		settings.stream = new Stream(file.toString());
-		new Ds3Writer().write(ModelFiles.read(dir.resolve("quad.obj")), settings);
+		Path file = write(ModelFiles.read(dir.resolve("quad.obj")), dir.resolve("quad.3ds"));
 
 		assertEquals(2, ModelFiles.read(file).meshes.get(0).getNumFaces());
 	}
