@@ -320,10 +320,10 @@ public final class GlStateCache {
   protected final void bindTextureUnit(TextureID texId, int index) {
     if (multiTexturing) {
       final int target = texId.target;
+      gl.glActiveTexture(IGL.GL_TEXTURE0 + index);
       if (fixedPipeline) {
         gl.glEnable(target);
       }
-      gl.glActiveTexture(IGL.GL_TEXTURE0 + index);
       gl.glBindTexture(target, texId.id);
       // Unit 0 is restored as active so that later single-unit binds and texture calls still
       // address it.
