@@ -157,12 +157,10 @@ public final class GLRendererData extends IRendererData
 				((GLRendererData)geometry.rendererData).clearReferences();
 			if(geometry.getFaceData().rendererData != null)
 				((GLRendererData)geometry.getFaceData().rendererData).clearReferences();
-			// Unlike deletion, morph frames and targets here are visited only when the top-level
-			// vertex data has renderer data.
-			if(geometry.getVertices().rendererData != null)
-				clearVertexData(geometry.getVertices());
-			if(geometry.getCpuVertices().rendererData != null)
-				clearVertexData(geometry.getCpuVertices());
+			// As in deletion, morph frames and targets are visited even when the top-level vertex
+			// data has no renderer data.
+			clearVertexData(geometry.getVertices());
+			clearVertexData(geometry.getCpuVertices());
 		}
 
 		for(Mesh child: mesh.childs)
