@@ -344,8 +344,6 @@ public final class X3dModelParser implements ITagParser
 			case ImageTexture:
 			{
 				final Object url = tagAttributes.findAttrib(AttributeName.url);
-				final Object uTile = tagAttributes.findAttrib(AttributeName.repeatS);
-				final Object vTile = tagAttributes.findAttrib(AttributeName.repeatT);
 				
 				if(url != null)
 				{
@@ -353,8 +351,8 @@ public final class X3dModelParser implements ITagParser
 					final Map map = new Map();
 					map.type = Map.MapType.Diffuse;
 					map.texture = settings.createTexture(assetManager, (String)url);
-					if(uTile != null) map.uTile = ParserUtils.parseFloat((String)uTile);
-					if(vTile != null) map.vTile = ParserUtils.parseFloat((String)vTile);
+					// repeatS and repeatT are true or false, wrap or clamp, not a tile factor: the
+					// map keeps tile 1.
 					currentShape.material.maps.put(map);
 				}
 			}	break;

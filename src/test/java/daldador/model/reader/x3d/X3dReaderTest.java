@@ -12,6 +12,7 @@ import daldador.math.Quat;
 import daldador.math.Vec3;
 import daldador.model.Mesh;
 import daldador.model.Model;
+import daldador.model.material.Map;
 import daldador.model.reader.ModelFiles;
 
 class X3dReaderTest
@@ -44,5 +45,20 @@ class X3dReaderTest
 
 		// a quarter turn about x: the quaternion's x is sin(pi/4)
 		assertEquals(Math.sqrt(0.5), model.meshes.get(0).getTransform().getRotation(new Quat()).getX(), 1e-4);
+	}
+
+	@Test
+	void readsAnImageTextureThatSetsItsRepeatFlags(@TempDir Path dir) throws Exception
+	{
+		Files.writeString(dir.resolve("wood.x3d"), "<?xml version=\"1.0\"?>\n<X3D><Scene><Shape>"
+				+ "<Appearance><Material diffuseColor=\"1 1 1\"/><ImageTexture url=\"wood.png\" repeatS=\"true\" repeatT=\"false\"/></Appearance>"
+				+ "<IndexedFaceSet coordIndex=\"0 1 2 -1\"><Coordinate point=\"0 0 0, 1 0 0, 1 1 0\"/></IndexedFaceSet>"
+				+ "</Shape></Scene></X3D>");
+		Model model = ModelFiles.read(dir.resolve("wood.x3d"));
+
+		Map map = model.materials.get(model.meshes.get(0).geometries.get(0).getMaterialID()).maps.get(Map.MapType.Diffuse);
+		assertEquals("wood.png", map.texture.name);
+		assertEquals(1f, map.uTile);
+		assertEquals(1f, map.vTile);
 	}
 }
