@@ -164,7 +164,7 @@ public final class BoundingBox implements IBoundingVolume<BoundingBox>
 	 */
 	public final boolean collideWith(BoundingSphere sphere)
 	{
-		Vec3 sphereCenter = MemoryAllocator.allocVec3();
+		Vec3 sphereCenter = sphere.getCenter(MemoryAllocator.allocVec3());
 		float sx = sphereCenter.getX();
 		float sy = sphereCenter.getY();
 		float sz = sphereCenter.getZ();

@@ -57,4 +57,14 @@ class FrustumCullingTest
 		assertEquals(0f, merged.getCenter(new Vec3()).getX());
 		assertEquals(3f, merged.getRadius());
 	}
+
+	@Test
+	void aSphereCollidesWithABoxOnlyWhenItReachesIt()
+	{
+		BoundingBox box = new BoundingBox(new Vec3(0, 0, 0), new Vec3(1, 1, 1));
+		assertFalse(new BoundingSphere(new Vec3(10, 10, 10), 1).collideWith(box));
+		// 3 beyond max x, 4 below min y: 5 away
+		assertTrue(new BoundingSphere(new Vec3(4, -4, 0.5f), 5).collideWith(box));
+		assertFalse(new BoundingSphere(new Vec3(4, -4, 0.5f), 4.9f).collideWith(box));
+	}
 }
