@@ -582,10 +582,10 @@ public final class BindPoseRetargeter {
                 src.getPosition(v_posDiff);
                 srcGlobalKey0.getPosition(framePos);
                 v_posDiff.subtract(framePos);
-                // Root motion is the root's offset from the intermediate bind position, scaled.
-                // For example, an offset of (0, 0, 10) with a factor of 0.5 adds (0, 0, 5) to the
-                // key.
-                v_posDiff.multiply(scaleFactor);
+                // Root motion is the root's offset from the intermediate bind position, scaled when
+                // adjustScale is set. For example, an offset of (0, 0, 10) with a factor of 0.5
+                // adds (0, 0, 5) to the key.
+                if (adjustScale) v_posDiff.multiply(scaleFactor);
 
                 key.getPosition(framePos);
                 framePos.add(v_posDiff);

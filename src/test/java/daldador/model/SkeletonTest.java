@@ -131,4 +131,26 @@ class SkeletonTest
 		assertPosition((float) -Math.sin(0.5), (float) (1 + Math.cos(0.5)), 0, world(filtered, 1, 1));
 		assertEquals(1, vertices.skin.skinVertices.getMatrixID(0, 0));
 	}
+
+	@Test
+	void rootMotionIsScaledToTheModelOnlyWhenAskedTo()
+	{
+		String[] performer = {"hips", "upper", "lower", "tip"};
+		Vec3 offset = new Vec3(1, 2, 0.5f);
+		HashMap<String, String> names = new HashMap<String, String>();
+		names.put("root", "hips");
+		names.put("arm", "upper");
+		for(boolean adjustScale : new boolean[] {false, true})
+		{
+			Model model = Biped.motionToModel(new Motion(new Animation(), Rig.chain("bind", new String[] {"root", "arm", "hand"}, new Vec3(0.5f, 1, 0.25f), 0)));
+			// the performer, twice the model's size, walks 2 along z a second
+			JointMotion walk = Rig.chain("walk", performer, offset, 0, 0, 0, 0);
+			for(int k = 0; k < 4; k++) walk.joints[0].keys.setValueAt(k, Rig.at(new Vec3(0, 0, 2 * k), 0));
+			Animation animation = new Animation();
+			animation.end = 3;
+			JointMotion result = model.skeleton.retarget(model, new Motion(animation, walk), Rig.chain("reference", performer, offset, 0),
+					names, new HashSet<String>(), false, adjustScale).jointMotion;
+			assertEquals(adjustScale ? 3f : 6f, result.joints[0].keys.getValueAt(3).getPosition(new Vec3()).getZ(), 1e-4f);
+		}
+	}
 }
