@@ -42,6 +42,8 @@ public final class JmfWriter implements IModelWriter
 			
 			if(settings.motionsDir!=null)
 			{
+				// The model keeps its motions when a motion file could not be written.
+				boolean motionsWritten=true;
 				// The loop runs backwards so that removeAnimation(i) does not shift the animations
 				// not yet visited.
 				for(int i=model.getNumAnimations()-1; i>=0; --i)
@@ -50,8 +52,6 @@ public final class JmfWriter implements IModelWriter
 					Motion m;
 					// Animations from which no motion can be extracted stay in the model.
 					if((m=ModelUtil.extractMotion(model, animation))==null)continue;
-					
-					model.removeAnimation(i);
 					
 					String name=new Stream(animation.name).getName();
 					Stream motionStream=new Stream(settings.motionsDir.getPath(), name+"."+"JAF".toLowerCase());
@@ -68,14 +68,17 @@ public final class JmfWriter implements IModelWriter
 						JafWriter writer=new JafWriter();
 						writer.write(m, motionSettings);
 						settings.motionsOut.add(motionSettings.stream);
+						// Only an animation whose motion file is written leaves the model.
+						model.removeAnimation(i);
 					}
 					catch(Throwable e)
 					{
 						Log.printStack(e);
+						motionsWritten=false;
 					}
 				}
 				
-				ModelUtil.removeMotions(model);
+				if(motionsWritten)ModelUtil.removeMotions(model);
 			}
 			
 			write(model,  settings, os).close();

@@ -12,9 +12,11 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import daldador.animation.Animation;
 import daldador.io.Stream;
 import daldador.model.Mesh;
 import daldador.model.Model;
+import daldador.model.Rig;
 import daldador.model.material.Map;
 import daldador.model.reader.ModelFiles;
 import daldador.model.reader.ModelReaderSettings;
@@ -95,5 +97,24 @@ class JmfReaderTest
 		assertTrue(e.getMessage().contains("Header not supported"), e.getMessage());
 		assertThrows(IOException.class,
 				() -> roundTrip(dir, new JmfWriter(), "block.jmf", false, "0123456789abcdef".getBytes(), "fedcba9876543210".getBytes()));
+	}
+
+	@Test
+	void keepsTheAnimationInTheModelWhenItsMotionFileCannotBeWritten(@TempDir Path dir) throws Exception
+	{
+		// the motions folder is a file, so no motion file can be made in it
+		Files.writeString(dir.resolve("motions"), "not a folder");
+		ModelWriterSettings settings = new ModelWriterSettings();
+		settings.stream = new Stream(dir.resolve("rig.jmf").toString());
+		settings.motionsDir = new Stream(dir.resolve("motions").toString());
+		new JmfWriter().write(Rig.model(), settings);
+		assertTrue(settings.motionsOut.isEmpty());
+
+		Model model = ModelFiles.read(dir.resolve("rig.jmf"));
+		Animation wave = null;
+		for(int i = 0; i < model.getNumAnimations(); i++)
+			if("wave".equals(model.getAnimation(i).name)) wave = model.getAnimation(i);
+		assertNotNull(wave);
+		assertEquals(3, model.skeleton.getMotion(wave.skeletonMotion).joints[1].keys.size());
 	}
 }
