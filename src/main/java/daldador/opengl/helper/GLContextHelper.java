@@ -19,12 +19,12 @@ public class GLContextHelper {
   public void runInContext() {
     IGLContext context = api.getGLContext();
     
-    // 0: context could not be made current, 2: context must be destroyed after use
+    // 0: context could not be made current; 1 and 2 (a context other than the previous one) are
+    // both usable, and the context is kept after use
     final int canMakeCurrent = context.makeCurrent();
     if(canMakeCurrent != 0) {
-      // Failures are held until release (and destroy for 2) have run, so a throwing action never
-      // leaves the context current. Checked exceptions cannot occur because runInGLContext
-      // declares none.
+      // Failures are held until release has run, so a throwing action never leaves the context
+      // current. Checked exceptions cannot occur because runInGLContext declares none.
       RuntimeException runtimeException = null;
       Error error = null;
       try {
@@ -38,9 +38,6 @@ public class GLContextHelper {
       }
       
       context.release();
-      if(canMakeCurrent == 2) {
-        context.destroy();
-      }
       
       if(runtimeException != null) {
         throw runtimeException;
