@@ -362,13 +362,13 @@ public class SpriteRenderer {
 		}
 
 		float op = opacityStack.peek().get();
-		float a = c[3] * op;
+		float a = c[3] * opMod * op;
 		if (a <= 0f) return;
 
-		// opMod scales only the colour channels here; alpha takes the opacity stack alone.
-		currentColor[0] = c[0] * opMod;
-		currentColor[1] = c[1] * opMod;
-		currentColor[2] = c[2] * opMod;
+		// As in renderRect, opMod scales alpha together with the opacity stack.
+		currentColor[0] = c[0];
+		currentColor[1] = c[1];
+		currentColor[2] = c[2];
 		currentColor[3] = a;
 
 		if (s.scale9.isEmpty()) {

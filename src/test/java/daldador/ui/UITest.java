@@ -66,8 +66,12 @@ class UITest
 		Button button = new Button();
 		button.setMinSize(40, 30);
 		Label label = new Label("WWW");
+		Button faded = new Button();
+		faded.setMinSize(40, 30);
+		faded.setEnabled(false);
 		root.add(button);
 		root.add(label);
+		root.add(faded);
 		root.setLocation(10, 10);
 		UI ui = new UI(theme, assets);
 		ui.setContents(root);
@@ -109,6 +113,11 @@ class UITest
 		// The button draws its style's background (dark grey 0x37373e) inside its insets.
 		Viewport b = button.getViewport();
 		assertEquals(0x37373e, rgb(pixels, b.getX() + b.getWidth() / 2, b.getY() + b.getHeight() / 2));
+		// A disabled button's background is faded by its disable fade (0.4) over the blue clear
+		// colour, not darkened.
+		Viewport f = faded.getViewport();
+		int fadedRgb = rgb(pixels, f.getX() + f.getWidth() / 2, f.getY() + f.getHeight() / 2);
+		assertEquals(0x1616b2, fadedRgb, Integer.toHexString(fadedRgb));
 		// The font draws white glyphs inside the label, over the blue clear colour.
 		Viewport l = label.getViewport();
 		int white = 0;
