@@ -1,5 +1,6 @@
 package daldador.util;
 
+import java.util.AbstractList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.ConcurrentModificationException;
@@ -390,13 +391,18 @@ public final class FastVector<E> implements Cloneable, List<E>, RandomAccess
 	 * (non-Javadoc)
 	 * @see java.util.List#subList(int, int)
 	 */
-	public final List<E> subList(int fromIndex, int toIndex)
+	public final List<E> subList(final int fromIndex, final int toIndex)
 	{
-		// Returns an independent copy, not a view: changes to it do not reach this vector.
-		// fromIndex > toIndex throws NegativeArraySizeException.
-		FastVector<E> vec = new FastVector<E>(toIndex-fromIndex);
-		for(int i=fromIndex; i<toIndex; ++i) vec.add(get(i));
-		return vec;
+		// A view, as List asks: changes through it reach this vector.
+		return new AbstractList<E>()
+		{
+			private int end = toIndex;
+			public E get(int index) { return FastVector.this.get(fromIndex+index); }
+			public E set(int index, E element) { return FastVector.this.set(fromIndex+index, element); }
+			public int size() { return end-fromIndex; }
+			public void add(int index, E element) { FastVector.this.add(fromIndex+index, element); ++end; }
+			public E remove(int index) { E removed = FastVector.this.remove(fromIndex+index); --end; return removed; }
+		};
 	}
 	
 	/*
