@@ -53,6 +53,39 @@ class ApplicationSettingsTest
 		}
 	}
 
+	/** Its first frame holds on until exit has returned, or for two seconds, then asks its target for the GL. */
+	public static class ExitScene extends Scene
+	{
+		static volatile CountDownLatch drawing, exited, checked;
+		static volatile boolean glKept;
+
+		public ExitScene(ISceneTarget target)
+		{
+			super(target);
+		}
+
+		@Override
+		public void init(IGLApi api)
+		{
+			super.init(api);
+			getMainSceneView().setRenderable((a, view) -> {
+				if(drawing.getCount() == 0) return;
+				drawing.countDown();
+				try
+				{
+					exited.await(2, SECONDS);
+					getSceneTarget().getGLApi();
+					glKept = true;
+				}
+				catch(Exception e)
+				{
+					glKept = false;
+				}
+				checked.countDown();
+			});
+		}
+	}
+
 	static void assertGreen(String what) throws Exception
 	{
 		assertTrue(GreenScene.frames.await(30, SECONDS), what + " draws");
@@ -110,6 +143,27 @@ class ApplicationSettingsTest
 			assertGreen(api.name());
 			assertEquals(api, app.getSceneTarget().getGLApiName());
 			app.getSceneTarget().getRenderLoop().stop();
+		}
+	}
+
+	@Test
+	void exitingAnOffscreenAppLetsTheFrameBeingDrawnEndFirst() throws Exception
+	{
+		DisplayCapabilities caps = new DisplayCapabilities();
+		caps.setNumAlphaBits(8);
+		for(GLApiName api : new GLApiName[]{GLApiName.JOGL2, GLApiName.LWJGL})
+		{
+			ExitScene.drawing = new CountDownLatch(1);
+			ExitScene.exited = new CountDownLatch(1);
+			ExitScene.checked = new CountDownLatch(1);
+			IApplication app = new ApplicationSettings(api, caps, null).setScene(ExitScene.class)
+				.setSceneSize(new Size(50, 30)).createAppOffscreen();
+			app.run();
+			assertTrue(ExitScene.drawing.await(30, SECONDS), api + " draws");
+			app.exit();
+			ExitScene.exited.countDown();
+			assertTrue(ExitScene.checked.await(30, SECONDS));
+			assertTrue(ExitScene.glKept, api.name());
 		}
 	}
 }

@@ -121,11 +121,13 @@ public class Offscreen_jogl2 implements IApplication, RenderLoop.IDisplayable, I
 
 	@Override
 	public final boolean isWaitLoopEnd() {
-		return false;
+		// Called from another thread, stop waits until the loop's last frame and onEnd are done.
+		return true;
 	}
 
 	@Override
 	public final void destroy() {
+		renderLoop.stop();
 		if (pbuffer != null) {
 			// The context is destroyed before its pbuffer. Nulling the field makes the next
 			// onStart build a new one.

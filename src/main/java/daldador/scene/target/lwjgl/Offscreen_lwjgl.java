@@ -134,13 +134,16 @@ public class Offscreen_lwjgl implements IApplication, RenderLoop.IDisplayable, I
 	}
 	
 	public final boolean isWaitLoopEnd() {
-		return false;
+		// Called from another thread, stop waits until the loop's last frame and onEnd are done.
+		return true;
 	}
 	
 	/**
-	 * After this, getGLApi throws until onStart builds a new Pbuffer and api.
+	 * Stops the render loop first. After this, getGLApi throws until onStart builds a new Pbuffer
+	 * and api.
 	 */
 	public final void destroy() {
+		renderLoop.stop();
 		if(pbuffer!=null) {
 			pbuffer.destroy();
 			pbuffer = null;
