@@ -520,7 +520,7 @@ public final class Stream implements Closeable
 		String name = null;
 		if(!isDirectory && keepName) name = dest.getName();
 		else if(!keepName && realStream != null && realStream.path != null) name = realStream.getName();
-		else if(keepName) name = getName();
+		else name = getName();
 		destFile = new File(destFile, name);
 
 		OutputStream os = new FileOutputStream(destFile);
@@ -611,10 +611,11 @@ public final class Stream implements Closeable
 
 	public final String getExtension()
 	{
-		// Text after the last dot in the whole path, e.g. "x.tar.gz" gives "gz"; "" when there is
-		// no dot.
-		int index = path.lastIndexOf(".");
-		if(index != -1) return path.substring(index + 1);
+		// Text after the last dot in the name, e.g. "x.tar.gz" gives "gz"; "" when the name has no
+		// dot.
+		String name = getName();
+		int index = name.lastIndexOf(".");
+		if(index != -1) return name.substring(index + 1);
 		return "";
 	}
 

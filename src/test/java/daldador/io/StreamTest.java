@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URL;
@@ -207,5 +208,20 @@ class StreamTest
 			}
 		}, new ByteArrayInputStream(out.toByteArray()));
 		assertEquals("C:\\models\\a \"b\".obj", read.get("model"), out.toString(UTF_8));
+	}
+
+	@Test
+	void copyToAFileNamesTheCopyAfterTheSourceAndNamesIgnoreDotsInFolders() throws IOException
+	{
+		String source = dir.resolve("src/a.txt").toString();
+		write(new Stream(source), "copied");
+		File copy = new Stream(source).copyTo(dir.resolve("out.txt").toFile(), false);
+		assertEquals(dir.resolve("a.txt").toFile(), copy);
+		assertEquals("copied", read(new Stream(copy.getPath())));
+
+		Stream inDottedFolder = new Stream("models.v2/readme");
+		assertEquals("", inDottedFolder.getExtension());
+		assertEquals("readme", inDottedFolder.getNameWithoutExtension());
+		assertEquals("gz", new Stream("x.tar.gz").getExtension());
 	}
 }
