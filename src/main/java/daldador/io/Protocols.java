@@ -608,7 +608,9 @@ public final class Protocols
 							Stream.copy(zis, zos);
 						}
 				} catch(Exception e)
-				{	Log.printStack(e);
+				{	// The caller learns that the old entries are not all in the new archive.
+					zos.close();
+					throw new IOException("Entries of "+name+" not copied", e);
 				} finally
 				{	zis.close();
 					// The temp copy is deleted even if copying the entries fails.

@@ -386,7 +386,10 @@ public final class Stream implements Closeable
 			}
 			catch(final IOException e)
 			{
+				// A compatible protocol that fails ends the search, so that no later protocol, such
+				// as the file one, writes the name elsewhere and hides the failure.
 				exception = e;
+				break;
 			}
 		}
 		if(exception != null) throw exception;

@@ -1,5 +1,6 @@
 package daldador.io;
 
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -11,10 +12,14 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URL;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -223,5 +228,28 @@ class StreamTest
 		assertEquals("", inDottedFolder.getExtension());
 		assertEquals("readme", inDottedFolder.getNameWithoutExtension());
 		assertEquals("gz", new Stream("x.tar.gz").getExtension());
+	}
+
+	@Test
+	void appendingToAnArchiveWhoseEntriesCannotBeReadFails() throws IOException
+	{
+		byte[] hello = "hello".getBytes(UTF_8);
+		CRC32 crc = new CRC32();
+		crc.update(hello);
+		ZipEntry entry = new ZipEntry("one.txt");
+		entry.setMethod(ZipEntry.STORED);
+		entry.setSize(hello.length);
+		entry.setCompressedSize(hello.length);
+		entry.setCrc(crc.getValue());
+		Path zip = dir.resolve("a.zip");
+		try(ZipOutputStream zos = new ZipOutputStream(Files.newOutputStream(zip)))
+		{
+			zos.putNextEntry(entry);
+			zos.write(hello);
+		}
+		// the stored text no longer matches its checksum
+		Files.write(zip, new String(Files.readAllBytes(zip), ISO_8859_1).replace("hello", "jello").getBytes(ISO_8859_1));
+
+		assertThrows(IOException.class, () -> write(new Stream("jar:" + zip + "!/two.txt"), "two"));
 	}
 }
