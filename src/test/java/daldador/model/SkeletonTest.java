@@ -35,22 +35,24 @@ class SkeletonTest
 		assertEquals(z, actual.getZ(), 1e-5f, actual.toString());
 	}
 
-	/** A three-joint model; the performer has other names, one joint more, bones twice as long and turns its second bone by 0.5 rad a second. */
-	private static Motion retarget(IWorker worker)
+	/** The performer has other names than the model, one joint more and bones twice as long. */
+	private static final String[] performer = {"hips", "upper", "lower", "tip"};
+	private static final Vec3 offset = new Vec3(1, 2, 0.5f);
+
+	/** Retargets a three-second performance of the performer onto a three-joint model. */
+	private static Motion retarget(IWorker worker, JointMotion performance, boolean adjustScale)
 	{
 		Model model = Biped.motionToModel(new Motion(new Animation(), Rig.chain("bind", new String[] {"root", "arm", "hand"}, new Vec3(0.5f, 1, 0.25f), 0)));
-		String[] performer = {"hips", "upper", "lower", "tip"};
-		Vec3 offset = new Vec3(1, 2, 0.5f);
-		Animation swing = new Animation();
-		swing.end = 3;
+		Animation animation = new Animation();
+		animation.end = 3;
 		HashMap<String, String> names = new HashMap<String, String>();
 		names.put("root", "hips");
 		names.put("arm", "upper");
 		BonzaiEngine.get().setInternalWorker(worker);
 		try
 		{
-			Motion result = model.skeleton.retarget(model, new Motion(swing, Rig.chain("swing", performer, offset, 0, 0.5f, 1, 1.5f)),
-					Rig.chain("reference", performer, offset, 0), names, new HashSet<String>(), false, false);
+			Motion result = model.skeleton.retarget(model, new Motion(animation, performance),
+					Rig.chain("reference", performer, offset, 0), names, new HashSet<String>(), false, adjustScale);
 			assertSame(result.jointMotion, model.skeleton.getMotion(model.getAnimation(1).skeletonMotion));
 			return result;
 		}
@@ -59,6 +61,12 @@ class SkeletonTest
 			BonzaiEngine.get().setInternalWorker(null);
 			if(worker != null) worker.stop();
 		}
+	}
+
+	/** The performer turns its second bone by 0.5 rad a second. */
+	private static Motion retarget(IWorker worker)
+	{
+		return retarget(worker, Rig.chain("swing", performer, offset, 0, 0.5f, 1, 1.5f), false);
 	}
 
 	@Test
@@ -135,21 +143,12 @@ class SkeletonTest
 	@Test
 	void rootMotionIsScaledToTheModelOnlyWhenAskedTo()
 	{
-		String[] performer = {"hips", "upper", "lower", "tip"};
-		Vec3 offset = new Vec3(1, 2, 0.5f);
-		HashMap<String, String> names = new HashMap<String, String>();
-		names.put("root", "hips");
-		names.put("arm", "upper");
 		for(boolean adjustScale : new boolean[] {false, true})
 		{
-			Model model = Biped.motionToModel(new Motion(new Animation(), Rig.chain("bind", new String[] {"root", "arm", "hand"}, new Vec3(0.5f, 1, 0.25f), 0)));
 			// the performer, twice the model's size, walks 2 along z a second
 			JointMotion walk = Rig.chain("walk", performer, offset, 0, 0, 0, 0);
 			for(int k = 0; k < 4; k++) walk.joints[0].keys.setValueAt(k, Rig.at(new Vec3(0, 0, 2 * k), 0));
-			Animation animation = new Animation();
-			animation.end = 3;
-			JointMotion result = model.skeleton.retarget(model, new Motion(animation, walk), Rig.chain("reference", performer, offset, 0),
-					names, new HashSet<String>(), false, adjustScale).jointMotion;
+			JointMotion result = retarget(null, walk, adjustScale).jointMotion;
 			assertEquals(adjustScale ? 3f : 6f, result.joints[0].keys.getValueAt(3).getPosition(new Vec3()).getZ(), 1e-4f);
 		}
 	}
